@@ -1,0 +1,129 @@
+public final class MenuHandler
+{
+  GameView game;
+  GameScreen screen;
+  boolean inSubmenu = false;
+  byte cursor = 0;
+  String[] items = null;
+
+  public MenuHandler(final GameView game)
+  {
+    this.game = game;
+    screen = game.frameScreen;
+  }
+
+  /**
+   * A single blank text entry disables every item.
+   */
+  private void activateItem(final byte itemIndex)
+  {
+    if (screen.textArrB.length == 1 && screen.textArrB[0].trim().length() == 0)
+      return;
+
+    // Action 0 opens the pending dialog if there is one, otherwise it clears the scene. Action 2
+    // enters a map, 3 opens a URL, 4 opens a dialog and 5 opens dialog 147.
+    switch (screen.byteArrA[itemIndex])
+    {
+      case 0:
+        if (screen.flagW)
+        {
+          screen.flagW = false;
+          game.dialog.open(screen.phaseX);
+          return;
+        }
+        screen.clearScene();
+        break;
+      case 5:
+        game.dialog.open(147);
+        return;
+      case 2:
+        ((Message) screen).kind = 5;
+        screen.sceneId = screen.shortArrA[itemIndex];
+        game.entryId = screen.shortArrB[itemIndex];
+        screen.enterMap(4);
+        screen.flagE = false;
+        break;
+      case 3:
+        game.openPlatformUrl(screen.textArrC[itemIndex]);
+        break;
+      case 4:
+        game.dialog.open((byte) screen.shortArrC[itemIndex]);
+        break;
+    }
+  }
+
+  public final void onKey(final int keyCode)
+  {
+    if (inSubmenu)
+      switch (keyCode)
+      {
+        // The cursor wraps around at both ends of the item list.
+        case 1:
+          cursor--;
+          if (cursor < 0)
+          {
+            cursor = (byte) (screen.byteArrA.length - 1);
+            return;
+          }
+          break;
+        case 2:
+          cursor++;
+          if (cursor > screen.byteArrA.length - 1)
+          {
+            cursor = 0;
+            return;
+          }
+          break;
+        case 5:
+        case 6:
+          activateItem(cursor);
+          return;
+        case 7:
+          inSubmenu = false;
+          break;
+      }
+    else//如果没有在子菜单
+      switch (keyCode)
+      {
+        case 1:
+          GameScreen.scrollOffset--;
+          if (GameScreen.scrollOffset < 0)
+          {
+            GameScreen.scrollOffset = 0;
+            return;
+          }
+          break;
+        // The scroll offset has no upper clamp here, and key 5 scrolls like key 2.
+        case 2:
+        case 5:
+          GameScreen.scrollOffset++;
+          return;
+        case 6:
+          // A single item activates directly instead of opening the submenu.
+          if (screen.byteArrA.length == 1)
+          {
+            activateItem((byte) 0);
+            return;
+          }
+          inSubmenu = true;
+          cursor = 0;
+          return;
+        case 7:
+          // byteF 0 closes like action 0, and byteF 1 returns to the city.
+          if (screen.byteF == 0)
+          {
+            if (screen.flagW)
+            {
+              screen.flagW = false;
+              game.dialog.open(screen.phaseX);
+              return;
+            }
+            screen.clearScene();
+          } else if(screen.byteF == 1)
+          {
+            game.frameScreen.enterCity();
+          }
+          break;
+      }
+  }
+}
