@@ -7,6 +7,7 @@ public class Actor
   public static final byte HURT = 3, STUNNED = 4, DEAD = 5, SURPRISE = 7;
   public static final byte[] DIR_X = { 0, 1, 0, -1 };
   public static final byte[] DIR_Y = { -1, 0, 1, 0 };
+  public static final byte[] stepX = DIR_X, stepY = DIR_Y;
   public static GameView game = null;
   public int counter;
   public int[] frameTimers = new int[5];
@@ -18,7 +19,7 @@ public class Actor
   public byte jumpDelay = 30;
   public String label;
   //hitbox範圍
-  public short[][] hitbox;
+  public short[][] hitBoxes;
   public boolean hidden = false;
   public byte kind;
   boolean locked;
@@ -108,17 +109,17 @@ public class Actor
     {
       if (map.anchors[sprite[3]][2] > 0 && map.anchors[sprite[3]][3] > 0)
       {
-        hitbox = new short[1][4];
-        hitbox[0][0] = (short)map.anchors[sprite[3]][0];
-        hitbox[0][1] = (short)map.anchors[sprite[3]][1];
-        hitbox[0][2] = (short)map.anchors[sprite[3]][2];
-        hitbox[0][3] = (short)map.anchors[sprite[3]][3];
+        hitBoxes = new short[1][4];
+        hitBoxes[0][0] = (short)map.anchors[sprite[3]][0];
+        hitBoxes[0][1] = (short)map.anchors[sprite[3]][1];
+        hitBoxes[0][2] = (short)map.anchors[sprite[3]][2];
+        hitBoxes[0][3] = (short)map.anchors[sprite[3]][3];
 
         // Only the player widens its hitbox by the dodge rate, and not when its kind is 2.
         if (this == game.player && game.player.kind != 2)
-          hitbox[0][2] += game.player.getDodgeRate();
+          hitBoxes[0][2] += game.player.getDodgeRate();
       }
-      else hitbox = null;
+      else hitBoxes = null;
     } catch (Exception e)
     {
     }
@@ -158,6 +159,7 @@ public class Actor
   {
     return (flags & 1<<bit ) == 0;
   }
+  public final boolean canMove(final byte bit) { return isFlagClear(bit); }
 
   protected int getSpeed()
   {
@@ -193,7 +195,7 @@ public class Actor
 
     //此類坐騎只檢查地圖邊界
     if (this instanceof PlayerCharacter && game.player.mountSlot != -1
-      && GameView.categoryOf(game.player.mountItem) == 2)
+      && GameView.categoryOf(game.player.mountType) == 2)
     {
       // Category-2 mounts only set edge flags and never move or clamp.
       switch (direction)
@@ -630,11 +632,11 @@ public class Actor
         {
           // assistEffect 0 draws all hit effects, 1 draws only the player's hits and 2 draws none.
           // Groups 4 and above never draw, but they still advance.
-          if (Settings.assistEffect == 0)
+          if (SettingsPage.assistEffect == 0)
             drawSprite = true;
-          else if (Settings.assistEffect == 2)
+          else if (SettingsPage.assistEffect == 2)
             drawSprite = false;
-          else if (Settings.assistEffect == 1) //只剩下玩家的
+          else if (SettingsPage.assistEffect == 1) //只剩下玩家的
           {
             if (attacker == game.player)
               drawSprite = true;
@@ -645,7 +647,7 @@ public class Actor
           game.effects.draw(posX + dx - game.player.cameraX, spriteY - game.player.cameraY
             + dy, game.bufferGraphics, spriteIds, spriteIndex);
         //動畫分組繪製
-        game.effects.update(spriteIds);
+        game.effects.advance(spriteIds);
         //動畫結束後停止播放
         if (spriteIds[4] == 0)
           animating = false;
@@ -664,9 +666,9 @@ public class Actor
     switch (state)
     {
       case HURT:
-        // turnPhase is checked by parity: even values test the vertical knockback and odd values
+        // lastPhase is checked by parity: even values test the vertical knockback and odd values
         // test the horizontal one.
-        if (turnPhase%2 == 0)
+        if (lastPhase%2 == 0)
         {
           if (posY + velY + 1 < 0 || posY + velY + height - 1 > game.frameScreen.mapHeight)
           {

@@ -1,11 +1,11 @@
 /**
- * Shared static palette and frame tables; the constructor ignores its argument.
+ * The auto-walk route plan: per map id, the tile indices to walk; the constructor ignores its argument.
  */
 public final class Atlas
 {
   public short index = -1;
-  public static int[] palette = null;
-  public static short[][] frameData = null;
+  public static int[] mapIds = null;
+  public static short[][] routes = null;
 
   public Atlas(final GameView game)
   {

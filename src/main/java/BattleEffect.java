@@ -30,6 +30,10 @@ public final class BattleEffect {
         this.originY = anchorY;
         this.repositionable = repositionable;
     }
+    public final void start(byte dir, short anchorX, short anchorY, short dx, short dy, boolean special, byte mode, boolean repositionable) { setup(dir, anchorX, anchorY, dx, dy, special, mode, repositionable); }
+    public final void launch(short kind, byte mode, int originX, int originY, byte colorIndex, byte count) { start(kind, mode, originX, originY, colorIndex, count); }
+    public final boolean advance(short anchorX, short anchorY, boolean visible, boolean important) { return update(anchorX, anchorY, visible, important); }
+    public final short[][] getHitBoxes() { return getPositions(); }
 
     /**
      * count is clamped to at least 1 and stored before the running check, so a call made while an
@@ -49,6 +53,7 @@ public final class BattleEffect {
         this.paletteIndex = colorIndex;
         this.repeatCount = 0;
         this.step = 0;
+        this.timer = 0;
         byte pointCount = 1;
         // Modes 14 and 15 draw from a frame-relative corner (drawGlow adds half a frame width
         // back), so the origin is moved up by one frame height and left by 10 first.
@@ -1485,11 +1490,11 @@ public final class BattleEffect {
                                     frameOffset = 6;
                                 }
                             }
-                            this.game.effectSystem.spawnAt(x, screenY, this.game.effectBuf, this.params, frameOffset);
+                            this.game.effectSystem.drawSprites(x, screenY, this.game.effectBuf, this.params, frameOffset);
                         }
                         if (p == 0) {
                             // The effect ticks once per update, not once per point.
-                            this.game.effectSystem.tickEffect(this.params);
+                            this.game.effectSystem.advance(this.params);
                         }
                         // params[4] reaching 0 marks the end of one play. The effect replays until
                         // repeatCount reaches the kind's cooldown value, and timer restarts each
@@ -1544,7 +1549,7 @@ public final class BattleEffect {
         final int centerX = x - this.game.player.cameraX + PlayerCharacter.frameWidth / 2;
         final int centerY = y - this.game.player.cameraY + PlayerCharacter.frameHeight - 8;
         final int phase;
-        if ((phase = GameScreen.anim % 14) > 6) {
+        if ((phase = GameScreen.frameCounter % 14) > 6) {
             return false;
         }
         final int stage = rising ? phase : (7 - phase);
@@ -2006,6 +2011,7 @@ public final class BattleEffect {
             {(byte) 6, (byte) 4, (byte) 8, (byte) 5, (byte) 3, (byte) 7},
             {(byte) 0, (byte) 8, (byte) 0, (byte) 0, (byte) 6, (byte) 0}
     };
+    public static final byte[][] pulseTable = {(byte[]) spriteTable[0].clone(), (byte[]) spriteTable[1].clone(), (byte[]) spriteTable[2].clone(), (byte[]) spriteTable[3].clone()};
 
     private boolean doubled = false;
     /**

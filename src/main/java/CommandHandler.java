@@ -16,13 +16,13 @@ public final class CommandHandler
   // Runs the player-menu action selected by the dialog cursor.
   public final void executeAction()
   {
-    switch (game.dialog.cursor)
+    switch (game.dialog.cursorIndex)
     {
     case 0:
       if (game.dialog.profilePanel == null) {
         game.dialog.profilePanel = new ItemTable(game);
       }
-      game.dialog.profilePanel.sendName(game.dialog.title, (byte)0);
+      game.dialog.profilePanel.sendName(game.dialog.selectedName, (byte)0);
       break;
     case 1:
       if (!ChatMenuListener.sendSms(game.dialog.targetName))
@@ -32,7 +32,7 @@ public final class CommandHandler
       }
       // The trade opens only after sendSms accepts the target name; the true flag is kept in
       // autoConfirm.
-      startDuel(game.dialog.title, true);
+      startDuel(game.dialog.selectedName, true);
       break;
     case 2:
       if (GameScreen.dayState != 0)
@@ -45,28 +45,28 @@ public final class CommandHandler
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream;
         (dataStream = new DataOutputStream(byteStream)).writeShort(6800);
-        dataStream.writeUTF(game.dialog.title);
+        dataStream.writeUTF(game.dialog.selectedName);
         PacketSender.send(byteStream.toByteArray());
         dataStream.close();
       }
       catch (Exception ignored) {
       }
-      ((MenuScreen) game.frameScreen).scrollOffset = -80;
+      GameScreen.scrollOffset = -80;
       break;
     case 3:
-      game.dialog.sendChat(game.dialog.title, (byte)0);
+      game.dialog.sendChat(game.dialog.selectedName, (byte)0);
       break;
     case 4:
-      GameScreen.sendCommand(game.dialog.title);
-      game.frameScreen.showMessage(new StringBuffer().append("成功将{").append(game.dialog.title.trim()).append("}添加到好友列表.").toString(), (byte)0);
+      GameScreen.sendCommand(game.dialog.selectedName);
+      game.frameScreen.showMessage(new StringBuffer().append("成功将{").append(game.dialog.selectedName.trim()).append("}添加到好友列表.").toString(), (byte)0);
       break;
     case 5:
-      sendGroupRequest(1, game.dialog.title);
+      sendGroupRequest(1, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     case 6:
       // A negative factionId means the player is in no faction, and canInvite must also be set.
-      if ((game.player.factionId < 0) || (!game.player.canInvite))
+      if ((game.player.guildId < 0) || (!game.player.isGuildLeader))
       {
         game.frameScreen.showMessage("帮派首领才可以邀请其他玩家入帮.", (byte)0);
         return;
@@ -77,8 +77,8 @@ public final class CommandHandler
         DataOutputStream dataStream;
         (dataStream = new DataOutputStream(byteStream)).writeShort(3702);
         dataStream.writeByte(1);
-        dataStream.writeUTF(game.dialog.title);
-        dataStream.writeInt(game.player.factionId);
+        dataStream.writeUTF(game.dialog.selectedName);
+        dataStream.writeInt(game.player.guildId);
         PacketSender.send(byteStream.toByteArray());
         dataStream.close();
       }
@@ -87,12 +87,12 @@ public final class CommandHandler
       game.frameScreen.showMessage("已发送入帮派邀请.", (byte)0);
       break;
     case 7:
-      if (game.player.ridingState == -1)
+      if (game.player.mountSlot == -1)
       {
         game.frameScreen.showMessage("你要处于骑乘状态才能邀骑.", (byte)0);
         return;
       }
-      sendFactionRequest(1, game.dialog.title);
+      sendFactionRequest(1, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     case 8:
@@ -101,14 +101,14 @@ public final class CommandHandler
         game.frameScreen.showMessage("你已经处于组队状态.", (byte)0);
         return;
       }
-      sendGroupRequest(0, game.dialog.title);
+      sendGroupRequest(0, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     case 9:
       // An empty factionName is taken to mean the player has no faction yet.
-      if (game.player.factionName.length() > 0)
+      if (game.player.guildName.length() > 0)
       {
-        game.frameScreen.showMessage(new StringBuffer().append("你已经加入").append(game.player.factionName).append(".").toString(), (byte)0);
+        game.frameScreen.showMessage(new StringBuffer().append("你已经加入").append(game.player.guildName).append(".").toString(), (byte)0);
         return;
       }
       if (!ChatMenuListener.parseName(game.dialog.targetName))
@@ -122,7 +122,7 @@ public final class CommandHandler
         DataOutputStream dataStream;
         (dataStream = new DataOutputStream(byteStream)).writeShort(3702);
         dataStream.writeByte(0);
-        dataStream.writeUTF(game.dialog.title);
+        dataStream.writeUTF(game.dialog.selectedName);
         dataStream.writeInt(game.dialog.targetId);
         PacketSender.send(byteStream.toByteArray());
         dataStream.close();
@@ -137,7 +137,7 @@ public final class CommandHandler
         game.frameScreen.showMessage("你已经处于组队状态.", (byte)0);
         return;
       }
-      sendFactionRequest(0, game.dialog.title);
+      sendFactionRequest(0, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     case 11:
@@ -146,7 +146,7 @@ public final class CommandHandler
         game.frameScreen.showMessage("安全区域内不能进行决斗.", (byte)0);
         return;
       }
-      sendTeamRequest(1, game.dialog.title);
+      sendTeamRequest(1, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     // Entries 12 to 14 only show a message and send nothing.
@@ -165,11 +165,7 @@ public final class CommandHandler
   }
 
   public final void startDuel(String name, boolean flag) {
-    // targetIsSelf is only ever set to true here and never cleared, so one call with the player's
-    // own name keeps it true for later calls.
-    if (name.equals(game.player.playerName)) {
-      targetIsSelf = true;
-    }
+    targetIsSelf = name.equals(game.player.name);
 
     autoConfirm = flag;
     try

@@ -344,10 +344,10 @@ public final class DialogScreen implements CommandListener {
 			// session.selectedIndex, which performAction reads.
 			this.session.reset();
 			this.session.returnKind = -74;
-			this.session.listItems.removeAllElements();
-			this.session.itemNames.removeAllElements();
+			this.session.items.removeAllElements();
+			this.session.values.removeAllElements();
 			for (byte b1 = 0; b1 < this.itemNames.length; b1++) {
-				this.session.listItems.addElement(this.itemNames[b1]);
+				this.session.items.addElement(this.itemNames[b1]);
 			}
 			((Message) this.screen).kind = 26;
 			return;
@@ -431,7 +431,7 @@ public final class DialogScreen implements CommandListener {
 			return;
 		case 3:
 			this.listMode = false;
-			this.game.dialog.cursor2 = 0;
+			this.game.dialog.cursorIndex = 0;
 			this.pageIndex = 0;
 			// a leading "@" followed by two digits selects an icon
 			if (this.text.startsWith("@")) {
@@ -465,7 +465,7 @@ public final class DialogScreen implements CommandListener {
 			this.cancelCommand = new Command(this.labels[1], 3, 1);
 			this.textBox.addCommand(this.okCommand);
 			this.textBox.addCommand(this.cancelCommand);
-			this.textBox.setCommandListener(this.game.screen);
+			this.textBox.setCommandListener(this);
 			Display.getDisplay(this.game.midlet).setCurrent(this.textBox);
 			return;
 		case 6:
@@ -489,7 +489,7 @@ public final class DialogScreen implements CommandListener {
 			this.form.append(this.choices);
 			this.form.addCommand(this.okCommand);
 			this.form.addCommand(this.cancelCommand);
-			this.form.setCommandListener(this.game.screen);
+			this.form.setCommandListener(this);
 			Display.getDisplay(this.game.midlet).setCurrent(this.form);
 			((Message) this.screen).kind = -74;
 			return;
@@ -533,7 +533,7 @@ public final class DialogScreen implements CommandListener {
 					if (this.stateCode == 121) {
 						if (this.game.dialog.infoPanel.canWarp) {
 							this.game.screen.busy = false;
-							this.game.player.reset();
+							this.game.dialog.refresh();
 							this.game.screen.textArr = MenuPanel.shopMenu;
 							this.game.dialog.stage = 1;
 							((Message) this.game.screen).kind = 94;
@@ -558,7 +558,7 @@ public final class DialogScreen implements CommandListener {
 						.applyMode(this.game.dialog.itemPanel.mode);
 				this.game.screen.setResultState(true);
 			} else if (this.stateCode == 121) {
-				this.game.dialog.infoPanel.selectEntry(i);
+				this.game.dialog.infoPanel.requestTarget(i);
 				this.game.screen.setResultState(true);
 			} else {
 				showEntry((short) i);
@@ -592,7 +592,7 @@ public final class DialogScreen implements CommandListener {
 								|| this.stateCode == 135
 								|| this.stateCode == 141) {
 							dataOutputStream
-									.writeInt(this.game.dialog.cursor2);
+									.writeInt(this.game.dialog.cursorIndex);
 						} else {
 							dataOutputStream.writeInt(this.itemCounts[this.session.selectedIndex]);
 						}
@@ -604,7 +604,7 @@ public final class DialogScreen implements CommandListener {
 					case 1:
 					case 3:
 						dataOutputStream.writeInt(i);
-						dataOutputStream.writeInt(this.session.cursor2);
+						dataOutputStream.writeInt(this.session.cursorIndex);
 						break;
 					case 2:
 						dataOutputStream.writeInt(i);
@@ -743,7 +743,7 @@ public final class DialogScreen implements CommandListener {
 				return;
 			case 5:
 				// The grid is 10 columns wide: row 2, column 3 gives slot 23.
-				paramInt = (byte) (this.session.infoPanel.cursorCol + this.session.infoPanel.cursorRow * 10);
+				paramInt = (byte) (this.session.itemPanel.cursorCol + this.session.itemPanel.cursorRow * 10);
 				if (this.session.itemPanel.itemIds[paramInt] >= 0) {
 					int i = Actor.decode(
 							this.session.itemPanel.costs[paramInt], 2);
@@ -816,7 +816,7 @@ public final class DialogScreen implements CommandListener {
 					// the OK action at once.
 					if (this.labels[0].trim().length() > 0) {
 						this.listMode = true;
-						this.game.dialog.cursor2 = 0;
+						this.game.dialog.cursorIndex = 0;
 						if (this.stateCode == 141) {
 							this.menuItems = new String[] { "回复信函", "提取附件",
 									"转发信函", "删除本封" };
@@ -854,15 +854,15 @@ public final class DialogScreen implements CommandListener {
 			} else {
 				switch (paramInt) {
 				case 1:
-					this.game.dialog.cursor2 = (byte) (this.game.dialog.cursor2 - 1);
-					if (this.game.dialog.cursor2 < 0) {
-						this.game.dialog.cursor2 = (byte) (this.menuItems.length - 1);
+					this.game.dialog.cursorIndex = (byte) (this.game.dialog.cursorIndex - 1);
+					if (this.game.dialog.cursorIndex < 0) {
+						this.game.dialog.cursorIndex = (byte) (this.menuItems.length - 1);
 					}
 					return;
 				case 2:
-					this.game.dialog.cursor2 = (byte) (this.game.dialog.cursor2 + 1);
-					if (this.game.dialog.cursor2 > this.menuItems.length - 1) {
-						this.game.dialog.cursor2 = 0;
+					this.game.dialog.cursorIndex = (byte) (this.game.dialog.cursorIndex + 1);
+					if (this.game.dialog.cursorIndex > this.menuItems.length - 1) {
+						this.game.dialog.cursorIndex = 0;
 					}
 					return;
 				case 7:
@@ -879,7 +879,7 @@ public final class DialogScreen implements CommandListener {
 							|| this.stateCode == 143
 							|| this.stateCode == 144) {
 						performAction(2);
-					} else if (this.game.dialog.cursor2 == 0) {
+					} else if (this.game.dialog.cursorIndex == 0) {
 						performAction(0);
 					} else {
 						performAction(2);
@@ -903,7 +903,7 @@ public final class DialogScreen implements CommandListener {
 				this.session.itemPanel.drawResult();
 			}
 			if (((Message) this.game.screen).kind == 48) {
-				this.game.drawScrollText(this.screen.messageText, GameScreen.scrollOffset, true);
+				this.game.drawScrollText(this.screen.promptText, GameScreen.scrollOffset, true);
 				if (this.game.dialog.itemPanel.tier == -1) {
 					this.game.drawNotice("离开", "确认");
 					return;
@@ -970,7 +970,7 @@ public final class DialogScreen implements CommandListener {
 				}
 				this.game.dialog.drawMenuList(1,
 						GameView.screenHeight - 42,
-						this.game.dialog.cursor2, this.menuItems);
+						this.game.dialog.cursorIndex, this.menuItems);
 				this.game.drawNotice("返回", "");
 				return;
 			}

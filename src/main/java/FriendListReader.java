@@ -101,7 +101,7 @@ public final class FriendListReader {
     protected final void removeSelected(DataInputStream stream) {
         try {
             // In selection mode 0 the body is left unread and an empty screen is shown.
-            if (SettingsPage.selectionMode == 0) {
+            if (SettingsPage.requestAcceptMode == 0) {
                 owner.frameScreen.showEmpty();
                 return;
             }
@@ -111,7 +111,7 @@ public final class FriendListReader {
             owner.dialog.values.removeElementAt(owner.dialog.selectedIndex);
             owner.dialog.extraValues.removeElementAt(owner.dialog.selectedIndex);
             owner.dialog.refresh();
-            ((Message) owner.frameScreen).screenState = 26;
+            ((Message) owner.frameScreen).kind = 26;
         } catch (Exception e) {
             e.printStackTrace();
         }

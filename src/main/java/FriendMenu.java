@@ -47,7 +47,7 @@ public final class FriendMenu {
      * Rebuilds the dialog from the cached group names.
      */
     private void refreshMenu() {
-        owner.dialog.titleY = 90;
+        owner.dialog.returnKind = 90;
         owner.dialog.options = new String[]{"解除", "返回"};
         owner.dialog.items.removeAllElements();
         owner.dialog.values.removeAllElements();
@@ -57,7 +57,7 @@ public final class FriendMenu {
             owner.dialog.items.addElement(groupNames[idx]);
         }
         owner.dialog.refresh();
-        ((Message) owner.frameScreen).screenState = 26;
+        ((Message) owner.frameScreen).kind = 26;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class FriendMenu {
                 int index = 0;
                 FriendMenu self = this;
                 owner.dialog.refresh();
-                self.owner.dialog.titleY = 28;
+                self.owner.dialog.returnKind = 28;
                 self.owner.dialog.options = new String[]{
                     "私聊", "观察", "邀队", "入队", "删除"
                 };
@@ -129,7 +129,7 @@ public final class FriendMenu {
                     self.extras[idx] = self.rawExtras[idx];
                     self.marks[idx] = self.rawMarks[idx];
                 }
-                ((Message) self.owner.frameScreen).screenState = 26;
+                ((Message) self.owner.frameScreen).kind = 26;
             } else if (kind == 1) {
                 // Same signed-byte clamp as the friend snapshot, at most 50 names.
                 this.nameCount = (byte) Math.min(count, 50);
@@ -199,7 +199,7 @@ public final class FriendMenu {
      * Executes the social option selected in the main friend menu.
      */
     protected final void handleMenuSelect() {
-        switch (owner.dialog.category) {
+        switch (owner.dialog.cursorIndex) {
             case 0:
                 // A value of 0 in online means the selected friend is offline, and every action
                 // except delete then stops with a message.
@@ -227,7 +227,7 @@ public final class FriendMenu {
                     return;
                 }
                 CommandHandler.sendGroupRequest(1, owner.dialog.selectedName);
-                ((Message) owner.frameScreen).screenState = 26;
+                ((Message) owner.frameScreen).kind = 26;
                 return;
             case 3:
                 // Joining a team is refused while the player is already in one, and this check
@@ -241,13 +241,13 @@ public final class FriendMenu {
                     return;
                 }
                 CommandHandler.sendGroupRequest(0, owner.dialog.selectedName);
-                ((Message) owner.frameScreen).screenState = 26;
+                ((Message) owner.frameScreen).kind = 26;
                 return;
             case 4:
                 // Mode 0 in packet 3003 is sent for the delete option.
                 sendChatPacket(owner.dialog.selectedName, 0);
                 owner.dialog.setMode((byte) 22);
-                ((Message) owner.frameScreen).screenState = 26;
+                ((Message) owner.frameScreen).kind = 26;
             // Case 4 falls through to default, which only returns.
             default:
                 return;

@@ -93,9 +93,9 @@ public final class ItemTable {
 			if((byteCount3 = stream.readShort()) > 0) {
 				byte[] buf = new byte[byteCount3];
 				stream.readFully(buf, 0, buf.length);
-				game.infoImage = Image.createImage(buf, 0, buf.length);
+				game.iconB = Image.createImage(buf, 0, buf.length);
 			} else {
-				game.infoImage = null;
+				game.iconB = null;
 			}
 			
 			String myItem = stream.readUTF();
@@ -106,13 +106,13 @@ public final class ItemTable {
 			game.frameScreen.baseStats = new int[5];
 			game.frameScreen.extraStats = new int[5];
 			
-			game.dataTables[0].fill(1 + (mode == 1 ? 21 : 0), 0, game.frameScreen.baseStats);
+			game.dataTables[0].jumpToLayer(1 + (mode == 1 ? 21 : 0), 0, game.frameScreen.baseStats);
 			
 			if(game.dialog.pointMenu == null) {
 				game.dialog.pointMenu = new PointAllocMenu(game);
 			}
 			
-			game.dialog.pointMenu.setup(false, accountName, sex, nation, name, mode, function_id, player_coin, player_boost,
+			game.dialog.pointMenu.setup(accountName.equals(game.player.name), accountName, sex, nation, name, mode, function_id, player_coin, player_boost,
 					vitality_grades, potential_grades,
 					meat, light, vegetable, heavy,
 					myItem, sutra_money, force_money, point_index);

@@ -85,7 +85,7 @@ public final class MapLoader {
 				// settings are left as they were.
 				if (isNew && (index = GameView.storeRecord(data)) > 0) {
 					game.mapIdCount++;
-					game.mapIds[index] = (byte) game.mapTable[game.currentMap][0];
+					game.mapIds[game.mapIdCount - 1] = (short) game.mapTable[game.currentMap][0];
 					game.saveSettings();
 				}
 				game.mapImages[0] = game.decodeImage(data);
@@ -316,7 +316,7 @@ public final class MapLoader {
 						if (game.scene.subScreen[i] == null) {
 						game.scene.subScreen[i] = new TileMap(game);
 						}
-						game.scene.subScreen[i].readFromWithFlags(data, false, true, false);
+						game.scene.subScreen[i].parseMap(data, false, true, false);
 						// Only in display mode 0 on non-dual maps are the sprite bytes inline; the
 						// other branches read nothing further from data for this monster.
 						if (SettingsPage.monsterFigureDisplay == 0) {
@@ -329,7 +329,7 @@ public final class MapLoader {
 								Monster.sprites[i] = game.decodeStream(new DataInputStream(new ByteArrayInputStream(tmp)), false);
 							}
 						} else {
-							game.scene.subScreen[i].readFromWithFlags(new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")), false, true, false);
+							game.scene.subScreen[i].parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")), false, true, false);
 							Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/m.mod")), false);
 						}
 					}
@@ -342,8 +342,8 @@ public final class MapLoader {
 				// from wherever the stream stopped.
 				loadNpcs(data);
 				loadObjects(data);
-				game.player.setTileMap(game.tileMaps[game.player.layer]);
-				game.player.attachTileMap(game.tileMaps[game.player.layer]);
+				game.player.setFrame(game.tileMaps[game.player.phase]);
+				game.player.setBounds(game.tileMaps[game.player.phase]);
 				initTileTables();
 				game.scene.enemyCount = (short) data.readByte();
 				System.out.println("enemyNum:" + game.scene.enemyCount);
@@ -359,7 +359,7 @@ public final class MapLoader {
 				// cleared in between.
 				game.dialog.drawPhase = 7;
 				game.teleporting = false;
-				if (game.player.countBuffs((byte) 16) > 0) {
+				if (game.player.getStat((byte) 16) > 0) {
 					game.player.leaveScene();
 				}
 				game.busy = false;
@@ -372,7 +372,7 @@ public final class MapLoader {
 					ByteArrayOutputStream bo = new ByteArrayOutputStream();
 					(data2 = new DataOutputStream(bo)).writeShort(1005);
 					data2.writeByte(-14);
-					NewClass.sendBytes(bo.toByteArray());
+					PacketSender.send(bo.toByteArray());
 					data2.close();
 				}  catch (Exception e2) {
 					;
@@ -520,7 +520,7 @@ public final class MapLoader {
 						}
 						loadMapTiles(data);
 						game.scene.selectedIndex = (short)data.readShort();
-						game.player.targetKey = -1L;
+						game.player.routeTargetKey = -1L;
 						game.player.routeTargetId = -1L;
 						game.player.routeTarget = null;
 						game.player.routeCommand = -1;
@@ -536,18 +536,18 @@ public final class MapLoader {
 							game.teleporting = false;
 							game.player.posX = game.warpX;
 							game.player.posY = game.warpY;
-							game.tileMaps[game.player.layer].jumpToLayer(SpriteActions.adjustSpriteIndex((byte) 1, game.player.moveDirection, game.player.classId), 0, game.player.spriteBounds);
+							game.tileMaps[game.player.phase].jumpToLayer(PlayerCharacter.adjustSpriteIndex((byte) 1, game.player.direction, game.player.classId), 0, game.player.frameTimers);
 						}
 						game.player.setPosition(game.player.posX, game.player.posY);
 						if (!game.scene.flagE) {
 							// A player within two tiles of either edge is turned to face into the
 							// map.
 							if (game.player.posX <= 2 * GameScreen.tileWidth) {
-								game.player.moveDirection = 1;
-								game.player.spriteFrame = 1;
+								game.player.direction = 1;
+								game.player.turnPhase = 1;
 							} else if (game.player.posX >= game.scene.mapWidth - 2 * GameScreen.tileWidth) {
-								game.player.moveDirection = 3;
-								game.player.spriteFrame = 3;
+								game.player.direction = 3;
+								game.player.turnPhase = 3;
 							}
 						}
 						game.scene.loadingText = data.readUTF();

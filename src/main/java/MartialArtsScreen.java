@@ -61,7 +61,7 @@ public final class MartialArtsScreen
 			game.drawNumber(GameView.screenWidth-10-5*String.valueOf(game.player.statBonusE).length(), 5, game.player.statBonusE, 20);
 		}
 		int panelX = 0, panelY = 0;
-		if(board.status == 1 && !GameView.pointerActive)
+		if(board.status == 1 && !GameView.pointerEnabled)
 		{
 			// Moves the grid cursor to the cell whose code matches the chart node. This keeps the
 			// tooltip and describeSkill working on the chart selection. The break leaves only the
@@ -97,9 +97,9 @@ public final class MartialArtsScreen
 				short orient = layout[i][1];
 				// Draws a line from this node to each prerequisite that also appears in layout.
 				// Prerequisites not on the chart draw nothing.
-				for(j=0; j<SkillTable.prerequisiteCount() ; j++)
+				for(j=0; j<PlayerCharacter.getItemCount() ; j++)
 				{
-					v12 = SkillTable.getPrerequisite((short)boardX, (byte)j);
+					v12 = PlayerCharacter.getItemStat((short)boardX, (byte)j);
 					if(v12 != -1)
 					{
 						for(int k=0; k<layout.length; k++)
@@ -114,7 +114,7 @@ public final class MartialArtsScreen
 								// Highlighted when both ends are owned, or either end is the
 								// selected node. Selected links get the yellow pair of colours and
 								// owned links the blue pair. Any other link is drawn plain grey.
-								if((game.player.getItemCount((short)v12) > 0 && game.player.getItemCount((short)boardX) > 0) || refID == boardX || refID == boardY)
+								if((game.player.getStatValue((short)v12) > 0 && game.player.getStatValue((short)boardX) > 0) || refID == boardX || refID == boardY)
 								{
 									int cFront,cBack;
 									if(refID == boardX || refID == boardY)
@@ -184,17 +184,17 @@ public final class MartialArtsScreen
 									panelX = offX+0+board.cellSize*col+(board.halfCell-15)/2;
 									panelY = offY+0+board.cellSize*row+(board.halfCell-15)/2;
 								}
-								game.drawCellIcon(offX+0+board.cellSize*col+(board.halfCell-15)/2, offY+0+board.cellSize*row+(board.halfCell-15)/2, board.gridCodes[row][col], board.gridValues[row][col]+board.gridMarks[row][col] == 0, board.status == 1);
+								game.drawCellIcon(offX+0+board.cellSize*col+(board.halfCell-15)/2, offY+0+board.cellSize*row+(board.halfCell-15)/2, board.gridCodes[row][col], board.gridFlags[row][col]+board.gridMarks[row][col] == 0, board.status == 1);
 								flag = false;
 								// Shortcut slots for this screen are slotBase to slotBase+7. Only
 								// the first slot that holds this skill is handled.
-								more: for(m=game.slotBase; m<game.slotBase+8; m++)
+								more: for(m=game.hotbarPage; m<game.hotbarPage+8; m++)
 								{
 									if(game.player.slotTable[m][1] == 0 && game.player.slotTable[m][0] == board.gridCodes[row][col])
 									{
 										// A skill bound to a slot but now at level 0 loses its
 										// binding. The change is sent once, after the loop.
-										if(board.gridValues[row][col] == 0)
+										if(board.gridFlags[row][col] == 0)
 										{
 											flag = true;
 											game.player.slotTable[m][1] = -1;
@@ -216,7 +216,7 @@ public final class MartialArtsScreen
 								// Clearing the pointer makes one tap act once. A tap on the
 								// selected cell acts like key 5; a tap elsewhere only moves the
 								// selection.
-								if(GameView.pointerActive && game.pointerX > 0 && game.pointerY > 0 && GameView.hitTest(game.pointerX, game.pointerY, 1, 1, 0+offX+board.cellSize*col+(board.halfCell-15)/2, 0+offY+board.cellSize*row+(board.halfCell-15)/2, 15, 15))
+								if(GameView.pointerEnabled && game.pointerX > 0 && game.pointerY > 0 && GameView.hitTest(game.pointerX, game.pointerY, 1, 1, 0+offX+board.cellSize*col+(board.halfCell-15)/2, 0+offY+board.cellSize*row+(board.halfCell-15)/2, 15, 15))
 								{
 									game.pointerX = 0;
 									game.pointerY = 0;
@@ -231,10 +231,10 @@ public final class MartialArtsScreen
 							}
 							else
 							{
-								for(m=0; m<SkillTable.prerequisiteCount(); m++)
+								for(m=0; m<PlayerCharacter.getItemCount(); m++)
 								{
 									code = board.gridCodes[row][col];
-									if((code = SkillTable.getPrerequisite(code, (byte)m)) != -1)
+									if((code = PlayerCharacter.getItemStat(code, (byte)m)) != -1)
 									{
 										for(byte ar=0; ar<board.gridCodes.length; ar++)
 										{
@@ -263,14 +263,14 @@ public final class MartialArtsScreen
 		}
 		if(board.status == 0)
 		{
-			if(board.gridValues[board.cursorRow][board.cursorCol] > 0)
+			if(board.gridFlags[board.cursorRow][board.cursorCol] > 0)
 			{
 				String no = board.cellNames[board.cursorRow][board.cursorCol];
-				byte v = board.gridValues[board.cursorRow][board.cursorCol];
+				byte v = board.gridFlags[board.cursorRow][board.cursorCol];
 				// Levels pack two digits: tens are 重 and units are 阶. For example, 23 shows as
 				// 2重3阶, and a cap of 50 shows as 5重.
 				String l2 = "武功修为:"+(v/10)+"重"+(v%10)+"阶(上限"+(board.gridLevels[board.cursorRow][board.cursorCol]/10)+"重)";
-				String l3 = "所需经验:"+board.gridRequired[board.cursorRow][board.cursorCol];
+				String l3 = "所需经验:"+board.gridValues[board.cursorRow][board.cursorCol];
 				String l4 = "所需铜钱:"+board.gridCosts[board.cursorRow][board.cursorCol];
 				int width = Math.max(Math.max(Math.max(GameView.smallFont.stringWidth(no), GameView.smallFont.stringWidth(l2)), GameView.smallFont.stringWidth(l3)), GameView.smallFont.stringWidth(l4))+4;
 				int px = offX+0+board.cellSize*board.cursorCol+board.halfCell;
@@ -319,7 +319,7 @@ public final class MartialArtsScreen
 		else
 		{
 			String no = board.cellNames[board.cursorRow][board.cursorCol];
-			String l2 = "穴位等级:"+board.gridValues[board.cursorRow][board.cursorCol]+"重(最高"+board.gridLevels[board.cursorRow][board.cursorCol]+"重)";
+			String l2 = "穴位等级:"+board.gridFlags[board.cursorRow][board.cursorCol]+"重(最高"+board.gridLevels[board.cursorRow][board.cursorCol]+"重)";
 			String l3 = "所需真气:";
 			String l4 = "打通成功率:"+board.gridCosts[board.cursorRow][board.cursorCol]+"%";
 			int width = Math.max(Math.max(Math.max(GameView.smallFont.stringWidth(no), GameView.smallFont.stringWidth(l2)), GameView.smallFont.stringWidth(l3)), GameView.smallFont.stringWidth(l4))+4;
@@ -328,7 +328,7 @@ public final class MartialArtsScreen
 			int px = originX+layout[cursor][2];
 			int py = originY+layout[cursor][3];
 			int curX = px, curY = py;
-			if(GameView.pointerActive)
+			if(GameView.pointerEnabled)
 			{
 				px = panelX;
 				py = panelY;
@@ -352,11 +352,11 @@ public final class MartialArtsScreen
 				game.graphics.setColor(GameView.COLOR[5][0]);
 				// The labels are drawn in one colour, then the values are overdrawn in another
 				// colour after each label's width. For this reason l3 carries no value itself.
-				game.graphics.drawString(String.valueOf(board.gridValues[board.cursorRow][board.cursorCol]), px+2+GameView.smallFont.stringWidth("穴位等级:"), py+1* GameView.fontHeight, 20);
-				game.graphics.drawString(String.valueOf(board.gridRequired[board.cursorRow][board.cursorCol]), px+2+GameView.smallFont.stringWidth(l3), py+2* GameView.fontHeight, 20);
+				game.graphics.drawString(String.valueOf(board.gridFlags[board.cursorRow][board.cursorCol]), px+2+GameView.smallFont.stringWidth("穴位等级:"), py+1* GameView.fontHeight, 20);
+				game.graphics.drawString(String.valueOf(board.gridValues[board.cursorRow][board.cursorCol]), px+2+GameView.smallFont.stringWidth(l3), py+2* GameView.fontHeight, 20);
 				game.graphics.drawString(board.gridCosts[board.cursorRow][board.cursorCol]+"%", px+2+GameView.smallFont.stringWidth("打通成功率:"), py+3* GameView.fontHeight, 20);
 				game.graphics.setColor(0xffff00);
-				if(!GameView.pointerActive)
+				if(!GameView.pointerEnabled)
 				{
 					// Without a pointer the chart node gets a circle that grows by one pixel each
 					// side every 4 frames.
@@ -370,17 +370,17 @@ public final class MartialArtsScreen
 		// kind 11 is the action menu; kind 15 is the slot picker; kind -93 asks for confirmation
 		// of a pending training; kind 7 is plain browsing.
 		if(((Message)game.frameScreen).kind == 11)
-			game.dialog.drawMenu(4, GameView.screenHeight-menuItems.length*20-6, game.dialog.index, menuItems);
+			game.dialog.drawMenu(4, GameView.screenHeight-menuItems.length*20-6, game.dialog.cursorIndex, menuItems);
 		if(((Message)game.frameScreen).kind == 15)
 		{
 			game.drawNotice("返回", "确定");
-			game.dialog.drawMenu(4, GameView.screenHeight-menuItems.length*20-6, game.dialog.index, menuItems);
+			game.dialog.drawMenu(4, GameView.screenHeight-menuItems.length*20-6, game.dialog.cursorIndex, menuItems);
 		}
 		else
 		{
 			if(((Message)game.frameScreen).kind == -93)
 			{
-				game.showTextPanel(pendingMessage, -1, true);
+				game.dialog.showBubble(-1000, GameView.screenHeight / 2 - GameView.fontHeight, game.wrapText(pendingMessage, GameView.screenWidth - 10, true), GameView.screenWidth - 10, (byte)0);
 				game.drawNotice("返回", "确定");
 			}
 			else
@@ -429,18 +429,18 @@ public final class MartialArtsScreen
 		if(board.status == 0)
 		{
 			short id = board.gridCodes[board.cursorRow][board.cursorCol];
-			byte level = (byte)(board.gridValues[board.cursorRow][board.cursorCol]+board.gridMarks[board.cursorRow][board.cursorCol]);
-			String result = SkillTable.getName(id)+"<LF>";
-			String result2 = (SkillTable.isCharged(id) ? "蓄力" : "瞬发")+(SkillTable.targetsEnemy(id)?"敌":"友")+(SkillTable.getTargetScope(id)==0 ? "群":"单");
-			result = result+"武功修为:"+(level/10)+"重"+(level%10)+"阶(上限"+(board.getLevel(id)/10)+"重)<LF>";
+			byte level = (byte)(board.gridFlags[board.cursorRow][board.cursorCol]+board.gridMarks[board.cursorRow][board.cursorCol]);
+			String result = PlayerCharacter.getItemName(id)+"<LF>";
+			String result2 = (PlayerCharacter.isHighTier(id) ? "蓄力" : "瞬发")+(PlayerCharacter.isFreeItem(id)?"敌":"友")+(PlayerCharacter.getItemGroup(id)==0 ? "群":"单");
+			result = result+"武功修为:"+(level/10)+"重"+(level%10)+"阶(上限"+(board.findLevelByCode(id)/10)+"重)<LF>";
 			// Prerequisites and learning cost are listed only while the skill is unlearned. Cost
 			// is quoted for level 1 in that case.
 			if(level == 0)
 			{
-				result = result+"学习等级:角色{"+SkillTable.getRequiredLevel(id)+"}级<LF>";
-				for(byte v4 = 0; v4<SkillTable.prerequisiteCount(); v4++)
+				result = result+"学习等级:角色{"+PlayerCharacter.getItemLevelReq(id)+"}级<LF>";
+				for(byte v4 = 0; v4<PlayerCharacter.getItemCount(); v4++)
 				{
-					short v3 = SkillTable.getPrerequisite(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
+					short v3 = PlayerCharacter.getItemStat(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
 					if(v3 != -1)
 					{
 						for(byte v5 = 0; v5<board.gridCodes.length; v5++)
@@ -449,7 +449,7 @@ public final class MartialArtsScreen
 							{
 								if(v3 == board.gridCodes[v5][v6])
 								{
-									result = result+"前置武功"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+(SkillTable.getPrerequisiteLevel(id, (byte)v4)/10)+"重"+(SkillTable.getPrerequisiteLevel(id, (byte)v4)%10)+"阶}(当前{"+(board.findFlagByCode(board.gridCodes[v5][v6])/10)+"重"+(board.findFlagByCode(board.gridCodes[v5][v6])%10)+"阶})<LF>";
+									result = result+"前置武功"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+(PlayerCharacter.getItemStatKind(id, (byte)v4)/10)+"重"+(PlayerCharacter.getItemStatKind(id, (byte)v4)%10)+"阶}(当前{"+(board.findFlagByCode(board.gridCodes[v5][v6])/10)+"重"+(board.findFlagByCode(board.gridCodes[v5][v6])%10)+"阶})<LF>";
 									break;
 								}
 							}
@@ -461,9 +461,9 @@ public final class MartialArtsScreen
 			else
 				result = result+"内力消耗:"+game.player.getItemPrice(id, level)+"<LF>";
 			// Recovery time is halved and shown as at least 1 second, so values 0-3 all read 1秒.
-			result = result+"回气时间:"+Math.max(SkillTable.getRecoveryTime(id)/2, 1)+"秒<LF>";
-			result = result+"伤害类型:"+(SkillTable.getDamageType(id) == 1 ? "内功" : "外功")+"<LF>";
-			result = result+"五行属性:"+SkillTable.elementNames[SkillTable.getElement(id)]+"<LF>";
+			result = result+"回气时间:"+Math.max(PlayerCharacter.getItemRequirement(id)/2, 1)+"秒<LF>";
+			result = result+"伤害类型:"+(PlayerCharacter.getItemExtraA(id) == 1 ? "内功" : "外功")+"<LF>";
+			result = result+"五行属性:"+PlayerCharacter.elementNames[PlayerCharacter.getItemExtraB(id)]+"<LF>";
 			result = result+"作用方式:"+result2+"<LF>";
 			if(level == 0 && board.status == 0)
 			{
@@ -474,15 +474,15 @@ public final class MartialArtsScreen
 		}
 		// Meridian text: levels here are whole 重, not split into 重 and 阶.
 		short id = board.gridCodes[board.cursorRow][board.cursorCol];
-		byte level = (byte)(board.gridValues[board.cursorRow][board.cursorCol]+board.gridMarks[board.cursorRow][board.cursorCol]);
-		String result = SkillTable.getName(id)+"<LF>";
-		result = result+"穴位等级:"+level+"重(最高"+board.getLevel(id)+"重)<LF>";
+		byte level = (byte)(board.gridFlags[board.cursorRow][board.cursorCol]+board.gridMarks[board.cursorRow][board.cursorCol]);
+		String result = PlayerCharacter.getItemName(id)+"<LF>";
+		result = result+"穴位等级:"+level+"重(最高"+board.findLevelByCode(id)+"重)<LF>";
 		if(level == 0)
 		{
-			result = result+"学习等级:角色{"+SkillTable.getRequiredLevel(id)+"}级<LF>";
-			for(byte v4 = 0; v4<SkillTable.prerequisiteCount(); v4++)
+			result = result+"学习等级:角色{"+PlayerCharacter.getItemLevelReq(id)+"}级<LF>";
+			for(byte v4 = 0; v4<PlayerCharacter.getItemCount(); v4++)
 			{
-				short v3 = SkillTable.getPrerequisite(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
+				short v3 = PlayerCharacter.getItemStat(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
 				if(v3 != -1)
 				{
 					for(byte v5 = 0; v5<board.gridCodes.length; v5++)
@@ -491,7 +491,7 @@ public final class MartialArtsScreen
 						{
 							if(v3 == board.gridCodes[v5][v6])
 							{
-								result = result+"前置穴位"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+SkillTable.getPrerequisiteLevel(id, (byte)v4)+"重}(当前{"+board.findFlagByCode(board.gridCodes[v5][v6])+"}重)<LF>";
+								result = result+"前置穴位"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+PlayerCharacter.getItemStatKind(id, (byte)v4)+"重}(当前{"+board.findFlagByCode(board.gridCodes[v5][v6])+"}重)<LF>";
 								break;
 							}
 						}
@@ -526,25 +526,25 @@ public final class MartialArtsScreen
 				// Keys 1-4 follow the layout table on the chart without a pointer; otherwise they
 				// move the grid cursor.
 				case 1:
-					if(board.status == 1 && !GameView.pointerActive)
+					if(board.status == 1 && !GameView.pointerEnabled)
 						cursor = layout[cursor][4];
 					else
 						board.moveGridCursor(1);
 					break;
 				case 2:
-					if(board.status == 1 && !GameView.pointerActive)
+					if(board.status == 1 && !GameView.pointerEnabled)
 						cursor = layout[cursor][5];
 					else
 						board.moveGridCursor(2);
 					break;
 				case 3:
-					if(board.status == 1 && !GameView.pointerActive)
+					if(board.status == 1 && !GameView.pointerEnabled)
 						cursor = layout[cursor][6];
 					else
 						board.moveGridCursor(3);
 					break;
 				case 4:
-					if(board.status == 1 && !GameView.pointerActive)
+					if(board.status == 1 && !GameView.pointerEnabled)
 						cursor = layout[cursor][7];
 					else
 						board.moveGridCursor(4);
@@ -558,7 +558,7 @@ public final class MartialArtsScreen
 					// nothing.
 					if(((Message)game.frameScreen).kind == 7)
 					{
-						game.dialog.index = 0;
+						game.dialog.cursorIndex = 0;
 						if(board.status == 0)
 							menuItems = new String[] {"武功说明","武功升级","配置快捷"};
 						else
@@ -682,19 +682,19 @@ public final class MartialArtsScreen
 				label2: switch(key)
 				{
 					case 1:
-						game.dialog.index--;
-						if(game.dialog.index < 0)
-							game.dialog.index = 0;
+						game.dialog.cursorIndex--;
+						if(game.dialog.cursorIndex < 0)
+							game.dialog.cursorIndex = 0;
 						break;
 					case 2:
-						game.dialog.index++;
+						game.dialog.cursorIndex++;
 						// The menu clamps at both ends here; the slot picker in onMenuKey wraps
 						// instead.
-						if(game.dialog.index > menuItems.length-1)
-							game.dialog.index = (byte)(menuItems.length-1);
+						if(game.dialog.cursorIndex > menuItems.length-1)
+							game.dialog.cursorIndex = (byte)(menuItems.length-1);
 						break;
 					case 5:
-						switch(game.dialog.index)
+						switch(game.dialog.cursorIndex)
 						{
 							case 0:
 								board.listItems = game.wrapText(describeSkill(), GameView.screenWidth-10, true);
@@ -709,7 +709,7 @@ public final class MartialArtsScreen
 								// on the chart.
 								if(board.status == 0)
 								{
-									game.dialog.index = 0;
+									game.dialog.cursorIndex = 0;
 									menuItems = new String[] {"数字1","数字2","数字3","数字4","数字5","数字6","数字7","数字8"};
 									((Message)game.frameScreen).kind = 15;
 								}
@@ -732,14 +732,14 @@ public final class MartialArtsScreen
 			// The slot picker wraps around the 8 slots: up from 0 goes to 7, down from 7 goes to
 			// 0.
 			case 1:
-				game.dialog.index--;
-				if(game.dialog.index < 0)
-					game.dialog.index = 8-1;
+				game.dialog.cursorIndex--;
+				if(game.dialog.cursorIndex < 0)
+					game.dialog.cursorIndex = 8-1;
 				break;
 			case 2:
-				game.dialog.index++;
-				if(game.dialog.index > 8-1)
-					game.dialog.index = 0;
+				game.dialog.cursorIndex++;
+				if(game.dialog.cursorIndex > 8-1)
+					game.dialog.cursorIndex = 0;
 				break;
 			case 5:
 			{
@@ -747,7 +747,7 @@ public final class MartialArtsScreen
 				// reason.
 				if(!canSetShortcut())
 					break;
-				setShortcut(game.dialog.index);
+				setShortcut(game.dialog.cursorIndex);
 				((Message)game.frameScreen).kind = 7;
 			}
 			break;
@@ -790,7 +790,7 @@ public final class MartialArtsScreen
 	{
 		if(board.status == 1)
 			return false;
-		if(board.gridValues[board.cursorRow][board.cursorCol] <= 0)
+		if(board.gridFlags[board.cursorRow][board.cursorCol] <= 0)
 		{
 			game.frameScreen.showMessage("1级以上武功才能设置到快捷键.", (byte)7);
 			return false;
@@ -807,10 +807,10 @@ public final class MartialArtsScreen
 	{
 		// Setting a slot that already holds this skill clears it, so the same key toggles the
 		// binding.
-		byte slot = (byte)(index+game.slotBase);
+		byte slot = (byte)(index+game.hotbarPage);
 		if(game.player.slotTable[slot][1] == 0 && game.player.slotTable[slot][0] == board.gridCodes[board.cursorRow][board.cursorCol])
 			game.player.clearSlot(slot, slot);
 		else
-			game.player.setSlot(slot, board.gridCodes[board.cursorRow][board.cursorCol], (byte)0, board.gridValues[board.cursorRow][board.cursorCol], (byte)-1, (byte)-1, true);
+			game.player.setSlot(slot, board.gridCodes[board.cursorRow][board.cursorCol], (byte)0, board.gridFlags[board.cursorRow][board.cursorCol], (byte)-1, (byte)-1, true);
 	}
 }

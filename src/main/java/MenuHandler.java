@@ -47,7 +47,7 @@ public final class MenuHandler
         game.openPlatformUrl(screen.textArrC[itemIndex]);
         break;
       case 4:
-        game.dialog.open((byte) screen.shortArrC[itemIndex]);
+        game.dialog.open(screen.shortArrC[itemIndex]);
         break;
     }
   }

@@ -19,6 +19,7 @@ public final class MenuPanel {
     boolean flightMode;
 
     boolean canWarp;
+    boolean confirmed;
 
     public MenuPanel(GameView gv) {
         game = gv;
@@ -52,6 +53,7 @@ public final class MenuPanel {
         } else if (isEquipPanel) {
             popupOptions = settingsMenu;
         }
+        labels = popupOptions;
 
         // For example, with fontHeight 12 and 4 columns of text, the cell is 54 wide. The team
         // pop-up uses 2 columns, giving 30.
@@ -121,7 +123,7 @@ public final class MenuPanel {
                 packet.close();
             } catch (Exception e) {
             }
-            game.dialog.entries.removeElement(game.dialog.selectedName);
+            game.dialog.items.removeElement(game.dialog.selectedName);
             game.dialog.resetState();
             ((Message) game.frameScreen).kind = 26;
         }
@@ -132,9 +134,9 @@ public final class MenuPanel {
             case 1:
                 // The observe panel is created on first use and reused afterwards.
                 if (game.dialog.observePanel == null) {
-                    game.dialog.observePanel = new ObservePanel(game);
+                    game.dialog.observePanel = new ItemTable(game);
                 }
-                game.dialog.observePanel.open(game.dialog.selectedName, (byte) 26);
+                game.dialog.observePanel.sendName(game.dialog.selectedName, (byte) 26);
                 break;
             default:
                 break;
@@ -244,7 +246,7 @@ public final class MenuPanel {
                             game.frameScreen.setResultState(true);
                             break;
                         case 2: // Only the guild leader may set guild relations
-                            if (!game.player.guildLeader) {
+                            if (!game.player.isGuildLeader) {
                                 game.frameScreen.showMessage("\u5e2e\u6d3e\u957f\u624d\u6709\u6743\u6307\u5b9a\u5e2e\u6d3e\u5173\u7cfb.", (byte) 0);
                                 break;
                             }
@@ -257,7 +259,7 @@ public final class MenuPanel {
                             game.frameScreen.showMessage("\u66f4\u591a\u5e2e\u6d3e\u529f\u80fd\u5c06\u9646\u7eed\u5f00\u653e.", (byte) 0);
                             break;
                         case 5: // Request to leave the guild
-                            if (game.player.guildLeader == true) {
+                            if (game.player.isGuildLeader == true) {
                                 game.frameScreen.showMessage("\u5e2e\u6d3e\u957f\u4e0d\u80fd\u9000\u4f1a.", (byte) 0);
                                 break;
                             }
@@ -364,7 +366,7 @@ public final class MenuPanel {
 
         }
         game.dialog.resetState();
-        game.dialog.mode = -17;
+        game.dialog.returnKind = -17;
         if (game.player.inTeam) {
             game.dialog.options = new String[]{"\u79c1\u804a", "\u89c2\u5bdf", "\u8e22\u51fa"};
         } else {
@@ -373,10 +375,10 @@ public final class MenuPanel {
 
         // The entries are rebuilt from scratch from the current names, so earlier removals do not
         // carry over.
-        game.dialog.entries.removeAllElements();
+        game.dialog.items.removeAllElements();
 
         for (byte i = 0; i < game.dialog.dialogs.names.length; i++) {
-            game.dialog.entries.addElement(game.dialog.dialogs.names[i]);
+            game.dialog.items.addElement(game.dialog.dialogs.names[i]);
         }
 
         ((Message) game.frameScreen).kind = 26;
@@ -456,7 +458,7 @@ public final class MenuPanel {
 
     final void drawMainMenu(boolean twoColumn, String[] txt) {
         int y;
-        if (GameView.layoutMode == 0) {
+        if (GameView.screenType == 0) {
             // In layout mode 0 the column moves up 20 pixels for every two categories. For
             // example, category 5 gives -40.
             y = -category / 2 * 20;
@@ -466,10 +468,10 @@ public final class MenuPanel {
         int xadd = 0;
         // In layout mode 0, while the sub menu is active, the columns move 30 pixels left to make
         // room for the pop-up.
-        if (GameView.layoutMode == 0 && ((Message) game.frameScreen).kind == 2) {
+        if (GameView.screenType == 0 && ((Message) game.frameScreen).kind == 2) {
             xadd = -30;
         }
-        int indexTab = 10 + GameView.layoutMode / 2 * 3;
+        int indexTab = 10 + GameView.screenType / 2 * 3;
         int x = xadd + indexTab;
         game.drawFrame((byte) 15, x, y, 57,
                 txt.length * GameView.fontHeight + 4, true);
@@ -562,7 +564,7 @@ public final class MenuPanel {
                 }
                 drawPopupMenu();
             } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 4) || ((Message) game.frameScreen).kind == -87) {
-                // The recommendation pop-up is not drawn here.
+                drawPopupMenu();
             } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 0 && ((Message) game.frameScreen).kind == 2) || ((Message) game.frameScreen).kind == -104) {
                 if (GameView.pointerEnabled) {
                     ((Message) game.frameScreen).kind = -104;
@@ -690,12 +692,12 @@ public final class MenuPanel {
             case 1:
                 category--;
                 if (category < 0) {
-                    category = (byte) (game.player.slots.length - 1);
+                    category = (byte) (game.player.slotEntries.length - 1);
                 }
                 break;
             case 2:
                 category++;
-                if (category == game.player.slots.length) {
+                if (category == game.player.slotEntries.length) {
                     category = 0;
                 }
                 break;
@@ -712,7 +714,7 @@ public final class MenuPanel {
                 }
                 break;
             case 5:
-                game.player.selectSlot(category);
+                game.player.activateSlot(category);
                 break;
             case 6:
             case 7:
@@ -1054,7 +1056,7 @@ public final class MenuPanel {
                     // Teleport is refused onto the scene the player is already in. It is also
                     // refused onto any cell whose type is not 1, except type 2 cells while in
                     // flight mode.
-                    if (game.selfId == cellIds[cursorRow][cursorCol] || (cellTypes[cursorRow][cursorCol] != 1 && !(flightMode && cellTypes[cursorRow][cursorCol] == 2))) {
+                    if (game.currentMap == cellIds[cursorRow][cursorCol] || (cellTypes[cursorRow][cursorCol] != 1 && !(flightMode && cellTypes[cursorRow][cursorCol] == 2))) {
                         String string;
                         if (flightMode) {
                             string = "{\u98de\u884c\u7b26}\u53ef\u4ee5\u5c06\u4f60\u4f20\u9001\u81f3\u5b89\u5168\u533a\u57df(\u4e16\u754c\u5730\u56fe->{\u7eff\u8272\u533a\u57df})\u6216\u5e38\u89c4\u91ce\u5916\u533a\u57df(\u4e16\u754c\u5730\u56fe->{\u84dd\u8272\u533a\u57df}).";
@@ -1093,7 +1095,7 @@ public final class MenuPanel {
 
                     game.frameScreen.enterMap(0);
                     game.frameScreen.flagE = true;
-                } else if (game.selfId != cellIds[cursorRow][cursorCol]
+                } else if (game.currentMap != cellIds[cursorRow][cursorCol]
                         && (cellTypes[cursorRow][cursorCol] == 1 || cellTypes[cursorRow][cursorCol] == 2)) {
                     try {
                         // Ask the server to walk to the selected cell.
@@ -1104,12 +1106,12 @@ public final class MenuPanel {
                         // player's tile index, -1, and then the target scene id.
                         packet.writeShort(1005);
                         packet.writeByte(-10);
-                        packet.writeShort(game.selfId);
+                        packet.writeShort(game.currentMap);
                         // The tile index is row * tilesPerRow + column, using the player's feet.
                         // For example, posY 100, frameHeight 20 and tileSize 16 give row 7. With
                         // 40 tiles per row and posX 50, the index is 7 * 40 + 3 = 283.
-                        packet.writeShort(((game.player.posY + PlayerCharacter.frameHeight) / GameScreen.tileSize)
-                                * game.frameScreen.tilesPerRow + (game.player.posX / GameScreen.tileSize));
+                        packet.writeShort(((game.player.posY + PlayerCharacter.frameHeight) / GameScreen.tileHeight)
+                                * game.frameScreen.tilesPerRow + (game.player.posX / GameScreen.tileWidth));
                         packet.writeShort(-1);
                         packet.writeShort(cellIds[cursorRow][cursorCol]);
 
@@ -1356,7 +1358,7 @@ public final class MenuPanel {
         // The name bubble stays up while selected is above zero. Key and tap handlers reset it to
         // 20, so the bubble lasts about 20 frames after the last cursor move and then hides until
         // the next move.
-        selected--;
+        if (selected > 0) selected--;
         // The cell pitch is the largest size that fits the grid in both directions. For example, a
         // 208x176 screen with 5 rows and 8 columns gives min(203/5, 171/8) = min(40, 21) = 21, and
         // halfCell becomes 10. The result is narrowed to a byte, so it must stay below 128.

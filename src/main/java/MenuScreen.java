@@ -213,7 +213,7 @@ public final class MenuScreen
                         if ((!this.game.dialog.selectedName.trim().equals(this.game.player.name))
                                 && (!this.game.dialog.selectedName.trim().equals("系统"))) {
                             // Only a player with a faction id and factionReady may send an invite.
-                            if ((this.game.player.factionId < 0) || (!this.game.player.factionReady)) {
+                            if ((this.game.player.guildId < 0) || (!this.game.player.isGuildLeader)) {
                                 this.game.frameScreen.showMessage("帮派首领才可以邀请其他玩家入帮.", (byte) 0);
                                 return;
                             }
@@ -223,7 +223,7 @@ public final class MenuScreen
                                 (dos = new DataOutputStream(bao)).writeShort(3702);
                                 dos.writeByte(1);
                                 dos.writeUTF(this.game.dialog.selectedName);
-                                dos.writeInt(this.game.player.factionId);
+                                dos.writeInt(this.game.player.guildId);
                                 PacketSender.send(bao.toByteArray());
                                 dos.close();
                             } catch (Exception e) {
@@ -382,7 +382,7 @@ public final class MenuScreen
             this.attributes[channelIndex][0][(this.counts[channelIndex] - 2)] = ((short) iconIndex);
             this.attributes[channelIndex][1][(this.counts[channelIndex] - 2)] = ((short) kind);
             this.attributes[channelIndex][2][(this.counts[channelIndex] - 2)] = offsetX;
-            this.attributes[channelIndex][2][(this.counts[channelIndex] - 2)] = ((short) flag);
+            this.attributes[channelIndex][3][(this.counts[channelIndex] - 2)] = ((short) flag);
             this.counts[channelIndex] -= 1;
         } else {
             this.messages[channelIndex][(this.counts[channelIndex] - 1)] = text;
@@ -542,7 +542,7 @@ public final class MenuScreen
             } else {
                 this.game.graphics.setColor(GameView.colorTable[5][1]);
             }
-            // Tabs are 20 pixels apart, starting at x 23. A tap on a tab sets channel directly and
+            // Tabs are 20 pixels apart, starting at x 23. A tap on a tab switches to that channel and
             // ends this frame's drawing early.
             this.game.graphics.drawString(channelNames[tab], 23 + tab * 20, 2, 0);
             if (GameView.pointerEnabled)
@@ -551,7 +551,7 @@ public final class MenuScreen
                             + tab * 20, 2, GameView.fontHeight, GameView.fontHeight)) {
                         this.game.pointerX = 0;
                         this.game.pointerY = 0;
-                        this.channel = tab;
+                        this.setChannel(tab);
                         return;
                     }
                 }
@@ -662,6 +662,8 @@ public final class MenuScreen
                 this.selectedText = this.messages[this.channel][this.selected];
                 // sender name sits between the channel tag and the colon
                 String name = this.selectedText.substring(4, this.selectedText.indexOf(":"));
+                this.game.dialog.targetName = name;
+                this.game.dialog.targetId = -1;
                 if (!name.startsWith("系统")) {
                     name = name.substring(0, name.indexOf("["));
                 }
@@ -675,7 +677,7 @@ public final class MenuScreen
                         && (name.substring(name.length() - 1, name.length()).equals("说"))) {
                     return;
                 }
-                this.game.dialog.returnState = 88;
+                this.game.dialog.returnKind = 88;
                 this.game.dialog.cursorIndex = 0;
 
                 // The selected line's icon, colour and icon offset are copied so drawOptions can
@@ -721,7 +723,7 @@ public final class MenuScreen
         } else if (this.chatType == 19) {
             options = options4;
         } else {
-            if (this.game.player.factionId >= 0) {
+            if (this.game.player.guildId >= 0) {
                 if (this.game.player.inTeam) {
                     options = new String[]{"世界", "区域", "帮派", "队伍"};
                 } else {
@@ -907,7 +909,7 @@ public final class MenuScreen
             }
             // The player's code is padded to two digits by keeping the last two characters. For
             // example, 7 becomes "07" and 123 becomes "23".
-            String padded = "00" + this.game.player.nextCode((byte) 14);
+            String padded = "00" + this.game.player.getStat((byte) 14);
             String code = padded.substring(padded.length() - 2);
             String zeroCode = "00";
             switch (this.chatType) {

@@ -7,6 +7,10 @@ public final class Monster extends Actor {
     private byte facing = 1;
     public byte state2;
     public long uid;
+    public short typeId;
+    public boolean isTargeted;
+    public byte rideType;
+    public int ownerId, partnerId;
     private boolean dying;
     public short homeX;
     public short homeY;
@@ -37,8 +41,8 @@ public final class Monster extends Actor {
     private boolean engaged = false;
     public int lifeTicks = 0;
 
-    static boolean[] aggroFlags = new boolean[2];
-    private static long[] aggroIds = new long[2];
+    static boolean[] aggroFlags = new boolean[128];
+    private static long[] aggroIds = new long[128];
 
     public static byte defaultType = 0;
     public static Image[][][] sprites = null;
@@ -67,7 +71,7 @@ public final class Monster extends Actor {
 
     public final void drawTargetLine() {
         if (targetTimer > 0 && active && !dead) {
-            if (Settings.battleAssistLine == 1) {
+            if (SettingsPage.battleAssistLine == 1) {
                 int fromX = posX + (turnPhase == 3 ? 0 : width / 2);
                 int fromY = posY + height - 2;
                 int toX = Actor.game.player.posX + PlayerCharacter.frameWidth / 2;
@@ -94,7 +98,7 @@ public final class Monster extends Actor {
 
     private void drawLabel(boolean isPlayerHovered) {
         boolean drawLabel = true;
-        if (Settings.monsterInfoDisplay == 0) {
+        if (SettingsPage.monsterInfoDisplay == 0) {
             boolean isNearPlayer = false;
             if (Actor.distance(this, Actor.game.player) <= 60) {
                 isNearPlayer = true;
@@ -105,7 +109,7 @@ public final class Monster extends Actor {
         }
 
         boolean shouldHighlight = false;
-        if (PlayerCharacter.inDuel && uid == Actor.game.player.routeTargetId && !Actor.game.dialog.loaded) {
+        if (PlayerCharacter.netMode && uid == Actor.game.player.routeTargetId && !Actor.game.dialog.loaded) {
             shouldHighlight = true;
         }
         if (shouldHighlight || label.endsWith("[头领]")) {
@@ -383,7 +387,7 @@ public final class Monster extends Actor {
         if (active) {
             Actor.game.graphics.setColor(0x000000);
             Actor.game.graphics.fillArc(posX - Actor.game.player.cameraX + (facing == 3 ? ((-width / 3)) : 0), posY - Actor.game.player.cameraY + (height * 2) / 3, width, height / 3, 0, 360);
-            frame.drawSprites(posX - Actor.game.player.cameraX, posY - Actor.game.player.cameraY, images, frameTimers, flipFrame);
+            frame.drawSpritesWithOverlay(posX - Actor.game.player.cameraX, posY - Actor.game.player.cameraY, images, frameTimers, flipFrame);
 
             if (burning) {
                 Actor.game.frameScreen.drawTitleAt(posX + width / 2, posY + height);
@@ -455,6 +459,7 @@ public final class Monster extends Actor {
     public final boolean isDead() {
         return dead;
     }
+    public final boolean isDying() { return isDead(); }
 
     public final void updateAi() {
         if (!spawned) {
@@ -595,7 +600,7 @@ public final class Monster extends Actor {
                             if (Actor.game.player.attackTarget == this) {
                                 Actor.game.player.attackTarget = null;
                             }
-                            if (null == this) {
+                            if (Actor.game.player.lockedTarget == this) {
                                 Actor.game.player.lockedTarget = null;
                             }
                             if (attacker != null && attacker != Actor.game.player) {
@@ -817,7 +822,7 @@ public final class Monster extends Actor {
         lifeTicks = 0;
         typeIndex = mob_type;
         label = names[typeIndex];
-        maxX = baseLevels[typeIndex];
+        typeId = baseLevels[typeIndex];
         setStat((byte)16, 127);
         setStat((byte)20, powers[typeIndex]);
         setStat((byte)14, healths[typeIndex]);

@@ -32,6 +32,8 @@ public final class PlayerCharacter extends Actor {
     public long lastTapTime;
     private int[] flyEffectData = new int[5];
     private int[] mountEffectData = new int[5];
+    private int[] effectAnim = new int[5];
+    private boolean effectPlaying;
     /**
      * Indexed [classId][phase][comboStep]. Each entry packs two values. The high byte is the body
      * frame type that startAttack passes to getFrame, and the low byte is the effect frame base
@@ -43,6 +45,7 @@ public final class PlayerCharacter extends Actor {
     public static final String[] modeShortNames;
     public boolean autoAttack = false;
     public boolean isBusy = false;
+    public boolean isStalling = false;
     public boolean reservedFlag = false;
     public byte reservedByte = 0;
     public byte animFrame = 0;
@@ -81,13 +84,19 @@ public final class PlayerCharacter extends Actor {
     private boolean hitRoll = false;
     Actor attackTarget = null;
     public int experience;
+    int statLimit = Integer.MAX_VALUE, statDivisor = 1;
     public boolean isInvincible;
     public boolean canUseTransport = true;
     public boolean canAct = true;
     public short cameraX;
     public short cameraY;
     public byte classId;
+    public byte sexCode, roleCode;
+    public boolean genderFlag;
     public int statusFlags;
+    int[] buffTimers;
+    byte[] buffLevels;
+    boolean[] buffActive;
     /**
      * Sized from ChatMenuListener.statCount, so it must be created after that value is known.
      */
@@ -95,10 +104,12 @@ public final class PlayerCharacter extends Actor {
     byte unusedFlag = 0;
     public short killCount;
     public short deathCount;
-    public String chatText = "";
+    public String guildName = "";
     boolean isGuildLeader = false;
     int guildId = -1;
     int teamId = -1;
+    boolean inTeam, hasFaction, factionLeader;
+    String inviteCode = "";
     boolean hasFlagB = false;
     boolean hasFlagC = false;
     boolean hasFlagE = false;
@@ -189,6 +200,10 @@ public final class PlayerCharacter extends Actor {
     public int secondaryColor = 0;
     public byte colorShift;
     public int nameColorIndex = 0;
+    boolean highlighted, nameBlink;
+    byte hitFlash;
+    byte[] paletteIndices = new byte[1];
+    int actorId;
     public int colorMask = -1;
     public long lastRefresh = 0L;
     public byte flagAShift;
@@ -199,18 +214,20 @@ public final class PlayerCharacter extends Actor {
     public int statBonusSkill = 0;
     public int statBonusAttack = 0;
     public int statBonusDefense = 0;
+    public int statBonusA, statBonusB, statBonusC, statBonusD, statBonusE, statBonusF, statBonusG;
     public int npcIndex = 0;
     public int rowOffset = 0;
     public int targetRow = 0;
     boolean isAutoRouting = false;
     private short[][] routeSteps = null;
     private short routeStep = 0;
+    short routeX, routeY;
     /**
      * Sixteen hotbar slots. Each row holds {id, tier, targetSize or use type, cooldown}. Tier 0 is
      * a skill, 1 an item, 2 a menu shortcut, and -1 an empty slot.
      */
     int[][] slotTable = null;
-    private int[][] slotEntries = new int[12][2];
+    int[][] slotEntries = new int[12][2];
     String[] slotText = new String[12];
     int[][] slotValues = new int[3][2];
     private int[] slotEffects = new int[16];
@@ -223,7 +240,7 @@ public final class PlayerCharacter extends Actor {
     boolean pendingSkillWait;
     private long lastEffectTime = 0L;
     long routeTargetKey = -1L;
-    Enemy routeTarget = null;
+    Monster routeTarget = null;
     long routeTargetId = -1L;
     byte routeCommand = -1;
     byte routeMode = 0;
@@ -243,6 +260,8 @@ public final class PlayerCharacter extends Actor {
     private byte savedDirection;
     private int[] effectSlots = new int[5];
     byte dropBonus = 0;
+    byte storageSlots, bagSlots;
+    boolean blocked;
     short skillBonusA = 0;
     short skillBonusB = 0;
     int chosenItem;
@@ -257,17 +276,17 @@ public final class PlayerCharacter extends Actor {
     boolean hasFlag = false;
     private static int tickCount;
     /**
-     * This is the shared pulseTable[3] row itself, not a copy. Writes made in update3 therefore
-     * also change BattleEffect.pulseTable[3].
+     * A copy of pulseTable[3], so the writes made in update3 leave the table row as it was and
+     * the reset in update3 restores the start values.
      */
-    private byte[] pulseCounters = BattleEffect.pulseTable[3];
+    private byte[] pulseCounters = (byte[]) BattleEffect.pulseTable[3].clone();
     int[] jumpPath = null;
     public byte routeResult = 0;
     /**
      * Only devices with a pointer get a path finder. findPath returns early on other devices, so
      * this field stays null there.
      */
-    private PathFinder pathFinder = GameView.hasPointer ? new PathFinder() : null;
+    private GridPathfinder pathFinder = GameView.pointerEnabled ? new GridPathfinder() : null;
     public byte routeState = 0;
     Vector messageQueue = new Vector<>();
 
@@ -338,7 +357,7 @@ public final class PlayerCharacter extends Actor {
         stateKindValuesA = new byte[]{31, 32, 33, 34, 35};
         stateKindValuesB = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
                 26, 27, 28, 29, 30, 36, 37, 38};
-        specialTable = null;
+        specialTable = new int[][]{{0}, {5, 1}, {2}};
         tickCount = 0;
     }
 
@@ -456,12 +475,12 @@ public final class PlayerCharacter extends Actor {
         attackTarget = null;
         // Every timer starts at -1. A negative timer marks the effect as inactive, while 0 could
         // be a live countdown.
-        statusTimers = new int[9];
+        cooldowns = new int[9];
         buffTimers = new int[7];
         buffLevels = new byte[7];
         buffActive = new boolean[7];
-        for (int i = 0; i < statusTimers.length; i++) {
-            statusTimers[i] = -1;
+        for (int i = 0; i < cooldowns.length; i++) {
+            cooldowns[i] = -1;
         }
         for (int i = 0; i < buffTimers.length; i++) {
             buffTimers[i] = -1;
@@ -488,7 +507,7 @@ public final class PlayerCharacter extends Actor {
         phase = type;
         // setTileMap must run after phase is set, because later animation calls read
         // game.tileMaps[phase].
-        setTileMap(game.tileMaps[type]);
+        setFrame(game.tileMaps[type]);
         isRiding(actorId);
     }
 
@@ -521,7 +540,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 // After the hop, the action ends only once the sequence frame has fully played,
                 // which is when animState[4] reaches 0.
-                if (animState[1] == getFrame((byte) 6) && animState[4] == 0) {
+                if (frameTimers[1] == getFrame((byte) 6) && frameTimers[4] == 0) {
                     stopAction();
                     return;
                 }
@@ -591,7 +610,7 @@ public final class PlayerCharacter extends Actor {
         }
         // Reset the body animation first, so the combo frame below always restarts from its first
         // tick.
-        game.tileMaps[phase].setAnimation(20, 0, animState);
+        game.tileMaps[phase].setAnimation(20, 0, frameTimers);
         kind = 3;
         TileMap frameMap = game.tileMaps[phase];
         // Clamp the step into the row, because animFrame can be left out of range by the decrement
@@ -601,7 +620,7 @@ public final class PlayerCharacter extends Actor {
         } else if (animFrame < 0) {
             animFrame = 0;
         }
-        frameMap.setAnimation(getFrame((byte) (frameTable[classId][phase][animFrame] >> 8)), 0, animState);
+        frameMap.setAnimation(getFrame((byte) (frameTable[classId][phase][animFrame] >> 8)), 0, frameTimers);
         effectAnim[1] = -1;
         game.spriteMap.setAnimation(getFrameIndex(phase, classId, direction, animFrame), 0, effectAnim);
         effectPlaying = true;
@@ -733,7 +752,7 @@ public final class PlayerCharacter extends Actor {
         isGuarding = false;
         skillPending = false;
         pendingTarget = null;
-        primaryMover.active = false;
+        primaryMover.running = false;
     }
 
     private void beginSkill(short skillId, int keyCode) {
@@ -1026,7 +1045,7 @@ public final class PlayerCharacter extends Actor {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeShort(8301);
-                dos.writeShort(game.currentId);
+                dos.writeShort(game.currentMap);
                 dos.writeByte(8);
                 dos.writeByte(turnPhase);
                 dos.writeByte(direction);
@@ -1036,7 +1055,7 @@ public final class PlayerCharacter extends Actor {
                 dos.writeShort(-1);
                 dos.writeShort(posX);
                 dos.writeShort(posY);
-                Network.send(bos.toByteArray());
+                PacketSender.send(bos.toByteArray());
                 dos.close();
                 return;
             } catch (Exception e) {
@@ -1046,7 +1065,7 @@ public final class PlayerCharacter extends Actor {
         // actionProgress counts ticks in kind 2. The projectile launches when it equals
         // itemTarget, and the skill ends at itemMaxProgress.
         actionProgress = 0;
-        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
         isBusy = true;
         isCasting = false;
         if (isHighTier(targetId)) {
@@ -1095,7 +1114,7 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        if (applyHit(source, attackMode, skillId, hitType, hitEffect, element, damage)) {
+        if (startAttack(source, attackMode, skillId, hitType, hitEffect, element, damage)) {
             isBusy = false;
             climbs = false;
             isCasting = false;
@@ -1149,7 +1168,7 @@ public final class PlayerCharacter extends Actor {
             routeState = 0;
         }
         // a second press of the same direction within 400 ms toggles auto-run
-        if (!forced && Options.autoRunOption == 0 && game.player.routeTargetKey < 0L) {
+        if (!forced && SettingsPage.autoWalk == 0 && game.player.routeTargetKey < 0L) {
             if (lastTapButton == newDirection && System.currentTimeMillis() - lastTapTime <= 400L) {
                 doubleTapFlag = !doubleTapFlag;
                 if (!doubleTapFlag) {
@@ -1170,7 +1189,7 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Speed in pixels per tick. Examples: busy gives 2, the hop gives actionStep, and base 6 with
-     * haste (status 9) gives 6 + 2 + 2 = 10 because haste is added in both blocks. Slow alone
+     * haste (status 9) gives 6 + 2 = 8, and haste with slow cancel each other out. Slow alone
      * halves it to 3, root gives 0, and a mount with no energy gives 0. While auto routing, the
      * speed is capped at the distance left to the waypoint so the player never overshoots it.
      */
@@ -1185,9 +1204,6 @@ public final class PlayerCharacter extends Actor {
         int result = speed;
         if (game.scene.hasBuff((byte) 1)) {
             result++;
-        }
-        if (ChatMenuListener.hasStatus(statusFlags, 9)) {
-            result += 2;
         }
         if (!ChatMenuListener.hasStatus(statusFlags, 9) || !ChatMenuListener.hasStatus(statusFlags, 2)) {
             if (ChatMenuListener.hasStatus(statusFlags, 9)) {
@@ -1209,7 +1225,7 @@ public final class PlayerCharacter extends Actor {
         } else if (isMounted) {
             // The partner mount is assumed to exist while isMounted is set. A null result would
             // throw here.
-            Monster mount = findMonster(Network.playerId, teamId);
+            Monster mount = findMonster(PacketSender.sessionId, teamId);
             result = (byte) (baseSpeed + GameView.mountSpeedBonus(mount.rideType));
         }
         if (isAutoRouting) {
@@ -1280,7 +1296,7 @@ public final class PlayerCharacter extends Actor {
         int hitType = -1;
         byte hitEffect = -1;
         byte element = 0;
-        syncAnimation(game.tileMaps[phase], animState);
+        setHitbox(game.tileMaps[phase], frameTimers);
         switch (attackMode) {
             case 2:
                 if (canUseSkill) {
@@ -1295,7 +1311,7 @@ public final class PlayerCharacter extends Actor {
                         // The hop's hit box exists only on its second animation step, as a 35x35
                         // box placed by facing. On any other step there are no boxes, so nothing
                         // is hit.
-                        if (animState[2] == 1) {
+                        if (frameTimers[2] == 1) {
                             hitBoxes = new short[1][4];
                             if (direction % 2 == 0) {
                                 hitBoxes[0][0] = -10;
@@ -1388,7 +1404,7 @@ public final class PlayerCharacter extends Actor {
             } else {
                 dos.writeByte(mode);
             }
-            Network.send(bos.toByteArray());
+            PacketSender.send(bos.toByteArray());
             dos.close();
         } catch (Exception ex) {
         }
@@ -1435,9 +1451,9 @@ public final class PlayerCharacter extends Actor {
             if (netMode && routeTargetId != -1L) {
                 if (routeTargetKey != routeTargetId || routeState != 2) {
                     routeTargetKey = routeTargetId;
-                    for (int i = 0; i < TargetManager.targets.length; i++) {
-                        if (TargetManager.targets[i].uid == routeTargetKey) {
-                            routeTarget = TargetManager.targets[i];
+                    for (int i = 0; i < TargetManager.monsters.length; i++) {
+                        if (TargetManager.monsters[i].uid == routeTargetKey) {
+                            routeTarget = TargetManager.monsters[i];
                             break;
                         }
                     }
@@ -1576,31 +1592,39 @@ public final class PlayerCharacter extends Actor {
         }
     }
 
-    protected final void moveLeft() {
+    protected final void onFall() {
         if (canMove((byte) 3)) {
             posX += stepX[direction] * getSpeed();
             clampMovement((byte) 3);
         }
     }
 
-    protected final void moveRight() {
+    protected final void onClimb() {
         if (canMove((byte) 1)) {
             posX += stepX[direction] * getSpeed();
             clampMovement((byte) 1);
         }
     }
 
-    protected final void moveUp() {
+    protected final void onWalk() {
         if (canMove((byte) 0)) {
             posY += stepY[direction] * getSpeed();
             clampMovement((byte) 0);
         }
     }
 
-    protected final void moveDown() {
+    protected final void onJump() {
         if (canMove((byte) 2)) {
             posY += stepY[direction] * getSpeed();
             clampMovement((byte) 2);
+        }
+    }
+
+    private void checkBounds() {
+        // Only walls in front of the player now block its next step. A route keeps to free tiles.
+        clearFlags();
+        if (!isAutoRouting) {
+            move();
         }
     }
 
@@ -1632,8 +1656,8 @@ public final class PlayerCharacter extends Actor {
     }
 
     private void refreshAnimation(byte type) {
-        if (animState[1] != getFrame(type)) {
-            game.tileMaps[phase].setAnimation(getFrame(type), 0, animState);
+        if (frameTimers[1] != getFrame(type)) {
+            game.tileMaps[phase].setAnimation(getFrame(type), 0, frameTimers);
         }
     }
 
@@ -1649,9 +1673,9 @@ public final class PlayerCharacter extends Actor {
         if (teamId < 0) {
             return false;
         }
-        if (game.hud.team != null && game.hud.team.memberNames != null) {
-            for (byte i = 0; i < game.hud.team.memberNames.length; i++) {
-                if (playerName.equals(game.hud.team.memberNames[i])) {
+        if (game.hud.team != null && game.hud.team.names != null) {
+            for (byte i = 0; i < game.hud.team.names.length; i++) {
+                if (playerName.equals(game.hud.team.names[i])) {
                     return true;
                 }
             }
@@ -1664,7 +1688,7 @@ public final class PlayerCharacter extends Actor {
      * the scene must be owned by the id and partnered with this player's team id.
      */
     public final boolean isRiding(int id) {
-        if (id == Network.playerId && mountSlot != -1) {
+        if (id == PacketSender.sessionId && mountSlot != -1) {
             return true;
         }
         if (isMounted) {
@@ -1707,7 +1731,7 @@ public final class PlayerCharacter extends Actor {
      */
     public final void update3() {
         // Auto run repeats the last tapped direction every frame, until toggled off.
-        if (Options.autoRunOption == 0 && game.player.routeTargetKey < 0L && doubleTapFlag) {
+        if (SettingsPage.autoWalk == 0 && game.player.routeTargetKey < 0L && doubleTapFlag) {
             startMoveAction(lastTapButton, true);
         }
         if (!isLocked()) {
@@ -1724,7 +1748,7 @@ public final class PlayerCharacter extends Actor {
             return;
         }
         if (mountSlot != -1) {
-            game.drawMount(Network.playerId, mountType, true, classId, phase, turnPhase, posX, posY);
+            game.drawMount(PacketSender.sessionId, mountType, true, classId, phase, turnPhase, posX, posY);
         }
         tickCount++;
         // Once counter 4 exceeds 100, the first six counters are reset to their start values. Then
@@ -1741,10 +1765,10 @@ public final class PlayerCharacter extends Actor {
             case 0:
                 climbs = false;
                 if (mountSlot != -1) {
-                    animState[1] = -1;
+                    frameTimers[1] = -1;
                     int interval = game.mountFrameInterval(false, mountType);
-                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
-                    animState[2] = interval;
+                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, frameTimers);
+                    frameTimers[2] = interval;
                     break;
                 }
                 refreshAnimation((byte) 1);
@@ -1752,19 +1776,19 @@ public final class PlayerCharacter extends Actor {
             case 1:
                 refreshAnimation(mountSlot == -1 ? (byte) 3 : (byte) 19);
                 if (mountSlot != -1) {
-                    animState[1] = -1;
+                    frameTimers[1] = -1;
                     boolean moving = true;
                     if (posX == homeX && posY == homeY) {
                         moving = false;
                     }
                     int interval = game.mountFrameInterval(moving, mountType);
-                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
-                    animState[2] = interval;
+                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, frameTimers);
+                    frameTimers[2] = interval;
                 }
                 break;
             case 2: {
-                if (!isGuarding && animState[1] != getFrame(skillType)) {
-                    game.tileMaps[phase].setAnimation(getFrame(skillType), 0, animState);
+                if (!isGuarding && frameTimers[1] != getFrame(skillType)) {
+                    game.tileMaps[phase].setAnimation(getFrame(skillType), 0, frameTimers);
                 }
                 // launch the projectile on the skill's trigger frame
                 if (actionProgress == itemTarget[targetId] && !skillPending) {
@@ -1818,16 +1842,16 @@ public final class PlayerCharacter extends Actor {
                 break;
             }
             case 5:
-                if (animState[1] != getFrame((byte) 6)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 6), 0, animState);
+                if (frameTimers[1] != getFrame((byte) 6)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 6), 0, frameTimers);
                 }
                 if (sequenceTick >= 45) {
                     tryUseSkill((byte) 2);
                 }
                 break;
             case 8:
-                if (animState[1] != getFrame((byte) 20)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
+                if (frameTimers[1] != getFrame((byte) 20)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, frameTimers);
                 }
                 break;
             case 9:
@@ -1841,8 +1865,8 @@ public final class PlayerCharacter extends Actor {
                 refreshAnimation((byte) 1);
                 break;
             case 10:
-                if (animState[1] != getFrame((byte) 20)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
+                if (frameTimers[1] != getFrame((byte) 20)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, frameTimers);
                 }
                 break;
             case 17:
@@ -1853,21 +1877,20 @@ public final class PlayerCharacter extends Actor {
                 break;
             case 112:
                 if (state != 4 && this == game.player) {
-                    clampMovement(knockDirection);
+                    clampMovement(lastPhase);
                 }
                 // A stun or flash frame switches to idle and clears both flags, so it shows for
                 // only one frame.
                 if (state == 4 && stunned || state == 5 && flashing) {
-                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
                     flashing = false;
                     stunned = false;
-                } else if (animState[1] != getFrame((byte) 1)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 1), 0, animState);
+                } else if (frameTimers[1] != getFrame((byte) 1)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 1), 0, frameTimers);
                     flashing = false;
                     stunned = false;
                 }
-                updateHurt();
-                if (isDead()) {
+                if (advanceState()) {
                     if (attackTarget == this) {
                         attackTarget = null;
                     }
@@ -1882,12 +1905,12 @@ public final class PlayerCharacter extends Actor {
                     // characters return to idle right away.
                     if (this == game.player) {
                         if (getStat((byte) 16) > 0) {
-                            game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                            game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
                             stopAction();
                         }
                         break;
                     }
-                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
                     stopAction();
                 }
                 break;
@@ -1901,7 +1924,7 @@ public final class PlayerCharacter extends Actor {
         if (isBusy && kind != 2) {
             tryUseSkill(kind);
         }
-        if (direction == 0) {
+        if (skillPending) {
             checkPendingAttack();
         }
         if (game.hud != null && ChatMenuListener.hasStatus(statusFlags, 13)) {
@@ -1910,11 +1933,11 @@ public final class PlayerCharacter extends Actor {
         }
         effectTimer--;
         // direction arrow shown for a short while after a move starts
-        if (Options.arrowOption == 0 && !isLocked() && !isMounted && effectTimer > 0) {
+        if (SettingsPage.facingHint == 0 && !isLocked() && !isMounted && effectTimer > 0) {
             byte pulse = 0;
             if (doubleTapFlag) {
                 // While auto running, the arrow bobs 0 or 2 pixels, switching every 3 frames.
-                pulse = (byte) (World.frameCount / 3 % 2 << 1);
+                pulse = (byte) (GameScreen.frameCounter / 3 % 2 << 1);
             }
             switch (direction) {
                 case 0:
@@ -1937,7 +1960,7 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        game.drawCharacter(screenX, screenY, phase, paletteIndices[0], turnPhase, animState, World.frameCount, classId, phase,
+        game.drawCharacter(screenX, screenY, phase, paletteIndices[0], turnPhase, frameTimers, GameScreen.frameCounter, classId, phase,
                 attributes, attributeLevels, true, true, primaryColor, secondaryColor, colorShift, true, false);
         // The hop's landing effect is drawn at the saved start point. Index 4 reaching 0 ends it,
         // and -1 marks it as done.
@@ -2011,7 +2034,7 @@ public final class PlayerCharacter extends Actor {
                 offsetX = 18;
             }
             if (mountSlot == -1) {
-                if (Options.castEffectOption == 0 || Options.castEffectOption == 1) {
+                if (SettingsPage.assistEffect == 0 || SettingsPage.assistEffect == 1) {
                     game.spriteMap.draw(screenX + offsetX, screenY, game.effectImage, mountEffectData, turnPhase == 3 ? 2 : 0);
                 }
                 game.spriteMap.advance(mountEffectData);
@@ -2037,7 +2060,7 @@ public final class PlayerCharacter extends Actor {
             } else {
                 offsetX = 18;
             }
-            if (Options.castEffectOption == 0 || Options.castEffectOption == 1) {
+            if (SettingsPage.assistEffect == 0 || SettingsPage.assistEffect == 1) {
                 game.spriteMap.draw(screenX + offsetX, screenY, game.effectImage, flyEffectData, turnPhase == 3 ? 2 : 0);
             }
             game.spriteMap.advance(flyEffectData);
@@ -2052,12 +2075,12 @@ public final class PlayerCharacter extends Actor {
             game.hud.shaking = true;
             game.hud.shakeTime = 0;
         }
-        updateEffects();
+        drawSprite();
         if (cooldown > 0) {
             cooldown--;
         }
         // A scene mode other than 0 cancels an active cast.
-        if (isCasting && ((Message) game.scene).mode != 0) {
+        if (isCasting && ((Message) game.scene).kind != 0) {
             isCasting = false;
             game.scene.report((byte) 1, -1, -1, -1, -1L);
             switch (itemCastStyle[targetId]) {
@@ -2087,15 +2110,15 @@ public final class PlayerCharacter extends Actor {
         // When the death animation ends, stat 16 is set and the player enters kind 10. In scene
         // type 2, subtype 0 also switches the scene to mode 19, and subtype 1 clears stat 16
         // again.
-        if (kind == 8 && game.tileMaps[phase].isFinished(animState)) {
+        if (kind == 8 && game.tileMaps[phase].isLastFrame(frameTimers)) {
             setStat((byte) 16, 1);
-            if (World.sceneType != 0 && World.sceneType != 1) {
-                if (World.sceneType == 2) {
-                    if (World.sceneSubType == 0) {
+            if (GameScreen.dayState != 0 && GameScreen.dayState != 1) {
+                if (GameScreen.dayState == 2) {
+                    if (GameScreen.debugMode == 0) {
                         kind = 10;
-                        World.frameCount = 0;
-                        ((Message) game.scene).mode = 19;
-                    } else if (World.sceneSubType == 1) {
+                        GameScreen.frameCounter = 0;
+                        ((Message) game.scene).kind = 19;
+                    } else if (GameScreen.debugMode == 1) {
                         setStat((byte) 16, 0);
                         kind = 10;
                     }
@@ -2105,24 +2128,24 @@ public final class PlayerCharacter extends Actor {
             }
         }
         if (mountSlot != -1) {
-            game.drawMount(Network.playerId, mountType, false, classId, phase, turnPhase, posX, posY);
+            game.drawMount(PacketSender.sessionId, mountType, false, classId, phase, turnPhase, posX, posY);
         }
         // In net mode, after a finished combo the chase resumes only after a 1 second wait. The
         // check runs on even frames only.
-        if (kind == 0 && World.frameCount % 2 == 0 && netMode && pendingSkillWait
+        if (kind == 0 && GameScreen.frameCounter % 2 == 0 && netMode && pendingSkillWait
                 && System.currentTimeMillis() - lastEffectTime >= 1000L) {
             pendingSkillWait = false;
             routeState = 1;
         }
         // animState[4] == 0 means the current body animation has finished.
-        if (animState[4] == 0) {
+        if (frameTimers[4] == 0) {
             switch (kind) {
                 case 2:
                     // When the skill animation ends, the sprite switches to idle. isGuarding keeps
                     // the skill frame from being set again during the rest of the action.
-                    if (!isGuarding && animState[1] == getFrame(skillType) && animState[4] == 0) {
+                    if (!isGuarding && frameTimers[1] == getFrame(skillType) && frameTimers[4] == 0) {
                         isGuarding = true;
-                        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
                         return;
                     }
                     break;
@@ -2191,14 +2214,14 @@ public final class PlayerCharacter extends Actor {
         climbs = false;
         isBusy = false;
         doubleTapFlag = false;
-        game.touchX = 0;
-        game.touchY = 0;
+        game.pointerX = 0;
+        game.pointerY = 0;
         game.scene.clearRoute();
         if (kind != 8 && kind != 10) {
             lastRefresh = System.currentTimeMillis();
         }
         kind = 8;
-        game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
+        game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, frameTimers);
         game.player.routeTargetKey = -1L;
         game.player.routeTarget = null;
         game.player.routeState = 0;
@@ -2214,14 +2237,14 @@ public final class PlayerCharacter extends Actor {
         }
         int iconX = posX + frameWidth / 2 - 2 * GameView.fontHeight - cameraX;
         // Blinking text switches every 20 frames.
-        boolean blinkOn = World.frameCount / 20 % 2 == 0;
+        boolean blinkOn = GameScreen.frameCounter / 20 % 2 == 0;
         boolean flag1 = blinkOn && nameBlink;
-        if (Options.modeTagOption == 0 && !isSpecialMapA(game.currentId) && !isSpecialMapB(game.currentId)) {
+        if (SettingsPage.pkModeDisplay == 0 && !isSpecialMapA(game.currentMap) && !isSpecialMapB(game.currentMap)) {
             view.drawOutlined(new StringBuffer().append("[").append(modeShortNames[game.pkMode]).append("]").toString(),
                     posX + frameWidth / 2 - view.player.cameraX - GameView.smallFont.stringWidth(label) / 2,
                     posY - 20 - view.player.cameraY, 24, game.nameColor(nameColorIndex));
         }
-        if (Options.nameOption == 0 || Options.nameOption == 1) {
+        if (SettingsPage.roleNameDisplay == 0 || SettingsPage.roleNameDisplay == 1) {
             if (label != null) {
                 view.drawOutlined(label, posX + frameWidth / 2 - view.player.cameraX, posY - 20 - view.player.cameraY, 17,
                         game.nameColor(nameColorIndex));
@@ -2263,8 +2286,8 @@ public final class PlayerCharacter extends Actor {
                 game.hud.trackDone = false;
             }
         }
-        if ((Options.guildNameOption == 0 || Options.guildNameOption == 1) && guildId >= 0) {
-            view.drawOutlined(chatText, posX + frameWidth / 2 - view.player.cameraX,
+        if ((SettingsPage.guildNameDisplay == 0 || SettingsPage.guildNameDisplay == 1) && guildId >= 0) {
+            view.drawOutlined(guildName, posX + frameWidth / 2 - view.player.cameraX,
                     posY - 20 - view.player.cameraY - GameView.fontHeight - 4, 17, flag1 ? 5 : 12);
         }
     }
@@ -2555,9 +2578,9 @@ public final class PlayerCharacter extends Actor {
                         return;
                     }
                     routeTargetKey = routeTargetId;
-                    for (int i = 0; i < TargetManager.targets.length; i++) {
-                        if (TargetManager.targets[i].uid == routeTargetKey) {
-                            routeTarget = TargetManager.targets[i];
+                    for (int i = 0; i < TargetManager.monsters.length; i++) {
+                        if (TargetManager.monsters[i].uid == routeTargetKey) {
+                            routeTarget = TargetManager.monsters[i];
                             break;
                         }
                     }
@@ -2638,6 +2661,7 @@ public final class PlayerCharacter extends Actor {
         }
         if (slotLevelCache == null) {
             slotLevelCache = new short[game.itemCooldowns.length];
+            slotCountCache = new short[game.itemCooldowns.length];
         }
         // items of one group share their cooldown
         boolean started = false;
@@ -2676,7 +2700,7 @@ public final class PlayerCharacter extends Actor {
                 dos.writeShort(1005);
                 dos.writeByte(-102);
                 dos.writeShort(itemId);
-                Network.send(bos.toByteArray());
+                PacketSender.send(bos.toByteArray());
                 dos.close();
             } catch (Exception ex) {
             }
@@ -2724,7 +2748,7 @@ public final class PlayerCharacter extends Actor {
                 if (game.forms == null) {
                     game.forms = new RegistrationForms(game);
                 }
-                game.forms.openItem((short) itemId);
+                game.forms.showNicknameForm((short) itemId);
                 return;
             case 17:
             case 80: {
@@ -2732,13 +2756,13 @@ public final class PlayerCharacter extends Actor {
                 int[][] transportIds = {{3, 6, 4, 5}, {212, 213, 214, 215}, {216, 217, 218, 219}};
                 for (int i = 0; i < transportIds.length; i++) {
                     for (int j = 0; j < transportIds[i].length; j++) {
-                        if (transportIds[i][j] == game.currentId) {
+                        if (transportIds[i][j] == game.currentMap) {
                             game.scene.showDialog("\u5f53\u524d\u8fd8\u4e0d\u80fd\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                             return;
                         }
                     }
                 }
-                if (World.sceneType == 2) {
+                if (GameScreen.dayState == 2) {
                     game.scene.showDialog("\u526f\u672c\u573a\u666f\u5185\u4e0d\u80fd\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                     return;
                 }
@@ -2746,7 +2770,7 @@ public final class PlayerCharacter extends Actor {
                     game.scene.showDialog("\u5171\u9a91\u72b6\u6001\u4e0b\u4e0d\u80fd\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                     return;
                 }
-                if (game.currentId == 224) {
+                if (game.currentMap == 224) {
                     game.scene.showDialog("\u5f53\u524d\u573a\u666f\u65e0\u6cd5\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                     return;
                 }
@@ -2767,15 +2791,15 @@ public final class PlayerCharacter extends Actor {
                 if (game.hud.menuPanel == null) {
                     game.hud.menuPanel = new MenuPanel(game);
                 }
-                game.hud.menuPanel.fromItem = true;
+                game.hud.menuPanel.flightMode = true;
                 game.hud.menuPanel.confirmed = false;
                 game.hud.openPage(1);
                 game.hud.itemShop.itemId = itemId;
                 if (useType == 17) {
-                    game.hud.itemShop.keepItem = false;
+                    game.hud.itemShop.useAltMode = false;
                     return;
                 }
-                game.hud.itemShop.keepItem = true;
+                game.hud.itemShop.useAltMode = true;
                 return;
             }
             case 18:
@@ -2789,12 +2813,12 @@ public final class PlayerCharacter extends Actor {
                 if (game.hud.screen == null) {
                     game.hud.screen = new DialogScreen(game);
                 }
-                game.hud.screen.mode = 4;
+                game.hud.screen.kind = 4;
                 game.hud.itemShop.lotteryIndex = -1;
                 game.hud.itemShop.lotteryItem = itemId;
-                World.lotteryStep = 0;
+                GameScreen.lotteryStep = 0;
                 game.scene.promptText = "{100%}\u4e2d\u5956!\u5927\u91cf\u73cd\u8d35\u7269\u54c1\u7b49\u4f60\u62ff!\u6309\u4e0b\u786e\u8ba4\u952e,\u7acb\u5373\u62bd\u5956!";
-                ((Message) game.scene).mode = 48;
+                ((Message) game.scene).kind = 48;
                 // From the hotbar (instant), the drop bonus comes from the bind value of the last
                 // slot in 0 to 7 holding this item.
                 if (instant) {
@@ -2822,7 +2846,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 chosenItem = itemId;
                 chosenFlag = true;
-                game.forms.openRename();
+                game.forms.showGuildForm();
                 return;
             case 34:
                 if (guildId < 0) {
@@ -2855,7 +2879,7 @@ public final class PlayerCharacter extends Actor {
                     }
                     chosenItem = itemId;
                     chosenFlag = false;
-                    game.forms.openRename();
+                    game.forms.showGuildForm();
                     return;
                 }
                 game.scene.showDialog("\u5e2e\u4e3b\u624d\u80fd\u7ed9\u5e2e\u6d3e\u6539\u540d.", (byte) 0);
@@ -2883,7 +2907,7 @@ public final class PlayerCharacter extends Actor {
                 dos.writeInt(slotTable[i][0]);
                 dos.writeByte((byte) slotTable[i][1]);
             }
-            Network.send(bos.toByteArray());
+            PacketSender.send(bos.toByteArray());
             dos.close();
         } catch (Exception ex) {
         }
@@ -2945,13 +2969,13 @@ public final class PlayerCharacter extends Actor {
      */
     private boolean attackNearby(byte attackMode, byte hitType, byte hitEffect, boolean guarding, byte element) {
         byte hits = 0;
-        if (TargetManager.targets != null) {
-            for (byte t = 0; t < TargetManager.targets.length; t++) {
-                TargetManager.targets[t].isTargeted = false;
-                Enemy enemy = TargetManager.targets[t];
+        if (TargetManager.monsters != null) {
+            for (byte t = 0; t < TargetManager.monsters.length; t++) {
+                TargetManager.monsters[t].isTargeted = false;
+                Monster enemy = TargetManager.monsters[t];
                 byte boxIndex;
                 findBox: {
-                    if (enemy.canBeHit()) {
+                    if (enemy.isActive()) {
                         for (byte b = 0; b < hitBoxes.length; b++) {
                             if (hitBoxes[b][2] != 0 && hitBoxes[b][3] != 0) {
                                 // In net mode the chase target counts as hit without a box test.
@@ -2960,10 +2984,10 @@ public final class PlayerCharacter extends Actor {
                                     break findBox;
                                 }
                                 // mirror the hit box when facing left
-                                int boxX = kind != 2 && turnPhase == 3 ? -hitBoxes[b][0] - hitBoxes[b][2] + boundsWidth
+                                int boxX = kind != 2 && turnPhase == 3 ? -hitBoxes[b][0] - hitBoxes[b][2] + boundRight
                                         : (int) hitBoxes[b][0];
-                                if (GameView.intersects(enemy.posX + enemy.boundsX, enemy.posY + enemy.boundsY,
-                                        enemy.boundsWidth, enemy.boundsHeight, posX + boxX, posY + hitBoxes[b][1],
+                                if (GameView.intersects(enemy.posX + enemy.boundLeft, enemy.posY + enemy.boundTop,
+                                        enemy.boundRight, enemy.boundBottom, posX + boxX, posY + hitBoxes[b][1],
                                         hitBoxes[b][2], hitBoxes[b][3])) {
                                     boxIndex = b;
                                     break findBox;
@@ -2975,7 +2999,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 if (boxIndex != -1) {
                     hits++;
-                    Enemy hit = TargetManager.targets[t];
+                    Monster hit = TargetManager.monsters[t];
                     hit.isTargeted = true;
                     short skillId;
                     if (attackMode == 2) {
@@ -2992,17 +3016,17 @@ public final class PlayerCharacter extends Actor {
                         for (byte r = 0; r < repeats; r++) {
                             game.scene.report((byte) 5, attackMode, skillId, -1, hit.uid);
                             byte monsterIndex = -1;
-                            for (byte m = 0; m < game.scene.mapMonsterIds.length; m++) {
-                                if (game.scene.mapMonsterIds[m] == hit.typeId && game.scene.mapMonsterDamage[m] != 0) {
+                            for (byte m = 0; m < game.scene.intArrG.length; m++) {
+                                if (game.scene.intArrG[m] == hit.typeId && game.scene.intArrH[m] != 0) {
                                     monsterIndex = m;
                                 }
                             }
                             // Some monsters show a fixed damage number (±1, at least 1) while
                             // above 75% health, except on the special maps.
-                            if (monsterIndex != -1 && hit.healthPercent > 75 && !isSpecialMapA(game.currentId)
-                                    && !isSpecialMapB(game.currentId)) {
+                            if (monsterIndex != -1 && hit.getStat((byte) 16) > 75 && !isSpecialMapA(game.currentMap)
+                                    && !isSpecialMapB(game.currentMap)) {
                                 GameView.showDamage(
-                                        (short) -Math.max(1, game.scene.mapMonsterDamage[monsterIndex] + GameView.random(-1, 1)),
+                                        (short) -Math.max(1, game.scene.intArrH[monsterIndex] + GameView.random(-1, 1)),
                                         hit, hit.posX, hit.posY, (byte) 4, GameView.random(3, 6));
                             }
                         }
@@ -3061,7 +3085,7 @@ public final class PlayerCharacter extends Actor {
                                             false);
                                 }
                             } else {
-                                attackTarget.comboHits++;
+                                attackTarget.combo++;
                                 hit.onHit(this, attackMode, targetId, hitType, hitEffect, element, (short) 9999, false);
                             }
                         } else {
@@ -3084,7 +3108,7 @@ public final class PlayerCharacter extends Actor {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(bos);
                         dos.writeShort(8301);
-                        dos.writeShort(game.currentId);
+                        dos.writeShort(game.currentMap);
                         dos.writeByte(8);
                         dos.writeByte(turnPhase);
                         dos.writeByte(direction);
@@ -3095,14 +3119,14 @@ public final class PlayerCharacter extends Actor {
                         dos.writeShort(posX);
                         dos.writeShort(posY);
                         if (hits > 0) {
-                            for (byte i = 0; i < TargetManager.targets.length; i++) {
-                                if (TargetManager.targets[i].isTargeted) {
-                                    dos.writeLong(TargetManager.targets[i].uid);
-                                    TargetManager.targets[i].isTargeted = false;
+                            for (byte i = 0; i < TargetManager.monsters.length; i++) {
+                                if (TargetManager.monsters[i].isTargeted) {
+                                    dos.writeLong(TargetManager.monsters[i].uid);
+                                    TargetManager.monsters[i].isTargeted = r + 1 < repeats;
                                 }
                             }
                         }
-                        Network.send(bos.toByteArray());
+                        PacketSender.send(bos.toByteArray());
                         dos.close();
                     } catch (Exception e) {
                     }
@@ -3127,8 +3151,8 @@ public final class PlayerCharacter extends Actor {
         // sort the scene objects by distance to the player
         for (byte a = 0; a < game.hud.objectCount - 1; a++) {
             for (byte b = (byte) (a + 1); b < game.hud.objectCount; b++) {
-                if ((short) World.distance(game.hud.objectX[a], posX, game.hud.objectY[a], posY)
-                        > (short) World.distance(game.hud.objectX[b], posX, game.hud.objectY[b], posY)) {
+                if ((short) GameScreen.distance(game.hud.objectX[a], posX, game.hud.objectY[a], posY)
+                        > (short) GameScreen.distance(game.hud.objectX[b], posX, game.hud.objectY[b], posY)) {
                     game.hud.swapObjects(a, b);
                 }
             }
@@ -3150,12 +3174,12 @@ public final class PlayerCharacter extends Actor {
                         if (ChatMenuListener.isAttackable(game.hud.objectTypes[k])) {
                             for (byte j = 0; j < hitBoxes.length; j++) {
                                 if (hitBoxes[j][2] != 0 && hitBoxes[j][3] != 0) {
-                                    int boxX = kind != 2 && turnPhase == 3 ? -hitBoxes[j][0] - hitBoxes[j][2] + boundsWidth
+                                    int boxX = kind != 2 && turnPhase == 3 ? -hitBoxes[j][0] - hitBoxes[j][2] + boundRight
                                             : (int) hitBoxes[j][0];
-                                    byte areaX = boundsX;
-                                    byte areaY = boundsY;
-                                    byte areaWidth = boundsWidth;
-                                    byte areaHeight = boundsHeight;
+                                    byte areaX = boundLeft;
+                                    byte areaY = boundTop;
+                                    byte areaWidth = boundRight;
+                                    byte areaHeight = boundBottom;
                                     if (game.scene.isLargeMonster(game.hud.objectIds[k])) {
                                         areaX -= 12;
                                         areaWidth += 24;
@@ -3206,7 +3230,7 @@ public final class PlayerCharacter extends Actor {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
                     dos.writeShort(8301);
-                    dos.writeShort(game.currentId);
+                    dos.writeShort(game.currentMap);
                     dos.writeByte(10);
                     dos.writeByte(turnPhase);
                     dos.writeByte(direction);
@@ -3219,12 +3243,12 @@ public final class PlayerCharacter extends Actor {
                     if (hits > 0) {
                         for (byte a = 0; a < game.hud.objectCount; a++) {
                             if (game.hud.objectHit[a]) {
-                                game.hud.objectHit[a] = false;
+                                game.hud.objectHit[a] = r + 1 < repeats;
                                 dos.writeInt(game.hud.objectIds[a]);
                             }
                         }
                     }
-                    Network.send(bos.toByteArray());
+                    PacketSender.send(bos.toByteArray());
                     dos.close();
                 } catch (Exception e) {
                 }
@@ -3305,7 +3329,7 @@ public final class PlayerCharacter extends Actor {
             if (routeStep >= routeSteps.length - 1) {
                 stopAction();
                 routeStep = (short) (routeSteps.length - 1);
-                if (Atlas.mapIds[Atlas.mapIds.length - 1] != game.currentId) {
+                if (Atlas.mapIds[Atlas.mapIds.length - 1] != game.currentMap) {
                     game.scene.continueRoute();
                     game.scene.showRouteNotice(6);
                     return;
@@ -3372,11 +3396,11 @@ public final class PlayerCharacter extends Actor {
      * from the tile under the player's feet to the tapped tile and starts the route.
      */
     public final void findPath() {
-        if (!GameView.hasPointer) {
+        if (!GameView.pointerEnabled) {
             return;
         }
         // The tile index is row * columns + col. A negative tile is blocked.
-        if (game.scene.tiles[game.touchY / World.tileHeight * game.scene.columns + game.touchX / World.tileWidth] < 0) {
+        if (game.scene.tileData[game.pointerY / GameScreen.tileHeight * game.scene.tilesPerRow + game.pointerX / GameScreen.tileWidth] < 0) {
             return;
         }
         if (routeResult == 1 && netMode) {
@@ -3393,7 +3417,7 @@ public final class PlayerCharacter extends Actor {
             for (int i = 0; i < game.scene.portals.length; i++) {
                 if (game.scene.portals[i] != null) {
                     Settings portal = game.scene.portals[i];
-                    if (GameView.intersects(game.touchX, game.touchY, 1, 1, portal.x - 10, portal.y - 10,
+                    if (GameView.intersects(game.pointerX, game.pointerY, 1, 1, portal.x - 10, portal.y - 10,
                             (portal.halfWidth << 1) + 20, (portal.halfHeight << 1) + 20)) {
                         result = 2;
                         onPortal = true;
@@ -3402,56 +3426,54 @@ public final class PlayerCharacter extends Actor {
                 }
             }
         }
-        if (!onPortal && game.scene.monsterLayer != null && TargetManager.targets != null) {
-            for (int i = 0; i < TargetManager.targets.length; i++) {
-                Enemy enemy;
-                if (!(enemy = TargetManager.targets[i]).isDying() && enemy.visibleOnMap
-                        && GameView.intersects(game.touchX, game.touchY, 1, 1, enemy.posX - 10, enemy.posY - 10, enemy.width + 20,
+        if (!onPortal && game.scene.monsterLayer != null && TargetManager.monsters != null) {
+            for (int i = 0; i < TargetManager.monsters.length; i++) {
+                Monster enemy;
+                if (!(enemy = TargetManager.monsters[i]).isDying() && enemy.active
+                        && GameView.intersects(game.pointerX, game.pointerY, 1, 1, enemy.posX - 10, enemy.posY - 10, enemy.width + 20,
                                 enemy.height + 20) && netMode && routeTargetId != -1L) {
                     routeTargetKey = enemy.uid;
                     routeTarget = enemy;
                     routeMode = 3;
                     routeState = 1;
                     routeResult = 1;
-                    game.touchX = 0;
-                    game.touchY = 0;
+                    game.pointerX = 0;
+                    game.pointerY = 0;
                     return;
                 }
             }
         }
         // blocked tiles cost 9, free tiles 1
-        int[][] grid = new int[game.scene.rows][game.scene.columns];
+        int[][] grid = new int[game.scene.tileRows][game.scene.tilesPerRow];
         for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[row].length; col++) {
-                if (game.scene.tiles[row * game.scene.columns + col] < 0) {
+                if (game.scene.tileData[row * game.scene.tilesPerRow + col] < 0) {
                     grid[row][col] = 9;
                 } else {
                     grid[row][col] = 1;
                 }
             }
         }
-        PathFinder finder = pathFinder;
-        finder.grid = grid;
-        finder.rows = finder.grid.length;
-        finder.cols = finder.grid[0].length;
-        int startX = posX / World.tileWidth;
-        int startY = (posY + getHeight()) / World.tileHeight;
-        int goalX = game.touchX / World.tileWidth;
-        int goalY = game.touchY / World.tileHeight;
+        GridPathfinder finder = pathFinder;
+        finder.costs = grid;
+        finder.height = finder.costs.length;
+        finder.width = finder.costs[0].length;
+        int startX = posX / GameScreen.tileWidth;
+        int startY = (posY + getHeight()) / GameScreen.tileHeight;
+        int goalX = game.pointerX / GameScreen.tileWidth;
+        int goalY = game.pointerY / GameScreen.tileHeight;
         finder.startX = startX;
         finder.startY = startY;
-        finder.goalX = goalX;
-        finder.goalY = goalY;
-        finder.closed = null;
+        finder.visited = null;
         finder.nodes = null;
-        finder.closed = new boolean[finder.rows][finder.cols];
-        finder.nodes = new int[finder.rows][finder.cols][5];
-        finder.openCount = 0;
-        finder.closedCount = 0;
-        for (int row = 0; row < finder.rows; row++) {
-            for (int col = 0; col < finder.cols; col++) {
+        finder.visited = new boolean[finder.height][finder.width];
+        finder.nodes = new int[finder.height][finder.width][5];
+        finder.openSize = 0;
+        finder.visitedCount = 0;
+        for (int row = 0; row < finder.height; row++) {
+            for (int col = 0; col < finder.width; col++) {
                 finder.nodes[row][col][0] = 0;
-                finder.nodes[row][col][1] = finder.grid[row][col];
+                finder.nodes[row][col][1] = finder.costs[row][col];
                 // The heuristic is the Manhattan distance to the goal. Entry 3 is cost +
                 // heuristic, and entry 0 marks the open list.
                 finder.nodes[row][col][2] = Math.abs(row - goalY) + Math.abs(col - goalX);
@@ -3459,36 +3481,36 @@ public final class PlayerCharacter extends Actor {
                 finder.nodes[row][col][4] = 0;
             }
         }
-        finder.close(startX, startY);
+        finder.markOpen(startX, startY);
         if (!finder.isBlocked(startX + 1, startY)) {
-            finder.close(startX + 1, startY);
-            finder.setParent(startX + 1, startY, 3);
-            finder.evaluate(startX + 1, startY, goalX, goalY);
+            finder.markOpen(startX + 1, startY);
+            finder.setDirection(startX + 1, startY, 3);
+            finder.updateCost(startX + 1, startY, goalX, goalY);
         }
         if (!finder.isBlocked(startX - 1, startY)) {
-            finder.close(startX - 1, startY);
-            finder.setParent(startX - 1, startY, 4);
-            finder.evaluate(startX - 1, startY, goalX, goalY);
+            finder.markOpen(startX - 1, startY);
+            finder.setDirection(startX - 1, startY, 4);
+            finder.updateCost(startX - 1, startY, goalX, goalY);
         }
         if (!finder.isBlocked(startX, startY + 1)) {
-            finder.close(startX, startY + 1);
-            finder.setParent(startX, startY + 1, 1);
-            finder.evaluate(startX, startY + 1, goalX, goalY);
+            finder.markOpen(startX, startY + 1);
+            finder.setDirection(startX, startY + 1, 1);
+            finder.updateCost(startX, startY + 1, goalX, goalY);
         }
         if (!finder.isBlocked(startX, startY - 1)) {
-            finder.close(startX, startY - 1);
-            finder.setParent(startX, startY - 1, 2);
-            finder.evaluate(startX, startY - 1, goalX, goalY);
+            finder.markOpen(startX, startY - 1);
+            finder.setDirection(startX, startY - 1, 2);
+            finder.updateCost(startX, startY - 1, goalX, goalY);
         }
-        finder.finishNode(startX, startY);
-        finder.expandFrom(startX, startY);
+        finder.markClosed(startX, startY);
+        finder.markVisited(startX, startY);
         int bestX = startX;
         int bestY = startY;
         // The best open node is the one with the lowest score below 255. If none qualifies, the
         // search starts from the player's own tile.
         int bestScore = 255;
-        for (int row = 0; row < finder.rows; row++) {
-            for (int col = 0; col < finder.cols; col++) {
+        for (int row = 0; row < finder.height; row++) {
+            for (int col = 0; col < finder.width; col++) {
                 if (finder.nodes[row][col][0] == 1 && bestScore > finder.nodes[row][col][3]) {
                     bestScore = finder.nodes[row][col][3];
                     bestX = col;
@@ -3497,28 +3519,28 @@ public final class PlayerCharacter extends Actor {
             }
         }
         finder.search(bestX, bestY, goalX, goalY);
-        finder.path = new Vector<>();
-        finder.tracePath(finder.goalX, finder.goalY);
+        finder.openList = new Vector<>();
+        finder.traceBack(goalX, goalY);
         short[] steps;
         // A path of one tile means the player is already there, so no route is made.
-        if (finder.path.size() > 1) {
-            short[] tiles = new short[finder.path.size()];
+        if (finder.openList.size() > 1) {
+            short[] tiles = new short[finder.openList.size()];
             int n = 0;
-            for (int i = finder.path.size() - 1; i >= 0; i--) {
-                Range node = (Range) finder.path.elementAt(i);
-                tiles[n] = (short) (node.y * finder.cols + node.x);
+            for (int i = finder.openList.size() - 1; i >= 0; i--) {
+                Range node = (Range) finder.openList.elementAt(i);
+                tiles[n] = (short) (node.highBound * finder.width + node.lowBound);
                 n++;
             }
             steps = tiles;
         } else {
             steps = null;
         }
-        game.touchX = 0;
-        game.touchY = 0;
+        game.pointerX = 0;
+        game.pointerY = 0;
         if (steps != null && steps.length > 0) {
             game.scene.route = new Atlas(game);
             Atlas.mapIds = new int[1];
-            Atlas.mapIds[0] = game.currentId;
+            Atlas.mapIds[0] = game.currentMap;
             Atlas.routes = new short[1][];
             Atlas.routes[0] = steps;
             startAutoRoute();
@@ -3552,7 +3574,7 @@ public final class PlayerCharacter extends Actor {
                     return;
                 case 1:
                     if (routeTargetKey != -1L && routeTarget != null) {
-                        if (!routeTarget.isDying() && routeTarget.visibleOnMap) {
+                        if (!routeTarget.isDying() && routeTarget.active) {
                             isBusy = false;
                             if (Math.abs(posX - routeTarget.posX) <= 30
                                     && Math.abs(posY + getHeight() - routeTarget.posY - routeTarget.getHeight()) <= 20) {
@@ -3670,15 +3692,15 @@ public final class PlayerCharacter extends Actor {
             return;
         }
         for (int i = 0; i < Atlas.mapIds.length; i++) {
-            if (game.currentId == Atlas.mapIds[i]) {
+            if (game.currentMap == Atlas.mapIds[i]) {
                 if (Atlas.routes[i].length == 0) {
                     isAutoRouting = false;
                     return;
                 }
                 routeSteps = new short[Atlas.routes[i].length][2];
                 for (int j = 0; j < Atlas.routes[i].length; j++) {
-                    short stepX = (short) (Atlas.routes[i][j] % game.scene.columns * World.tileWidth);
-                    short stepY = (short) (Atlas.routes[i][j] / game.scene.columns * World.tileWidth);
+                    short stepX = (short) (Atlas.routes[i][j] % game.scene.tilesPerRow * GameScreen.tileWidth);
+                    short stepY = (short) (Atlas.routes[i][j] / game.scene.tilesPerRow * GameScreen.tileHeight);
                     routeSteps[j][0] = stepX;
                     routeSteps[j][1] = (short) (stepY - frameHeight);
                 }

@@ -84,7 +84,7 @@ public final class PointAllocMenu {
 		this.maxValues[0] = hpMax;
 		this.maxValues[1] = mpMax;
 		this.tip = tip;
-		game.dialog.cursorRow = 0;
+		game.dialog.cursorIndex = 0;
 		game.dialogOpen = true;
 		game.zOrder = 0;
 		game.modeTick = 0;
@@ -123,7 +123,7 @@ public final class PointAllocMenu {
 		int totalHeight = rowY + 6 * rowHeight + 10; // +10 底部差量
 
 		// 绘制底层面板框
-		game.drawFrame((byte)0x0F, destX, destY, 176, destY + totalHeight, true);
+		game.drawFrame((byte)0x0F, destX, destY, 176, totalHeight, true);
 
 		if (subMode != 0 && isOwn) {
 			if (subMode == 1) {
@@ -154,9 +154,7 @@ public final class PointAllocMenu {
 				// 他人的头像
 				game.drawAnchor(destX + 8 + (GameScreen.frameCounter / 3)%2 + game.iconB.getWidth(),
 						destY + 5 + game.iconB.getHeight() / 2, 3);
-				// Unlike the player's own icon, the other character's icon is drawn at fixed
-				// screen position 8,8 and not offset by destX or destY.
-				game.graphics.drawImage(game.iconB, 8, 8, 0);
+				game.graphics.drawImage(game.iconB, 8+destX, 8+destY, 0);
 			} else {
 				showDetail(20, 10);
 			}
@@ -279,9 +277,9 @@ public final class PointAllocMenu {
 	public final void showDetail(int x, int y) {
 		// factionIndex is passed twice, once as the second argument and once after level.
 		game.drawPointPanel(x, y, factionIndex, game.dialog.itemTable.rarities[0], (byte)0x02,
-							game.frameScreen.slotValues, GameScreen.frameCounter,
+							game.frameScreen.baseStats, GameScreen.frameCounter,
 							level, this.factionIndex, game.dialog.itemTable.rankValues,
-							game.dialog.itemTable.flags, true, game.frameScreen.slotStates, false,
+							game.dialog.itemTable.flags, true, game.frameScreen.extraStats, false,
 							pointsA, pointsB, pointsC);
 	}
 
@@ -367,7 +365,7 @@ public final class PointAllocMenu {
 					// A row that has no points yet shows its zero count only under the cursor,
 					// blinking every 3 frames, and only while points are left to spend.
 					boolean show = (allocated[row] > 0) ||
-							(allocated[row] == 0 && remaining > 0 && row == game.dialog.cursorRow
+							(allocated[row] == 0 && remaining > 0 && row == game.dialog.cursorIndex
 							 && ((GameScreen.frameCounter / 3) %2 == 0));
 					if (show) {
 						game.drawClip(x + 64, y + rowY + 5 + rowHeight * row, 5, 7, 85, 0, game.images[5], 0);
@@ -383,7 +381,7 @@ public final class PointAllocMenu {
 			int pulse = (GameScreen.frameCounter / 4) % 2;
 			// The cursor box shrinks by one pixel on each side every other 4-frame period, which
 			// makes it pulse.
-			game.graphics.drawRect(x + 1 + pulse, y - 2 + pulse + rowY + rowHeight * game.dialog.cursorRow,
+			game.graphics.drawRect(x + 1 + pulse, y - 2 + pulse + rowY + rowHeight * game.dialog.cursorIndex,
 							85-pulse*2, 20 - pulse * 2);
 		}
 	}
@@ -440,9 +438,9 @@ public final class PointAllocMenu {
 		switch (keyCode) {
 			case 1: // 上键 (切换行)
 				if(!game.player.isLowHealth()){
-					game.dialog.cursorRow--;
+					game.dialog.cursorIndex--;
 					// The cursor wraps around the four attribute rows, 0 to 3, in both directions.
-					if (game.dialog.cursorRow < 0) game.dialog.cursorRow = 3;
+					if (game.dialog.cursorIndex < 0) game.dialog.cursorIndex = 3;
 					if (subMode == 1) {
 						subMode = 0; // 切回加点模式
 						return;
@@ -452,8 +450,8 @@ public final class PointAllocMenu {
 
 			case 2: // 下键 (切换行)
 				if(!game.player.isLowHealth()){
-					game.dialog.cursorRow++;
-					if (game.dialog.cursorRow > 3) game.dialog.cursorRow = 0;
+					game.dialog.cursorIndex++;
+					if (game.dialog.cursorIndex > 3) game.dialog.cursorIndex = 0;
 					// 剩余点=0且有状态 → 切换到状态查看
 					if (subMode == 0 && game.player.unusedFlag > 0 && game.player.getStat((byte)36) == 0) {
 						subMode = 1;
@@ -466,8 +464,8 @@ public final class PointAllocMenu {
 				break;
 
 			case 3: // 左 (减少试分配点)
-				if(!game.player.isLowHealth() && allocated[game.dialog.cursorRow] > 0){
-					allocated[game.dialog.cursorRow]--;
+				if(!game.player.isLowHealth() && allocated[game.dialog.cursorIndex] > 0){
+					allocated[game.dialog.cursorIndex]--;
 					// Each point moved back into the pool is also taken off the row, so the sum of
 					// allocated points plus remaining stays equal to the pool read at setup.
 					remaining++;
@@ -479,7 +477,7 @@ public final class PointAllocMenu {
 				if(!game.player.isLowHealth() && remaining > 0){
 					// allocated is a byte array, so a single row can hold at most 127 points
 					// before the value wraps around.
-					allocated[game.dialog.cursorRow]++;
+					allocated[game.dialog.cursorIndex]++;
 					remaining--;
 					return;
 				}
@@ -522,7 +520,7 @@ public final class PointAllocMenu {
 
 			case 7: // 返回
 				{
-					game.dialog.cursorRow = 0;
+					game.dialog.cursorIndex = 0;
 					// Going back throws away all unsaved trial points and restores the pool from
 					// stat 36.
 					for (int i = 0; i < 4; i++) allocated[i] = 0;

@@ -71,7 +71,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 	}
 	
 	public final void showGuildForm() {
-		guildForm = new Form(game.player.isNewGuild ? "帮派创建令" : "帮派改名");
+		guildForm = new Form(game.player.chosenFlag ? "帮派创建令" : "帮派改名");
 		nicknameField = new TextField("帮派名称:", savedNickname, 6, 0);
 		game.okCommand = new Command("确定", 4, 0);
 		game.backCommand = new Command("取消", 8, 1);
@@ -96,7 +96,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 					ByteArrayOutputStream bt = new ByteArrayOutputStream();
 					DataOutputStream stream = new DataOutputStream(bt);
 					stream.writeShort(3701);
-					stream.writeByte(game.player.isNewGuild ? 1 : 0);
+					stream.writeByte(game.player.chosenFlag ? 1 : 0);
 					stream.writeInt(game.player.guildId);
 					stream.writeUTF(nicknameField.getString().trim());
 					
@@ -117,7 +117,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 					game.showMessage("角色昵称长度要求3-8位.");
 					return;
 				}
-				if (nicknameField.getString().trim().equals(game.player.nickname)) {
+				if (nicknameField.getString().trim().equals(game.player.name)) {
 					game.showMessage("请输入与当前昵称不同的新昵称.");
 					return;
 				}
@@ -132,7 +132,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 						DataOutputStream stream = new DataOutputStream(bt);
 						stream.writeShort(6708);
 						stream.writeShort(server_code);
-						stream.writeUTF(game.player.nickname);
+						stream.writeUTF(game.player.name);
 						stream.writeUTF(nicknameField.getString().trim());
 						
 						this.savedNickname = nicknameField.getString().trim();

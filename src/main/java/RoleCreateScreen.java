@@ -153,7 +153,7 @@ public final class RoleCreateScreen {
 
             // Touch selection is done during drawing, so a press takes effect in the same frame
             // the previews are laid out.
-            if (GameView.touchEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20) && this.factionIndex != index) {
+            if (GameView.pointerEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20) && this.factionIndex != index) {
                this.factionIndex = index;
             }
 
@@ -207,7 +207,7 @@ public final class RoleCreateScreen {
                if (sexTable[this.factionIndex] == index && this.frameIdx[index] >= 5) {
                   this.extraSlot[1] = 0;
                   byte effectFrame = frameSeq[this.frameIdx[index]];
-                  this.game.slotBank.loadAnimation(PlayerCharacter.effectIndex(factionTable[this.factionIndex], sexTable[this.factionIndex], (byte)1, effectFrame), 0, this.extraSlot);
+                  this.game.slotBank.loadAnimation(PlayerCharacter.getFrameIndex(factionTable[this.factionIndex], sexTable[this.factionIndex], (byte)1, effectFrame), 0, this.extraSlot);
                }
 
                // Clearing slot 1 makes loadAnimation below reload instead of keeping the old
@@ -279,14 +279,14 @@ public final class RoleCreateScreen {
                this.game.drawBox((byte)16, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20, true);
             }
 
-            if (GameView.touchEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20)) {
+            if (GameView.pointerEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20)) {
                this.cursor = 0;
                this.choice = index;
             }
 
             // Cursor 1, on the color row, freezes the preview on the looping idle animation;
             // otherwise the action sequence plays.
-            int[] frames = this.previewSlots[this.sex];
+            int[] frames = this.previewSlots[this.factionIndex];
             if (this.cursor != 1) {
                frames = this.previewFrames[this.sex];
             }
@@ -295,7 +295,7 @@ public final class RoleCreateScreen {
             // Advances the idle animation only once, not per hairstyle, so both previews share one
             // animation step each frame.
             if (index == 1) {
-               this.game.attrBank[factionTable[index]].nextFrame(this.previewSlots[this.sex]);
+               this.game.attrBank[this.styleIndex].nextFrame(this.previewSlots[this.factionIndex]);
             }
 
             if (this.cursor != 1) {
@@ -327,7 +327,7 @@ public final class RoleCreateScreen {
                if (this.sex == index && this.frameIdx[index] >= 5) {
                   this.extraSlot[1] = 0;
                   byte effectFrame = frameSeq[this.frameIdx[index]];
-                  this.game.slotBank.loadAnimation(PlayerCharacter.effectIndex(this.styleIndex, this.sex, (byte)1, effectFrame), 0, this.extraSlot);
+                  this.game.slotBank.loadAnimation(PlayerCharacter.getFrameIndex(this.styleIndex, this.sex, (byte)1, effectFrame), 0, this.extraSlot);
                }
 
                this.previewFrames[index][1] = -1;
@@ -364,7 +364,7 @@ public final class RoleCreateScreen {
             this.game.graphics.fillRect(10 + colorSlot * cellWidth, barY, cellWidth, barHeight);
          }
 
-         if (GameView.touchEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, 10, barY, barWidth, barHeight)) {
+         if (GameView.pointerEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, 10, barY, barWidth, barHeight)) {
             // The first touch on the bar only moves focus. Dragging starts only when the press
             // lands on the current marker; after that the index follows pointerX.
             if (this.cursor == 1) {
@@ -392,7 +392,7 @@ public final class RoleCreateScreen {
             }
 
             this.game.drawBox((byte)16, 8, nameY + GameView.fontHeight + 4, 120, GameView.fontHeight + 8, false);
-            if (GameView.touchEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, 8, nameY + GameView.fontHeight + 4, 120, GameView.fontHeight + 8)) {
+            if (GameView.pointerEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, 8, nameY + GameView.fontHeight + 4, 120, GameView.fontHeight + 8)) {
                // The pointer is cleared before the form opens, so the same press does not
                // retrigger this hit test on the next frame.
                if (this.cursor == 2) {

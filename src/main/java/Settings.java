@@ -18,4 +18,5 @@ final class Settings
     public int size;
     public short limit;
     public short count;
+    public short x, y, halfWidth, halfHeight;
 }

@@ -182,12 +182,12 @@ public final class SettingsPage {
                         musicSetting = settingValues[13];
                         soundEffectSetting = settingValues[14];
                         // Value 1 turns auto-walk off; turning it off while the player is
-                        // auto-walking clears the walk state and saves it.
-                        if (autoWalk == 1 && canvas.player.active) {
-                            canvas.player.slot = -1;
-                            canvas.player.timestamp = 0L;
-                            canvas.player.active = false;
-                            canvas.player.save();
+                        // auto-walking clears the walk state and stops it.
+                        if (autoWalk == 1 && canvas.player.doubleTapFlag) {
+                            canvas.player.lastTapButton = -1;
+                            canvas.player.lastTapTime = 0L;
+                            canvas.player.doubleTapFlag = false;
+                            canvas.player.stopAction();
                         }
                         // Music is restarted only while GameScreen.dayState is 0; otherwise a
                         // nonzero music setting is saved without starting playback here.
@@ -236,7 +236,7 @@ public final class SettingsPage {
                 }
                 canvas.saveSettings();
                 GameScreen.sendLogout();
-            // Cases 5 and 6 fall through into case 7, so after saving and logging out the frame is
+            // Cases 5 and 6 fall through into case 7, so after saving and sending the settings the frame is
             // also refreshed; case 7 alone leaves without writing anything back.
             case 7:
                 canvas.frameScreen.refresh();
@@ -413,9 +413,9 @@ public final class SettingsPage {
                 canvas.graphics.drawString(optionText, colX + 14, colY, 0);
                 // The hit box is always 40 pixels wide, whatever the column width. The click is
                 // cleared once it is consumed, so only one option per frame can take it.
-                if (GameView.pointerEnabled && canvas.clickX > 0 && canvas.clickY > 0 && GameView.hitTest(canvas.clickX, canvas.clickY, 1, 1, 3 + col * colWidth, scrollY + row * rowHeight + rowHeight / 2, 40, GameView.fontHeight)) {
-                    canvas.clickX = 0;
-                    canvas.clickY = 0;
+                if (GameView.pointerEnabled && canvas.pointerX > 0 && canvas.pointerY > 0 && GameView.hitTest(canvas.pointerX, canvas.pointerY, 1, 1, 3 + col * colWidth, scrollY + row * rowHeight + rowHeight / 2, 40, GameView.fontHeight)) {
+                    canvas.pointerX = 0;
+                    canvas.pointerY = 0;
                     // Tapping the already chosen option confirms, otherwise it selects it
                     if (canvas.subPanel == null || canvas.currentScene != canvas.subPanel) {
                         if (col == values[row] && row == this.selected) {

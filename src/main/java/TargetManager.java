@@ -35,7 +35,7 @@ public final class TargetManager
 		}
 
 		if (draw) {
-			if (PlayerCharacter.moveCount &&
+			if (PlayerCharacter.netMode &&
 				((GameScreen.frameCounter % 5 == 0) ||
 				(game.player.routeTargetId == -1L))
 				) {

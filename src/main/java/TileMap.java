@@ -403,6 +403,13 @@ public final class TileMap
         anim[4] = 1;
     }
 
+    public final void setAnimation(final int layerNo, final int frameNo, final int[] anim) { this.jumpToLayer(layerNo, frameNo, anim); }
+    public final void loadAnimation(final int layerNo, final int frameNo, final int[] anim) { this.jumpToLayer(layerNo, frameNo, anim); }
+    public final void start(final int layerNo, final int frameNo, final int[] anim) { this.jumpToLayer(layerNo, frameNo, anim); }
+    public final void setEffectParams(final int layerNo, final int frameNo, final int[] anim) { this.jumpToLayer(layerNo, frameNo, anim); }
+    public final void draw(final int x, final int y, final Image image, final int[] anim, final int transform) { this.drawSprites(x, y, image, anim, transform); }
+    public final void drawAnimation(final int x, final int y, final Image image, final int[] anim, final int transform) { this.drawSprites(x, y, image, anim, transform); }
+    public final void nextFrame(final int[] anim) { this.advance(anim); }
     public final void drawSprites(final int x, final int y, final Image image, final int[] anim, final int unusedTransform) {
         this.tick = (byte)anim[0];
         this.layer = anim[1];
@@ -527,14 +534,14 @@ public final class TileMap
             if (this.shadows) {
                 int fillFront = 0;
                 int fillBack = 0;
-                if (forceAll || Settings.personalityColor == 0) {
+                if (forceAll || SettingsPage.personalityColor == 0) {
                     fillBack = (fillFront = 1);
                 }
-                else if (Settings.personalityColor == 1) {
+                else if (SettingsPage.personalityColor == 1) {
                     fillFront = (selected ? 1 : 0);
                     fillBack = 1;
                 }
-                else if (Settings.personalityColor == 2) {
+                else if (SettingsPage.personalityColor == 2) {
                     fillFront = 0;
                     fillBack = 1;
                 }
@@ -552,10 +559,10 @@ public final class TileMap
             // layoutSet 0 uses layoutA; any other value uses layoutB.
             final short[][] layout = (layoutSet == 0) ? layoutA : layoutB;
             int showParts = 0;
-            if (forceAll || Settings.equipmentDisplay == 0) {
+            if (forceAll || SettingsPage.equipmentDisplay == 0) {
                 showParts = 1;
             }
-            else if (Settings.equipmentDisplay == 1 && selected) {
+            else if (SettingsPage.equipmentDisplay == 1 && selected) {
                 showParts = 1;
             }
             if (showParts != 0) {
@@ -627,7 +634,7 @@ public final class TileMap
                                 }
                                 if (pulse != 0) {
                                     // triangle wave 0..7..0 over 16 ticks in the green channel
-                                    final byte phase = (byte)(GameView.facing % 16);
+                                    final byte phase = (byte)(GameScreen.frameCounter % 16);
                                     if (phase >= 0 && phase <= 7) {
                                         // Bits 12-15 of each colour are replaced; a phase of 7
                                         // adds 7 << 13, which is 0xE000. Because the mask clears
@@ -653,14 +660,14 @@ public final class TileMap
                                         final short[] partPoint = partMap.transformPoint(x, y, partOffX, partOffY, partWidth, partHeight, partFlip, transform);
                                         int partFront = 0;
                                         int partBack = 0;
-                                        if (forceAll || Settings.personalityColor == 0) {
+                                        if (forceAll || SettingsPage.personalityColor == 0) {
                                             partBack = (partFront = 1);
                                         }
-                                        else if (Settings.personalityColor == 1) {
+                                        else if (SettingsPage.personalityColor == 1) {
                                             partFront = (selected ? 1 : 0);
                                             partBack = 1;
                                         }
-                                        else if (Settings.personalityColor == 2) {
+                                        else if (SettingsPage.personalityColor == 2) {
                                             partFront = 0;
                                             partBack = 1;
                                         }

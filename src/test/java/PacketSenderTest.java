@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.io.Connection;
+import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.microedition.io.ConnectorImpl;
+
+public class PacketSenderTest {
+
+    @Test
+    public void framesEachMessageBothWays() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new PacketSender(null, "127.0.0.1:" + server.getLocalPort());
+            assertTrue(PacketSender.trySend((byte) 1, true));
+            try (Socket peer = server.accept()) {
+                byte[] body = {0x03, (byte) 0xe9, 1, 2, 3};
+                PacketSender.send(body);
+                DataInputStream in = new DataInputStream(peer.getInputStream());
+                assertEquals(5, in.readInt());
+                byte[] got = new byte[5];
+                in.readFully(got);
+                assertArrayEquals(body, got);
+
+                DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+                out.writeInt(3);
+                out.write(new byte[] {0x03, (byte) 0xe9, 7});
+                out.writeInt(2);
+                out.write(new byte[] {0x03, (byte) 0xfb});
+                out.flush();
+                assertArrayEquals(new byte[] {0x03, (byte) 0xe9, 7}, awaitReceive());
+                assertArrayEquals(new byte[] {0x03, (byte) 0xfb}, awaitReceive());
+            }
+            awaitDisconnected();
+        }
+    }
+
+    @Test
+    public void registrationRoundTripThroughStandInServer() throws Exception {
+        int port = freePort();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java", "" + port)
+                .directory(new File(System.getProperty("basedir", System.getProperty("user.dir"))))
+                .redirectErrorStream(true).start();
+        final LinkedBlockingQueue<String> log = new LinkedBlockingQueue<String>();
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        new Thread(() -> {
+            try {
+                for (String line; (line = reader.readLine()) != null; ) log.add(line);
+            } catch (Exception e) {
+            }
+        }).start();
+        try {
+            awaitLine(log, "listening");
+            new PacketSender(null, "127.0.0.1:" + port);
+            assertTrue(PacketSender.trySend((byte) 1, true));
+            PacketSender.register("netuser1", "secret1", "10000000000", "mc", "", true, "", PacketSender.channelCode);
+            awaitLine(log, "<- code 1017 length " + registerLength("netuser1", "secret1", "10000000000", "mc", "", "", PacketSender.channelCode));
+
+            DataInputStream reply = new DataInputStream(new ByteArrayInputStream(awaitReceive()));
+            assertEquals(1017, reply.readShort());
+            assertEquals(0, reply.readByte());
+            reply.readUTF();
+            PacketSender.register("netuser1", "other12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
+            reply = new DataInputStream(new ByteArrayInputStream(awaitReceive()));
+            assertEquals(1017, reply.readShort());
+            assertEquals(1, reply.readByte());
+        } finally {
+            server.destroy();
+            server.waitFor(10, TimeUnit.SECONDS);
+        }
+        awaitDisconnected();
+    }
+
+    @Test
+    public void retryRunnerMakesTwoAttemptsThenStops() throws Exception {
+        final int[] attempts = {0};
+        ConnectorAdapter counting = new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws java.io.IOException {
+                attempts[0]++;
+                return new ConnectorImpl().open(name, mode, timeouts);
+            }
+        };
+        ImplFactory.registerGCF("socket", counting);
+        try {
+            new PacketSender(null, "127.0.0.1:" + freePort());
+            new RetryRunner(null, true).run();
+        } finally {
+            ImplFactory.unregistedGCF("socket", counting);
+        }
+        assertEquals(2, attempts[0]);
+        assertFalse(PacketSender.connected);
+        assertNotNull(PacketSender.error);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static int registerLength(String... utf) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1017);
+        for (String s : utf) out.writeUTF(s);
+        out.writeBoolean(true);
+        return bytes.size();
+    }
+
+    private static byte[] awaitReceive() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            byte[] body = PacketSender.receive();
+            if (body != null) return body;
+            Thread.sleep(50);
+        }
+        fail("nothing received");
+        return null;
+    }
+
+    private static void awaitDisconnected() throws InterruptedException {
+        for (int i = 0; i < 100 && PacketSender.connected; i++) Thread.sleep(50);
+        assertFalse(PacketSender.connected);
+    }
+
+    private static void awaitLine(LinkedBlockingQueue<String> log, String part) throws InterruptedException {
+        for (String line; (line = log.poll(20, TimeUnit.SECONDS)) != null; ) {
+            if (line.contains(part)) return;
+        }
+        fail("stand-in server never logged: " + part);
+    }
+}
