@@ -56,7 +56,6 @@ public final class GameScreen extends Message implements CommandListener {
 	private Command loginCommand;
 	private Command cancelCommand;
 	private boolean waiting;
-	private String messageText;
 	private String[] messageLines;
 	private byte messageReturn;
 	private String noticeText = "";
@@ -263,10 +262,13 @@ public final class GameScreen extends Message implements CommandListener {
 
 	/**
 	 * Dispatches one incoming message (length is the whole body, code included) to the parser
-	 * that reads it. A reply ends the wait of setResultState(true).
+	 * that reads it. A reply ends the wait of setResultState(true); chat lines and the combat
+	 * states (3001, 8301) come unasked and do not.
 	 */
 	public void read(int code, int length, DataInputStream in) {
-		waiting = false;
+		if (code != 3001 && code != 8301) {
+			waiting = false;
+		}
 		try {
 			byte result;
 			String text;
@@ -347,6 +349,59 @@ public final class GameScreen extends Message implements CommandListener {
 						}
 					}
 				}
+				// Then the hits on the player: attacker uid, damage, own HP left.
+				for (byte n = in.readByte(); n > 0; n--) {
+					in.readLong();
+					short damage = in.readShort();
+					PlayerCharacter p = game.player;
+					p.setStat((byte) 16, in.readInt());
+					game.showDamage((short) -damage, p, p.posX, p.posY, (byte) 0);
+				}
+				return;
+			case 3701:
+				// Guild created, renamed or left: result, text, guild id, name, leader.
+				result = in.readByte();
+				text = in.readUTF();
+				int guildId = in.readInt();
+				String guildName = in.readUTF();
+				boolean leader = in.readBoolean();
+				if (result == 0) {
+					game.player.guildId = guildId;
+					game.player.guildName = guildName;
+					game.player.isGuildLeader = leader;
+				}
+				showMessage(text, (byte) 0);
+				return;
+			case 6708:
+				result = in.readByte();
+				text = in.readUTF();
+				String name = in.readUTF();
+				if (result == 0) {
+					game.player.name = name;
+				}
+				showMessage(text, (byte) 0);
+				return;
+			case 4207:
+				in.readByte();
+				showMessage(in.readUTF(), (byte) 7);
+				return;
+			case 3702:
+			case 6800:
+			case 8401:
+				in.readByte();
+				showMessage(in.readUTF(), (byte) 0);
+				return;
+			case 3710:
+				// Guild members for the list screen; MenuPanel has set the options.
+				game.dialog.refresh();
+				game.dialog.returnKind = -17;
+				game.dialog.items.removeAllElements();
+				game.dialog.values.removeAllElements();
+				for (byte n = in.readByte(); n > 0; n--) {
+					game.dialog.items.addElement(in.readUTF());
+					game.dialog.values.addElement(new Short(in.readByte()));
+				}
+				kind = 26;
 				return;
 			case 2009:
 			case 2010:
@@ -378,6 +433,7 @@ public final class GameScreen extends Message implements CommandListener {
 				return;
 			case 3501:
 				game.dialog.dialogs.readList(in);
+				game.player.inTeam = game.dialog.dialogs.names.length > 0;
 				return;
 			case 3001:
 				readChat(in);
@@ -983,7 +1039,10 @@ public final class GameScreen extends Message implements CommandListener {
 		}
 	}
 
-	/** Directions walk, 5 fights, the digits and * # use the hotbar, 6 opens the menu, 7 the chat. */
+	/**
+	 * Directions walk, 5 talks to a near NPC or fights, the digits and * # use the hotbar, 6 opens
+	 * the menu, 7 the chat.
+	 */
 	private void worldKey(int key) {
 		PlayerCharacter p = game.player;
 		switch (key) {
@@ -1000,6 +1059,15 @@ public final class GameScreen extends Message implements CommandListener {
 			p.startMoveAction((byte) 1, false);
 			return;
 		case 5:
+			// OK next to an NPC asks for its dialog (the NPC record's port holds the dialog id).
+			for (int i = 0; monsterSlots != null && i < monsterSlots.length; i++) {
+				Settings npc = monsterSlots[i];
+				if (npc != null && Math.abs(npc.offset - p.posX) <= 24 && Math.abs(npc.length - p.posY) <= 24) {
+					game.dialog.sendRequest(npc.port);
+					setResultState(true);
+					return;
+				}
+			}
 			p.toggleAutoBattle();
 			return;
 		case 6:
@@ -1245,7 +1313,6 @@ public final class GameScreen extends Message implements CommandListener {
 
 	/** Shows text in a message box; OK returns to returnKind. */
 	public void showMessage(String text, byte returnKind) {
-		messageText = text;
 		messageLines = game.wrapText(text, GameView.screenWidth - 30, true);
 		messageReturn = returnKind;
 		kind = MESSAGE;

@@ -199,12 +199,15 @@ public class GameView extends Canvas implements Runnable {
         for (int i = 0; i < backBuffer.length; i++) {
             backBuffer[i] = 0x80000000;
         }
-        loading = new ResourceScreen(this);
     }
 
-    /** Starts the game loop; a second call while it runs starts nothing. */
+    /**
+     * Starts the game loop with the loading screen (which connects to the server); a second call
+     * while it runs starts nothing.
+     */
     public synchronized void startThread() {
         if (thread == null) {
+            loading = new ResourceScreen(this);
             thread = new Thread(this);
             thread.start();
         }
