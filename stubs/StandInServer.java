@@ -277,12 +277,16 @@ public class StandInServer {
         }
     }
 
-    /** Items of the shops and the bag: {id, name, text, price}. */
+    /** Items of the shops and the bag: {id, name, text, price, use type (PlayerCharacter.useItem;
+     *  sent in the item record's state field, read when the item is put on the hotbar)}. */
     static final Object[][] itemRows = {
-        {1001, "\u91d1\u521b\u836f", "\u6062\u590d100\u6c14\u8840.", 10},                   // 金创药
-        {1002, "\u56de\u6c14\u4e39", "\u6062\u590d100\u5185\u529b.", 12},                   // 回气丹
-        {1003, "\u98de\u884c\u7b26", "\u4f20\u9001\u5230\u4e16\u754c\u5730\u56fe\u4e0a\u7684\u57ce.", 50},
-        {1004, "\u5e78\u8fd0\u5b9d\u7bb1", "\u6253\u5f00\u62bd\u5956.", 30}};               // 幸运宝箱
+        {1001, "\u91d1\u521b\u836f", "\u6062\u590d100\u6c14\u8840.", 10, 10},                   // 金创药
+        {1002, "\u56de\u6c14\u4e39", "\u6062\u590d100\u5185\u529b.", 12, 11},                   // 回气丹
+        {1003, "\u98de\u884c\u7b26", "\u4f20\u9001\u5230\u4e16\u754c\u5730\u56fe\u4e0a\u7684\u57ce.", 50, 17},
+        {1004, "\u5e78\u8fd0\u5b9d\u7bb1", "\u6253\u5f00\u62bd\u5956.", 30, 19},               // 幸运宝箱
+        {1005, "\u6539\u540d\u5361", "\u66f4\u6539\u89d2\u8272\u6635\u79f0.", 20, 16},         // 改名卡
+        {1006, "\u5efa\u5e2e\u4ee4", "\u521b\u5efa\u5e2e\u6d3e.", 100, 32},                   // 建帮令
+        {1007, "\u5e2e\u6d3e\u6539\u540d\u4ee4", "\u5e2e\u4e3b\u7ed9\u5e2e\u6d3e\u6539\u540d.", 50, 106}};   // 帮派改名令
 
     static Object[] item(int id) {
         for (Object[] row : itemRows) {
@@ -290,7 +294,7 @@ public class StandInServer {
                 return row;
             }
         }
-        return new Object[] {id, "\u7269\u54c1" + id, "", 1};
+        return new Object[] {id, "\u7269\u54c1" + id, "", 1, 0};
     }
 
     static String itemName(int id) { return (String) item(id)[1]; }
@@ -594,9 +598,13 @@ public class StandInServer {
             role.bag.put(1001, 5);
             role.bag.put(1002, 5);
             role.bag.put(1004, 1);
+            role.bag.put(1005, 1);
+            role.bag.put(1006, 1);
+            role.bag.put(1007, 1);
             account.role = role;
             account.nickname = role.nickname;
-            log("client " + id + " create role " + role.nickname + " for " + account.name);
+            log("client " + id + " create role " + role.nickname + " for " + account.name + " (sex " + role.sex + ", faction "
+                + role.styleIndex + ", colour " + role.colorIndex + ", hairstyle " + role.choice + ")");
             reply(CREATE_ROLE, 0, "\u89d2\u8272\u521b\u5efa\u6210\u529f.");      // role made
             enterWorld();
         }
@@ -854,6 +862,7 @@ public class StandInServer {
 
         /** 2008: a warp target chosen in a dialog (state 121): enter that map. */
         void target(int n) throws IOException {
+            log("client " + id + " warp target " + n);
             if (n >= 1 && n < maps.length) {
                 sendMap(n, -1);
             } else {
@@ -865,7 +874,7 @@ public class StandInServer {
 
         /** 8301 C->S: short map, byte code, byte facing, byte direction, int a, int b, int c, short -1,
          *  short x, short y, then by code: 5 (melee hit) long uid; 8 (skill) b x long uid; 16
-         *  (a monster attacks) long uid. S->C 8301: byte n, n x (long uid, byte HP 0..127), then
+         *  (a monster attacks) long uid. S->C 8301: byte n, n x (long uid, byte HP 0..127, short damage), then
          *  byte m, m x (long attacker uid, short damage, int own HP) for hits on the player. */
         void report(DataInputStream in) throws IOException {
             in.readShort();
@@ -919,6 +928,7 @@ public class StandInServer {
                 log("client " + id + " hits " + t.name + " " + uid + " for " + damage + ": HP " + mon[2] + "/" + t.maxHp);
                 l.writeLong(uid);
                 l.writeByte(hp);
+                l.writeShort(damage);
                 n++;
                 if (mon[2] == 0) {
                     role().exp += t.exp;
@@ -1240,7 +1250,7 @@ public class StandInServer {
             d.entry(1, 2, name + "\u7684\u644a\u4f4d").labels("", "\u79bb\u5f00", "\u8d2d\u4e70")
                     .actions(1, 0, 1, -1, 2, 1);
             d.item(1001, 20, 12).item(1003, 5, 60);
-            send(d.bytes(DIALOG));
+            send(d.bytes(STALL));   // the dialog body under the request's code (GameScreen: a stall grid, ItemShop mode 4)
         }
 
         // ---------------------------------------------------------- items, profile, points
@@ -1310,7 +1320,7 @@ public class StandInServer {
          *  int guild id, byte class, short HP, short HP max, short MP, short MP max, int money,
          *  int exp, 4 x (int, int) attribute rows, 4 x int potentials, 9 x (int id, UTF name, UTF
          *  text, byte type, byte rarity, byte level) equipment, 9 x short, 9 x byte, 7 x (int id,
-         *  byte kind, UTF name, UTF text), short 0 (no image), UTF tip, int, int, byte. */
+         *  byte kind, UTF name, UTF text), short n + n bytes of PNG (another player's portrait; 0 for the own), UTF tip, int, int, byte. */
         void profile(String name) throws IOException {
             Role r = name.equals(role().nickname) ? role() : findRole(name);
             if (r == null) {
@@ -1360,7 +1370,13 @@ public class StandInServer {
                 o.writeUTF("");
                 o.writeUTF("");
             }
-            o.writeShort(0);
+            // Another player's profile carries a portrait (plain PNG); PointAllocMenu opens the player menu over it.
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            if (r != role()) {
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            }
+            o.writeShort(png.size());
+            png.writeTo(o);
             o.writeUTF(r.points > 0 ? "\u4f60\u8fd8\u6709" + r.points + "\u70b9\u5c5e\u6027\u70b9\u53ef\u5206\u914d." : "");
             o.writeInt(r.points);
             o.writeInt(r.zhenqi);
@@ -1515,6 +1531,13 @@ public class StandInServer {
                 for (Object[] row : itemRows) {
                     d.item((Integer) row[0], 99, (Integer) row[3]);
                 }
+                send(d.bytes(DIALOG));
+            } else if (dialogId == 14) {
+                Dialog d = new Dialog(14);      // menu 物品/寻路司南: a warp list (state 121, the client sends 2008 map id)
+                d.state = 121;
+                d.entry(1, 0, "\u53bb\u54ea\u91cc?").labels("\u524d\u5f80", "\u53d6\u6d88", "\u524d\u5f80")
+                        .actions(1, 0, 1, -1, 1, 0);
+                d.choice(1, "\u65b0\u624b\u6751").choice(2, "\u91ce\u5916");
                 send(d.bytes(DIALOG));
             } else if (dialogId == 147) {
                 send(textPage(DIALOG, "\u516c\u544a:\u6b22\u8fce\u6765\u5230\u66ff\u8eab\u670d\u52a1\u5668\u7684\u5c0f\u4e16\u754c."));
@@ -1723,6 +1746,7 @@ public class StandInServer {
         final int dialogId;
         final List<Entry> entries = new ArrayList<>();
         Entry last;
+        int state;       // DialogScreen.stateCode (121: a list row's value is a warp target, sent as 2008)
         Dialog(int dialogId) { this.dialogId = dialogId; }
 
         Dialog entry(int id, int kind, String text) {
@@ -1780,11 +1804,11 @@ public class StandInServer {
                     o.writeInt(it[3]);
                     o.writeInt(0);
                     o.writeInt(0);
-                    o.writeInt(0);
+                    o.writeInt(e.kind == 2 ? (Integer) StandInServer.item(it[0])[4] : 0);   // state: use type
                     o.writeInt(0);
                 }
             }
-            o.writeShort(0);
+            o.writeShort(state);
             return m.bytes();
         }
     }

@@ -764,6 +764,13 @@ public final class DialogScreen implements CommandListener {
 				performAction(1);
 				return;
 			}
+			// Digit keys 1-8 put the item under the cursor on the hotbar (tier 1, its stock as the
+			// bind value); the item's state field is its use type.
+			int slot = this.session.itemPanel.cursorCol + this.session.itemPanel.cursorRow * 10;
+			if (paramInt >= 49 && paramInt <= 56 && slot < this.itemIds.length) {
+				this.game.player.setSlot((byte) (this.game.hotbarPage + paramInt - 49), this.itemValues[slot], (byte) 1,
+						(byte) Actor.decode(this.session.itemPanel.counts[slot], 2), (byte) this.itemStates[slot], (byte) 0, true);
+			}
 			return;
 		case 4:
 			this.session.itemPanel.handleKey(paramInt);

@@ -44,8 +44,8 @@ public final class GameScreen extends Message implements CommandListener {
 
 	private GameView game;
 	/** 0 login, 1 role creation, 2 world (setMode). */
-	private byte stage;
-	private RoleCreateScreen roleScreen;
+	byte stage;
+	RoleCreateScreen roleScreen;
 	private MartialArtsScreen martialArts;
 	private MenuHandler menuHandler;
 	private MapLoader mapLoader;
@@ -334,15 +334,17 @@ public final class GameScreen extends Message implements CommandListener {
 				readNotice(in);
 				return;
 			case 8301:
-				// Monster states after hits: byte count, then per monster its uid and HP (0..127);
-				// HP 0 kills it.
+				// Monster states after hits: byte count, then per monster its uid, HP (0..127) and the
+				// damage dealt; HP 0 kills it.
 				for (byte n = in.readByte(); n > 0; n--) {
 					long uid = in.readLong();
 					byte hp = in.readByte();
+					short damage = in.readShort();
 					for (int i = 0; TargetManager.monsters != null && i < TargetManager.monsters.length; i++) {
 						Monster m = TargetManager.monsters[i];
 						if (m != null && m.uid == uid) {
 							m.setStat((byte) 16, hp);
+							game.showDamage((short) -damage, m, m.posX, m.posY, (byte) 4);
 							if (hp <= 0) {
 								m.dead = true;
 							}
@@ -405,11 +407,15 @@ public final class GameScreen extends Message implements CommandListener {
 				return;
 			case 2009:
 			case 2010:
+			case 6781:
 				if (game.dialog.screen == null) {
 					game.dialog.screen = new DialogScreen(game);
 				}
 				if (game.dialog.screen.load(in)) {
 					game.dialog.screen.refresh();
+				}
+				if (code == 6781) {
+					game.dialog.itemPanel.mode = 4;   // a stall (CommandHandler.startDuel): its grid is viewed as mode 4
 				}
 				return;
 			case 2011:
@@ -589,7 +595,7 @@ public final class GameScreen extends Message implements CommandListener {
 			return;
 		case 89:
 			game.dialog.chat.drawChat();
-			game.dialog.drawMenu(2, game.dialog.chat.selectedY, game.dialog.cursorIndex, game.dialog.chat.menuItems);
+			game.dialog.drawMenu(2, Math.min(game.dialog.chat.selectedY, GameView.screenHeight - game.dialog.chat.menuItems.length * 20 - 6), game.dialog.cursorIndex, game.dialog.chat.menuItems);
 			return;
 		case 91:
 			game.dialog.chat.drawOptions();
@@ -811,6 +817,7 @@ public final class GameScreen extends Message implements CommandListener {
 			g.setColor(0xffffff);
 			g.drawString(items[i], w / 2, y + (20 - GameView.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
+		game.pointerX = 0; // a tap beside the buttons is dropped, not left for the role screen
 		if (game.textA != null && game.textA.length() > 0) {
 			g.drawString("帐号: " + game.textA, w / 2, h / 2 + 40, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -1033,6 +1040,9 @@ public final class GameScreen extends Message implements CommandListener {
 		if (stage == 1) {
 			roleScreen.resetSlider();
 		} else if (stage == 2 && kind == 0 && game.pointerX > 0) {
+			// findPath reads the tap in map pixels
+			game.pointerX += game.player.cameraX;
+			game.pointerY += game.player.cameraY;
 			game.player.findPath();
 			game.pointerX = 0;
 			game.pointerY = 0;

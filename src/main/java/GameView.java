@@ -32,9 +32,9 @@ public class GameView extends Canvas implements Runnable {
     /** 2 on a large screen. */
     public static int screenType;
     public static boolean pointerEnabled;
-    /** UI palette: each row is {foreground, background}. */
+    /** UI palette: each row is {foreground, background}; row 0's second colour marks a choice (settings pages). */
     public static final int[][] colorTable = {
-        {0xFFFFFF, 0x000000}, {0xC0C0C0, 0x202020}, {0xFFFFFF, 0x284878}, {0xFFD800, 0x503000},
+        {0xFFFFFF, 0xFFD800}, {0xC0C0C0, 0x202020}, {0xFFFFFF, 0x284878}, {0xFFD800, 0x503000},
         {0xFF3030, 0x400000}, {0xFFE060, 0x3060A0}, {0x40FF40, 0x004000}, {0x60C0FF, 0x002040},
         {0xFF80FF, 0x400040}, {0xFF9000, 0x402000}, {0x808080, 0x000000}, {0xFFFFFF, 0x606060},
         {0x00FFFF, 0x004040}, {0xFFFF00, 0x404000}, {0xFF6060, 0x202020}, {0x6080C0, 0x102040},
@@ -289,6 +289,11 @@ public class GameView extends Canvas implements Runnable {
         events.addElement(new int[] {3, x, y});
     }
 
+    /** A drag only moves the tap position (the role creation colour bar follows it). */
+    protected void pointerDragged(int x, int y) {
+        events.addElement(new int[] {4, x, y});
+    }
+
     /** Runs the queued device events on the game thread. */
     private void handleEvents() {
         while (events.size() > 0) {
@@ -312,6 +317,10 @@ public class GameView extends Canvas implements Runnable {
                     } else {
                         frameScreen.pointerPressed(e[1], e[2]);
                     }
+                    break;
+                case 4:
+                    pointerX = e[1];
+                    pointerY = e[2];
                     break;
                 default:
                     if (loading == null) {
@@ -478,13 +487,13 @@ public class GameView extends Canvas implements Runnable {
         drawOutlined(String.valueOf(value), x, y, anchor, 0);
     }
 
-    /** Text in colorTable[colorIdx][0] outlined in colorTable[colorIdx][1]. */
+    /** Text in colorTable[colorIdx][0] with a dark outline. */
     public void drawOutlined(String s, int x, int y, int anchor, int colorIdx) {
         if (s == null) {
             return;
         }
         graphics.setFont(smallFont);
-        graphics.setColor(colorTable[colorIdx][1]);
+        graphics.setColor(0x111111);
         graphics.drawString(s, x - 1, y, anchor);
         graphics.drawString(s, x + 1, y, anchor);
         graphics.drawString(s, x, y - 1, anchor);
@@ -499,12 +508,15 @@ public class GameView extends Canvas implements Runnable {
 
     /**
      * Splits text into lines no wider than width in the small font (no limit when width <= 0);
-     * breakLines also starts a new line at each '\n'.
+     * breakLines also starts a new line at each '\n' and each "<LF>" tag.
      */
     public String[] wrapText(String text, int width, boolean breakLines) {
         Vector lines = new Vector();
         if (text == null) {
             text = "";
+        }
+        if (breakLines) {
+            text = replaceTag(text, "<LF>", "\n");
         }
         int start = 0;
         int lineWidth = 0;

@@ -33,9 +33,9 @@ public final class MenuScreen
     private short textWidth = (short) (GameView.screenWidth - 15);
     /**
      * Number of history rows that fit on screen after reserving two font heights. For example, a
-     * height of 208 with a 16-pixel font gives 11.
+     * height of 208 with a 16-pixel font gives 10 (rows are fontHeight+1 apart).
      */
-    private byte rowCount = (byte) ((GameView.screenHeight - 2 * GameView.fontHeight) / GameView.fontHeight);
+    private byte rowCount = (byte) ((GameView.screenHeight - 2 * GameView.fontHeight) / (GameView.fontHeight + 1));
     private short leftX = 14;
     private short scrollX;
     private short pauseTicks;
@@ -592,8 +592,7 @@ public final class MenuScreen
         }
         this.game.graphics.setColor(ChatMenuListener.colorTable[this.iconColor]);
         byte count = (byte) this.lines.length;
-        // perPage uses a row pitch of fontHeight+1, unlike rowCount on the history screen, which
-        // divides by fontHeight.
+        // perPage uses a row pitch of fontHeight+1, as rowCount on the history screen does.
         byte perPage = (byte) ((GameView.screenHeight - 2 * GameView.fontHeight) / (GameView.fontHeight + 1));
         short pages;
         if ((pages = (short) (count / perPage)) * perPage < count) {
@@ -715,8 +714,8 @@ public final class MenuScreen
         String[] options4 = {"喇叭"};
 
 
+        this.target = name;
         if (this.isPrivate) {
-            this.target = name;
             options = options2;
         } else if (this.chatType == 5) {
             options = options3;
@@ -965,15 +964,6 @@ public final class MenuScreen
             }
 
 
-            // The local echo goes into the shared message list under its lock. Once the list holds
-            // more than two entries, the echo is inserted at position 1 rather than appended.
-            synchronized (this.game.messages) {
-                if (this.game.messages.size() > 2) {
-                    this.game.messages.insertElementAt(message, 1);
-                } else {
-                    this.game.messages.addElement(message);
-                }
-            }
             // Repeating the last sent text is suppressed, except for types 3, 5 and 19, which are
             // always sent. lastSent is the trimmed text.
             if ((this.chatType == 3)
@@ -982,6 +972,15 @@ public final class MenuScreen
                     || (!this.lastSent.equals(this.game.frameScreen.inputField.getString()
                     .trim()))) {
                 this.lastSent = this.game.frameScreen.inputField.getString().trim();
+                // The local echo of a line that is sent goes into the shared message list under its
+                // lock. Once the list holds more than two entries, it is inserted at position 1.
+                synchronized (this.game.messages) {
+                    if (this.game.messages.size() > 2) {
+                        this.game.messages.insertElementAt(message, 1);
+                    } else {
+                        this.game.messages.addElement(message);
+                    }
+                }
                 // Type 19 (horn) and type 5 (shout) go out through sendSkillCast at anchorX. All
                 // other types send packet 3001.
                 if (this.chatType == 19) {

@@ -1962,6 +1962,7 @@ public final class PlayerCharacter extends Actor {
         }
         game.drawCharacter(screenX, screenY, phase, paletteIndices[0], turnPhase, frameTimers, GameScreen.frameCounter, classId, phase,
                 attributes, attributeLevels, true, true, primaryColor, secondaryColor, colorShift, true, false);
+        game.tileMaps[phase].advance(frameTimers);
         // The hop's landing effect is drawn at the saved start point. Index 4 reaching 0 ends it,
         // and -1 marks it as done.
         if (kind == 5 && effectSlots[4] != -1) {
@@ -2970,8 +2971,9 @@ public final class PlayerCharacter extends Actor {
     private boolean attackNearby(byte attackMode, byte hitType, byte hitEffect, boolean guarding, byte element) {
         byte hits = 0;
         if (TargetManager.monsters != null) {
+            // Cleared for all first: a single-target skill stops at its first hit, and 8301 lists every marked monster.
+            for (byte t = 0; t < TargetManager.monsters.length; t++) TargetManager.monsters[t].isTargeted = false;
             for (byte t = 0; t < TargetManager.monsters.length; t++) {
-                TargetManager.monsters[t].isTargeted = false;
                 Monster enemy = TargetManager.monsters[t];
                 byte boxIndex;
                 findBox: {

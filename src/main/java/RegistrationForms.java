@@ -23,6 +23,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 	private String savedAccount = "";
 	private String savedPassword = "";
 	private String savedNickname = "";
+	private String savedGuildName = "";
 	private short serverCode;
 	
 	public RegistrationForms(GameView context) {
@@ -46,6 +47,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 		accountForm.append(confirmField);
 		if (game.registerWithNickname)
 			accountForm.append(nicknameField);
+		accountForm.append(referralField);
 		accountForm.addCommand(game.okCommand);
 		if (allow_back)
 			accountForm.addCommand(game.backCommand);
@@ -72,7 +74,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 	
 	public final void showGuildForm() {
 		guildForm = new Form(game.player.chosenFlag ? "帮派创建令" : "帮派改名");
-		nicknameField = new TextField("帮派名称:", savedNickname, 6, 0);
+		nicknameField = new TextField("帮派名称:", savedGuildName, 6, 0);
 		game.okCommand = new Command("确定", 4, 0);
 		game.backCommand = new Command("取消", 8, 1);
 		this.guildForm.append(nicknameField);
@@ -100,12 +102,12 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 					stream.writeInt(game.player.guildId);
 					stream.writeUTF(nicknameField.getString().trim());
 					
-					this.savedNickname = nicknameField.getString().trim();
+					this.savedGuildName = nicknameField.getString().trim();
 					PacketSender.send(bt.toByteArray());
 					stream.close();
 				} catch (Exception e) {
 				}
-				game.frameScreen.setWaiting(false);
+				game.frameScreen.setWaiting(true);
 				Display.getDisplay(game.midlet).setCurrent(game);
 			} else if (cmd == game.backCommand) {
 				game.frameScreen.dismiss();

@@ -155,6 +155,7 @@ public final class RoleCreateScreen {
             // the previews are laid out.
             if (GameView.pointerEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20) && this.factionIndex != index) {
                this.factionIndex = index;
+               this.resetFrames();
             }
 
             int[] frames = this.previewSlots[index];
@@ -429,6 +430,8 @@ public final class RoleCreateScreen {
       }
 
       this.game.drawNotice("返回", this.detailPage ? "确定" : "下一步");
+      // A tap counts in the frame after it only; left set, it would undo every later key.
+      this.game.pointerX = this.game.pointerY = 0;
       ++this.tick;
    }
 

@@ -32,6 +32,9 @@ public class GameViewResourcesTest {
         assertEquals("Next", lines[lines.length - 1]);
         assertEquals(text.replace("\n", ""), joined.toString());
         assertEquals(1, game.wrapText("short", 0, true).length);
+        String[] tagged = game.wrapText("name<LF>text", 0, true);
+        assertEquals(2, tagged.length);
+        assertEquals("text", tagged[1]);
     }
 
     @Test

@@ -1,17 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import javax.microedition.io.Connection;
 import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
@@ -40,47 +35,33 @@ public class PacketSenderTest {
                 out.writeInt(2);
                 out.write(new byte[] {0x03, (byte) 0xfb});
                 out.flush();
-                assertArrayEquals(new byte[] {0x03, (byte) 0xe9, 7}, awaitReceive());
-                assertArrayEquals(new byte[] {0x03, (byte) 0xfb}, awaitReceive());
+                assertArrayEquals(new byte[] {0x03, (byte) 0xe9, 7}, Jobs.awaitReceive());
+                assertArrayEquals(new byte[] {0x03, (byte) 0xfb}, Jobs.awaitReceive());
             }
-            awaitDisconnected();
+            Jobs.awaitDisconnected();
         }
     }
 
     @Test
     public void registrationRoundTripThroughStandInServer() throws Exception {
-        int port = freePort();
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java", "" + port)
-                .directory(new File(System.getProperty("basedir", System.getProperty("user.dir"))))
-                .redirectErrorStream(true).start();
-        final LinkedBlockingQueue<String> log = new LinkedBlockingQueue<String>();
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
-        new Thread(() -> {
-            try {
-                for (String line; (line = reader.readLine()) != null; ) log.add(line);
-            } catch (Exception e) {
-            }
-        }).start();
+        Jobs.StandIn server = new Jobs.StandIn();
         try {
-            awaitLine(log, "listening");
-            new PacketSender(null, "127.0.0.1:" + port);
+            new PacketSender(null, "127.0.0.1:" + server.port);
             assertTrue(PacketSender.trySend((byte) 1, true));
             PacketSender.register("netuser1", "secret1", "10000000000", "mc", "", true, "", PacketSender.channelCode);
-            awaitLine(log, "<- code 1017 length " + registerLength("netuser1", "secret1", "10000000000", "mc", "", "", PacketSender.channelCode));
+            server.awaitLine("<- code 1017 length " + registerLength("netuser1", "secret1", "10000000000", "mc", "", "", PacketSender.channelCode));
 
-            DataInputStream reply = new DataInputStream(new ByteArrayInputStream(awaitReceive()));
+            DataInputStream reply = new DataInputStream(new ByteArrayInputStream(Jobs.awaitReceive()));
             assertEquals(1017, reply.readShort());
             assertEquals(0, reply.readByte());
             reply.readUTF();
             PacketSender.register("netuser1", "other12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
-            reply = new DataInputStream(new ByteArrayInputStream(awaitReceive()));
+            reply = new DataInputStream(new ByteArrayInputStream(Jobs.awaitReceive()));
             assertEquals(1017, reply.readShort());
             assertEquals(1, reply.readByte());
         } finally {
-            server.destroy();
-            server.waitFor(10, TimeUnit.SECONDS);
+            server.stop();
         }
-        awaitDisconnected();
     }
 
     @Test
@@ -94,7 +75,7 @@ public class PacketSenderTest {
         };
         ImplFactory.registerGCF("socket", counting);
         try {
-            new PacketSender(null, "127.0.0.1:" + freePort());
+            new PacketSender(null, "127.0.0.1:" + Jobs.freePort());
             new RetryRunner(null, true).run();
         } finally {
             ImplFactory.unregistedGCF("socket", counting);
@@ -104,12 +85,6 @@ public class PacketSenderTest {
         assertNotNull(PacketSender.error);
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     private static int registerLength(String... utf) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -117,27 +92,5 @@ public class PacketSenderTest {
         for (String s : utf) out.writeUTF(s);
         out.writeBoolean(true);
         return bytes.size();
-    }
-
-    private static byte[] awaitReceive() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            byte[] body = PacketSender.receive();
-            if (body != null) return body;
-            Thread.sleep(50);
-        }
-        fail("nothing received");
-        return null;
-    }
-
-    private static void awaitDisconnected() throws InterruptedException {
-        for (int i = 0; i < 100 && PacketSender.connected; i++) Thread.sleep(50);
-        assertFalse(PacketSender.connected);
-    }
-
-    private static void awaitLine(LinkedBlockingQueue<String> log, String part) throws InterruptedException {
-        for (String line; (line = log.poll(20, TimeUnit.SECONDS)) != null; ) {
-            if (line.contains(part)) return;
-        }
-        fail("stand-in server never logged: " + part);
     }
 }

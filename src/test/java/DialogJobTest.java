@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 13: an NPC's dialog read, an action taken and the reply sent; DialogScreen.load on each entry kind. */
+public class DialogJobTest {
+    private static Jobs.StandIn server;
+    private static GameView game;
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        server = new Jobs.StandIn();
+        game = Jobs.game();
+        screen = game.frameScreen;
+        MenuJobTest.enterWorld(server, game, "dialogjob1", "dialog1");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void npcShopBuySendsTheReply() throws Exception {
+        screen.clearScene();
+        game.player.posX = 80;                      // next to 老村长 (80, 48)
+        game.player.posY = 56;
+        screen.keyPressed(5);
+        server.awaitLine("dialog 100");
+        Jobs.frames(game, () -> screen.kind == -74 && game.dialog.screen.kind == 3);
+        screen.keyPressed(6);                       // 操作: the page's options
+        screen.keyPressed(5);                       // 购买物品: a jump to the shop entry
+        assertEquals(2, game.dialog.screen.kind);
+        screen.keyPressed(5);                       // the amount box over the first slot
+        assertEquals(-75, screen.kind);
+        screen.keyPressed(5);
+        screen.keyPressed(6);                       // 确定: 2009 with the bought slot
+        server.awaitLine("dialog reply entry 3 action 2 kind 2");
+        Jobs.frames(game, () -> game.dialog.screen.text != null && game.dialog.screen.text.startsWith("你买了"));
+    }
+
+    @Test
+    public void loadShowsEachEntryKind() throws Exception {
+        int[] screenKinds = {26, -74, -74, -74, -74, -74, -74, -74};
+        for (int k = 0; k < 8; k++) {
+            receive(dialog(k + 1));
+            assertEquals(k, game.dialog.screen.kind);
+            assertEquals(screenKinds[k], screen.kind);
+            switch (k) {
+            case 0:
+                assertEquals("item", game.dialog.items.elementAt(0));
+                break;
+            case 3:
+                assertEquals("page", game.dialog.screen.text);      // the @NN icon taken off
+                break;
+            case 5:
+                TextBox box = (TextBox) current(TextBox.class);
+                assertEquals("名字", box.getTitle());
+                assertEquals("abc", box.getString());
+                break;
+            case 7:
+                assertTrue(current(Form.class) != null);
+                break;
+            }
+        }
+    }
+
+    private static Object current(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Object d = Display.getDisplay(game.midlet).getCurrent();
+            if (type.isInstance(d)) return d;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not shown: " + type);
+    }
+
+    /** A 2010 dialog of eight entries, ids 1..8 of kinds 0..7, one item each; `show` is the entry shown. */
+    private static byte[] dialog(int show) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2010);
+        out.writeShort(show);
+        out.writeByte(8);
+        String[] texts = {"list", "text", "shop", "@01page", "lottery", "名字〒abc", "amount", "choose"};
+        for (int k = 0; k < 8; k++) {
+            out.writeShort(k + 1);
+            out.writeByte(k);
+            out.writeUTF(texts[k]);
+            String[] labels = {"操作", "取消", "确定"};
+            for (int i = 0; i < 3; i++) {
+                out.writeUTF(labels[i]);
+                out.writeShort(2);
+                out.writeInt(0);
+            }
+            out.writeShort(1);
+            out.writeInt(7);
+            out.writeUTF("item");
+            out.writeUTF("about");
+            for (int i = 0; i < 7; i++) {
+                out.writeInt(1);
+            }
+        }
+        out.writeShort(0);
+        return bytes.toByteArray();
+    }
+
+    /** Hands a message body to GameScreen.read, as process() does. */
+    private static void receive(byte[] body) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        screen.read(in.readShort(), body.length, in);
+    }
+}

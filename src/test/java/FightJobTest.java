@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 11: skills cast at the stand-in's monsters, their hits sent (8301), deaths, and the dog biting back. */
+public class FightJobTest {
+    private static Jobs.StandIn server;
+    private static GameView game;
+    private static GameScreen scene;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        server = new Jobs.StandIn();
+        game = Jobs.game();
+        scene = game.frameScreen;
+        MenuJobTest.enterWorld(server, game, "fightjob1", "fight1");
+        game.player.setSlot((byte) 0, 1, (byte) 0, (byte) 0, (byte) -1, (byte) -1, false);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private static void frames(int count) throws Exception {
+        final int[] n = {0};
+        Jobs.frames(game, () -> ++n[0] > count);
+    }
+
+    /** Hotbar key 1 (罗汉拳) with every monster far away: 8301 goes without hits; beside a scarecrow: the hit is sent and shown. */
+    @Test
+    public void aSkillHitInRangeIsSentOutOfRangeNot() throws Exception {
+        final PlayerCharacter p = game.player;
+        p.posX = 40;
+        p.posY = 170;
+        frames(10);
+        scene.keyPressed(49);
+        frames(30);
+        server.awaitLine("report code 8 without hits");
+        Monster m = TargetManager.monsters[0];
+        p.posX = (short) (m.posX - 20);
+        p.posY = m.posY;
+        frames(10);
+        scene.keyPressed(49);
+        Jobs.frames(game, () -> m.getStat((byte) 16) < 127);
+        server.awaitLine("hits " + m.label + " " + m.uid + " for 30");
+    }
+
+    /** The aggressive dog beside the player attacks (8301 code 16) and the player's life drops. */
+    @Test
+    public void theDogBitesBack() throws Exception {
+        final PlayerCharacter p = game.player;
+        Monster dog = TargetManager.monsters[2];
+        int life = p.getStat((byte) 16);
+        p.posX = dog.posX;
+        p.posY = dog.posY;
+        scene.idleTicks = 0;
+        Jobs.frames(game, () -> p.getStat((byte) 16) < life);
+        server.awaitLine("hits the player for 15");
+    }
+
+    /** BattleEffect's boxes have a size only on the tick the skill table names (its weight column). */
+    @Test
+    public void battleEffectHitsOnItsWeightTick() {
+        BattleEffect effect = new BattleEffect(game);
+        effect.setup((byte) 1, (short) 100, (short) 100, (short) 0, (short) 0, false, (byte) 1, false);
+        effect.start((short) 1, (byte) 1, 100, 100, (byte) 0, (byte) 1);
+        int hitTick = -1;
+        for (int tick = 0; tick < 10 && effect.running; tick++) {
+            short[][] boxes = effect.getPositions();
+            if (boxes[0][2] != 0 && boxes[0][3] != 0) {
+                assertEquals(-1, hitTick);
+                hitTick = tick;
+            }
+            effect.update((short) 100, (short) 100, false, true);
+        }
+        assertEquals(PlayerCharacter.getItemWeight((short) 1), hitTick);
+    }
+
+    /** A monster state with HP 0 (S->C 8301) kills the monster: it lingers 6 frames, then leaves the map. */
+    @Test
+    public void monsterDeathBranch() throws Exception {
+        Monster m = TargetManager.monsters[1];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(8301);
+        out.writeByte(1);
+        out.writeLong(m.uid);
+        out.writeByte(0);
+        out.writeShort(60);
+        out.writeByte(0);
+        byte[] body = bytes.toByteArray();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        scene.read(in.readShort(), body.length, in);
+        assertTrue(m.isDead());
+        assertTrue(m.active);
+        frames(8);
+        assertFalse(m.active);
+    }
+}
