@@ -439,7 +439,7 @@ public final class GameScreen extends Message implements CommandListener {
 				return;
 			case 3501:
 				game.dialog.dialogs.readList(in);
-				game.player.inTeam = game.dialog.dialogs.names.length > 0;
+				game.player.hasFaction = game.player.inTeam = game.dialog.dialogs.names.length > 0;
 				return;
 			case 3001:
 				readChat(in);

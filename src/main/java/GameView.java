@@ -412,9 +412,9 @@ public class GameView extends Canvas implements Runnable {
         return true;
     }
 
-    /** A password: min..max characters. */
+    /** A password: min..max letters or digits, as the account. */
     public static boolean isValidPassword(String s, int min, int max) {
-        return s != null && s.length() >= min && s.length() <= max;
+        return isValidName(s, min, max);
     }
 
     /** A role nickname: 3 to 8 characters, blanks at the ends not counted. */
@@ -830,8 +830,14 @@ public class GameView extends Canvas implements Runnable {
         showMessage(text);
     }
 
-    /** A damage number rising over target at (x, y); 9998 is a miss. style is its colorTable row. */
+    /**
+     * A damage number rising over target at (x, y); 9998 is a miss, -9999 a hit whose number the
+     * server sends (shown when it comes). style is its colorTable row.
+     */
     public void showDamage(short value, Actor target, short x, short y, byte style) {
+        if (value == -9999) {
+            return;
+        }
         for (int i = 0; i < damages.length; i++) {
             if (damages[i] == null) {
                 damages[i] = new int[] {value, x + target.width / 2, y, style, 0};

@@ -22,11 +22,13 @@ public class GameViewTest {
     }
 
     @Test
-    public void passwordIsSixToSixteenCharacters() {
+    public void passwordIsSixToSixteenLettersOrDigits() {
         assertTrue(GameView.isValidPassword("123456", 6, 16));
         assertTrue(GameView.isValidPassword("1234567890abcdef", 6, 16));
         assertFalse(GameView.isValidPassword("12345", 6, 16));
         assertFalse(GameView.isValidPassword("1234567890abcdefg", 6, 16));
+        assertFalse(GameView.isValidPassword("abc!def", 6, 16));
+        assertFalse(GameView.isValidPassword("abc def", 6, 16));
     }
 
     @Test

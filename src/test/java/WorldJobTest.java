@@ -76,20 +76,26 @@ public class WorldJobTest {
         assertTrue(p.posX + p.getWidth() <= 128);
     }
 
-    /** A tap beyond the wall (the camera scrolled right): the route goes around it over free tiles to the tapped tile. */
-    @Test
-    public void routeAroundTheWall() throws Exception {
-        place(13, 9);
+    /** Taps tile (col, row) and runs frames until the route ends there, on free tiles all the way. */
+    private static void routeTo(int col, int row) throws Exception {
         final PlayerCharacter p = game.player;
-        assertTrue(p.cameraX > 0);
-        tap(5, 9);
+        tap(col, row);
         assertTrue(p.isAutoRouting);
         Jobs.frames(game, () -> {
             assertFalse(blocked(p.posX, p.posY + PlayerCharacter.frameHeight));
             return !p.isAutoRouting;
         });
-        assertEquals(5 * 16, p.posX);
-        assertEquals(9 * 16, p.posY + PlayerCharacter.frameHeight);
+        assertEquals(col * 16, p.posX);
+        assertEquals(row * 16, p.posY + PlayerCharacter.frameHeight);
+    }
+
+    /** Taps beyond the wall, there and back (the camera scrolled on the way back): both routes go around it. */
+    @Test
+    public void routesAroundTheWall() throws Exception {
+        place(3, 9);
+        routeTo(10, 9);
+        assertTrue(game.player.cameraX > 0);
+        routeTo(6, 9);
     }
 
     /** A tap on a free tile walled in on all sides: GridPathfinder finds no path and no route starts. */
