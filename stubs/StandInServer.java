@@ -1377,7 +1377,7 @@ public class StandInServer {
             }
             o.writeShort(png.size());
             png.writeTo(o);
-            o.writeUTF(r.points > 0 ? "\u4f60\u8fd8\u6709" + r.points + "\u70b9\u5c5e\u6027\u70b9\u53ef\u5206\u914d." : "");
+            o.writeUTF(r == role() && r.points > 0 ? "\u4f60\u8fd8\u6709" + r.points + "\u70b9\u5c5e\u6027\u70b9\u53ef\u5206\u914d." : "");
             o.writeInt(r.points);
             o.writeInt(r.zhenqi);
             o.writeByte(0);

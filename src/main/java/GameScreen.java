@@ -556,7 +556,9 @@ public final class GameScreen extends Message implements CommandListener {
 			game.dialog.chat.addMessage(channel, line, type, (byte) -1, (short) -1, (byte) 0);
 		}
 		synchronized (game.messages) {
-			game.messages.addElement(line);
+			if (!(name + "[").startsWith(game.player.name + "[")) { // the own line is on the HUD already: MenuScreen's echo at its send
+				game.messages.addElement(line);
+			}
 		}
 	}
 
@@ -752,7 +754,12 @@ public final class GameScreen extends Message implements CommandListener {
 		synchronized (game.messages) {
 			if (game.messages.size() > 0) {
 				g.setColor(0xffff00);
-				g.drawString((String) game.messages.elementAt(0), 2, 2 + GameView.fontHeight, Graphics.TOP | Graphics.LEFT);
+				String line = (String) game.messages.elementAt(0);
+				int colon = line.indexOf(':');
+				if (colon > 4 && line.lastIndexOf('[', colon) < 4) { // MenuScreen's echo: "[tag]" name, sex digit, ':', 2-digit level, text
+					line = line.substring(0, colon - 1) + ':' + line.substring(colon + 3);
+				}
+				g.drawString(line, 2, 2 + GameView.fontHeight, Graphics.TOP | Graphics.LEFT);
 				if (++tickerTicks > 40) {
 					tickerTicks = 0;
 					game.messages.removeElementAt(0);
@@ -1043,7 +1050,9 @@ public final class GameScreen extends Message implements CommandListener {
 			// findPath reads the tap in map pixels
 			game.pointerX += game.player.cameraX;
 			game.pointerY += game.player.cameraY;
-			game.player.findPath();
+			if (game.pointerX < mapWidth && game.pointerY < mapHeight) { // a tap beside the map (the HUD below it) has no route
+				game.player.findPath();
+			}
 			game.pointerX = 0;
 			game.pointerY = 0;
 		}

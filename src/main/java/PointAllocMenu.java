@@ -264,7 +264,7 @@ public final class PointAllocMenu {
 		if (!low) {
 			// Save is offered only when the local pool is below stat 36, which means at least one
 			// point has been placed but not yet submitted.
-			String rightHint = (remaining < (short)game.player.getStat((byte)36)) ? "保存" : "";
+			String rightHint = (isOwn && remaining < (short)game.player.getStat((byte)36)) ? "保存" : "";
 			game.drawNotice("返回", rightHint);
 		} else {
 			game.drawNotice("返回", "升级");

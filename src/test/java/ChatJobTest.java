@@ -2,35 +2,21 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Form;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 12: chat on two channels, a friend added and the list shown, the player menu's refusals. */
-public class ChatJobTest {
-    private static Jobs.StandIn server;
-    private static GameView game;
-    private static GameScreen screen;
-
+public class ChatJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
-        server = new Jobs.StandIn();
-        game = Jobs.game();
-        screen = game.frameScreen;
-        MenuJobTest.enterWorld(server, game, "chatjob1", "chat1");
+        enter("chatjob1", "chat1");
     }
 
     @Before
     public void inPlay() throws Exception {
-        final int[] n = {0};
-        Jobs.frames(game, () -> ++n[0] > 10);
+        Jobs.frames(game, 10);
         screen.clearScene();
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        server.stop();
     }
 
     /** Composes a line in the chat Form (as the 发送 soft key does) and waits for the stand-in to log it. */
@@ -61,16 +47,14 @@ public class ChatJobTest {
         game.dialog.openPanel("小明", (byte) 88);   // 私聊 to a stand-in player
         send("hi", "chat type 4 to '小明': hi");
         selectNewest(1, "[私聊]小明[]:");            // his answer, on the 私 tab
-        screen.keyPressed(7);
-        screen.keyPressed(48);
+        Jobs.keys(screen, 7, 48);
         send("hello", "chat type 0 to '': hello");  // a world line carries no whisper target
         selectNewest(0, "[世界]小明[帮主]:chat1,");   // a stand-in answers on the world channel
     }
 
     @Test
     public void friendAddedAndListUpdated() throws Exception {
-        screen.keyPressed(7);
-        screen.keyPressed(48);
+        Jobs.keys(screen, 7, 48);
         send("friends", "chat type 0 to '': friends");
         selectNewest(0, "[世界]小明[帮主]:chat1,");
         game.dialog.cursorIndex = 3;                // 好友

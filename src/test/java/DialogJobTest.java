@@ -1,34 +1,17 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 13: an NPC's dialog read, an action taken and the reply sent; DialogScreen.load on each entry kind. */
-public class DialogJobTest {
-    private static Jobs.StandIn server;
-    private static GameView game;
-    private static GameScreen screen;
-
+public class DialogJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
-        server = new Jobs.StandIn();
-        game = Jobs.game();
-        screen = game.frameScreen;
-        MenuJobTest.enterWorld(server, game, "dialogjob1", "dialog1");
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        server.stop();
+        enter("dialogjob1", "dialog1");
     }
 
     @Test
@@ -54,7 +37,7 @@ public class DialogJobTest {
     public void loadShowsEachEntryKind() throws Exception {
         int[] screenKinds = {26, -74, -74, -74, -74, -74, -74, -74};
         for (int k = 0; k < 8; k++) {
-            receive(dialog(k + 1));
+            Jobs.read(screen, dialog(k + 1));
             assertEquals(k, game.dialog.screen.kind);
             assertEquals(screenKinds[k], screen.kind);
             switch (k) {
@@ -65,24 +48,15 @@ public class DialogJobTest {
                 assertEquals("page", game.dialog.screen.text);      // the @NN icon taken off
                 break;
             case 5:
-                TextBox box = (TextBox) current(TextBox.class);
+                TextBox box = (TextBox) Jobs.shown(game, d -> d instanceof TextBox);
                 assertEquals("名字", box.getTitle());
                 assertEquals("abc", box.getString());
                 break;
             case 7:
-                assertTrue(current(Form.class) != null);
+                Jobs.shown(game, d -> d instanceof Form);
                 break;
             }
         }
-    }
-
-    private static Object current(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Object d = Display.getDisplay(game.midlet).getCurrent();
-            if (type.isInstance(d)) return d;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("not shown: " + type);
     }
 
     /** A 2010 dialog of eight entries, ids 1..8 of kinds 0..7, one item each; `show` is the entry shown. */
@@ -113,11 +87,5 @@ public class DialogJobTest {
         }
         out.writeShort(0);
         return bytes.toByteArray();
-    }
-
-    /** Hands a message body to GameScreen.read, as process() does. */
-    private static void receive(byte[] body) throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        screen.read(in.readShort(), body.length, in);
     }
 }

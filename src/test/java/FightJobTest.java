@@ -2,37 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 11: skills cast at the stand-in's monsters, their hits sent (8301), deaths, and the dog biting back. */
-public class FightJobTest {
-    private static Jobs.StandIn server;
-    private static GameView game;
-    private static GameScreen scene;
-
+public class FightJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
-        server = new Jobs.StandIn();
-        game = Jobs.game();
-        scene = game.frameScreen;
-        MenuJobTest.enterWorld(server, game, "fightjob1", "fight1");
+        enter("fightjob1", "fight1");
         game.player.setSlot((byte) 0, 1, (byte) 0, (byte) 0, (byte) -1, (byte) -1, false);
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        server.stop();
-    }
-
-    private static void frames(int count) throws Exception {
-        final int[] n = {0};
-        Jobs.frames(game, () -> ++n[0] > count);
     }
 
     /** Hotbar key 1 (罗汉拳) with every monster far away: 8301 goes without hits; beside a scarecrow: the hit is sent and shown. */
@@ -41,15 +21,15 @@ public class FightJobTest {
         final PlayerCharacter p = game.player;
         p.posX = 40;
         p.posY = 170;
-        frames(10);
-        scene.keyPressed(49);
-        frames(30);
+        Jobs.frames(game, 10);
+        screen.keyPressed(49);
+        Jobs.frames(game, 30);
         server.awaitLine("report code 8 without hits");
         Monster m = TargetManager.monsters[0];
         p.posX = (short) (m.posX - 20);
         p.posY = m.posY;
-        frames(10);
-        scene.keyPressed(49);
+        Jobs.frames(game, 10);
+        screen.keyPressed(49);
         Jobs.frames(game, () -> m.getStat((byte) 16) < 127);
         server.awaitLine("hits " + m.label + " " + m.uid + " for 30");
     }
@@ -62,7 +42,7 @@ public class FightJobTest {
         int life = p.getStat((byte) 16);
         p.posX = dog.posX;
         p.posY = dog.posY;
-        scene.idleTicks = 0;
+        screen.idleTicks = 0;
         Jobs.frames(game, () -> p.getStat((byte) 16) < life);
         server.awaitLine("hits the player for 15");
     }
@@ -97,12 +77,10 @@ public class FightJobTest {
         out.writeByte(0);
         out.writeShort(60);
         out.writeByte(0);
-        byte[] body = bytes.toByteArray();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        scene.read(in.readShort(), body.length, in);
+        Jobs.read(screen, bytes.toByteArray());
         assertTrue(m.isDead());
         assertTrue(m.active);
-        frames(8);
+        Jobs.frames(game, 8);
         assertFalse(m.active);
     }
 }

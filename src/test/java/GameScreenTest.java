@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -22,20 +20,13 @@ public class GameScreenTest {
 		screen = game.frameScreen;
 	}
 
-	/** Hands a message body (code first) to GameScreen.read, as process() does. */
-	private static void receive(ByteArrayOutputStream bytes) throws IOException {
-		byte[] body = bytes.toByteArray();
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-		screen.read(in.readShort(), body.length, in);
-	}
-
-	private static ByteArrayOutputStream reply(int code, int result, String text) throws IOException {
+	private static byte[] reply(int code, int result, String text) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(code);
 		out.writeByte(result);
 		out.writeUTF(text);
-		return bytes;
+		return bytes.toByteArray();
 	}
 
 	@Test
@@ -52,19 +43,19 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void loginReplies() throws IOException {
+	public void loginReplies() throws Exception {
 		screen.setMode(0);
-		receive(reply(1001, 2, "refused"));
+		Jobs.read(screen, reply(1001, 2, "refused"));
 		assertEquals(GameScreen.MESSAGE, screen.kind);
 		screen.keyPressed(7);
 		assertEquals(0, screen.kind);
-		receive(reply(1001, 0, ""));
+		Jobs.read(screen, reply(1001, 0, ""));
 		assertEquals(4, screen.kind);
 		assertNotNull(game.player);
 	}
 
 	@Test
-	public void teamListGoesToFriendListReader() throws IOException {
+	public void teamListGoesToFriendListReader() throws Exception {
 		screen.setMode(2);
 		game.player.name = "me";
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -86,7 +77,7 @@ public class GameScreenTest {
 				out.writeByte(j);
 			}
 		}
-		receive(bytes);
+		Jobs.read(screen, bytes.toByteArray());
 		assertEquals(1, game.dialog.dialogs.names.length);
 		assertEquals("friend", game.dialog.dialogs.names[0]);
 	}

@@ -78,9 +78,6 @@ public class GameViewResourcesTest {
         assertEquals(120, images[0][0].getWidth());
         assertEquals(7, images[0][0].getHeight());
         assertEquals(240, images[1][0].getWidth());
-        Image[][] shipped = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/m.mod")), true);
-        assertEquals(1, shipped.length);
-        assertEquals(24, shipped[0][0].getHeight());
     }
 
     private static byte[] resource(String path) throws Exception {

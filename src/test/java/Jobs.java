@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -10,12 +15,14 @@ import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import org.junit.AfterClass;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
@@ -41,16 +48,40 @@ final class Jobs {
         if (!done.getAsBoolean()) fail("the game never got there");
     }
 
-    /** The Form with this title once the Display shows it (setCurrent takes effect a moment later). */
-    static Form form(GameView game, String title) throws InterruptedException {
+    /** Runs this many game frames. */
+    static void frames(GameView game, int count) throws InterruptedException {
+        final int[] n = {0};
+        frames(game, () -> ++n[0] > count);
+    }
+
+    /** The user's keys, one after the other, on the screen. */
+    static void keys(GameScreen screen, int... keys) {
+        for (int key : keys) {
+            screen.keyPressed(key);
+        }
+    }
+
+    /** Hands a message body (code first) to GameScreen.read, as process() does. */
+    static void read(GameScreen screen, byte[] body) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+        screen.read(in.readShort(), body.length, in);
+    }
+
+    /** What the Display shows once it is what is wanted (setCurrent takes effect a moment later). */
+    static Displayable shown(GameView game, Predicate<Displayable> wanted) throws InterruptedException {
         Display display = Display.getDisplay(game.midlet);
         for (int i = 0; i < 200; i++) {
             Displayable d = display.getCurrent();
-            if (d instanceof Form && title.equals(d.getTitle())) return (Form) d;
+            if (wanted.test(d)) return d;
             Thread.sleep(20);
         }
-        fail("no Form " + title);
+        fail("not shown");
         return null;
+    }
+
+    /** The Form with this title once the Display shows it. */
+    static Form form(GameView game, String title) throws InterruptedException {
+        return (Form) shown(game, d -> d instanceof Form && title.equals(d.getTitle()));
     }
 
     /** The user's soft key: the Form's command with this label goes to the Form's listener; waits until the Form gives way. */
@@ -88,6 +119,44 @@ final class Jobs {
     static void awaitDisconnected() throws InterruptedException {
         for (int i = 0; i < 100 && PacketSender.connected; i++) Thread.sleep(50);
         assertFalse(PacketSender.connected);
+    }
+
+    /** A job test class in a new role's world: its @BeforeClass calls enter; the stand-in stops after the class. */
+    public abstract static class InWorld {
+        static StandIn server;
+        static GameView game;
+        static GameScreen screen;
+
+        /** Registers, logs in and creates a role with a new stand-in, then runs frames until the world (map 1) is shown. */
+        static void enter(String account, String nickname) throws Exception {
+            server = new StandIn();
+            game = game();
+            screen = game.frameScreen;
+            Actor.game = game;   // the program has one GameView; the first Actor made keeps it for all
+            game.network = new PacketSender(game, "127.0.0.1:" + server.port);
+            assertTrue(PacketSender.trySend((byte) 1, true));
+            PacketSender.register(account, "secret12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
+            server.awaitLine("register " + account + ": created");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(1001);
+            out.writeUTF(account);
+            out.writeUTF("secret12");
+            PacketSender.send(bytes.toByteArray());
+            server.awaitLine("login " + account + ": ok, no role");
+            bytes.reset();
+            out.writeShort(1019);
+            out.write(new byte[] {0, 0, 0, 0});
+            out.writeUTF(nickname);
+            PacketSender.send(bytes.toByteArray());
+            server.awaitLine("create role " + nickname);
+            frames(game, () -> game.player != null && game.player.slotTable != null && screen.kind == 0);
+        }
+
+        @AfterClass
+        public static void stopServer() throws Exception {
+            server.stop();
+        }
     }
 
     /** stubs/StandInServer.java on a free port, its log lines queued; stop() ends it, waits for the disconnect, drops what it sent. */

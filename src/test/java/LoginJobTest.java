@@ -18,8 +18,7 @@ public class LoginJobTest {
             assertTrue(PacketSender.trySend((byte) 1, true));
             screen.setMode(0);
 
-            screen.keyPressed(2);
-            screen.keyPressed(5);
+            Jobs.keys(screen, 2, 5);
             Jobs.press(Jobs.form(game, "身份登记卡"), "返回");
             assertEquals(0, screen.kind);
             screen.keyPressed(5);
@@ -32,8 +31,7 @@ public class LoginJobTest {
             Jobs.frames(game, () -> screen.kind == GameScreen.MESSAGE);
             screen.keyPressed(5);
 
-            screen.keyPressed(1);
-            screen.keyPressed(5);
+            Jobs.keys(screen, 1, 5);
             Form login = Jobs.form(game, "登录");
             assertEquals("jobuser1", ((TextField) login.get(0)).getString());
             ((TextField) login.get(1)).setString("wrong123");

@@ -1,69 +1,24 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 14: the main menu, items and the hotbar, a stall, profile and points, the guild and rename forms, in a new role's world. */
-public class MenuJobTest {
-    private static Jobs.StandIn server;
-    private static GameView game;
-    private static GameScreen screen;
-
+public class MenuJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
-        server = new Jobs.StandIn();
-        game = Jobs.game();
-        screen = game.frameScreen;
-        enterWorld(server, game, "menujob1", "menu1");
+        enter("menujob1", "menu1");
     }
 
     /** Each job starts in play, with the last one's replies read. */
     @Before
     public void inPlay() throws Exception {
-        final int[] n = {0};
-        Jobs.frames(game, () -> ++n[0] > 25);
+        Jobs.frames(game, 25);
         screen.clearScene();
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        server.stop();
-        while (PacketSender.receive() != null) {
-            // what the stand-in sent last is not left for the next test
-        }
-    }
-
-    /** Registers, logs in and creates a role with the stand-in, then runs frames until the world (map 1) is shown. */
-    static void enterWorld(Jobs.StandIn server, final GameView game, String account, String nickname) throws Exception {
-        Actor.game = game;   // the program has one GameView; the first Actor made keeps it for all
-        game.network = new PacketSender(game, "127.0.0.1:" + server.port);
-        assertTrue(PacketSender.trySend((byte) 1, true));
-        PacketSender.register(account, "secret12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
-        server.awaitLine("register " + account + ": created");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1001);
-        out.writeUTF(account);
-        out.writeUTF("secret12");
-        PacketSender.send(bytes.toByteArray());
-        server.awaitLine("login " + account + ": ok, no role");
-        bytes.reset();
-        out.writeShort(1019);
-        out.write(new byte[] {0, 0, 0, 0});
-        out.writeUTF(nickname);
-        PacketSender.send(bytes.toByteArray());
-        server.awaitLine("create role " + nickname);
-        Jobs.frames(game, () -> game.player != null && game.player.slotTable != null && game.frameScreen.kind == 0);
     }
 
     /** A menu entry (category * 10 + sub) chosen in the sub-entry column, then frames until its screen shows. */
@@ -81,9 +36,6 @@ public class MenuJobTest {
         open(0, 1, 7);
         assertEquals(6, game.dialog.menu.gridCodes[1][2]);
         screen.keyPressed(7);
-        open(1, 0, -74);
-        assertEquals(1001, game.dialog.itemPanel.itemIds[0]);
-        screen.keyPressed(7);
         assertEquals(0, screen.kind);
     }
 
@@ -92,11 +44,9 @@ public class MenuJobTest {
         open(1, 0, -74);
         screen.keyPressed(49);
         server.awaitLine("hotbar: 1001/1 ");
-        screen.keyPressed(4);
-        screen.keyPressed(50);
+        Jobs.keys(screen, 4, 50);
         server.awaitLine("hotbar: 1001/1 1002/1 ");
-        screen.keyPressed(7);
-        screen.keyPressed(49);
+        Jobs.keys(screen, 7, 49);
         server.awaitLine("uses item 1001 (use code 10)");
         screen.keyPressed(50);
         server.awaitLine("uses item 1002 (use code 11)");
@@ -114,18 +64,10 @@ public class MenuJobTest {
     @Test
     public void ownProfileTakesPointsTwiceAndAnotherProfileIsViewed() throws Exception {
         open(0, 0, 13);
-        screen.keyPressed(4);
-        screen.keyPressed(4);
-        screen.keyPressed(6);
+        Jobs.keys(screen, 4, 4, 6);
         server.awaitLine("points: rows 12 10 10 10, left 3");
         Jobs.frames(game, () -> game.player.getStat((byte) 36) == 3);
-        screen.keyPressed(2);
-        screen.keyPressed(3);
-        for (int i = 0; i < 4; i++) {
-            screen.keyPressed(4);
-        }
-        screen.keyPressed(3);
-        screen.keyPressed(6);
+        Jobs.keys(screen, 2, 3, 4, 4, 4, 4, 3, 6);
         server.awaitLine("points: rows 12 12 10 10, left 1");
         server.awaitLine("-> code 1006");
         Jobs.frames(game, () -> screen.kind == 13 && game.player.getStat((byte) 36) == 1);
@@ -142,12 +84,7 @@ public class MenuJobTest {
     @Test
     public void guildAndRoleRenameFormsWithTheirLengthChecks() throws Exception {
         open(1, 0, -74);
-        screen.keyPressed(4);
-        screen.keyPressed(4);
-        screen.keyPressed(4);
-        screen.keyPressed(53);
-        screen.keyPressed(4);
-        screen.keyPressed(54);
+        Jobs.keys(screen, 4, 4, 4, 53, 4, 54);
         server.awaitLine("1006/1 ");
         screen.keyPressed(7);
 
@@ -177,8 +114,7 @@ public class MenuJobTest {
 
         game.dialog.openMenuEntry((byte) 32);
         screen.process(game);
-        screen.keyPressed(2);
-        screen.keyPressed(5);
+        Jobs.keys(screen, 2, 5);
         server.awaitLine("<- code 3710");
         Jobs.frames(game, () -> screen.kind == 26);
         assertEquals("menu1b", game.dialog.items.elementAt(0));
@@ -196,11 +132,6 @@ public class MenuJobTest {
 
     /** The refusal the Form's check shows (GameView.showMessage: an Alert over the Form). */
     private static void alert(String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Displayable d = Display.getDisplay(game.midlet).getCurrent();
-            if (d instanceof Alert && text.equals(((Alert) d).getString())) return;
-            Thread.sleep(20);
-        }
-        fail("no refusal " + text);
+        Jobs.shown(game, d -> d instanceof Alert && text.equals(((Alert) d).getString()));
     }
 }

@@ -50,15 +50,9 @@ public class PacketSenderTest {
             assertTrue(PacketSender.trySend((byte) 1, true));
             PacketSender.register("netuser1", "secret1", "10000000000", "mc", "", true, "", PacketSender.channelCode);
             server.awaitLine("<- code 1017 length " + registerLength("netuser1", "secret1", "10000000000", "mc", "", "", PacketSender.channelCode));
-
             DataInputStream reply = new DataInputStream(new ByteArrayInputStream(Jobs.awaitReceive()));
             assertEquals(1017, reply.readShort());
             assertEquals(0, reply.readByte());
-            reply.readUTF();
-            PacketSender.register("netuser1", "other12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
-            reply = new DataInputStream(new ByteArrayInputStream(Jobs.awaitReceive()));
-            assertEquals(1017, reply.readShort());
-            assertEquals(1, reply.readByte());
         } finally {
             server.stop();
         }

@@ -29,11 +29,7 @@ public class RoleCreateScreenTest {
             assertTrue(PacketSender.trySend((byte) 1, true));
             try (Socket peer = server.accept()) {
                 screen.setMode(1);
-                screen.keyPressed(4);
-                screen.keyPressed(6);
-                screen.keyPressed(4);
-                screen.keyPressed(2);
-                screen.keyPressed(3);
+                Jobs.keys(screen, 4, 6, 4, 2, 3);
                 for (int i = 0; i < 3; i++) screen.process(game);
                 screen.keyReleased(3);
                 screen.process(game);

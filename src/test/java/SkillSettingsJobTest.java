@@ -1,36 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 15: the skill board (train, refused, bind) and the settings pages, in a new role's world. */
-public class SkillSettingsJobTest {
-    private static Jobs.StandIn server;
-    private static GameView game;
-    private static GameScreen screen;
-
+public class SkillSettingsJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
-        server = new Jobs.StandIn();
-        game = Jobs.game();
-        screen = game.frameScreen;
-        MenuJobTest.enterWorld(server, game, "skilljob1", "skill1");
+        enter("skilljob1", "skill1");
     }
 
     @Before
     public void inPlay() {
         screen.clearScene();
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        server.stop();
-        while (PacketSender.receive() != null) {
-            // what the stand-in sent last is not left for the next test
-        }
     }
 
     /** Marks the cell under the cursor (OK) and confirms (left soft key): 4207 with the status, one cell and its code. */
@@ -49,21 +33,16 @@ public class SkillSettingsJobTest {
         game.dialog.openMenuEntry((byte) 1);
         Jobs.frames(game, () -> screen.kind == 7);
         MenuPanel board = game.dialog.menu;
-        screen.keyPressed(3);
-        screen.keyPressed(3);
+        Jobs.keys(screen, 3, 3);
         assertEquals(1, board.gridCodes[board.cursorRow][board.cursorCol]);
         train();
         server.awaitLine("train: \u7f57\u6c49\u62f32\u7ea7");
         assertEquals(2, board.gridFlags[0][0]);
-        screen.keyPressed(2);
-        screen.keyPressed(3);
-        screen.keyPressed(3);
+        Jobs.keys(screen, 2, 3, 3);
         assertEquals(4, board.gridCodes[board.cursorRow][board.cursorCol]);
         train();
         server.awaitLine("refused: \u7ecf\u9a8c\u4e0d\u8db3,\u4fee\u70bc\u8fbe\u6469\u5251\u6cd5\u9700\u898120000\u7ecf\u9a8c.");
-        screen.keyPressed(3);
-        screen.keyPressed(3);
-        screen.keyPressed(49);
+        Jobs.keys(screen, 3, 3, 49);
         server.awaitLine("hotbar: 1/0 -1/-1");
         assertEquals(1, game.player.slotTable[game.hotbarPage][0]);
     }
@@ -75,12 +54,7 @@ public class SkillSettingsJobTest {
         game.dialog.openMenuEntry((byte) 50);
         screen.keyPressed(5);
         assertEquals(20, screen.kind);
-        screen.keyPressed(4);
-        screen.keyPressed(2);
-        screen.keyPressed(2);
-        screen.keyPressed(2);
-        screen.keyPressed(3);
-        screen.keyPressed(5);
+        Jobs.keys(screen, 4, 2, 2, 2, 3, 5);
         server.awaitLine("<- code 1020");
         assertEquals(0, screen.kind);
         SettingsPage.resetDefaults();
@@ -90,11 +64,7 @@ public class SkillSettingsJobTest {
 
         game.tradeScreen.loadPage((byte) 0);
         game.player.doubleTapFlag = true;
-        for (int i = 0; i < 3; i++) {
-            screen.keyPressed(2);
-        }
-        screen.keyPressed(4);
-        screen.keyPressed(6);
+        Jobs.keys(screen, 2, 2, 2, 4, 6);
         assertEquals(1, SettingsPage.autoWalk);
         assertFalse(game.player.doubleTapFlag);
     }
@@ -106,39 +76,28 @@ public class SkillSettingsJobTest {
         if (game.tradeScreen == null) {
             game.tradeScreen = new SettingsPage(game);
         }
-        game.tradeScreen.loadPage((byte) 1);
-        screen.keyPressed(3);
-        screen.keyPressed(3);
-        screen.keyPressed(4);
-        screen.keyPressed(5);
+        saveKeyed(1, 3, 3, 4);
         assertEquals(1, SettingsPage.recommendedConfig);
         assertEquals(1, SettingsPage.equipmentDisplay);
         assertEquals(0, SettingsPage.npcFigureDisplay);
-
-        game.tradeScreen.loadPage((byte) 1);
-        screen.keyPressed(2);
-        screen.keyPressed(4);
-        screen.keyPressed(5);
+        saveKeyed(1, 2, 4);
         assertEquals(3, SettingsPage.recommendedConfig);
         assertEquals(2, SettingsPage.equipmentDisplay);
-
-        game.tradeScreen.loadPage((byte) 1);
-        screen.keyPressed(4);
-        screen.keyPressed(5);
+        saveKeyed(1, 4);
         assertEquals(3, SettingsPage.recommendedConfig);
-        game.tradeScreen.loadPage((byte) 1);
-        screen.keyPressed(3);
-        screen.keyPressed(5);
+        saveKeyed(1, 3);
         assertEquals(2, SettingsPage.recommendedConfig);
         assertEquals(1, SettingsPage.npcFigureDisplay);
-
-        game.tradeScreen.loadPage((byte) 2);
-        screen.keyPressed(3);
-        screen.keyPressed(3);
-        screen.keyPressed(4);
-        screen.keyPressed(5);
+        saveKeyed(2, 3, 3, 4);
         assertEquals(1, SettingsPage.socialRecommendedConfig);
         assertEquals(1, SettingsPage.chatReceive);
         server.awaitLine("settings: 0 0 1 1 0 0 0");
+    }
+
+    /** Loads a settings page, presses the keys on it, then OK (saves the page). */
+    private static void saveKeyed(int page, int... keys) {
+        game.tradeScreen.loadPage((byte) page);
+        Jobs.keys(screen, keys);
+        screen.keyPressed(5);
     }
 }

@@ -3,28 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 10: map 1 from the stand-in's map messages, a walk into its wall, routes around it. */
-public class WorldJobTest {
-    private static Jobs.StandIn server;
-    private static GameView game;
-    private static GameScreen scene;
-
+public class WorldJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
-        server = new Jobs.StandIn();
-        game = Jobs.game();
-        scene = game.frameScreen;
-        MenuJobTest.enterWorld(server, game, "worldjob1", "world1");
+        enter("worldjob1", "world1");
         GameView.pointerEnabled = true;
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        server.stop();
     }
 
     /** Puts the player with its feet on tile (col, row) and lets a few frames pass. */
@@ -32,12 +19,11 @@ public class WorldJobTest {
         game.player.posX = (short) (col * 16);
         game.player.posY = (short) (row * 16 - PlayerCharacter.frameHeight);
         game.player.centerCamera();
-        final int[] n = {0};
-        Jobs.frames(game, () -> ++n[0] > 3);
+        Jobs.frames(game, 3);
     }
 
     private static boolean blocked(int x, int y) {
-        return scene.tileData[y / 16 * scene.tilesPerRow + x / 16] < 0;
+        return screen.tileData[y / 16 * screen.tilesPerRow + x / 16] < 0;
     }
 
     /** A tap on tile (col, row), in screen pixels as the device gives it. */
@@ -46,17 +32,17 @@ public class WorldJobTest {
         int y = row * 16 + 8 - game.player.cameraY;
         game.pointerX = x;
         game.pointerY = y;
-        scene.pointerReleased(x, y);
+        screen.pointerReleased(x, y);
     }
 
     /** MapLoader's grid: bit 15 marks the wall column and the tiles of the blocked-index list; the spawn tile is free. */
     @Test
     public void mapLoaderTileFlags() {
-        assertEquals(20, scene.tilesPerRow);
-        assertEquals(15, scene.tileRows);
-        assertTrue(scene.tileData[7 * 20 + 8] < 0);
-        assertTrue(scene.tileData[6 * 20 + 14] < 0);
-        assertTrue(scene.tileData[7 * 20 + 3] >= 0);
+        assertEquals(20, screen.tilesPerRow);
+        assertEquals(15, screen.tileRows);
+        assertTrue(screen.tileData[7 * 20 + 8] < 0);
+        assertTrue(screen.tileData[6 * 20 + 14] < 0);
+        assertTrue(screen.tileData[7 * 20 + 3] >= 0);
     }
 
     /** Holding right walks the player up to the wall (column 8) and no further. */
@@ -64,14 +50,14 @@ public class WorldJobTest {
     public void theWallStopsAWalk() throws Exception {
         place(3, 9);
         final PlayerCharacter p = game.player;
-        scene.keyPressed(4);
+        screen.keyPressed(4);
         final int[] last = {-1};
         Jobs.frames(game, () -> {
             boolean still = last[0] == p.posX;
             last[0] = p.posX;
             return still;
         });
-        scene.keyReleased(4);
+        screen.keyReleased(4);
         assertTrue(p.posX > 100);
         assertTrue(p.posX + p.getWidth() <= 128);
     }
@@ -102,14 +88,14 @@ public class WorldJobTest {
     @Test
     public void noPathNoRoute() throws Exception {
         place(3, 9);
-        short[] tiles = (short[]) scene.tileData.clone();
+        short[] tiles = (short[]) screen.tileData.clone();
         int[][] around = {{15, 3}, {17, 3}, {16, 2}, {16, 4}};
         for (int i = 0; i < around.length; i++) {
-            scene.tileData[around[i][1] * 20 + around[i][0]] |= (short) 0x8000;
+            screen.tileData[around[i][1] * 20 + around[i][0]] |= (short) 0x8000;
         }
         tap(16, 3);
         assertFalse(game.player.isAutoRouting);
-        assertNull(scene.route);
-        scene.tileData = tiles;
+        assertNull(screen.route);
+        screen.tileData = tiles;
     }
 }
