@@ -1026,7 +1026,7 @@ public final class GameScreen extends Message implements CommandListener {
 		if (stage == 1) {
 			roleScreen.stopScroll();
 		} else if (stage == 2) {
-			if (kind == 0) {
+			if (kind == 0 && key >= 1 && key <= 4) {
 				game.player.stopIfIdle();
 			} else if (kind == 88) {
 				game.dialog.chat.autoScroll = false;
