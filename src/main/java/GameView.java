@@ -178,12 +178,9 @@ public class GameView extends Canvas implements Runnable {
             tileMaps[i].loadResource("/dat/body.dat", false, false);
             loadFrame((byte) i);
         }
-        spriteMap = slotBank = effects = effectSystem = new TileMap(this);
+        // The effect, attachment and overlay sets are one placeholder set, loaded once.
+        spriteMap = slotBank = effects = effectSystem = tileMap = overlayMap = new TileMap(this);
         spriteMap.loadResource("/dat/effect.dat", false, false);
-        tileMap = new TileMap(this);
-        tileMap.loadResource("/dat/effect.dat", false, false);
-        overlayMap = new TileMap(this);
-        overlayMap.loadResource("/dat/effect.dat", false, false);
         tileMaps[0].loadCornerLayers();
         tileMaps[0].loadWaveLayers();
         tileMaps[0].loadRimLayers();
