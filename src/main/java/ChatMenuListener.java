@@ -329,7 +329,10 @@ public final class ChatMenuListener {
         trackTarget = null;
     }
 
-    /** Text box of lines, w wide; x -1000 centres it. Style 1 is the dark tooltip frame. */
+    /**
+     * Text box of lines, w wide; x -1000 centres it. Style 1 is the dark tooltip frame. Text
+     * between '{' and '}' is highlighted, as drawLines does.
+     */
     final void showBubble(int x, int y, String[] lines, int w, byte style) {
         if (w > GameView.screenWidth - 4) {
             w = GameView.screenWidth - 4;
@@ -340,9 +343,7 @@ public final class ChatMenuListener {
         int h = lines.length * GameView.fontHeight + 4;
         game.drawFrame((byte) (style == 1 ? 16 : 15), x, y, w, h, true);
         game.graphics.setColor(GameView.colorTable[2][0]);
-        for (int i = 0; i < lines.length; i++) {
-            game.graphics.drawString(lines[i], x + w / 2, y + 2 + i * GameView.fontHeight, 17);
-        }
+        game.drawLines(lines, 0, x + w / 2, y + 2, GameView.fontHeight, lines.length, true, 17);
     }
 
     final void drawTextAt(int x, int y, String[] lines, int w, byte style) { showBubble(x, y, lines, w, style); }

@@ -581,9 +581,14 @@ public class GameView extends Canvas implements Runnable {
             return false;
         }
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
-            graphics.setColor(color);
-            graphics.drawString(s.replace('{', ' ').replace('}', ' ').trim(), x, y, anchor);
-            return inMark;
+            // the parts are drawn from the left: the line's width without its braces moves x
+            int w = smallFont.stringWidth(s);
+            for (int i = 0; i < s.length(); i++) {
+                if (s.charAt(i) == '{' || s.charAt(i) == '}') {
+                    w -= smallFont.charWidth(s.charAt(i));
+                }
+            }
+            x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : w;
         }
         int start = 0;
         for (int i = 0; i <= s.length(); i++) {
