@@ -1370,9 +1370,15 @@ public final class GameScreen extends Message implements CommandListener {
 		clearScene();
 	}
 
-	/** true: a request was sent; a box waits for the reply (read() ends it). */
+	/**
+	 * true: a request was sent; a box waits for the reply (read() ends it). A server dialog that
+	 * sent its reply has dropped its data, so play is shown under the box until the reply comes.
+	 */
 	public void setResultState(boolean waiting) {
 		this.waiting = waiting;
+		if (waiting && kind == -74) {
+			kind = 0;
+		}
 	}
 
 	public void setWaiting(boolean waiting) {
