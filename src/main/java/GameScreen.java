@@ -1028,6 +1028,8 @@ public final class GameScreen extends Message implements CommandListener {
 		} else if (stage == 2) {
 			if (kind == 0 && key >= 1 && key <= 4) {
 				game.player.stopIfIdle();
+			} else if (kind == 0 && key == 5) {
+				game.player.cancelAutoBattle();
 			} else if (kind == 88) {
 				game.dialog.chat.autoScroll = false;
 			}
