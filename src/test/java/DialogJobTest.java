@@ -33,6 +33,25 @@ public class DialogJobTest extends Jobs.InWorld {
         Jobs.frames(game, () -> game.dialog.screen.text != null && game.dialog.screen.text.startsWith("你买了"));
     }
 
+    /** 其他事情 → 去野外 → 去: the 2009 sent, the notice page (1011) comes; its 去野外 enters map 2 (MenuHandler). */
+    @Test
+    public void npcReplyGivesWayToTheNoticePage() throws Exception {
+        screen.clearScene();
+        game.player.posX = 80;
+        game.player.posY = 56;
+        screen.keyPressed(5);
+        Jobs.frames(game, () -> screen.kind == -74 && game.dialog.screen.kind == 3);
+        Jobs.keys(screen, 6, 2, 5, 2, 2, 5);
+        assertEquals(1, game.dialog.screen.kind);
+        screen.keyPressed(6);
+        Jobs.frames(game, () -> screen.kind == GameScreen.NOTICE);
+        Jobs.keys(screen, 6, 5);
+        server.awaitLine("<- code 1003");
+        Jobs.frames(game, () -> game.currentMap == 2 && screen.kind == 0);
+        screen.enterCity();
+        Jobs.frames(game, () -> game.currentMap == 1 && screen.kind == 0);
+    }
+
     @Test
     public void loadShowsEachEntryKind() throws Exception {
         int[] screenKinds = {26, -74, -74, -74, -74, -74, -74, -74};

@@ -34,6 +34,28 @@ public class FightJobTest extends Jobs.InWorld {
         server.awaitLine("hits " + m.label + " " + m.uid + " for 30");
     }
 
+    /** OK with nothing in reach swings at the air and holds the player; a second OK ends it and the arrows walk again. */
+    @Test
+    public void aSecondOkEndsTheSwingAtNothing() throws Exception {
+        final PlayerCharacter p = game.player;
+        p.posX = 40;
+        p.posY = 120;
+        Jobs.frames(game, 10);
+        screen.keyPressed(5);
+        screen.keyReleased(5);
+        Jobs.frames(game, 10);
+        screen.keyPressed(4);
+        Jobs.frames(game, 5);
+        screen.keyReleased(4);
+        assertEquals(40, p.posX);
+        screen.keyPressed(5);
+        screen.keyReleased(5);
+        Jobs.frames(game, () -> p.kind == 0);
+        screen.keyPressed(4);
+        Jobs.frames(game, () -> p.posX > 40);
+        screen.keyReleased(4);
+    }
+
     /** The aggressive dog beside the player attacks (8301 code 16) and the player's life drops. */
     @Test
     public void theDogBitesBack() throws Exception {
