@@ -91,10 +91,13 @@ public class StandInServer {
         final List<String> friends = new ArrayList<>();
         final List<String> blocked = new ArrayList<>();
         final Map<Integer, Integer> bag = new LinkedHashMap<>();     // item id -> count
+        final Map<Integer, Integer> storage = new LinkedHashMap<>(); // item id -> count
+        int bagSlots = 30, storageSlots = 20;
         int guildId = -1;
         String guildName = "";
         boolean guildLeader;
-        final int[][] hotbar = new int[16][2];
+        final int[][] hotbar = new int[16][2];                       // {id, tier}; -1/-1 empty
+        { for (int[] slot : hotbar) { slot[0] = slot[1] = -1; } }
     }
 
     // ------------------------------------------------------------------ the small world
@@ -601,6 +604,7 @@ public class StandInServer {
             role.bag.put(1005, 1);
             role.bag.put(1006, 1);
             role.bag.put(1007, 1);
+            role.storage.put(1003, 2);
             account.role = role;
             account.nickname = role.nickname;
             log("client " + id + " create role " + role.nickname + " for " + account.name + " (sex " + role.sex + ", faction "
@@ -656,7 +660,9 @@ public class StandInServer {
 
         /** 1002: UTF name, byte faction (sprite type 0..3), byte sex (class id), byte colour
          *  (GameView.levelColors index), int own id, short stat block size, byte n, n x (byte stat
-         *  index, int value), 9 ints + 9 bytes (the look, as RoleCreateScreen's preview draws it). */
+         *  index, int value), 9 ints + 9 bytes (the look, as RoleCreateScreen's preview draws it),
+         *  byte bag slots, byte storage slots, then the hotbar kept from 4204: 16 x (int id, byte
+         *  tier, byte stock (items: the bag's count), byte use type (items)). */
         byte[] ownRole() throws IOException {
             Role r = role();
             Msg m = new Msg(OWN_ROLE);
@@ -678,6 +684,15 @@ public class StandInServer {
             }
             for (int i = 0; i < 9; i++) {
                 m.out.writeByte(0);
+            }
+            m.out.writeByte(r.bagSlots);
+            m.out.writeByte(r.storageSlots);
+            for (int[] slot : r.hotbar) {
+                boolean item = slot[1] == 1;
+                m.out.writeInt(slot[0]);
+                m.out.writeByte(slot[1]);
+                m.out.writeByte(item ? Math.min(127, r.bag.getOrDefault(slot[0], 0)) : 0);
+                m.out.writeByte(item ? (Integer) item(slot[0])[4] : 0);
             }
             return m.bytes();
         }
@@ -1516,10 +1531,16 @@ public class StandInServer {
             Role r = role();
             if (dialogId == 100) {
                 send(npcDialog().bytes(DIALOG));
-            } else if (dialogId == 10) {
-                Dialog d = new Dialog(10);
-                d.entry(1, 2, "\u80cc\u5305").labels("", "\u8fd4\u56de", "\u4f7f\u7528").actions(1, 0, 1, -1, 2, 10);
-                for (Map.Entry<Integer, Integer> e : r.bag.entrySet()) {
+            } else if (dialogId == 10 || dialogId == 46) {
+                // state 120: entry 1 is storage (its slots: storageSlots), any other entry the bag
+                Dialog d = new Dialog(dialogId);
+                d.state = 120;
+                if (dialogId == 10) {
+                    d.entry(2, 2, "\u80cc\u5305").labels("", "\u8fd4\u56de", "\u4f7f\u7528").actions(1, 0, 1, -1, 2, 10);
+                } else {
+                    d.entry(1, 2, "\u4ed3\u5e93").labels("", "\u8fd4\u56de", "\u786e\u5b9a").actions(1, 0, 1, -1, 1, -1);
+                }
+                for (Map.Entry<Integer, Integer> e : (dialogId == 10 ? r.bag : r.storage).entrySet()) {
                     if (e.getValue() > 0) {
                         d.item(e.getKey(), Math.min(127, e.getValue()), 0);
                     }
@@ -1746,7 +1767,7 @@ public class StandInServer {
         final int dialogId;
         final List<Entry> entries = new ArrayList<>();
         Entry last;
-        int state;       // DialogScreen.stateCode (121: a list row's value is a warp target, sent as 2008)
+        int state;       // DialogScreen.stateCode (120: bag/storage grid; 121: a list row's value is a warp target, sent as 2008)
         Dialog(int dialogId) { this.dialogId = dialogId; }
 
         Dialog entry(int id, int kind, String text) {

@@ -456,7 +456,8 @@ public final class GameScreen extends Message implements CommandListener {
 	 * Own role (1002): UTF name, byte faction (sprite type), byte sex (class id), byte personal
 	 * colour (GameView.levelColors), int id, short size of the stat block, byte count and that many
 	 * (byte stat index, int value), then the look: nine ints and nine bytes (as a FriendListReader
-	 * record).
+	 * record); byte bag slots, byte storage slots; the hotbar the server keeps (4204): 16 x (int
+	 * id, byte tier, byte stock, byte use type), put in place without sending it back.
 	 */
 	private void readPlayer(DataInputStream in) throws Exception {
 		PlayerCharacter p = game.player;
@@ -482,11 +483,14 @@ public final class GameScreen extends Message implements CommandListener {
 		p.setAttributes(parts);
 		p.setAttributeLevels(levels);
 		p.setSpriteType(type);
-		if (p.slotTable == null) {
-			p.slotTable = new int[16][];
-			for (int i = 0; i < 16; i++) {
-				p.slotTable[i] = new int[] {-1, -1, 0, 0};
-			}
+		p.bagSlots = in.readByte();
+		p.storageSlots = in.readByte();
+		p.slotTable = new int[16][];
+		for (int i = 0; i < 16; i++) {
+			p.slotTable[i] = new int[] {-1, -1, 0, 0};
+		}
+		for (byte i = 0; i < 16; i++) {
+			p.setSlot(i, in.readInt(), in.readByte(), in.readByte(), in.readByte(), (byte) 0, false);
 		}
 	}
 

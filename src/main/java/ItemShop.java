@@ -12,7 +12,7 @@ public final class ItemShop {
 
     private GameView game;
 
-    /** 3 shop grid, 4 view stall, 8 storage, 9 bag. */
+    /** 3 a dialog's grid (shop, bag, storage), 4 view stall, 8 storage, 9 bag. */
     byte mode;
 
     int filterType = -1;
@@ -253,15 +253,18 @@ public final class ItemShop {
         return -1;
     }
 
-    /** The grid with the cursor slot's name, text and amounts below it; notice adds the soft keys. */
+    /**
+     * The grid under its title (a dialog's grid: the entry's text) with the cursor slot's name,
+     * text and amounts below it; notice adds the soft keys.
+     */
     final void draw(boolean notice) {
         Graphics g = game.graphics;
         int cell = cellSize();
         int rows = visibleRows();
         game.drawFrame((byte) 15, 0, 0, GameView.screenWidth, GameView.screenHeight, true);
         g.setColor(GameView.colorTable[2][0]);
-        g.drawString(mode == 4 ? "摊位" : mode == 8 ? "仓库" : mode == 9 ? "背包" : "商店", GameView.screenWidth / 2, 2,
-                17);
+        g.drawString(mode == 4 ? "摊位" : mode == 8 ? "仓库" : mode == 9 ? "背包" : game.dialog.screen.text,
+                GameView.screenWidth / 2, 2, 17);
         int top = GameView.fontHeight + 4;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < 10; c++) {

@@ -52,6 +52,24 @@ public class DialogJobTest extends Jobs.InWorld {
         Jobs.frames(game, () -> game.currentMap == 1 && screen.kind == 0);
     }
 
+    /** 背包行囊 and 随身仓库 are state-120 grids: their own items, the bag's and the storage's slot counts (1002). */
+    @Test
+    public void bagAndStorageGridsKeepToTheirSlots() throws Exception {
+        assertEquals(30, game.player.bagSlots);
+        assertEquals(20, game.player.storageSlots);
+        int[] menu = {10, 46};
+        int[] item = {1001, 1003};
+        for (int i = 0; i < 2; i++) {
+            screen.clearScene();
+            game.dialog.openMenuEntry((byte) menu[i]);
+            Jobs.frames(game, () -> screen.kind == -74 && game.dialog.screen.kind == 2);
+            assertEquals(120, game.dialog.screen.stateCode);
+            assertEquals(item[i], game.dialog.itemPanel.itemIds[0]);
+            Jobs.keys(screen, 2, 2, 2, 2);
+            assertEquals(i == 0 ? 2 : 1, game.dialog.itemPanel.cursorRow);
+        }
+    }
+
     @Test
     public void loadShowsEachEntryKind() throws Exception {
         int[] screenKinds = {26, -74, -74, -74, -74, -74, -74, -74};

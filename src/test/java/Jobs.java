@@ -137,20 +137,26 @@ final class Jobs {
             assertTrue(PacketSender.trySend((byte) 1, true));
             PacketSender.register(account, "secret12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
             server.awaitLine("register " + account + ": created");
+            login(account);
+            server.awaitLine("login " + account + ": ok, no role");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeShort(1001);
-            out.writeUTF(account);
-            out.writeUTF("secret12");
-            PacketSender.send(bytes.toByteArray());
-            server.awaitLine("login " + account + ": ok, no role");
-            bytes.reset();
             out.writeShort(1019);
             out.write(new byte[] {0, 0, 0, 0});
             out.writeUTF(nickname);
             PacketSender.send(bytes.toByteArray());
             server.awaitLine("create role " + nickname);
             frames(game, () -> game.player != null && game.player.slotTable != null && screen.kind == 0);
+        }
+
+        /** Login (1001) with the password enter gives every account. */
+        static void login(String account) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(1001);
+            out.writeUTF(account);
+            out.writeUTF("secret12");
+            PacketSender.send(bytes.toByteArray());
         }
 
         @AfterClass

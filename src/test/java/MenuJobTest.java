@@ -52,6 +52,25 @@ public class MenuJobTest extends Jobs.InWorld {
         server.awaitLine("uses item 1002 (use code 11)");
     }
 
+    /** An item and a skill on the bar (4204); the next login's role data (1002) puts both back. */
+    @Test
+    public void theHotbarComesBackWithTheNextLogin() throws Exception {
+        open(1, 0, -74);
+        screen.keyPressed(49);
+        server.awaitLine("hotbar: 1001/1 ");
+        screen.keyPressed(7);
+        game.player.setSlot((byte) 4, 1, (byte) 0, (byte) 0, (byte) -1, (byte) -1, true);
+        server.awaitLine(" 1/0 ");
+        game.player.slotTable = null;
+        login("menujob1");
+        Jobs.frames(game, () -> game.player.slotTable != null);
+        assertEquals(1001, game.player.slotTable[0][0]);
+        assertEquals(1, game.player.slotTable[0][1]);
+        assertEquals(10, game.player.slotTable[0][2]);
+        assertEquals(1, game.player.slotTable[4][0]);
+        assertEquals(0, game.player.slotTable[4][1]);
+    }
+
     @Test
     public void aStallOpensAsTheStallGrid() throws Exception {
         game.dialog.commandHandler.startDuel("\u5c0f\u7ea2", false);
