@@ -93,6 +93,7 @@ public class StandInServer {
         final Map<Integer, Integer> bag = new LinkedHashMap<>();     // item id -> count
         final Map<Integer, Integer> storage = new LinkedHashMap<>(); // item id -> count
         int bagSlots = 30, storageSlots = 20;
+        final Map<String, Integer> kills = new LinkedHashMap<>();   // monster name -> killed
         int guildId = -1;
         String guildName = "";
         boolean guildLeader;
@@ -946,6 +947,7 @@ public class StandInServer {
                 l.writeShort(damage);
                 n++;
                 if (mon[2] == 0) {
+                    role().kills.merge(t.name, 1, Integer::sum);
                     role().exp += t.exp;
                     respawnLater(uid, role().mapId);
                 }
@@ -1559,6 +1561,14 @@ public class StandInServer {
                 d.entry(1, 0, "\u53bb\u54ea\u91cc?").labels("\u524d\u5f80", "\u53d6\u6d88", "\u524d\u5f80")
                         .actions(1, 0, 1, -1, 1, 0);
                 d.choice(1, "\u65b0\u624b\u6751").choice(2, "\u91ce\u5916");
+                send(d.bytes(DIALOG));
+            } else if (dialogId == 4) {
+                // menu 任务信息: a state-130 dialog, which the client shows on its quest panel
+                StringBuilder text = new StringBuilder("{\u65b0\u624b\u4efb\u52a1}:\u5e2e\u8001\u6751\u957f\u8d76\u8d70\u91ce\u72d7.");
+                r.kills.forEach((name, n) -> text.append("\u5df2\u51fb\u8d25").append(name).append('{').append(n).append("}\u53ea."));
+                Dialog d = new Dialog(4);
+                d.state = 130;
+                d.entry(1, 1, text.toString()).labels("", "\u8fd4\u56de", "");
                 send(d.bytes(DIALOG));
             } else if (dialogId == 147) {
                 send(textPage(DIALOG, "\u516c\u544a:\u6b22\u8fce\u6765\u5230\u66ff\u8eab\u670d\u52a1\u5668\u7684\u5c0f\u4e16\u754c."));

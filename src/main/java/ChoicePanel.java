@@ -6,8 +6,8 @@ public final class ChoicePanel {
 
     private GameView game;
 
-    /** Quest text; braces mark highlighted words, as in every server text. */
-    String text = "当前没有任务.";
+    /** Quest text, from the state-130 dialog that opens the panel; braces mark highlighted words. */
+    String text;
 
     public ChoicePanel(GameView game) {
         this.game = game;

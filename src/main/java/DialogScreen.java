@@ -286,11 +286,12 @@ public final class DialogScreen implements CommandListener {
 
 	public final void refresh() {
 		// State 130 skips the entry display entirely and switches the screen to the quest panel,
-		// creating that panel on first use.
+		// creating that panel on first use; the panel shows the first entry's text.
 		if (this.stateCode == 130) {
 			if (this.game.quest == null) {
 				this.game.quest = new ChoicePanel(this.game);
 			}
+			this.game.quest.text = this.entryTexts[indexOf(this.currentId)];
 			((Message) this.screen).kind = -36;
 			return;
 		}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -68,6 +69,17 @@ public class DialogJobTest extends Jobs.InWorld {
             Jobs.keys(screen, 2, 2, 2, 2);
             assertEquals(i == 0 ? 2 : 1, game.dialog.itemPanel.cursorRow);
         }
+    }
+
+    /** 任务信息: the state-130 dialog's text goes to the quest panel. */
+    @Test
+    public void questPanelShowsTheDialogText() throws Exception {
+        screen.clearScene();
+        game.dialog.openMenuEntry((byte) 4);
+        Jobs.frames(game, () -> screen.kind == -36);
+        assertTrue(game.quest.text.startsWith("{\u65b0\u624b\u4efb\u52a1}"));
+        screen.keyPressed(7);
+        assertEquals(0, screen.kind);
     }
 
     @Test
