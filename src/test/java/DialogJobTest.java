@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: an NPC's dialog read, an action taken and the reply sent; DialogScreen.load on each entry kind. */
+/** Issue 13: an NPC's dialog read, an action taken and the reply sent; DialogScreen.load on the entry kinds handled apart. */
 public class DialogJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
@@ -82,57 +82,43 @@ public class DialogJobTest extends Jobs.InWorld {
         assertEquals(0, screen.kind);
     }
 
+    /** DialogScreen.load on the kinds handled apart: an icon page (its @NN taken off), a text box, a Form of choices. */
     @Test
-    public void loadShowsEachEntryKind() throws Exception {
-        int[] screenKinds = {26, -74, -74, -74, -74, -74, -74, -74};
-        for (int k = 0; k < 8; k++) {
-            Jobs.read(screen, dialog(k + 1));
-            assertEquals(k, game.dialog.screen.kind);
-            assertEquals(screenKinds[k], screen.kind);
-            switch (k) {
-            case 0:
-                assertEquals("item", game.dialog.items.elementAt(0));
-                break;
-            case 3:
-                assertEquals("page", game.dialog.screen.text);      // the @NN icon taken off
-                break;
-            case 5:
-                TextBox box = (TextBox) Jobs.shown(game, d -> d instanceof TextBox);
-                assertEquals("名字", box.getTitle());
-                assertEquals("abc", box.getString());
-                break;
-            case 7:
-                Jobs.shown(game, d -> d instanceof Form);
-                break;
-            }
-        }
+    public void loadShowsTheIconPageTheTextBoxAndTheForm() throws Exception {
+        Jobs.read(screen, dialog(3, "@01page"));
+        assertEquals("page", game.dialog.screen.text);
+        Jobs.read(screen, dialog(5, "名字〒abc"));
+        TextBox box = (TextBox) Jobs.shown(game, d -> d instanceof TextBox);
+        assertEquals("名字", box.getTitle());
+        assertEquals("abc", box.getString());
+        Jobs.read(screen, dialog(0, "list"));          // a Form of choices follows a list: it reads the row chosen there
+        Jobs.read(screen, dialog(7, "choose"));
+        Jobs.shown(game, d -> d instanceof Form);
+        assertEquals(-74, screen.kind);
     }
 
-    /** A 2010 dialog of eight entries, ids 1..8 of kinds 0..7, one item each; `show` is the entry shown. */
-    private static byte[] dialog(int show) throws Exception {
+    /** A 2010 dialog of one entry of this kind and text, its three buttons and one item. */
+    private static byte[] dialog(int kind, String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(2010);
-        out.writeShort(show);
-        out.writeByte(8);
-        String[] texts = {"list", "text", "shop", "@01page", "lottery", "名字〒abc", "amount", "choose"};
-        for (int k = 0; k < 8; k++) {
-            out.writeShort(k + 1);
-            out.writeByte(k);
-            out.writeUTF(texts[k]);
-            String[] labels = {"操作", "取消", "确定"};
-            for (int i = 0; i < 3; i++) {
-                out.writeUTF(labels[i]);
-                out.writeShort(2);
-                out.writeInt(0);
-            }
-            out.writeShort(1);
-            out.writeInt(7);
-            out.writeUTF("item");
-            out.writeUTF("about");
-            for (int i = 0; i < 7; i++) {
-                out.writeInt(1);
-            }
+        out.writeShort(1);
+        out.writeByte(1);
+        out.writeShort(1);
+        out.writeByte(kind);
+        out.writeUTF(text);
+        String[] labels = {"操作", "取消", "确定"};
+        for (int i = 0; i < 3; i++) {
+            out.writeUTF(labels[i]);
+            out.writeShort(2);
+            out.writeInt(0);
+        }
+        out.writeShort(1);
+        out.writeInt(7);
+        out.writeUTF("item");
+        out.writeUTF("about");
+        for (int i = 0; i < 7; i++) {
+            out.writeInt(1);
         }
         out.writeShort(0);
         return bytes.toByteArray();

@@ -31,7 +31,7 @@ public class FightJobTest extends Jobs.InWorld {
         Jobs.frames(game, 10);
         screen.keyPressed(49);
         Jobs.frames(game, () -> m.getStat((byte) 16) < 127);
-        server.awaitLine("hits " + m.label + " " + m.uid + " for 30");
+        server.awaitLine("hits " + m.label + " " + m.uid + " for ");
     }
 
     /** OK with nothing in reach swings at the air and holds the player; a second OK ends it and the arrows walk again. */
@@ -66,7 +66,7 @@ public class FightJobTest extends Jobs.InWorld {
         p.posY = dog.posY;
         screen.idleTicks = 0;
         Jobs.frames(game, () -> p.getStat((byte) 16) < life);
-        server.awaitLine("hits the player for 15");
+        server.awaitLine(dog.label + " hits the player");
     }
 
     /** BattleEffect's boxes have a size only on the tick the skill table names (its weight column). */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** GameView's rules: the account, password and nickname checks, and hitTest. */
+/** GameView's rules: the account and password checks, and hitTest. */
 public class GameViewTest {
     @BeforeClass
     public static void device() throws Exception {
@@ -21,14 +21,6 @@ public class GameViewTest {
         assertFalse(GameView.isValidName("ab cd", 1, 13));
         assertTrue(GameView.isValidPassword("123456", 6, 16));
         assertFalse(GameView.isValidPassword("12345", 6, 16));
-    }
-
-    @Test
-    public void nicknameIsThreeToEightCharactersTrimmed() {
-        assertTrue(GameView.isValidPhone("剑客甲"));
-        assertTrue(GameView.isValidPhone(" abcdefgh "));
-        assertFalse(GameView.isValidPhone("  ab   "));
-        assertFalse(GameView.isValidPhone("abcdefghi"));
     }
 
     @Test

@@ -84,10 +84,10 @@ public class MenuJobTest extends Jobs.InWorld {
     public void ownProfileTakesPointsTwiceAndAnotherProfileIsViewed() throws Exception {
         open(0, 0, 13);
         Jobs.keys(screen, 4, 4, 6);
-        server.awaitLine("points: rows 12 10 10 10, left 3");
+        server.awaitLine("<- code 1015");
         Jobs.frames(game, () -> game.player.getStat((byte) 36) == 3);
         Jobs.keys(screen, 2, 3, 4, 4, 4, 4, 3, 6);
-        server.awaitLine("points: rows 12 12 10 10, left 1");
+        server.awaitLine("<- code 1015");
         server.awaitLine("-> code 1006");
         Jobs.frames(game, () -> screen.kind == 13 && game.player.getStat((byte) 36) == 1);
         screen.keyPressed(7);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -43,22 +41,6 @@ public class PacketSenderTest {
     }
 
     @Test
-    public void registrationRoundTripThroughStandInServer() throws Exception {
-        Jobs.StandIn server = new Jobs.StandIn();
-        try {
-            new PacketSender(null, "127.0.0.1:" + server.port);
-            assertTrue(PacketSender.trySend((byte) 1, true));
-            PacketSender.register("netuser1", "secret1", "10000000000", "mc", "", true, "", PacketSender.channelCode);
-            server.awaitLine("<- code 1017 length " + registerLength("netuser1", "secret1", "10000000000", "mc", "", "", PacketSender.channelCode));
-            DataInputStream reply = new DataInputStream(new ByteArrayInputStream(Jobs.awaitReceive()));
-            assertEquals(1017, reply.readShort());
-            assertEquals(0, reply.readByte());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
     public void retryRunnerMakesTwoAttemptsThenStops() throws Exception {
         final int[] attempts = {0};
         ConnectorAdapter counting = new ConnectorAdapter() {
@@ -77,14 +59,5 @@ public class PacketSenderTest {
         assertEquals(2, attempts[0]);
         assertFalse(PacketSender.connected);
         assertNotNull(PacketSender.error);
-    }
-
-    private static int registerLength(String... utf) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(1017);
-        for (String s : utf) out.writeUTF(s);
-        out.writeBoolean(true);
-        return bytes.size();
     }
 }

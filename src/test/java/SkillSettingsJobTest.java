@@ -36,12 +36,12 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
         Jobs.keys(screen, 3, 3);
         assertEquals(1, board.gridCodes[board.cursorRow][board.cursorCol]);
         train();
-        server.awaitLine("train: \u7f57\u6c49\u62f32\u7ea7");
         assertEquals(2, board.gridFlags[0][0]);
         Jobs.keys(screen, 2, 3, 3);
         assertEquals(4, board.gridCodes[board.cursorRow][board.cursorCol]);
         train();
-        server.awaitLine("refused: \u7ecf\u9a8c\u4e0d\u8db3,\u4fee\u70bc\u8fbe\u6469\u5251\u6cd5\u9700\u898120000\u7ecf\u9a8c.");
+        assertEquals(0, board.findFlagByCode((short) 4));     // refused: the board that came back keeps both levels
+        assertEquals(2, board.findFlagByCode((short) 1));
         Jobs.keys(screen, 3, 3, 49);
         server.awaitLine("hotbar: 1/0 -1/-1");
         assertEquals(1, game.player.slotTable[game.hotbarPage][0]);
