@@ -165,14 +165,18 @@ final class Jobs {
         }
     }
 
-    /** stubs/StandInServer.java on a free port, its log lines queued; stop() ends it, waits for the disconnect, drops what it sent. */
+    /** stubs/StandInServer.java on a free port (or the one given), its log lines queued; stop() ends it, waits for the disconnect, drops what it sent. */
     static final class StandIn {
         final int port;
         private final Process process;
         private final LinkedBlockingQueue<String> log = new LinkedBlockingQueue<String>();
 
         StandIn() throws Exception {
-            port = freePort();
+            this(freePort());
+        }
+
+        StandIn(int port) throws Exception {
+            this.port = port;
             process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java", "" + port)
                     .directory(new File(System.getProperty("basedir", System.getProperty("user.dir"))))
                     .redirectErrorStream(true).start();

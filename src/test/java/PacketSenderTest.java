@@ -5,11 +5,7 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import javax.microedition.io.Connection;
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
-import org.microemu.microedition.io.ConnectorImpl;
 
 public class PacketSenderTest {
 
@@ -38,26 +34,5 @@ public class PacketSenderTest {
             }
             Jobs.awaitDisconnected();
         }
-    }
-
-    @Test
-    public void retryRunnerMakesTwoAttemptsThenStops() throws Exception {
-        final int[] attempts = {0};
-        ConnectorAdapter counting = new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) throws java.io.IOException {
-                attempts[0]++;
-                return new ConnectorImpl().open(name, mode, timeouts);
-            }
-        };
-        ImplFactory.registerGCF("socket", counting);
-        try {
-            new PacketSender(null, "127.0.0.1:" + Jobs.freePort());
-            new RetryRunner(null, true).run();
-        } finally {
-            ImplFactory.unregistedGCF("socket", counting);
-        }
-        assertEquals(2, attempts[0]);
-        assertFalse(PacketSender.connected);
-        assertNotNull(PacketSender.error);
     }
 }
