@@ -53,6 +53,25 @@ public class DialogJobTest extends Jobs.InWorld {
         Jobs.frames(game, () -> game.currentMap == 1 && screen.kind == 0);
     }
 
+    /** 物品 → 世界地图: the cell right of 新手村 and OK ask to walk there (1005); 物品 → 寻路司南: the list's 新手村 is sent (2008) and the player is back. */
+    @Test
+    public void worldMapAndWarpListTakeThePlayerThereAndBack() throws Exception {
+        screen.clearScene();
+        Jobs.keys(screen, 6, 2, 5, 2, 2, 2, 5);
+        Jobs.frames(game, () -> screen.kind == 3);
+        Jobs.frames(game, 1);                       // the map's first frame puts the cursor on the player's map
+        Jobs.keys(screen, 4, 5);
+        server.awaitLine("<- code 1005");
+        server.awaitLine("warp target 2");
+        Jobs.frames(game, () -> game.currentMap == 2 && screen.kind == 0);
+        Jobs.keys(screen, 6, 2, 5, 2, 2, 2, 2, 5);
+        Jobs.frames(game, () -> screen.kind == 26);
+        screen.keyPressed(5);
+        server.awaitLine("<- code 2008");
+        server.awaitLine("warp target 1");
+        Jobs.frames(game, () -> game.currentMap == 1 && screen.kind == 0);
+    }
+
     /** 背包行囊 and 随身仓库 are state-120 grids: their own items, the bag's and the storage's slot counts (1002). */
     @Test
     public void bagAndStorageGridsKeepToTheirSlots() throws Exception {

@@ -99,12 +99,12 @@ public class MenuJobTest extends Jobs.InWorld {
         assertEquals(0, screen.kind);
     }
 
-    /** The rename and guild items reach their Forms from the hotbar; each length check refuses once. */
+    /** The rename and guild items reach their Forms from the hotbar: a guild created, then renamed, the role renamed; each length check refuses once. */
     @Test
     public void guildAndRoleRenameFormsWithTheirLengthChecks() throws Exception {
         open(1, 0, -74);
-        Jobs.keys(screen, 4, 4, 4, 53, 4, 54);
-        server.awaitLine("1006/1 ");
+        Jobs.keys(screen, 4, 4, 4, 53, 4, 54, 4, 55);
+        server.awaitLine("1007/1 ");
         screen.keyPressed(7);
 
         screen.keyPressed(54);
@@ -116,6 +116,13 @@ public class MenuJobTest extends Jobs.InWorld {
         Jobs.press(guild, "\u786e\u5b9a");
         Jobs.frames(game, () -> "abcd".equals(game.player.guildName));
         assertTrue(game.player.isGuildLeader);
+        screen.keyPressed(5);
+
+        screen.keyPressed(55);                      // 帮派改名令 (use type 106), the guild's leader
+        Form guildName = Jobs.form(game, "\u5e2e\u6d3e\u6539\u540d");
+        game.forms.nicknameField.setString("efgh");
+        Jobs.press(guildName, "\u786e\u5b9a");
+        Jobs.frames(game, () -> "efgh".equals(game.player.guildName));
         screen.keyPressed(5);
 
         screen.keyPressed(53);

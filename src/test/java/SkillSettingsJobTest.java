@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: the skill board (train, refused, bind) and the settings pages, in a new role's world. */
+/** Issue 15: the skill board (train, refused, bind), a meridian and the settings pages, in a new role's world. */
 public class SkillSettingsJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
@@ -45,6 +46,22 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
         Jobs.keys(screen, 3, 3, 49);
         server.awaitLine("hotbar: 1/0 -1/-1");
         assertEquals(1, game.player.slotTable[game.hotbarPage][0]);
+    }
+
+    /** 人物 → 奇经八脉: the meridian chart (2011 status 1); down to point 50; trained (4207 status 1), it comes back open, for zhenqi. */
+    @Test
+    public void aMeridianTrainedForZhenqi() throws Exception {
+        Jobs.keys(screen, 6, 5, 2, 2, 5);
+        Jobs.frames(game, () -> screen.kind == 7);
+        MenuPanel board = game.dialog.menu;
+        assertEquals(1, board.status);
+        int zhenqi = game.player.statBonusC;
+        screen.keyPressed(2);                       // the device has a pointer: the keys walk the grid, from 45 down to 50
+        assertEquals(50, board.gridCodes[board.cursorRow][board.cursorCol]);
+        train();
+        assertEquals(1, board.findFlagByCode((short) 50));
+        assertTrue(game.player.statBonusC < zhenqi);
+        screen.keyPressed(7);
     }
 
     /** Two settings changed on page 0 and saved (sent as 1020), read back by the next start; auto-walk off stops a walk. */
