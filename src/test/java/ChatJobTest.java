@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 12: chat on two channels, a friend added and the list shown, the player menu's refusals. */
+/** Issue 12: chat on two channels, a friend added and the list shown, the player menu from a line and its refusals, the block list. */
 public class ChatJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
@@ -64,27 +64,65 @@ public class ChatJobTest extends Jobs.InWorld {
         Jobs.frames(game, () -> screen.kind == 26 && game.dialog.items.contains("小明"));
     }
 
+    /** 观察 on a line's options asks for the player's profile (1006); OK on it opens the player menu over that player. */
+    private static void playerMenu() throws Exception {
+        selectNewest(0, "[世界]小明[帮主]:chat1,");
+        Jobs.keys(screen, 2, 2, 5);
+        Jobs.frames(game, () -> screen.kind == 13);
+        screen.keyPressed(5);
+        assertEquals(GameScreen.PLAYER_MENU, screen.kind);
+    }
+
+    /** The player menu opened from a chat line: 私聊 opens a whisper to him; then each refusal, its entry keyed. */
     @Test
-    public void playerMenuRefusals() throws Exception {
-        game.dialog.selectedName = game.dialog.targetName = "小红";   // not at her stall
+    public void playerMenuFromAChatLineAndItsRefusals() throws Exception {
+        Jobs.keys(screen, 7, 48);
+        send("menu", "chat type 0 to '': menu");
+        playerMenu();
+        Jobs.keys(screen, 2, 2, 2, 5);
+        Form whisper = Jobs.form(game, "输写聊天信息");
+        assertEquals("你对[小明]说", screen.inputField.getLabel());
+        Jobs.press(whisper, "返回");
         game.player.inTeam = true;
         game.player.guildName = "青龙帮";
         int[] entries = {1, 6, 7, 8, 9, 10, 11};
         String[] refusals = {"只有对方玩家在摆摊状态下才可进行交易.", "帮派首领才可以邀请其他玩家入帮.", "你要处于骑乘状态才能邀骑.",
             "你已经处于组队状态.", "你已经加入青龙帮.", "你已经处于组队状态.", "安全区域内不能进行决斗."};
         for (int i = 0; i < entries.length; i++) {
-            screen.setState(GameScreen.PLAYER_MENU);
-            game.dialog.cursorIndex = (byte) entries[i];
-            game.dialog.commandHandler.executeAction();
+            playerMenu();
+            for (int k = 0; k < entries[i]; k++) {
+                screen.keyPressed(2);
+            }
+            screen.keyPressed(5);
             assertEquals(GameScreen.MESSAGE, screen.kind);
             String shown = "";
             for (String line : (String[]) field(screen, "messageLines")) {
                 shown += line;
             }
             assertEquals(refusals[i], shown);
+            screen.keyPressed(5);
         }
         game.player.inTeam = false;
         game.player.guildName = "";
+    }
+
+    /** 屏蔽 on a line's options (3003, list 1); 交流 → 屏蔽列表 (2004) shows him; 解除 there takes him off. */
+    @Test
+    public void blockedFromAChatLineAndListed() throws Exception {
+        Jobs.keys(screen, 7, 48);
+        send("block", "chat type 0 to '': block");
+        selectNewest(0, "[世界]小明[帮主]:chat1,");
+        Jobs.keys(screen, 1, 5);
+        server.awaitLine("<- code 3003");
+        Jobs.frames(game, () -> game.dialog.friendMenu.nameCount == 1 && screen.kind == GameScreen.MESSAGE);
+        screen.keyPressed(5);
+        Jobs.keys(screen, 6, 2, 2, 5, 2, 2, 2, 5);
+        server.awaitLine("<- code 2004");
+        Jobs.frames(game, () -> screen.kind == 26);
+        assertEquals("[小明]", game.dialog.items.toString());
+        Jobs.keys(screen, 5, 5);
+        server.awaitLine("<- code 3003");
+        Jobs.frames(game, () -> game.dialog.friendMenu.nameCount == 0);
     }
 
     private static Object field(Object o, String name) {
