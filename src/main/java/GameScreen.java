@@ -1691,10 +1691,15 @@ public final class GameScreen extends Message implements CommandListener {
 		return parts != null && slot < parts.length && parts[slot] > 0;
 	}
 
-	/** The player menu for name (CommandHandler runs the chosen entry). */
+	/**
+	 * The player menu for name (CommandHandler runs the chosen entry). A chat line chosen before
+	 * names the same player with his status tags ("name[帮主]"), which CommandHandler's checks read.
+	 */
 	public void openMenu(String name) {
 		game.dialog.selectedName = name;
-		game.dialog.targetName = name;
+		if (game.dialog.targetName == null || !game.dialog.targetName.startsWith(name + "[")) {
+			game.dialog.targetName = name;
+		}
 		game.dialog.targetId = -1;
 		game.dialog.cursorIndex = 0;
 		kind = PLAYER_MENU;

@@ -104,6 +104,9 @@ public class ChatJobTest extends Jobs.InWorld {
         }
         game.player.inTeam = false;
         game.player.guildName = "";
+        playerMenu();                           // 入帮: his line's [帮主] tag lets the request go
+        Jobs.keys(screen, 2, 2, 2, 2, 2, 2, 2, 2, 2, 5);
+        server.awaitLine("<- code 3702");
     }
 
     /** 屏蔽 on a line's options (3003, list 1); 交流 → 屏蔽列表 (2004) shows him; 解除 there takes him off. */
