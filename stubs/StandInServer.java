@@ -282,15 +282,16 @@ public class StandInServer {
     }
 
     /** Items of the shops and the bag: {id, name, text, price, use type (PlayerCharacter.useItem;
-     *  sent in the item record's state field, read when the item is put on the hotbar)}. */
+     *  sent in the item record's state field, read when the item is put on the hotbar), cooldown
+     *  in game ticks (12 a second; 0 none, sent after the skill table)}. */
     static final Object[][] itemRows = {
-        {1001, "\u91d1\u521b\u836f", "\u6062\u590d100\u6c14\u8840.", 10, 10},                   // 金创药
-        {1002, "\u56de\u6c14\u4e39", "\u6062\u590d100\u5185\u529b.", 12, 11},                   // 回气丹
-        {1003, "\u98de\u884c\u7b26", "\u4f20\u9001\u5230\u4e16\u754c\u5730\u56fe\u4e0a\u7684\u57ce.", 50, 17},
-        {1004, "\u5e78\u8fd0\u5b9d\u7bb1", "\u6253\u5f00\u62bd\u5956.", 30, 19},               // 幸运宝箱
-        {1005, "\u6539\u540d\u5361", "\u66f4\u6539\u89d2\u8272\u6635\u79f0.", 20, 16},         // 改名卡
-        {1006, "\u5efa\u5e2e\u4ee4", "\u521b\u5efa\u5e2e\u6d3e.", 100, 32},                   // 建帮令
-        {1007, "\u5e2e\u6d3e\u6539\u540d\u4ee4", "\u5e2e\u4e3b\u7ed9\u5e2e\u6d3e\u6539\u540d.", 50, 106}};   // 帮派改名令
+        {1001, "\u91d1\u521b\u836f", "\u6062\u590d100\u6c14\u8840.", 10, 10, 60},                   // 金创药
+        {1002, "\u56de\u6c14\u4e39", "\u6062\u590d100\u5185\u529b.", 12, 11, 60},                   // 回气丹
+        {1003, "\u98de\u884c\u7b26", "\u4f20\u9001\u5230\u4e16\u754c\u5730\u56fe\u4e0a\u7684\u57ce.", 50, 17, 0},
+        {1004, "\u5e78\u8fd0\u5b9d\u7bb1", "\u6253\u5f00\u62bd\u5956.", 30, 19, 0},               // 幸运宝箱
+        {1005, "\u6539\u540d\u5361", "\u66f4\u6539\u89d2\u8272\u6635\u79f0.", 20, 16, 0},         // 改名卡
+        {1006, "\u5efa\u5e2e\u4ee4", "\u521b\u5efa\u5e2e\u6d3e.", 100, 32, 0},                   // 建帮令
+        {1007, "\u5e2e\u6d3e\u6539\u540d\u4ee4", "\u5e2e\u4e3b\u7ed9\u5e2e\u6d3e\u6539\u540d.", 50, 106, 0}};   // 帮派改名令
 
     static Object[] item(int id) {
         for (Object[] row : itemRows) {
@@ -626,7 +627,8 @@ public class StandInServer {
         // ---------------------------------------------------------- world entry and maps
 
         /** 1007: short maxId, then per id 1..maxId: UTF name, 3 x (short prereq id, byte level),
-         *  byte levelReq, byte tier, short base value, 35 bytes (PlayerCharacter.loadItems). */
+         *  byte levelReq, byte tier, short base value, 35 bytes (PlayerCharacter.loadItems); then the
+         *  item cooldowns (GameView.itemCooldowns): short n, n x (short item id, short ticks). */
         byte[] skillTable() throws IOException {
             Msg m = new Msg(SKILL_TABLE);
             m.out.writeShort(skills.length - 1);
@@ -643,6 +645,17 @@ public class StandInServer {
                 m.out.writeByte(s.tier);
                 m.out.writeShort(s.baseValue);
                 m.out.write(s.b);
+            }
+            List<Object[]> cooling = new ArrayList<>();
+            for (Object[] row : itemRows) {
+                if ((Integer) row[5] > 0) {
+                    cooling.add(row);
+                }
+            }
+            m.out.writeShort(cooling.size());
+            for (Object[] row : cooling) {
+                m.out.writeShort((Integer) row[0]);
+                m.out.writeShort((Integer) row[5]);
             }
             return m.bytes();
         }

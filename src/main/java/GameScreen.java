@@ -314,7 +314,12 @@ public final class GameScreen extends Message implements CommandListener {
 				game.dialog.itemTable.loadData(in);
 				return;
 			case 1007:
+				// The skill table, then the item cooldowns: short n, n x (short item id, short ticks).
 				PlayerCharacter.loadItems(in);
+				game.itemCooldowns = new short[in.readShort()][];
+				for (int i = 0; i < game.itemCooldowns.length; i++) {
+					game.itemCooldowns[i] = new short[] {in.readShort(), in.readShort()};
+				}
 				return;
 			case 1008:
 				game.player.loadStats(in);
