@@ -462,7 +462,8 @@ public final class GameScreen extends Message implements CommandListener {
 	 * colour (GameView.levelColors), int id, short size of the stat block, byte count and that many
 	 * (byte stat index, int value), then the look: nine ints and nine bytes (as a FriendListReader
 	 * record); byte bag slots, byte storage slots; the hotbar the server keeps (4204): 16 x (int
-	 * id, byte tier, byte stock, byte use type), put in place without sending it back.
+	 * id, byte tier, byte stock, byte use type), put in place without sending it back. The faction is
+	 * PacketSender.playerFaction too.
 	 */
 	private void readPlayer(DataInputStream in) throws Exception {
 		PlayerCharacter p = game.player;
@@ -488,6 +489,7 @@ public final class GameScreen extends Message implements CommandListener {
 		p.setAttributes(parts);
 		p.setAttributeLevels(levels);
 		p.setSpriteType(type);
+		PacketSender.playerFaction = type;
 		p.bagSlots = in.readByte();
 		p.storageSlots = in.readByte();
 		p.slotTable = new int[16][];
