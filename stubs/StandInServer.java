@@ -676,7 +676,8 @@ public class StandInServer {
          *  (GameView.levelColors index), int own id, short stat block size, byte n, n x (byte stat
          *  index, int value), 9 ints + 9 bytes (the look, as RoleCreateScreen's preview draws it),
          *  byte bag slots, byte storage slots, then the hotbar kept from 4204: 16 x (int id, byte
-         *  tier, byte stock (items: the bag's count), byte use type (items)). */
+         *  tier, byte stock (items: the bag's count), byte use type (items)); byte sex code (the sex),
+         *  byte role code (the faction), boolean gender flag (sex 1): the own chat line's label. */
         byte[] ownRole() throws IOException {
             Role r = role();
             Msg m = new Msg(OWN_ROLE);
@@ -708,6 +709,9 @@ public class StandInServer {
                 m.out.writeByte(item ? Math.min(127, r.bag.getOrDefault(slot[0], 0)) : 0);
                 m.out.writeByte(item ? (Integer) item(slot[0])[4] : 0);
             }
+            m.out.writeByte(r.sex);
+            m.out.writeByte(r.styleIndex);
+            m.out.writeBoolean(r.sex == 1);
             return m.bytes();
         }
 

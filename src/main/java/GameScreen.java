@@ -462,8 +462,9 @@ public final class GameScreen extends Message implements CommandListener {
 	 * colour (GameView.levelColors), int id, short size of the stat block, byte count and that many
 	 * (byte stat index, int value), then the look: nine ints and nine bytes (as a FriendListReader
 	 * record); byte bag slots, byte storage slots; the hotbar the server keeps (4204): 16 x (int
-	 * id, byte tier, byte stock, byte use type), put in place without sending it back. The faction is
-	 * PacketSender.playerFaction too.
+	 * id, byte tier, byte stock, byte use type), put in place without sending it back; byte sex code,
+	 * byte role code and boolean gender flag, which label the player's own chat lines (MenuScreen).
+	 * The faction is PacketSender.playerFaction too.
 	 */
 	private void readPlayer(DataInputStream in) throws Exception {
 		PlayerCharacter p = game.player;
@@ -499,6 +500,9 @@ public final class GameScreen extends Message implements CommandListener {
 		for (byte i = 0; i < 16; i++) {
 			p.setSlot(i, in.readInt(), in.readByte(), in.readByte(), in.readByte(), (byte) 0, false);
 		}
+		p.sexCode = in.readByte();
+		p.roleCode = in.readByte();
+		p.genderFlag = in.readBoolean();
 	}
 
 	/** Notice page (1011) for MenuHandler: text, close mode, then its items. */

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Form;
 import org.junit.Before;
@@ -136,5 +139,43 @@ public class ChatJobTest extends Jobs.InWorld {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Issue 25: the label of the player's own chat line follows the sex and role codes of the role data (1002). */
+    @Test
+    public void ownChatLineLabelFollowsTheRoleData() throws Exception {
+        int[][] codes = {{1, 1, 1}, {2, 0, 0}};    // sex code, role code, gender flag
+        String[] echoes = {"[江湖]chat11:10", "[世界]chat10:10"};
+        for (int i = 0; i < codes.length; i++) {
+            Jobs.read(screen, ownRole(codes[i]));
+            screen.clearScene();
+            Jobs.keys(screen, 7, 48);
+            send("label" + i, "chat type 0 to '': label" + i);
+            assertTrue(game.messages.contains(echoes[i] + "label" + i));
+        }
+    }
+
+    /** Role data (1002) for this role with these chat codes: level 10, full HP, an empty hotbar. */
+    private static byte[] ownRole(int[] codes) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1002);
+        out.writeUTF("chat1");
+        out.write(new byte[3]);
+        out.writeInt(PacketSender.sessionId);
+        out.writeShort(60);
+        out.writeByte(3);
+        for (int[] stat : new int[][] {{14, 10}, {16, 400}, {20, 400}}) {
+            out.writeByte(stat[0]);
+            out.writeInt(stat[1]);
+        }
+        out.write(new byte[9 * 4 + 9]);
+        out.write(new byte[] {30, 20});
+        for (int i = 0; i < 16; i++) {
+            out.writeInt(-1);
+            out.write(new byte[] {-1, 0, 0});
+        }
+        out.write(new byte[] {(byte) codes[0], (byte) codes[1], (byte) codes[2]});
+        return bytes.toByteArray();
     }
 }
