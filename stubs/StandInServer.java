@@ -34,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
     static final int LOGIN = 1001, REGISTER = 1017, REGISTER_WITH_NICKNAME = 1018, CREATE_ROLE = 1019;
@@ -53,6 +54,8 @@ public class StandInServer {
 
     /** Accounts by account name, kept in memory only. */
     static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** Roles made, for each role's invite code. */
+    static final AtomicInteger rolesMade = new AtomicInteger();
     /** Connected clients, for chat relay. */
     static final List<Client> clients = new CopyOnWriteArrayList<>();
     /** Monster respawns and the stand-in players' chat lines. */
@@ -97,6 +100,7 @@ public class StandInServer {
         int guildId = -1;
         String guildName = "";
         boolean guildLeader;
+        String inviteCode;      // 玩家推荐: given when the role is made
         final int[][] hotbar = new int[16][2];                       // {id, tier}; -1/-1 empty
         { for (int[] slot : hotbar) { slot[0] = slot[1] = -1; } }
     }
@@ -607,10 +611,12 @@ public class StandInServer {
             role.bag.put(1006, 1);
             role.bag.put(1007, 1);
             role.storage.put(1003, 2);
+            role.inviteCode = Integer.toString(100000 + rolesMade.incrementAndGet());
             account.role = role;
             account.nickname = role.nickname;
             log("client " + id + " create role " + role.nickname + " for " + account.name + " (sex " + role.sex + ", faction "
-                + role.styleIndex + ", colour " + role.colorIndex + ", hairstyle " + role.choice + ")");
+                + role.styleIndex + ", colour " + role.colorIndex + ", hairstyle " + role.choice + ", invite code "
+                + role.inviteCode + ")");
             reply(CREATE_ROLE, 0, "\u89d2\u8272\u521b\u5efa\u6210\u529f.");      // role made
             enterWorld();
         }
@@ -677,7 +683,8 @@ public class StandInServer {
          *  index, int value), 9 ints + 9 bytes (the look, as RoleCreateScreen's preview draws it),
          *  byte bag slots, byte storage slots, then the hotbar kept from 4204: 16 x (int id, byte
          *  tier, byte stock (items: the bag's count), byte use type (items)); byte sex code (the sex),
-         *  byte role code (the faction), boolean gender flag (sex 1): the own chat line's label. */
+         *  byte role code (the faction), boolean gender flag (sex 1): the own chat line's label; UTF
+         *  invite code (玩家推荐). */
         byte[] ownRole() throws IOException {
             Role r = role();
             Msg m = new Msg(OWN_ROLE);
@@ -712,6 +719,7 @@ public class StandInServer {
             m.out.writeByte(r.sex);
             m.out.writeByte(r.styleIndex);
             m.out.writeBoolean(r.sex == 1);
+            m.out.writeUTF(r.inviteCode);
             return m.bytes();
         }
 

@@ -463,8 +463,8 @@ public final class GameScreen extends Message implements CommandListener {
 	 * (byte stat index, int value), then the look: nine ints and nine bytes (as a FriendListReader
 	 * record); byte bag slots, byte storage slots; the hotbar the server keeps (4204): 16 x (int
 	 * id, byte tier, byte stock, byte use type), put in place without sending it back; byte sex code,
-	 * byte role code and boolean gender flag, which label the player's own chat lines (MenuScreen).
-	 * The faction is PacketSender.playerFaction too.
+	 * byte role code and boolean gender flag, which label the player's own chat lines (MenuScreen);
+	 * UTF invite code (玩家推荐). The faction is PacketSender.playerFaction too.
 	 */
 	private void readPlayer(DataInputStream in) throws Exception {
 		PlayerCharacter p = game.player;
@@ -503,6 +503,7 @@ public final class GameScreen extends Message implements CommandListener {
 		p.sexCode = in.readByte();
 		p.roleCode = in.readByte();
 		p.genderFlag = in.readBoolean();
+		p.inviteCode = in.readUTF();
 	}
 
 	/** Notice page (1011) for MenuHandler: text, close mode, then its items. */

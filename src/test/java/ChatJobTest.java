@@ -176,6 +176,7 @@ public class ChatJobTest extends Jobs.InWorld {
             out.write(new byte[] {-1, 0, 0});
         }
         out.write(new byte[] {(byte) codes[0], (byte) codes[1], (byte) codes[2]});
+        out.writeUTF("");
         return bytes.toByteArray();
     }
 }
