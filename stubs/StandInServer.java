@@ -374,6 +374,7 @@ public class StandInServer {
         long nextUid = 1;
         final List<String> team = new ArrayList<>();    // team members besides oneself
         final List<String> ride = new ArrayList<>();    // ride partners besides oneself
+        final boolean[] leads = new boolean[2];         // leads its team, its ride
         final Object sendLock = new Object();
 
         Client(Socket socket, int id) { this.socket = socket; this.id = id; }
@@ -1156,7 +1157,8 @@ public class StandInServer {
 
         /** 3501 C->S: byte sub (0 team, 1 ride), byte type (0 join, 1 invite, 2 leave), UTF name.
          *  S->C 3501: the members, own name included (FriendListReader.readList): byte n, n x (UTF
-         *  name, short x, short y, short w, short h, byte, byte, 9 ints, 9 bytes). */
+         *  name, short x, short y, short w, short h, byte, byte, 9 ints, 9 bytes); boolean leader:
+         *  the one who invited into the group leads it, the one who joined does not. */
         void team(byte sub, byte type, String name) throws IOException {
             List<String> group = sub == 0 ? team : ride;
             if (type == 2) {
@@ -1164,21 +1166,25 @@ public class StandInServer {
             } else if (!group.contains(name) && !name.equals(role().nickname)) {
                 if (!isStandIn(name) && online(name) == null) {
                     chatLine(CHAT_SYSTEM, "\u7cfb\u7edf", name + "\u4e0d\u5728\u7ebf.");
-                    send(members(TEAM, group));
+                    send(members(TEAM, group, sub));
                     return;
+                }
+                if (group.isEmpty()) {
+                    leads[sub] = type == 1;
                 }
                 group.add(name);
             }
-            send(members(TEAM, group));
+            log("client " + id + (sub == 0 ? " team " : " ride ") + group + (leads[sub] && !group.isEmpty() ? ", the leader" : ""));
+            send(members(TEAM, group, sub));
         }
 
         /** 3507: kick a member: the list without it. */
         void kick(String name) throws IOException {
             team.remove(name);
-            send(members(TEAM, team));
+            send(members(TEAM, team, 0));
         }
 
-        byte[] members(int code, List<String> others) throws IOException {
+        byte[] members(int code, List<String> others, int sub) throws IOException {
             Msg m = new Msg(code);
             m.out.writeByte(others.size() + 1);
             List<String> all = new ArrayList<>();
@@ -1199,6 +1205,7 @@ public class StandInServer {
                     m.out.writeByte(0);
                 }
             }
+            m.out.writeBoolean(leads[sub] && !others.isEmpty());
             return m.bytes();
         }
 

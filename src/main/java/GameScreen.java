@@ -443,8 +443,10 @@ public final class GameScreen extends Message implements CommandListener {
 				game.dialog.friendMenu.handleMessagePacket(in.readUTF(), result, in);
 				return;
 			case 3501:
+				// The team or ride members, then boolean: the player leads the group.
 				game.dialog.dialogs.readList(in);
 				game.player.hasFaction = game.player.inTeam = game.dialog.dialogs.names.length > 0;
+				game.player.factionLeader = in.readBoolean();
 				return;
 			case 3001:
 				readChat(in);
