@@ -564,6 +564,9 @@ public final class MenuPanel {
                 }
                 drawPopupMenu();
             } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 4) || ((Message) game.frameScreen).kind == -87) {
+                if (GameView.pointerEnabled) {
+                    ((Message) game.frameScreen).kind = -87;
+                }
                 drawPopupMenu();
             } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 0 && ((Message) game.frameScreen).kind == 2) || ((Message) game.frameScreen).kind == -104) {
                 if (GameView.pointerEnabled) {
