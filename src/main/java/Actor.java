@@ -383,15 +383,17 @@ public class Actor
         }
         break;
     }
-    // Only mounted players write back the checked coordinates; otherwise the temporary values are
-    // discarded.
+    // The checked coordinates are written back; a mounted player's x is shifted back by 15.
     if (this instanceof PlayerCharacter) 
       if (game.player.mountSlot != -1)
       {
         //還原點座標
         posX = (short) (posXTemp + 15);
         posY = posYTemp;
+        return;
       }
+    posX = posXTemp;
+    posY = posYTemp;
   }
 
 

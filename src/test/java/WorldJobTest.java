@@ -58,8 +58,19 @@ public class WorldJobTest extends Jobs.InWorld {
             return still;
         });
         screen.keyReleased(4);
-        assertTrue(p.posX > 100);
-        assertTrue(p.posX + p.getWidth() <= 128);
+        assertEquals(128, p.posX + p.getWidth());
+    }
+
+    /** Walking up past the wall's lower end with one foot under it slides the player off the wall, clear of it. */
+    @Test
+    public void aWalkSlidesPastTheWallsEnd() throws Exception {
+        place(9, 14);
+        final PlayerCharacter p = game.player;
+        p.posX = 9 * 16 - 4;
+        screen.keyPressed(1);
+        Jobs.frames(game, () -> p.posY + PlayerCharacter.frameHeight < 9 * 16);
+        screen.keyReleased(1);
+        assertTrue(p.posX + 1 >= 9 * 16);
     }
 
     /** Taps tile (col, row) and runs frames until the route ends there, on free tiles all the way. */
