@@ -761,6 +761,7 @@ public class Actor
                     steps = 10;
                   }
                   velX = (short) lastDir;
+                  lastPhase = lastDir;
                   accel = 0;
                   switch (lastDir)
                   {
@@ -784,7 +785,7 @@ public class Actor
                   moveTimer = (byte) steps;
                   state = HURT;
                 }
-                break;
+                return false;
               case 3:
                 state = SURPRISE;
                 stepCount = 0;

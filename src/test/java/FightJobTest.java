@@ -69,6 +69,27 @@ public class FightJobTest extends Jobs.InWorld {
         server.awaitLine(dog.label + " hits the player");
     }
 
+    /** A skill's stun ends in its knockback (command 2) away from the player, who faces up: a wall just above the scarecrow holds it in place all the while. */
+    @Test
+    public void aStunKnockbackStopsAtTheWallAboveTheMonster() throws Exception {
+        Monster m = TargetManager.monsters[0];
+        short[] tiles = (short[]) screen.tileData.clone();
+        int row = (m.posY + m.hitOffset - 8) / 16;
+        for (int col = m.posX / 16; col <= (m.posX + m.width) / 16; col++) {
+            screen.tileData[row * 20 + col] |= (short) 0x8000;
+        }
+        game.player.direction = 0;
+        short x = m.posX, y = m.posY;
+        m.onHit(game.player, (byte) 2, (short) 1, Actor.STUNNED, (byte) 2, (byte) 0, (short) 10, false);
+        m.command = 2;
+        Jobs.frames(game, () -> {
+            assertEquals(y, m.posY);
+            return m.state2 != 5;
+        });
+        screen.tileData = tiles;
+        assertEquals(x, m.posX);
+    }
+
     /** BattleEffect's boxes have a size only on the tick the skill table names (its weight column). */
     @Test
     public void battleEffectHitsOnItsWeightTick() {
