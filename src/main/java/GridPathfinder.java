@@ -149,7 +149,7 @@ public final class GridPathfinder {
 		}
 		int bestX = x;
 		int bestY = y;
-		int minCost = 255;
+		int minCost = Integer.MAX_VALUE;
 		for (int row = 0; row < height; row++)
 			for (int col = 0; col < width; col++)
 				if ((nodes[row][col][0] == 1) && (minCost > nodes[row][col][3])) {

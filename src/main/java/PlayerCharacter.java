@@ -3508,9 +3508,9 @@ public final class PlayerCharacter extends Actor {
         finder.markVisited(startX, startY);
         int bestX = startX;
         int bestY = startY;
-        // The best open node is the one with the lowest score below 255. If none qualifies, the
-        // search starts from the player's own tile.
-        int bestScore = 255;
+        // The best open node is the one with the lowest score. If none is open, the search starts
+        // from the player's own tile.
+        int bestScore = Integer.MAX_VALUE;
         for (int row = 0; row < finder.height; row++) {
             for (int col = 0; col < finder.width; col++) {
                 if (finder.nodes[row][col][0] == 1 && bestScore > finder.nodes[row][col][3]) {

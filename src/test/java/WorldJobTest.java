@@ -95,6 +95,32 @@ public class WorldJobTest extends Jobs.InWorld {
         routeTo(6, 9);
     }
 
+    /** A tap at the end of three 98-tile corridors joined at alternate ends: the route runs them all, though its cost passes 255. */
+    @Test
+    public void aLongWindingRouteIsFound() throws Exception {
+        short[] tiles = screen.tileData;
+        screen.tilesPerRow = 100;
+        screen.tileRows = 7;
+        screen.tileData = new short[700];
+        for (int i = 0; i < 700; i++) {
+            int col = i % 100, row = i / 100;
+            boolean free = col > 0 && col < 99 && (row % 2 == 1 || row == 2 && col == 98 || row == 4 && col == 1);
+            screen.tileData[i] = free ? (short) 1 : (short) 0x8001;
+        }
+        game.player.posX = 16;
+        game.player.posY = (short) (16 - PlayerCharacter.frameHeight);
+        game.pointerX = 98 * 16 + 8;
+        game.pointerY = 5 * 16 + 8;
+        game.player.findPath();
+        assertTrue(game.player.isAutoRouting);
+        assertEquals(3 * 98 + 2, Atlas.routes[0].length);
+        game.player.isAutoRouting = false;
+        screen.route = null;
+        screen.tilesPerRow = 20;
+        screen.tileRows = 15;
+        screen.tileData = tiles;
+    }
+
     /** A tap on a free tile walled in on all sides: GridPathfinder finds no path and no route starts. */
     @Test
     public void noPathNoRoute() throws Exception {
