@@ -492,10 +492,10 @@ public final class BattleEffect {
                         }
                         this.game.graphics.setColor(palettes[this.paletteIndex][2]);
                         int size = 4;
-                        if (this.lifetimes[pointIndex][k] < 4) {
-                            size = 3;
-                        } else if (this.lifetimes[pointIndex][k] < 2) {
+                        if (this.lifetimes[pointIndex][k] < 2) {
                             size = 2;
+                        } else if (this.lifetimes[pointIndex][k] < 4) {
+                            size = 3;
                         }
                         this.game.graphics.fillArc(this.xs[pointIndex][k] - size / 2 - this.game.player.cameraX, this.ys[pointIndex][k] - size / 2 - this.game.player.cameraY, size, size, 0, 360);
                         this.xs[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.cosDeg(this.angles[pointIndex][k]) / 256;

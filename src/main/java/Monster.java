@@ -122,7 +122,7 @@ public final class Monster extends Actor {
                 Actor.game.graphics.drawRect(posX - Actor.game.player.cameraX - 2, posY - Actor.game.player.cameraY - 26 - 2, GameView.smallFont.stringWidth(label) + 4, GameView.fontHeight + 4);
             }
 
-            byte[] iconIndices = new byte[4];
+            byte[] iconIndices = new byte[6];
             byte iconCount = 0;
             if (poisoned) {
                 iconIndices[iconCount++] = 7;
@@ -853,6 +853,7 @@ public final class Monster extends Actor {
         self.climbs = false;
 
         self.burning = false;
+        self.bleeding = false;
         self.slowed = false;
         self.poisoned = false;
         self.cursed = false;
