@@ -166,9 +166,8 @@ public final class MapLoader {
 						game.mapImages[1] = game.decodeImage(tmp);
 					}
 				}
-				// This count comes from a signed byte, so a value of 128 or more is negative and
-				// makes the array allocation throw, which the silent catch swallows.
-				short count = (short) data.readByte();
+				// The count is an unsigned byte, 0 to 255.
+				short count = (short) data.readUnsignedByte();
 				game.scene.monsterSlots = new Settings[count];
 				Settings settings = null;
 				for (int j = 0; j < count; j++) {
@@ -213,7 +212,7 @@ public final class MapLoader {
 				if (!isNew) {
 					if (game.isPseudoMap(game.currentMap)) {
 						game.scene.hoverSprite = new TileMap(game);
-						game.scene.hoverSprite.readFrom(new DataInputStream(getClass().getResourceAsStream("/dat/" + game.mapTable[game.currentMap][3] + ".mdat")), false);
+						game.scene.hoverSprite.parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/" + game.mapTable[game.currentMap][3] + ".mdat")), true, false, false);
 						game.mapImages[7] = game.loadImage("/img/" + game.mapTable[game.currentMap][3] + ".myy");
 					}
 				} else {
@@ -321,7 +320,7 @@ public final class MapLoader {
 						// other branches read nothing further from data for this monster.
 						if (SettingsPage.monsterFigureDisplay == 0) {
 							if (game.isDualMap(game.currentMap)) {
-								Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/monster" + Monster.baseLevels[i] + ".mod")), false);
+								Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/monster" + Monster.baseLevels[i] + ".mod")), true);
 							} else {
 								short len;
 								byte[] tmp = new byte[len = data.readShort()];
@@ -329,8 +328,8 @@ public final class MapLoader {
 								Monster.sprites[i] = game.decodeStream(new DataInputStream(new ByteArrayInputStream(tmp)), false);
 							}
 						} else {
-							game.scene.subScreen[i].parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")), false, true, false);
-							Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/m.mod")), false);
+							game.scene.subScreen[i].parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")), true, true, false);
+							Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/m.mod")), true);
 						}
 					}
 				}

@@ -144,6 +144,7 @@ public final class TileMap
                         }
                     }
                 }
+                in.close();
             }
         }
         catch (Exception ex) {
@@ -194,6 +195,7 @@ public final class TileMap
                         }
                     }
                 }
+                in.close();
             }
         }
         catch (Exception ex) {
@@ -252,6 +254,7 @@ public final class TileMap
                         }
                     }
                 }
+                in.close();
             }
         }
         catch (Exception ex) {
