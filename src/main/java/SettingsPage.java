@@ -113,6 +113,9 @@ public final class SettingsPage {
         // The preset row is recomputed on load, so a stored recommendedConfig or
         // socialRecommendedConfig that no longer matches its detail rows shows as custom (or as
         // whichever preset they match).
+        if (page == 1 || page == 2) {
+            settingValues[0] = 3;
+        }
         syncDependentSettings();
         ((Message) canvas.frameScreen).kind = 20;
     }

@@ -86,7 +86,7 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
         assertFalse(game.player.doubleTapFlag);
     }
 
-    /** Picking a preset sets its rows; changing a row makes it custom; custom is not picked by key; left from custom gives low. */
+    /** Picking a preset sets its rows; changing a row makes it custom; custom is not picked by key; left from custom gives low; a page opens with the rows saved on another. */
     @Test
     public void presetsKeptInStep() throws Exception {
         SettingsPage.resetDefaults();
@@ -105,10 +105,13 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
         saveKeyed(1, 3);
         assertEquals(2, SettingsPage.recommendedConfig);
         assertEquals(1, SettingsPage.npcFigureDisplay);
-        saveKeyed(2, 3, 3, 4);
+        saveKeyed(2, 3, 3, 3, 4);
         assertEquals(1, SettingsPage.socialRecommendedConfig);
         assertEquals(1, SettingsPage.chatReceive);
         server.awaitLine("settings: 0 0 1 1 0 0 0");
+        saveKeyed(1);                               // the network page's 玩家显示数量 kept, as custom
+        assertEquals(3, SettingsPage.recommendedConfig);
+        assertEquals(1, SettingsPage.playerCountDisplay);
     }
 
     /** Loads a settings page, presses the keys on it, then OK (saves the page). */
