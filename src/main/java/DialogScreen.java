@@ -580,6 +580,10 @@ public final class DialogScreen implements CommandListener {
 					dataOutputStream.writeByte(this.kind);
 					switch (this.kind) {
 					case 0:
+						// A cancel on a list with no items sends the header alone.
+						if (this.itemIds.length == 0) {
+							break;
+						}
 						dataOutputStream.writeInt(this.itemIds[this.session.selectedIndex]);
 						dataOutputStream.writeUTF(this.itemNames[this.session.selectedIndex]);
 						dataOutputStream.writeUTF(this.itemTexts[this.session.selectedIndex]);

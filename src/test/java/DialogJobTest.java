@@ -104,20 +104,28 @@ public class DialogJobTest extends Jobs.InWorld {
     /** DialogScreen.load on the kinds handled apart: an icon page (its @NN taken off), a text box, a Form of choices. */
     @Test
     public void loadShowsTheIconPageTheTextBoxAndTheForm() throws Exception {
-        Jobs.read(screen, dialog(3, "@01page"));
+        Jobs.read(screen, dialog(3, "@01page", 1));
         assertEquals("page", game.dialog.screen.text);
-        Jobs.read(screen, dialog(5, "名字〒abc"));
+        Jobs.read(screen, dialog(5, "名字〒abc", 1));
         TextBox box = (TextBox) Jobs.shown(game, d -> d instanceof TextBox);
         assertEquals("名字", box.getTitle());
         assertEquals("abc", box.getString());
-        Jobs.read(screen, dialog(0, "list"));          // a Form of choices follows a list: it reads the row chosen there
-        Jobs.read(screen, dialog(7, "choose"));
+        Jobs.read(screen, dialog(0, "list", 1));          // a Form of choices follows a list: it reads the row chosen there
+        Jobs.read(screen, dialog(7, "choose", 1));
         Jobs.shown(game, d -> d instanceof Form);
         assertEquals(-74, screen.kind);
     }
 
-    /** A 2010 dialog of one entry of this kind and text, its three buttons and one item. */
-    private static byte[] dialog(int kind, String text) throws Exception {
+    /** 取消 on a list that holds no items: the reply (2009) goes, its header alone. */
+    @Test
+    public void cancelOnAnEmptyListSendsTheReply() throws Exception {
+        Jobs.read(screen, dialog(0, "list", 0));
+        screen.keyPressed(7);
+        server.awaitLine("dialog reply entry 1 action 1 kind 0");
+    }
+
+    /** A 2010 dialog of one entry of this kind and text, its three buttons and this many items (0 or 1). */
+    private static byte[] dialog(int kind, String text, int items) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(2010);
@@ -132,12 +140,14 @@ public class DialogJobTest extends Jobs.InWorld {
             out.writeShort(2);
             out.writeInt(0);
         }
-        out.writeShort(1);
-        out.writeInt(7);
-        out.writeUTF("item");
-        out.writeUTF("about");
-        for (int i = 0; i < 7; i++) {
-            out.writeInt(1);
+        out.writeShort(items);
+        for (int n = 0; n < items; n++) {
+            out.writeInt(7);
+            out.writeUTF("item");
+            out.writeUTF("about");
+            for (int i = 0; i < 7; i++) {
+                out.writeInt(1);
+            }
         }
         out.writeShort(0);
         return bytes.toByteArray();
