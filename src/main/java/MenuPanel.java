@@ -392,7 +392,7 @@ public final class MenuPanel {
 
         // This steps back one page when the index points past the end, for example after the list
         // shrinks.
-        if (scrollIndex * itemCount > listItems.length) {
+        if (scrollIndex > 0 && scrollIndex * itemCount >= listItems.length) {
             scrollIndex--;
         }
 
@@ -400,7 +400,7 @@ public final class MenuPanel {
             game.drawArrow(GameView.screenWidth / 2 - 10,
                     GameScreen.frameCounter % 5 != 0 ? 6 : 5,
                     0);
-        } else if (scrollIndex == 0 && listItems.length / itemCount > 0) {
+        } else if (scrollIndex == 0 && listItems.length > itemCount) {
             game.drawArrow(GameView.screenWidth / 2 - 10, GameView.screenHeight - 40
                     + (GameScreen.frameCounter % 5 != 0 ? 6 : 5),
                     2);

@@ -347,7 +347,7 @@ public final class MenuScreen
         if (this.counts[channelIndex] > 20) {
             System.arraycopy(this.messages[channelIndex], 1, this.messages[channelIndex], 0,
                     this.messages[channelIndex].length - 1);
-            for (byte attrIndex = 0; attrIndex < 3; attrIndex = (byte) (attrIndex + 1)) {
+            for (byte attrIndex = 0; attrIndex < 4; attrIndex = (byte) (attrIndex + 1)) {
                 System.arraycopy(
                         this.attributes[channelIndex][attrIndex], 1,
                         this.attributes[channelIndex][attrIndex], 0,

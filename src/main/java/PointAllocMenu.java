@@ -474,9 +474,9 @@ public final class PointAllocMenu {
 				break;
 
 			case 4: // 右 (增加试分配点)
-				if(!game.player.isLowHealth() && remaining > 0){
-					// allocated is a byte array, so a single row can hold at most 127 points
-					// before the value wraps around.
+				if(!game.player.isLowHealth() && remaining > 0 && allocated[game.dialog.cursorIndex] < Byte.MAX_VALUE){
+					// allocated is a byte array (sent as a byte), so a single row holds at most
+					// 127 points.
 					allocated[game.dialog.cursorIndex]++;
 					remaining--;
 					return;
