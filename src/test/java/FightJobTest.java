@@ -82,11 +82,14 @@ public class FightJobTest extends Jobs.InWorld {
         short x = m.posX, y = m.posY;
         m.onHit(game.player, (byte) 2, (short) 1, Actor.STUNNED, (byte) 2, (byte) 0, (short) 10, false);
         m.command = 2;
-        Jobs.frames(game, () -> {
-            assertEquals(y, m.posY);
-            return m.state2 != 5;
-        });
-        screen.tileData = tiles;
+        try {
+            Jobs.frames(game, () -> {
+                assertEquals(y, m.posY);
+                return m.state2 != 5;
+            });
+        } finally {
+            screen.tileData = tiles;
+        }
         assertEquals(x, m.posX);
     }
 

@@ -111,14 +111,17 @@ public class WorldJobTest extends Jobs.InWorld {
         game.player.posY = (short) (16 - PlayerCharacter.frameHeight);
         game.pointerX = 98 * 16 + 8;
         game.pointerY = 5 * 16 + 8;
-        game.player.findPath();
-        assertTrue(game.player.isAutoRouting);
-        assertEquals(3 * 98 + 2, Atlas.routes[0].length);
-        game.player.isAutoRouting = false;
-        screen.route = null;
-        screen.tilesPerRow = 20;
-        screen.tileRows = 15;
-        screen.tileData = tiles;
+        try {
+            game.player.findPath();
+            assertTrue(game.player.isAutoRouting);
+            assertEquals(3 * 98 + 2, Atlas.routes[0].length);
+        } finally {
+            game.player.isAutoRouting = false;
+            screen.route = null;
+            screen.tilesPerRow = 20;
+            screen.tileRows = 15;
+            screen.tileData = tiles;
+        }
     }
 
     /** A tap on a free tile walled in on all sides: GridPathfinder finds no path and no route starts. */
