@@ -524,8 +524,9 @@ public final class MapLoader {
 						game.player.routeTarget = null;
 						game.player.routeCommand = -1;
 						// flagE puts the player on shortB instead of the sent position, and is
-						// then cleared.
-						if (game.scene.flagE) {
+						// then cleared; atWarp keeps it for the edge turn below.
+						boolean atWarp = game.scene.flagE;
+						if (atWarp) {
 							game.scene.flagE = false;
 							game.scene.selectedIndex = game.scene.shortB;
 						}
@@ -538,7 +539,7 @@ public final class MapLoader {
 							game.tileMaps[game.player.phase].jumpToLayer(PlayerCharacter.adjustSpriteIndex((byte) 1, game.player.direction, game.player.classId), 0, game.player.frameTimers);
 						}
 						game.player.setPosition(game.player.posX, game.player.posY);
-						if (!game.scene.flagE) {
+						if (!atWarp) {
 							// A player within two tiles of either edge is turned to face into the
 							// map.
 							if (game.player.posX <= 2 * GameScreen.tileWidth) {
