@@ -99,6 +99,7 @@ public class WorldJobTest extends Jobs.InWorld {
     @Test
     public void aLongWindingRouteIsFound() throws Exception {
         short[] tiles = screen.tileData;
+        byte cols = screen.tilesPerRow, rows = screen.tileRows;
         screen.tilesPerRow = 100;
         screen.tileRows = 7;
         screen.tileData = new short[700];
@@ -118,8 +119,8 @@ public class WorldJobTest extends Jobs.InWorld {
         } finally {
             game.player.isAutoRouting = false;
             screen.route = null;
-            screen.tilesPerRow = 20;
-            screen.tileRows = 15;
+            screen.tilesPerRow = cols;
+            screen.tileRows = rows;
             screen.tileData = tiles;
         }
     }
