@@ -50,7 +50,7 @@ public class Actor
   public boolean animating = false;
   public Actor attacker = null;
   private byte flags, lastDir, moveTimer;
-  byte lastPhase;
+  byte knockDirection;
   protected byte turnPhase = 1;
   public byte timer;
   public byte command;
@@ -410,7 +410,7 @@ public class Actor
     return GameView.isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
   }
 
-  public void onHit(final Actor source, final byte attackKind, final short damage, final byte newState, final byte bgdist, final byte dir, final short centerDelta, final boolean flag){}
+  public void onHit(final Actor source, final byte attackKind, final short skillId, final byte newState, final byte stateTimer, final byte element, final short damage, final boolean critical){}
 
   /**
    * For the player, the current position is stored as home before the direction hook runs.
@@ -422,21 +422,20 @@ public class Actor
       game.player.homeX = game.player.posX;
       game.player.homeY = game.player.posY;
     }
-    // Each direction value selects a different hook; the hook names do not match the direction
-    // names.
+    // Each direction value selects its own hook.
     switch (direction)
     {
       case UP:
-        onWalk();
+        moveUp();
         break;
       case RIGHT:
-        onClimb();
+        moveRight();
         break;
       case DOWN:
-        onJump();
+        moveDown();
         break;
       case LEFT:
-        onFall();
+        moveLeft();
         break;
     }
   }
@@ -445,7 +444,7 @@ public class Actor
    * Applies a hit: shows the damage, starts the hit effect and sets the knockback, stun or death
    * state. It returns false when the hit is ignored or fully handled early.
    */
-  protected final boolean startAttack(final Actor attacker, final byte attackKind, final short dmg, final byte newState, final byte stateTimerValue, final byte spriteGroup, final short centerDelta)
+  protected final boolean applyHit(final Actor attacker, final byte attackKind, final short skillId, final byte newState, final byte stateTimerValue, final byte spriteGroup, final short damage)
   {
     this.spriteGroup = spriteGroup;
 
@@ -462,14 +461,14 @@ public class Actor
     //如果這個目標是玩家，記住他的方向。
     if (this == game.player)
       lastDir = game.player.turnPhase;
-    if (centerDelta == 0)
+    if (damage == 0)
     {      
-      // A centerDelta of 0 displays 9998 instead of a number.
+      // A damage of 0 displays 9998 instead of a number.
       game.showDamage((short) 9998, this, posX, posY, (byte)(this instanceof Monster ? 4 : 0)); 
     }
     else
     {            
-      game.showDamage((short) (-centerDelta), this, posX, posY, (byte)(this instanceof Monster ? 4 : 0));
+      game.showDamage((short) (-damage), this, posX, posY, (byte)(this instanceof Monster ? 4 : 0));
     }
     //怪物狀態為 3 或計時值為 -100 時播放受擊動畫
     Monster mon;
@@ -492,7 +491,7 @@ public class Actor
         if (stateTimerValue == -100)
           return false;
       }
-    if (centerDelta > 0)
+    if (damage > 0)
     {
       // The player shows the effect but never takes a state change here.
       if (this == game.player) //如果目標是玩家
@@ -511,13 +510,13 @@ public class Actor
       }
 
       if (attacker != null)
-        lastPhase = attacker.turnPhase; //根據攻擊者的朝向決定擊退方向
+        knockDirection = attacker.turnPhase; //根據攻擊者的朝向決定擊退方向
 
       // Horizontal knockback keeps the landing Y. A downward hit lands 20 pixels lower and an
       // upward one 20 higher.
-      if (lastPhase == RIGHT || lastPhase == LEFT)
+      if (knockDirection == RIGHT || knockDirection == LEFT)
         targetY = posY;
-      else if (lastPhase == DOWN)
+      else if (knockDirection == DOWN)
         targetY = (short) (posY + 20);
       else
         targetY = (short) (posY - 20);
@@ -527,9 +526,9 @@ public class Actor
       switch (newState)
       {
         case HURT:
-          velX = (short) lastPhase;
+          velX = (short) knockDirection;
           accel = 0;
-          switch (lastPhase)
+          switch (knockDirection)
           {
             case UP:
               velX = 0;
@@ -668,9 +667,9 @@ public class Actor
     switch (state)
     {
       case HURT:
-        // lastPhase is checked by parity: even values test the vertical knockback and odd values
+        // knockDirection is checked by parity: even values test the vertical knockback and odd values
         // test the horizontal one.
-        if (lastPhase%2 == 0)
+        if (knockDirection%2 == 0)
         {
           if (posY + velY + 1 < 0 || posY + velY + height - 1 > game.frameScreen.mapHeight)
           {
@@ -715,7 +714,7 @@ public class Actor
           // has run out.
           moveTimer--;
 
-          if (lastPhase == LEFT || lastPhase == RIGHT)
+          if (knockDirection == LEFT || knockDirection == RIGHT)
           {
             if (velX > 0)
               velX--;
@@ -761,7 +760,7 @@ public class Actor
                     steps = 10;
                   }
                   velX = (short) lastDir;
-                  lastPhase = lastDir;
+                  knockDirection = lastDir;
                   accel = 0;
                   switch (lastDir)
                   {
@@ -846,13 +845,13 @@ public class Actor
     frame = mapID;
   }
 
-  protected void onWalk() {}
+  protected void moveUp() {}
 
-  protected void onJump() {}
+  protected void moveDown() {}
 
-  protected void onFall() {}
+  protected void moveLeft() {}
 
-  protected void onClimb() {}
+  protected void moveRight() {}
 
   public int getHeight()
   {

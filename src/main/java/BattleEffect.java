@@ -30,10 +30,6 @@ public final class BattleEffect {
         this.originY = anchorY;
         this.repositionable = repositionable;
     }
-    public final void start(byte dir, short anchorX, short anchorY, short dx, short dy, boolean special, byte mode, boolean repositionable) { setup(dir, anchorX, anchorY, dx, dy, special, mode, repositionable); }
-    public final void launch(short kind, byte mode, int originX, int originY, byte colorIndex, byte count) { start(kind, mode, originX, originY, colorIndex, count); }
-    public final boolean advance(short anchorX, short anchorY, boolean visible, boolean important) { return update(anchorX, anchorY, visible, important); }
-    public final short[][] getHitBoxes() { return getPositions(); }
 
     /**
      * count is clamped to at least 1 and stored before the running check, so a call made while an
@@ -560,7 +556,7 @@ public final class BattleEffect {
      * when not running. Entries stay all zero except on the frame where timer equals the kind's
      * item weight, so hits register on that one frame only.
      */
-    public final short[][] getPositions() {
+    public final short[][] getHitBoxes() {
         short[][] array = null;
         if (this.running) {
             array = new short[this.points.length][4];
@@ -1498,7 +1494,7 @@ public final class BattleEffect {
                         }
                         // params[4] reaching 0 marks the end of one play. The effect replays until
                         // repeatCount reaches the kind's cooldown value, and timer restarts each
-                        // play so getPositions fires again.
+                        // play so getHitBoxes fires again.
                         if (this.params[4] == 0) {
                             if (p == 0) {
                                 ++this.repeatCount;

@@ -424,7 +424,7 @@ public final class Monster extends Actor {
         }
     }
 
-    protected final void onWalk() {
+    protected final void moveUp() {
         if (isFlagClear((byte)0)) {
             posY += Actor.DIR_Y[direction] * getSpeed();
             return;
@@ -432,7 +432,7 @@ public final class Monster extends Actor {
         state2 = 0;
     }
 
-    protected final void onJump() {
+    protected final void moveDown() {
         if (isFlagClear((byte)2)) {
             posY += Actor.DIR_Y[direction] * getSpeed();
             return;
@@ -440,7 +440,7 @@ public final class Monster extends Actor {
         state2 = 0;
     }
 
-    protected final void onFall() {
+    protected final void moveLeft() {
         if (isFlagClear((byte)3)) {
             posX += Actor.DIR_X[direction] * getSpeed();
             return;
@@ -448,7 +448,7 @@ public final class Monster extends Actor {
         state2 = 0;
     }
 
-    protected final void onClimb() {
+    protected final void moveRight() {
         if (isFlagClear((byte)1)) {
             posX += Actor.DIR_X[direction] * getSpeed();
             return;
@@ -647,10 +647,10 @@ public final class Monster extends Actor {
         return true;
     }
 
-    public final void onHit(Actor attacker, byte hitType, short itemId, byte actionByte, byte damageByte, byte dirByte, short xVal, boolean showTitle) {
+    public final void onHit(Actor attacker, byte hitType, short skillId, byte newState, byte stateTimer, byte spriteGroup, short damage, boolean showTitle) {
         command = 0;
-        if (actionByte == 4 && damageByte != -100) {
-            damageByte = (byte)Math.max(0, damageByte - defense);
+        if (newState == 4 && stateTimer != -100) {
+            stateTimer = (byte)Math.max(0, stateTimer - defense);
         }
         if (attacker == Actor.game.player) {
             engaged = true;
@@ -782,10 +782,10 @@ public final class Monster extends Actor {
                     }
                 }
             } else if (hitType == 2) {
-                command = PlayerCharacter.getItemDefense(itemId);
+                command = PlayerCharacter.getItemDefense(skillId);
                 byte effect;
-                if ((effect = PlayerCharacter.getItemRangeBonus(itemId)) > 0) {
-                    byte chance = PlayerCharacter.getItemDamage(itemId);
+                if ((effect = PlayerCharacter.getItemRangeBonus(skillId)) > 0) {
+                    byte chance = PlayerCharacter.getItemDamage(skillId);
                     if (GameView.randomInRange(1, 100) < chance) {
                         if (effect > 10) {
                             Actor.game.frameScreen.startCountdown(effect - 10);
@@ -806,7 +806,7 @@ public final class Monster extends Actor {
                 }
             }
         }
-        if (startAttack(attacker, hitType, itemId, actionByte, damageByte, dirByte, xVal)) {
+        if (applyHit(attacker, hitType, skillId, newState, stateTimer, spriteGroup, damage)) {
             state2 = 5;
         }
     }

@@ -1114,7 +1114,7 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        if (startAttack(source, attackMode, skillId, hitType, hitEffect, element, damage)) {
+        if (applyHit(source, attackMode, skillId, hitType, hitEffect, element, damage)) {
             isBusy = false;
             climbs = false;
             isCasting = false;
@@ -1270,7 +1270,7 @@ public final class PlayerCharacter extends Actor {
     public final boolean checkPendingAttack() {
         boolean result;
         if (skillPending) {
-            if (!(result = primaryMover.advance(posX, posY, false, true))) {
+            if (!(result = primaryMover.update(posX, posY, false, true))) {
                 tryUseSkill((byte) 2);
             }
             skillPending = !result;
@@ -1545,7 +1545,7 @@ public final class PlayerCharacter extends Actor {
             case 0:
                 if (posY - cameraY <= GameView.screenHeight / 2 - 15 && cameraY > 0) {
                     if (cameraY - getSpeed() >= 0) {
-                        cameraY += stepY[moveDirection] * getSpeed();
+                        cameraY += DIR_Y[moveDirection] * getSpeed();
                     } else {
                         cameraY = 0;
                     }
@@ -1558,7 +1558,7 @@ public final class PlayerCharacter extends Actor {
             case 1:
                 if (posX - cameraX >= GameView.screenWidth / 2 - 15 && cameraX + GameView.screenWidth <= game.scene.mapWidth) {
                     if (cameraX + getSpeed() <= game.scene.mapWidth - GameView.screenWidth) {
-                        cameraX += stepX[moveDirection] * getSpeed();
+                        cameraX += DIR_X[moveDirection] * getSpeed();
                         break;
                     }
                     cameraX = (short) (game.scene.mapWidth - GameView.screenWidth);
@@ -1567,7 +1567,7 @@ public final class PlayerCharacter extends Actor {
             case 2:
                 if (posY - cameraY >= GameView.screenHeight / 2 && cameraY + GameView.screenHeight <= game.scene.mapHeight - -25) {
                     if (cameraY + getSpeed() <= game.scene.mapHeight - -25 - GameView.screenHeight) {
-                        cameraY += stepY[moveDirection] * getSpeed();
+                        cameraY += DIR_Y[moveDirection] * getSpeed();
                         break;
                     }
                     cameraY = (short) (game.scene.mapHeight - -25 - GameView.screenHeight);
@@ -1575,8 +1575,8 @@ public final class PlayerCharacter extends Actor {
                 break;
             case 3:
                 if (posX - cameraX <= GameView.screenWidth / 2 - 20 && cameraX > 0) {
-                    if (cameraX + stepX[moveDirection] * getSpeed() > 0) {
-                        cameraX += stepX[moveDirection] * getSpeed();
+                    if (cameraX + DIR_X[moveDirection] * getSpeed() > 0) {
+                        cameraX += DIR_X[moveDirection] * getSpeed();
                         break;
                     }
                     cameraX = 0;
@@ -1592,30 +1592,30 @@ public final class PlayerCharacter extends Actor {
         }
     }
 
-    protected final void onFall() {
+    protected final void moveLeft() {
         if (canMove((byte) 3)) {
-            posX += stepX[direction] * getSpeed();
+            posX += DIR_X[direction] * getSpeed();
             clampMovement((byte) 3);
         }
     }
 
-    protected final void onClimb() {
+    protected final void moveRight() {
         if (canMove((byte) 1)) {
-            posX += stepX[direction] * getSpeed();
+            posX += DIR_X[direction] * getSpeed();
             clampMovement((byte) 1);
         }
     }
 
-    protected final void onWalk() {
+    protected final void moveUp() {
         if (canMove((byte) 0)) {
-            posY += stepY[direction] * getSpeed();
+            posY += DIR_Y[direction] * getSpeed();
             clampMovement((byte) 0);
         }
     }
 
-    protected final void onJump() {
+    protected final void moveDown() {
         if (canMove((byte) 2)) {
-            posY += stepY[direction] * getSpeed();
+            posY += DIR_Y[direction] * getSpeed();
             clampMovement((byte) 2);
         }
     }
@@ -1793,7 +1793,7 @@ public final class PlayerCharacter extends Actor {
                 // launch the projectile on the skill's trigger frame
                 if (actionProgress == itemTarget[targetId] && !skillPending) {
                     skillPending = true;
-                    primaryMover.start(direction, posX, posY, (short) 0, (short) 0, false, (byte) 0,
+                    primaryMover.setup(direction, posX, posY, (short) 0, (short) 0, false, (byte) 0,
                             itemUseOnceFlags[targetId]);
                     short dirX = 0;
                     short dirY = 0;
@@ -1821,7 +1821,7 @@ public final class PlayerCharacter extends Actor {
                     }
                     // The launch point is 10 pixels right of the sprite origin and 4 pixels below
                     // the sprite's foot line, plus the offset.
-                    primaryMover.launch(targetId, skillPower, posX + 10 + dirX, posY + height + dirY + 4, skillSound,
+                    primaryMover.start(targetId, skillPower, posX + 10 + dirX, posY + height + dirY + 4, skillSound,
                             skillLevel);
                 }
                 // When the skill ends in net mode the chase resumes. Offline, a queued press
@@ -1877,7 +1877,7 @@ public final class PlayerCharacter extends Actor {
                 break;
             case 112:
                 if (state != 4 && this == game.player) {
-                    clampMovement(lastPhase);
+                    clampMovement(knockDirection);
                 }
                 // A stun or flash frame switches to idle and clears both flags, so it shows for
                 // only one frame.
@@ -2070,7 +2070,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         if (moverActive) {
-            moverActive = !secondaryMover.advance((short) 0, (short) 0, false, true);
+            moverActive = !secondaryMover.update((short) 0, (short) 0, false, true);
         }
         if (highlighted) {
             game.hud.shaking = true;

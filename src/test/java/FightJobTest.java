@@ -101,7 +101,7 @@ public class FightJobTest extends Jobs.InWorld {
         effect.start((short) 1, (byte) 1, 100, 100, (byte) 0, (byte) 1);
         int hitTick = -1;
         for (int tick = 0; tick < 10 && effect.running; tick++) {
-            short[][] boxes = effect.getPositions();
+            short[][] boxes = effect.getHitBoxes();
             if (boxes[0][2] != 0 && boxes[0][3] != 0) {
                 assertEquals(-1, hitTick);
                 hitTick = tick;
