@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StandInServer {
     static final int LOGIN = 1001, REGISTER = 1017, REGISTER_WITH_NICKNAME = 1018, CREATE_ROLE = 1019;
     static final int OWN_ROLE = 1002, MAP = 1003, SCENE_LOADED = 1004, ITEM_USE = 1005, PROFILE = 1006,
-            SKILL_TABLE = 1007, LEARNED_SKILLS = 1008, MONSTERS = 1009, SCENE_ACK = 1010, NOTICE = 1011, POINTS_LOW = 1014,
+            SKILL_TABLE = 1007, LEARNED_SKILLS = 1008, MONSTERS = 1009, SCENE_ACK = 1010, NOTICE = 1011, LEVEL_UP = 1014,
             POINTS = 1015, SETTINGS = 1020;
     static final int FRIEND_LIST = 2004, TARGET = 2008, DIALOG_REPLY = 2009, DIALOG = 2010, SKILL_BOARD = 2011,
             WORLD_MAP = 2012, MAP_CLOSED = 2013;
@@ -453,8 +453,8 @@ public class StandInServer {
                 case PROFILE:
                     profile(in.readUTF());
                     break;
-                case POINTS_LOW:
-                    pointsLow();
+                case LEVEL_UP:
+                    levelUp();
                     break;
                 case POINTS:
                     points(in);
@@ -1433,8 +1433,8 @@ public class StandInServer {
             send(m.bytes());
         }
 
-        /** 1014 (low health on the points panel): HP back to full, own role again. */
-        void pointsLow() throws IOException {
+        /** 1014 (level up, from the points panel): the stand-in keeps no levels; HP back to full, own role again. */
+        void levelUp() throws IOException {
             role().hp = role().maxHp;
             send(ownRole());
         }

@@ -10,7 +10,7 @@ public class Actor
   public static final byte[] stepX = DIR_X, stepY = DIR_Y;
   public static GameView game = null;
   public int counter;
-  public int[] frameTimers = new int[5];
+  public int[] animState = new int[5];
   public int[] stateTimers = new int[5];
   public int[] pauseTimers = new int[5];
   public int lives = 5;
@@ -43,7 +43,7 @@ public class Actor
     speed, boundTop,
     boundRight, boundBottom, boundLeft,
     state, direction = RIGHT;
-  int[] cooldowns = null, valueTable = null;
+  int[] statusTimers = null, valueTable = null;
   byte[] bufferA = null, bufferB = null,
     bufferC = null, bufferD = null, bufferE = null, bufferF = null;
   boolean[] flagTable = null;
@@ -115,9 +115,9 @@ public class Actor
         hitBoxes[0][2] = (short)map.anchors[sprite[3]][2];
         hitBoxes[0][3] = (short)map.anchors[sprite[3]][3];
 
-        // Only the player widens its hitbox by the dodge rate, and not when its kind is 2.
+        // Only the player widens its hitbox by its reach bonus, and not when its kind is 2.
         if (this == game.player && game.player.kind != 2)
-          hitBoxes[0][2] += game.player.getDodgeRate();
+          hitBoxes[0][2] += game.player.getReachBonus();
       }
       else hitBoxes = null;
     } catch (Exception e)
@@ -133,10 +133,10 @@ public class Actor
     if (game == null)
       game = g;
 
-    // Nine cooldown slots start at -1.
-    cooldowns = new int[9];
-    for (byte k = 0; k < cooldowns.length; k++)
-      cooldowns[k] = -1;
+    // Nine status timers start at -1.
+    statusTimers = new int[9];
+    for (byte k = 0; k < statusTimers.length; k++)
+      statusTimers[k] = -1;
 
     frame = null;
   }
@@ -840,9 +840,9 @@ public class Actor
   }
 
 
-  public final void setFrame(final TileMap mapID)
+  public final void setTileMap(final TileMap sprite)
   {
-    frame = mapID;
+    frame = sprite;
   }
 
   protected void moveUp() {}

@@ -685,25 +685,25 @@ public final class GameScreen extends Message implements CommandListener {
 	private void drawWorld() {
 		Graphics g = game.graphics;
 		PlayerCharacter p = game.player;
-		if (PlayerCharacter.slotLevels != null) {
-			for (int i = 0; i < PlayerCharacter.slotLevels.length; i++) {
-				if (PlayerCharacter.slotLevels[i] > 0) {
-					PlayerCharacter.slotLevels[i]--;
+		if (PlayerCharacter.skillCooldowns != null) {
+			for (int i = 0; i < PlayerCharacter.skillCooldowns.length; i++) {
+				if (PlayerCharacter.skillCooldowns[i] > 0) {
+					PlayerCharacter.skillCooldowns[i]--;
 				}
 			}
 		}
-		if (p.slotLevelCache != null) {
-			for (int i = 0; i < p.slotLevelCache.length; i++) {
-				if (p.slotLevelCache[i] > 0) {
-					p.slotLevelCache[i]--;
+		if (p.itemCooldownLeft != null) {
+			for (int i = 0; i < p.itemCooldownLeft.length; i++) {
+				if (p.itemCooldownLeft[i] > 0) {
+					p.itemCooldownLeft[i]--;
 				}
 			}
 		}
 		if (p.isAutoRouting) {
 			p.followRoute();
 		}
-		p.updateAutoRoute();
-		p.update2();
+		p.updateChase();
+		p.updateMovement();
 		int cx = p.cameraX;
 		int cy = p.cameraY;
 		if (shakeTicks > 0) {
@@ -725,7 +725,7 @@ public final class GameScreen extends Message implements CommandListener {
 		if (helper != null) {
 			helper.updateTargets(true);
 		}
-		p.update3();
+		p.updateAndDraw();
 		if (helper != null) {
 			helper.updateTargets(false);
 		}
@@ -808,9 +808,9 @@ public final class GameScreen extends Message implements CommandListener {
 				g.drawRect(x, y, 19, 19);
 				int[] slot = p.slotTable[game.hotbarPage + i];
 				if (slot[1] == 0) {
-					PlayerCharacter.drawStatBar(x, y, (short) slot[0]);
+					PlayerCharacter.drawSkillCooldown(x, y, (short) slot[0]);
 				} else if (slot[1] == 1) {
-					p.drawSlotBar(x + 2, y + 2, slot[0]);
+					p.drawItemCooldown(x + 2, y + 2, slot[0]);
 				}
 				g.setColor(0xffffff);
 				g.drawString("" + (i + 1), x + 1, y, Graphics.TOP | Graphics.LEFT);

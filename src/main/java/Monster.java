@@ -221,8 +221,8 @@ public final class Monster extends Actor {
                 return;
             }
             kind = 112;
-            if (frameTimers[1] != adjustDirection((byte)0)) {
-                frame.jumpToLayer(adjustDirection((byte)0), 0, frameTimers);
+            if (animState[1] != adjustDirection((byte)0)) {
+                frame.jumpToLayer(adjustDirection((byte)0), 0, animState);
             }
         } else {
             if (!spawned) {
@@ -233,8 +233,8 @@ public final class Monster extends Actor {
                     return;
                 }
                 kind = 112;
-                if (frameTimers[1] != adjustDirection((byte)0)) {
-                    frame.jumpToLayer(adjustDirection((byte)0), 0, frameTimers);
+                if (animState[1] != adjustDirection((byte)0)) {
+                    frame.jumpToLayer(adjustDirection((byte)0), 0, animState);
                 }
             }
         }
@@ -256,21 +256,21 @@ public final class Monster extends Actor {
                     switch (turnPhase) {
                         case 0:
                             standAnim = 1;
-                            if (frameTimers[1] != adjustDirection(standAnim)) {
-                                frame.jumpToLayer(adjustDirection(standAnim), 0, frameTimers);
+                            if (animState[1] != adjustDirection(standAnim)) {
+                                frame.jumpToLayer(adjustDirection(standAnim), 0, animState);
                             }
                             break;
                         case 1:
                         case 3:
                             standAnim = 0;
-                            if (frameTimers[1] != adjustDirection(standAnim)) {
-                                frame.jumpToLayer(adjustDirection(standAnim), 0, frameTimers);
+                            if (animState[1] != adjustDirection(standAnim)) {
+                                frame.jumpToLayer(adjustDirection(standAnim), 0, animState);
                             }
                             break;
                         case 2:
                             standAnim = 0;
-                            if (frameTimers[1] != adjustDirection(standAnim)) {
-                                frame.jumpToLayer(adjustDirection(standAnim), 0, frameTimers);
+                            if (animState[1] != adjustDirection(standAnim)) {
+                                frame.jumpToLayer(adjustDirection(standAnim), 0, animState);
                             }
                             break;
                     }
@@ -279,21 +279,21 @@ public final class Monster extends Actor {
                     switch (turnPhase) {
                         case 0:
                             walkAnim = 3;
-                            if (frameTimers[1] != adjustDirection(walkAnim)) {
-                                frame.jumpToLayer(adjustDirection(walkAnim), 0, frameTimers);
+                            if (animState[1] != adjustDirection(walkAnim)) {
+                                frame.jumpToLayer(adjustDirection(walkAnim), 0, animState);
                             }
                             break;
                         case 1:
                         case 3:
                             walkAnim = 2;
-                            if (frameTimers[1] != adjustDirection(walkAnim)) {
-                                frame.jumpToLayer(adjustDirection(walkAnim), 0, frameTimers);
+                            if (animState[1] != adjustDirection(walkAnim)) {
+                                frame.jumpToLayer(adjustDirection(walkAnim), 0, animState);
                             }
                             break;
                         case 2:
                             walkAnim = 2;
-                            if (frameTimers[1] != adjustDirection(walkAnim)) {
-                                frame.jumpToLayer(adjustDirection(walkAnim), 0, frameTimers);
+                            if (animState[1] != adjustDirection(walkAnim)) {
+                                frame.jumpToLayer(adjustDirection(walkAnim), 0, animState);
                             }
                             break;
                     }
@@ -304,21 +304,21 @@ public final class Monster extends Actor {
                 switch (turnPhase) {
                     case 0:
                         animDir = 5;
-                        if (frameTimers[1] != adjustDirection(animDir)) {
-                            frame.jumpToLayer(adjustDirection(animDir), 0, frameTimers);
+                        if (animState[1] != adjustDirection(animDir)) {
+                            frame.jumpToLayer(adjustDirection(animDir), 0, animState);
                         }
                         break;
                     case 1:
                     case 3:
                         animDir = 4;
-                        if (frameTimers[1] != adjustDirection(animDir)) {
-                            frame.jumpToLayer(adjustDirection(animDir), 0, frameTimers);
+                        if (animState[1] != adjustDirection(animDir)) {
+                            frame.jumpToLayer(adjustDirection(animDir), 0, animState);
                         }
                         break;
                     case 2:
                         animDir = 4;
-                        if (frameTimers[1] != adjustDirection(animDir)) {
-                            frame.jumpToLayer(adjustDirection(animDir), 0, frameTimers);
+                        if (animState[1] != adjustDirection(animDir)) {
+                            frame.jumpToLayer(adjustDirection(animDir), 0, animState);
                         }
                         break;
                 }
@@ -330,15 +330,15 @@ public final class Monster extends Actor {
                         attackAnim = (byte)(attackStep + 1);
                         break;
                 }
-                if (frameTimers[1] != adjustDirection(attackAnim)) {
-                    frame.jumpToLayer(adjustDirection(attackAnim), 0, frameTimers);
+                if (animState[1] != adjustDirection(attackAnim)) {
+                    frame.jumpToLayer(adjustDirection(attackAnim), 0, animState);
                 }
                 break;
             case 3:
             case 4:
                 targetLayer = 66;
-                if (frameTimers[1] != adjustDirection((byte)targetLayer)) {
-                    frame.jumpToLayer(adjustDirection((byte)targetLayer), 0, frameTimers);
+                if (animState[1] != adjustDirection((byte)targetLayer)) {
+                    frame.jumpToLayer(adjustDirection((byte)targetLayer), 0, animState);
                 }
                 break;
             case 112:
@@ -346,16 +346,16 @@ public final class Monster extends Actor {
                     if ((state == 4 && stunned) || (state == 5 && flashing)) {
                         switch (turnPhase) {
                             case 0:
-                                frame.jumpToLayer(adjustDirection((byte)3), 0, frameTimers);
+                                frame.jumpToLayer(adjustDirection((byte)3), 0, animState);
                                 break;
                             case 1:
-                                frame.jumpToLayer(adjustDirection((byte)2), 0, frameTimers);
+                                frame.jumpToLayer(adjustDirection((byte)2), 0, animState);
                                 break;
                             case 2:
-                                frame.jumpToLayer(adjustDirection((byte)2), 0, frameTimers);
+                                frame.jumpToLayer(adjustDirection((byte)2), 0, animState);
                                 break;
                             case 3:
-                                frame.jumpToLayer(adjustDirection((byte)2), 0, frameTimers);
+                                frame.jumpToLayer(adjustDirection((byte)2), 0, animState);
                                 break;
                         }
                         flashing = false;
@@ -368,8 +368,8 @@ public final class Monster extends Actor {
                             case 2: idleLayer = 2; break;
                             case 3: idleLayer = 2; break;
                         }
-                        if (frameTimers[1] != adjustDirection(idleLayer)) {
-                            frame.jumpToLayer(adjustDirection(idleLayer), 0, frameTimers);
+                        if (animState[1] != adjustDirection(idleLayer)) {
+                            frame.jumpToLayer(adjustDirection(idleLayer), 0, animState);
                         }
                         flashing = false;
                         stunned = false;
@@ -387,7 +387,7 @@ public final class Monster extends Actor {
         if (active) {
             Actor.game.graphics.setColor(0x000000);
             Actor.game.graphics.fillArc(posX - Actor.game.player.cameraX + (facing == 3 ? ((-width / 3)) : 0), posY - Actor.game.player.cameraY + (height * 2) / 3, width, height / 3, 0, 360);
-            frame.drawSpritesWithOverlay(posX - Actor.game.player.cameraX, posY - Actor.game.player.cameraY, images, frameTimers, flipFrame);
+            frame.drawSpritesWithOverlay(posX - Actor.game.player.cameraX, posY - Actor.game.player.cameraY, images, animState, flipFrame);
 
             if (burning) {
                 Actor.game.frameScreen.drawTitleAt(posX + width / 2, posY + height);
@@ -403,17 +403,17 @@ public final class Monster extends Actor {
         }
 
         if (timer <= 0) {
-            frame.advance(frameTimers);
+            frame.advance(animState);
         }
 
-        if (frameTimers[4] == 0) {
+        if (animState[4] == 0) {
             if (kind == 2 || kind == 1) {
                 state2 = 0;
             } else if (kind == 3) {
                 posX = homeX;
                 posY = homeY;
                 state2 = 8;
-                frame.jumpToLayer(adjustDirection((byte)0), 0, frameTimers);
+                frame.jumpToLayer(adjustDirection((byte)0), 0, animState);
             } else if (kind == 4) {
                 state2 = 0;
             }
@@ -840,8 +840,8 @@ public final class Monster extends Actor {
         self.kind = 0;
         self.turnPhase = 1;
         self.direction = 1;
-        self.frameTimers = new int[5];
-        self.frame.jumpToLayer(self.adjustDirection((byte)2), 0, self.frameTimers);
+        self.animState = new int[5];
+        self.frame.jumpToLayer(self.adjustDirection((byte)2), 0, self.animState);
         self.animating = false;
         self.returning = false;
         self.uid = mob_id;

@@ -18,7 +18,7 @@ public final class PlayerCharacter extends Actor {
     BattleEffect secondaryMover = null;
     boolean moverActive = false;
     byte stateTag = 0;
-    public boolean isMounted = false;
+    public boolean isPassenger = false;
     private byte effectTimer = 0;
     public short homeX;
     public short homeY;
@@ -30,8 +30,8 @@ public final class PlayerCharacter extends Actor {
     public long messageTime;
     public byte lastTapButton;
     public long lastTapTime;
-    private int[] flyEffectData = new int[5];
-    private int[] mountEffectData = new int[5];
+    private int[] castFlashAnim = new int[5];
+    private int[] chargeEffectAnim = new int[5];
     private int[] effectAnim = new int[5];
     private boolean effectPlaying;
     /**
@@ -57,13 +57,13 @@ public final class PlayerCharacter extends Actor {
     public short castDuration = 100;
     private byte speedFactor = 1;
     private short targetId;
-    private String displayName;
-    private byte chatTimer;
-    private boolean canUseSkill;
+    private String skillName;
+    private byte skillNameTimer;
+    private boolean hitsEnemies;
     private byte skillType;
     private byte skillPower;
     Actor lockedTarget;
-    private byte skillSound;
+    private byte skillColor;
     private byte[] skillOffset;
     private byte skillKind;
     private byte skillLevel;
@@ -72,7 +72,7 @@ public final class PlayerCharacter extends Actor {
     short rank;
     short points;
     Actor pendingTarget;
-    private boolean isGuarding = false;
+    private boolean skillAnimDone = false;
     private boolean skillPending = false;
     private short actionProgress;
     private short[] statIds = null;
@@ -100,8 +100,8 @@ public final class PlayerCharacter extends Actor {
     /**
      * Sized from ChatMenuListener.statCount, so it must be created after that value is known.
      */
-    byte[] buffer2 = new byte[ChatMenuListener.statCount];
-    byte unusedFlag = 0;
+    byte[] statusIds = new byte[ChatMenuListener.statCount];
+    byte statusCount = 0;
     public short killCount;
     public short deathCount;
     public String guildName = "";
@@ -132,7 +132,7 @@ public final class PlayerCharacter extends Actor {
     int minDistance = 9999;
     /**
      * Holds nine entries. Entry 0 also decides the hit element, as attributes[0] % 4, in
-     * tryUseSkill and attackArea.
+     * resolveHits and attackArea.
      */
     private int[] attributes = new int[9];
     private byte[] attributeLevels = new byte[9];
@@ -140,7 +140,7 @@ public final class PlayerCharacter extends Actor {
      * Upper bound, exclusive, for item ids that setSlot accepts in tier-0 slots. Larger ids are
      * cleared to an empty slot.
      */
-    private static byte maxItemId;
+    private static byte maxSkillId;
     private static String[] itemNames;
     private static short[][] itemStats;
     private static byte[][] itemStatKinds;
@@ -167,11 +167,11 @@ public final class PlayerCharacter extends Actor {
     private static byte[] itemKind;
     private static byte[] itemRequirement;
     /**
-     * Remaining cooldown per skill id. It is shared by all instances and drawn by drawStatBar. A
+     * Remaining cooldown per skill id. It is shared by all instances and drawn by drawSkillCooldown. A
      * value above 0 blocks the skill in pressSlotKey.
      */
-    public static short[] slotLevels;
-    public static short[] slotCounts;
+    public static short[] skillCooldowns;
+    public static short[] skillReadyFlash;
     private static byte[] itemSubtype;
     private static byte[] itemPriceRank;
     private static byte[] itemProcRate;
@@ -269,15 +269,15 @@ public final class PlayerCharacter extends Actor {
     int chosenSlot = 0;
     boolean chosenBound;
     public static int[][] specialTable;
-    short[] slotLevelCache;
-    short[] slotCountCache;
+    short[] itemCooldownLeft;
+    short[] itemReadyFlash;
     short hitCount;
-    private short droppedCount;
+    private short objectHitCount;
     boolean hasFlag = false;
     private static int tickCount;
     /**
-     * A copy of pulseTable[3], so the writes made in update3 leave the table row as it was and
-     * the reset in update3 restores the start values.
+     * A copy of pulseTable[3], so the writes made in updateAndDraw leave the table row as it was and
+     * the reset in updateAndDraw restores the start values.
      */
     private byte[] pulseCounters = (byte[]) BattleEffect.pulseTable[3].clone();
     int[] jumpPath = null;
@@ -298,7 +298,7 @@ public final class PlayerCharacter extends Actor {
         frameWidth = 14;
         frameHeight = 38;
         baseSpeed = 6;
-        maxItemId = 100;
+        maxSkillId = 100;
         itemNames = null;
         itemStats = null;
         itemStatKinds = null;
@@ -324,8 +324,8 @@ public final class PlayerCharacter extends Actor {
         itemEffect = null;
         itemKind = null;
         itemRequirement = null;
-        slotLevels = null;
-        slotCounts = null;
+        skillCooldowns = null;
+        skillReadyFlash = null;
         itemSubtype = null;
         itemPriceRank = null;
         itemProcRate = null;
@@ -475,12 +475,12 @@ public final class PlayerCharacter extends Actor {
         attackTarget = null;
         // Every timer starts at -1. A negative timer marks the effect as inactive, while 0 could
         // be a live countdown.
-        cooldowns = new int[9];
+        statusTimers = new int[9];
         buffTimers = new int[7];
         buffLevels = new byte[7];
         buffActive = new boolean[7];
-        for (int i = 0; i < cooldowns.length; i++) {
-            cooldowns[i] = -1;
+        for (int i = 0; i < statusTimers.length; i++) {
+            statusTimers[i] = -1;
         }
         for (int i = 0; i < buffTimers.length; i++) {
             buffTimers[i] = -1;
@@ -507,7 +507,7 @@ public final class PlayerCharacter extends Actor {
         phase = type;
         // setTileMap must run after phase is set, because later animation calls read
         // game.tileMaps[phase].
-        setFrame(game.tileMaps[type]);
+        setTileMap(game.tileMaps[type]);
         isRiding(actorId);
     }
 
@@ -523,7 +523,7 @@ public final class PlayerCharacter extends Actor {
      * Only runs the movement step for the hop sequence (kind 5) or while climbs is set. Auto
      * routing moves the player through followRoute instead.
      */
-    public final void update2() {
+    public final void updateMovement() {
         if (isAutoRouting) {
             return;
         }
@@ -540,7 +540,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 // After the hop, the action ends only once the sequence frame has fully played,
                 // which is when animState[4] reaches 0.
-                if (frameTimers[1] == getFrame((byte) 6) && frameTimers[4] == 0) {
+                if (animState[1] == getFrame((byte) 6) && animState[4] == 0) {
                     stopAction();
                     return;
                 }
@@ -610,22 +610,22 @@ public final class PlayerCharacter extends Actor {
         }
         // Reset the body animation first, so the combo frame below always restarts from its first
         // tick.
-        game.tileMaps[phase].setAnimation(20, 0, frameTimers);
+        game.tileMaps[phase].setAnimation(20, 0, animState);
         kind = 3;
         TileMap frameMap = game.tileMaps[phase];
         // Clamp the step into the row, because animFrame can be left out of range by the decrement
-        // in update3.
+        // in updateAndDraw.
         if (animFrame > frameTable[classId][phase].length - 1) {
             animFrame = (byte) (frameTable[classId][phase].length - 1);
         } else if (animFrame < 0) {
             animFrame = 0;
         }
-        frameMap.setAnimation(getFrame((byte) (frameTable[classId][phase][animFrame] >> 8)), 0, frameTimers);
+        frameMap.setAnimation(getFrame((byte) (frameTable[classId][phase][animFrame] >> 8)), 0, animState);
         effectAnim[1] = -1;
         game.spriteMap.setAnimation(getFrameIndex(phase, classId, direction, animFrame), 0, effectAnim);
         effectPlaying = true;
         game.loadFrame(phase);
-        // The third combo step is reported to the scene when it starts. update3 reports the other
+        // The third combo step is reported to the scene when it starts. updateAndDraw reports the other
         // steps when they are cut short.
         if (animFrame == 2) {
             game.scene.report((byte) 2, 3, animFrame, -1, -1L);
@@ -666,8 +666,8 @@ public final class PlayerCharacter extends Actor {
             itemEffect = new byte[size];
             itemKind = new byte[size];
             itemRequirement = new byte[size];
-            slotLevels = new short[size];
-            slotCounts = new short[size];
+            skillCooldowns = new short[size];
+            skillReadyFlash = new short[size];
             itemSubtype = new byte[size];
             itemPriceRank = new byte[size];
             itemProcRate = new byte[size];
@@ -742,14 +742,14 @@ public final class PlayerCharacter extends Actor {
      */
     private void resetAction() {
         targetId = -1;
-        canUseSkill = true;
+        hitsEnemies = true;
         skillType = -1;
         skillPower = 0;
-        skillSound = -1;
+        skillColor = -1;
         skillOffset = null;
         lockedTarget = null;
         skillKind = -1;
-        isGuarding = false;
+        skillAnimDone = false;
         skillPending = false;
         pendingTarget = null;
         primaryMover.running = false;
@@ -769,12 +769,12 @@ public final class PlayerCharacter extends Actor {
                 climbs = false;
                 resetAction();
                 targetId = skillId;
-                displayName = getItemName(skillId);
+                skillName = getItemName(skillId);
                 skillType = itemSlot[skillId];
                 skillPower = itemCategory[skillId];
-                skillSound = itemQuality[skillId];
+                skillColor = itemQuality[skillId];
                 skillOffset = getSkillOffset(skillId, direction);
-                canUseSkill = isFreeItem(skillId);
+                hitsEnemies = isFreeItem(skillId);
                 skillKind = itemGroup[skillId];
                 byte slotLevel = itemRange[skillId];
                 // Hotbar skills use the learned level from the stat list instead of the item's
@@ -789,7 +789,7 @@ public final class PlayerCharacter extends Actor {
                 // earlier, in pressSlotKey.
                 getItemPrice(skillId, slotLevel);
                 // Tier 8 and above is a timed cast. castDuration is in ticks, and castElapsed
-                // advances by speedFactor each tick in update3.
+                // advances by speedFactor each tick in updateAndDraw.
                 if (isHighTier(targetId)) {
                     isCasting = true;
                     castElapsed = 0;
@@ -807,7 +807,7 @@ public final class PlayerCharacter extends Actor {
                         default:
                             break;
                     }
-                    // Kind 9 means casting. update3 calls handleSkillHit when castElapsed equals
+                    // Kind 9 means casting. updateAndDraw calls releaseSkill when castElapsed equals
                     // castDuration.
                     kind = 9;
                     game.scene.report((byte) 0, -1, -1, -1, -1L);
@@ -826,9 +826,9 @@ public final class PlayerCharacter extends Actor {
                     default:
                         break;
                 }
-                // Setting index 1 to -1 forces update3 to restart the cast flash animation. When
-                // that animation ends (index 4 reaches 0), handleSkillHit runs.
-                flyEffectData[1] = -1;
+                // Setting index 1 to -1 forces updateAndDraw to restart the cast flash animation. When
+                // that animation ends (index 4 reaches 0), releaseSkill runs.
+                castFlashAnim[1] = -1;
                 kind = 17;
             }
         }
@@ -993,10 +993,10 @@ public final class PlayerCharacter extends Actor {
         return itemNames[itemId];
     }
 
-    private void handleSkillHit() {
+    private void releaseSkill() {
         game.scene.report((byte) 18, targetId, -1, -1, -1L);
         // Starts this skill's own cooldown at its full value.
-        setStatValue(targetId, (short) itemRequirement[targetId]);
+        setSkillCooldown(targetId, (short) itemRequirement[targetId]);
         if (itemSharedCooldown[targetId] > 0) {
             // put every other hotbar skill with a shorter cooldown on the same cooldown
             short skillId = targetId;
@@ -1008,7 +1008,7 @@ public final class PlayerCharacter extends Actor {
             for (byte pass = 0; pass < 2; pass++) {
                 for (byte i = 0; i < 16; i++) {
                     if (slotTable[i][1] == 0 && skillId != slotTable[i][0]
-                            && slotLevels[slotTable[i][0]] < (short) itemRequirement[skillId]) {
+                            && skillCooldowns[slotTable[i][0]] < (short) itemRequirement[skillId]) {
                         if (pass > 0) {
                             shared[count] = (short) slotTable[i][0];
                         }
@@ -1025,7 +1025,7 @@ public final class PlayerCharacter extends Actor {
             }
             if (shared != null) {
                 for (byte i = 0; i < shared.length; i++) {
-                    setStatValue(shared[i], (short) itemRequirement[shared[i]]);
+                    setSkillCooldown(shared[i], (short) itemRequirement[shared[i]]);
                 }
             }
         }
@@ -1033,7 +1033,7 @@ public final class PlayerCharacter extends Actor {
         // start point for the landing effect and sends the action message at once with zero hits.
         if (itemBindType[targetId] == 72) {
             stopAction();
-            chatTimer = 0;
+            skillNameTimer = 0;
             sequenceTick = 0;
             kind = 5;
             savedX = posX;
@@ -1065,7 +1065,7 @@ public final class PlayerCharacter extends Actor {
         // actionProgress counts ticks in kind 2. The projectile launches when it equals
         // itemTarget, and the skill ends at itemMaxProgress.
         actionProgress = 0;
-        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
+        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
         isBusy = true;
         isCasting = false;
         if (isHighTier(targetId)) {
@@ -1082,12 +1082,12 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        // Skills that are not free report their use here. Free skills report in tryUseSkill,
+        // Skills that are not free report their use here. Free skills report in resolveHits,
         // depending on whether anything was hit.
         if (!isFreeItem(targetId)) {
             game.scene.report((byte) 3, 2, targetId, 1, -1L);
         }
-        chatTimer = 0;
+        skillNameTimer = 0;
         kind = 2;
     }
 
@@ -1118,7 +1118,7 @@ public final class PlayerCharacter extends Actor {
             isBusy = false;
             climbs = false;
             isCasting = false;
-            // Kind 112 is the hurt state. update3 returns to idle once it has run its course.
+            // Kind 112 is the hurt state. updateAndDraw returns to idle once it has run its course.
             kind = 112;
         }
     }
@@ -1222,10 +1222,10 @@ public final class PlayerCharacter extends Actor {
             } else if (result >= baseSpeed) {
                 result = (byte) (baseSpeed + GameView.mountSpeedBonus(mountType));
             }
-        } else if (isMounted) {
-            // The partner mount is assumed to exist while isMounted is set. A null result would
+        } else if (isPassenger) {
+            // The partner mount is assumed to exist while isPassenger is set. A null result would
             // throw here.
-            Monster mount = findMonster(PacketSender.sessionId, teamId);
+            Monster mount = findMount(PacketSender.sessionId, teamId);
             result = (byte) (baseSpeed + GameView.mountSpeedBonus(mount.rideType));
         }
         if (isAutoRouting) {
@@ -1265,13 +1265,13 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Advances the launched projectile. While it is still flying, this returns true. When it
-     * stops, the skill hit is resolved once through tryUseSkill(2).
+     * stops, the skill hit is resolved once through resolveHits(2).
      */
     public final boolean checkPendingAttack() {
         boolean result;
         if (skillPending) {
             if (!(result = primaryMover.update(posX, posY, false, true))) {
-                tryUseSkill((byte) 2);
+                resolveHits((byte) 2);
             }
             skillPending = !result;
             pendingTarget = null;
@@ -1281,8 +1281,8 @@ public final class PlayerCharacter extends Actor {
         return result;
     }
 
-    public final int getDodgeRate() {
-        // Dodge is stat 48 divided by 3, capped at 40. For example, 90 gives 30 and 150 gives 40.
+    public final int getReachBonus() {
+        // The reach bonus is stat 48 divided by 3, capped at 40. For example, 90 gives 30 and 150 gives 40.
         return Math.min(40, getStat((byte) 48) / 3);
     }
 
@@ -1290,16 +1290,16 @@ public final class PlayerCharacter extends Actor {
      * Builds the hit boxes for the current attack and applies them. Returns true only if at least
      * one target was hit, and in that case it also sends combat mode 0.
      */
-    private boolean tryUseSkill(byte attackMode) {
+    private boolean resolveHits(byte attackMode) {
         hitCount = 0;
-        droppedCount = 0;
+        objectHitCount = 0;
         int hitType = -1;
         byte hitEffect = -1;
         byte element = 0;
-        setHitbox(game.tileMaps[phase], frameTimers);
+        setHitbox(game.tileMaps[phase], animState);
         switch (attackMode) {
             case 2:
-                if (canUseSkill) {
+                if (hitsEnemies) {
                     hitType = 3;
                     if (itemHitEffect[targetId] > 0) {
                         hitType = 4;
@@ -1311,7 +1311,7 @@ public final class PlayerCharacter extends Actor {
                         // The hop's hit box exists only on its second animation step, as a 35x35
                         // box placed by facing. On any other step there are no boxes, so nothing
                         // is hit.
-                        if (frameTimers[2] == 1) {
+                        if (animState[2] == 1) {
                             hitBoxes = new short[1][4];
                             if (direction % 2 == 0) {
                                 hitBoxes[0][0] = -10;
@@ -1373,7 +1373,7 @@ public final class PlayerCharacter extends Actor {
                 }
             }
             if (attackMode == 2 && isFreeItem(targetId)) {
-                if (droppedCount > 0) {
+                if (objectHitCount > 0) {
                     game.scene.report((byte) 3, 2, targetId, 0, -1L);
                 } else {
                     game.scene.report((byte) 3, 2, targetId, 1, -1L);
@@ -1537,7 +1537,7 @@ public final class PlayerCharacter extends Actor {
      * view go 25 pixels past the bottom edge. The up case also keeps the player from walking above
      * the map top.
      */
-    public final void clampMovement(byte moveDirection) {
+    public final void scrollCamera(byte moveDirection) {
         if (isBusy) {
             return;
         }
@@ -1595,28 +1595,28 @@ public final class PlayerCharacter extends Actor {
     protected final void moveLeft() {
         if (canMove((byte) 3)) {
             posX += DIR_X[direction] * getSpeed();
-            clampMovement((byte) 3);
+            scrollCamera((byte) 3);
         }
     }
 
     protected final void moveRight() {
         if (canMove((byte) 1)) {
             posX += DIR_X[direction] * getSpeed();
-            clampMovement((byte) 1);
+            scrollCamera((byte) 1);
         }
     }
 
     protected final void moveUp() {
         if (canMove((byte) 0)) {
             posY += DIR_Y[direction] * getSpeed();
-            clampMovement((byte) 0);
+            scrollCamera((byte) 0);
         }
     }
 
     protected final void moveDown() {
         if (canMove((byte) 2)) {
             posY += DIR_Y[direction] * getSpeed();
-            clampMovement((byte) 2);
+            scrollCamera((byte) 2);
         }
     }
 
@@ -1656,12 +1656,12 @@ public final class PlayerCharacter extends Actor {
     }
 
     private void refreshAnimation(byte type) {
-        if (frameTimers[1] != getFrame(type)) {
-            game.tileMaps[phase].setAnimation(getFrame(type), 0, frameTimers);
+        if (animState[1] != getFrame(type)) {
+            game.tileMaps[phase].setAnimation(getFrame(type), 0, animState);
         }
     }
 
-    public final boolean isLowHealth() {
+    public final boolean canLevelUp() {
         // True when stat 4 has reached statLimit / statDivisor.
         if (getStat((byte) 4) >= statLimit / statDivisor) {
             return true;
@@ -1691,7 +1691,7 @@ public final class PlayerCharacter extends Actor {
         if (id == PacketSender.sessionId && mountSlot != -1) {
             return true;
         }
-        if (isMounted) {
+        if (isPassenger) {
             // The scene's mount list is shared with other threads, so it is read under its lock.
             synchronized (game.scene.mounts) {
                 for (int i = 0; i < game.scene.mounts.size(); i++) {
@@ -1710,7 +1710,7 @@ public final class PlayerCharacter extends Actor {
      * Matches a mount by owner id first, then by partner id unless uid is -1. Returns null when
      * neither matches.
      */
-    public static Monster findMonster(int id, int uid) {
+    public static Monster findMount(int id, int uid) {
         synchronized (game.scene.mounts) {
             for (int i = 0; i < game.scene.mounts.size(); i++) {
                 Monster mount = (Monster) game.scene.mounts.elementAt(i);
@@ -1729,7 +1729,7 @@ public final class PlayerCharacter extends Actor {
      * Per-frame update and draw. It replays auto run, advances this state's animation, draws the
      * player and their effects, runs the cast timer and handles animations that have ended.
      */
-    public final void update3() {
+    public final void updateAndDraw() {
         // Auto run repeats the last tapped direction every frame, until toggled off.
         if (SettingsPage.autoWalk == 0 && game.player.routeTargetKey < 0L && doubleTapFlag) {
             startMoveAction(lastTapButton, true);
@@ -1740,7 +1740,7 @@ public final class PlayerCharacter extends Actor {
         }
         // While riding as a passenger, the partner draws the player. Only the camera is kept on
         // screen here.
-        if (isMounted) {
+        if (isPassenger) {
             if (!GameView.intersects(posX, posY, frameWidth, frameHeight, cameraX, cameraY, GameView.screenWidth,
                     GameView.screenHeight)) {
                 centerCamera();
@@ -1765,10 +1765,10 @@ public final class PlayerCharacter extends Actor {
             case 0:
                 climbs = false;
                 if (mountSlot != -1) {
-                    frameTimers[1] = -1;
+                    animState[1] = -1;
                     int interval = game.mountFrameInterval(false, mountType);
-                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, frameTimers);
-                    frameTimers[2] = interval;
+                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
+                    animState[2] = interval;
                     break;
                 }
                 refreshAnimation((byte) 1);
@@ -1776,19 +1776,19 @@ public final class PlayerCharacter extends Actor {
             case 1:
                 refreshAnimation(mountSlot == -1 ? (byte) 3 : (byte) 19);
                 if (mountSlot != -1) {
-                    frameTimers[1] = -1;
+                    animState[1] = -1;
                     boolean moving = true;
                     if (posX == homeX && posY == homeY) {
                         moving = false;
                     }
                     int interval = game.mountFrameInterval(moving, mountType);
-                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, frameTimers);
-                    frameTimers[2] = interval;
+                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
+                    animState[2] = interval;
                 }
                 break;
             case 2: {
-                if (!isGuarding && frameTimers[1] != getFrame(skillType)) {
-                    game.tileMaps[phase].setAnimation(getFrame(skillType), 0, frameTimers);
+                if (!skillAnimDone && animState[1] != getFrame(skillType)) {
+                    game.tileMaps[phase].setAnimation(getFrame(skillType), 0, animState);
                 }
                 // launch the projectile on the skill's trigger frame
                 if (actionProgress == itemTarget[targetId] && !skillPending) {
@@ -1821,7 +1821,7 @@ public final class PlayerCharacter extends Actor {
                     }
                     // The launch point is 10 pixels right of the sprite origin and 4 pixels below
                     // the sprite's foot line, plus the offset.
-                    primaryMover.start(targetId, skillPower, posX + 10 + dirX, posY + height + dirY + 4, skillSound,
+                    primaryMover.start(targetId, skillPower, posX + 10 + dirX, posY + height + dirY + 4, skillColor,
                             skillLevel);
                 }
                 // When the skill ends in net mode the chase resumes. Offline, a queued press
@@ -1842,51 +1842,51 @@ public final class PlayerCharacter extends Actor {
                 break;
             }
             case 5:
-                if (frameTimers[1] != getFrame((byte) 6)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 6), 0, frameTimers);
+                if (animState[1] != getFrame((byte) 6)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 6), 0, animState);
                 }
                 if (sequenceTick >= 45) {
-                    tryUseSkill((byte) 2);
+                    resolveHits((byte) 2);
                 }
                 break;
             case 8:
-                if (frameTimers[1] != getFrame((byte) 20)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, frameTimers);
+                if (animState[1] != getFrame((byte) 20)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
                 }
                 break;
             case 9:
                 if (mountSlot == -1) {
                     refreshAnimation((byte) 14);
-                    if (mountEffectData[1] != 22 + phase) {
-                        game.spriteMap.setAnimation(22 + phase, 0, mountEffectData);
+                    if (chargeEffectAnim[1] != 22 + phase) {
+                        game.spriteMap.setAnimation(22 + phase, 0, chargeEffectAnim);
                     }
                     break;
                 }
                 refreshAnimation((byte) 1);
                 break;
             case 10:
-                if (frameTimers[1] != getFrame((byte) 20)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, frameTimers);
+                if (animState[1] != getFrame((byte) 20)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
                 }
                 break;
             case 17:
                 refreshAnimation((byte) 14);
-                if (flyEffectData[1] != 26 + phase) {
-                    game.spriteMap.setAnimation(26 + phase, 0, flyEffectData);
+                if (castFlashAnim[1] != 26 + phase) {
+                    game.spriteMap.setAnimation(26 + phase, 0, castFlashAnim);
                 }
                 break;
             case 112:
                 if (state != 4 && this == game.player) {
-                    clampMovement(knockDirection);
+                    scrollCamera(knockDirection);
                 }
                 // A stun or flash frame switches to idle and clears both flags, so it shows for
                 // only one frame.
                 if (state == 4 && stunned || state == 5 && flashing) {
-                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
+                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                     flashing = false;
                     stunned = false;
-                } else if (frameTimers[1] != getFrame((byte) 1)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 1), 0, frameTimers);
+                } else if (animState[1] != getFrame((byte) 1)) {
+                    game.tileMaps[phase].setAnimation(getFrame((byte) 1), 0, animState);
                     flashing = false;
                     stunned = false;
                 }
@@ -1905,12 +1905,12 @@ public final class PlayerCharacter extends Actor {
                     // characters return to idle right away.
                     if (this == game.player) {
                         if (getStat((byte) 16) > 0) {
-                            game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
+                            game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                             stopAction();
                         }
                         break;
                     }
-                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
+                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                     stopAction();
                 }
                 break;
@@ -1922,7 +1922,7 @@ public final class PlayerCharacter extends Actor {
         // Melee and the hop resolve their hits every frame. Skills (kind 2) resolve through the
         // projectile instead.
         if (isBusy && kind != 2) {
-            tryUseSkill(kind);
+            resolveHits(kind);
         }
         if (skillPending) {
             checkPendingAttack();
@@ -1933,7 +1933,7 @@ public final class PlayerCharacter extends Actor {
         }
         effectTimer--;
         // direction arrow shown for a short while after a move starts
-        if (SettingsPage.facingHint == 0 && !isLocked() && !isMounted && effectTimer > 0) {
+        if (SettingsPage.facingHint == 0 && !isLocked() && !isPassenger && effectTimer > 0) {
             byte pulse = 0;
             if (doubleTapFlag) {
                 // While auto running, the arrow bobs 0 or 2 pixels, switching every 3 frames.
@@ -1960,9 +1960,9 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        game.drawCharacter(screenX, screenY, phase, paletteIndices[0], turnPhase, frameTimers, GameScreen.frameCounter, classId, phase,
+        game.drawCharacter(screenX, screenY, phase, paletteIndices[0], turnPhase, animState, GameScreen.frameCounter, classId, phase,
                 attributes, attributeLevels, true, true, primaryColor, secondaryColor, colorShift, true, false);
-        game.tileMaps[phase].advance(frameTimers);
+        game.tileMaps[phase].advance(animState);
         // The hop's landing effect is drawn at the saved start point. Index 4 reaching 0 ends it,
         // and -1 marks it as done.
         if (kind == 5 && effectSlots[4] != -1) {
@@ -2036,9 +2036,9 @@ public final class PlayerCharacter extends Actor {
             }
             if (mountSlot == -1) {
                 if (SettingsPage.assistEffect == 0 || SettingsPage.assistEffect == 1) {
-                    game.spriteMap.draw(screenX + offsetX, screenY, game.effectImage, mountEffectData, turnPhase == 3 ? 2 : 0);
+                    game.spriteMap.draw(screenX + offsetX, screenY, game.effectImage, chargeEffectAnim, turnPhase == 3 ? 2 : 0);
                 }
-                game.spriteMap.advance(mountEffectData);
+                game.spriteMap.advance(chargeEffectAnim);
             }
         }
         if (kind == 3 && effectPlaying) {
@@ -2062,11 +2062,11 @@ public final class PlayerCharacter extends Actor {
                 offsetX = 18;
             }
             if (SettingsPage.assistEffect == 0 || SettingsPage.assistEffect == 1) {
-                game.spriteMap.draw(screenX + offsetX, screenY, game.effectImage, flyEffectData, turnPhase == 3 ? 2 : 0);
+                game.spriteMap.draw(screenX + offsetX, screenY, game.effectImage, castFlashAnim, turnPhase == 3 ? 2 : 0);
             }
-            game.spriteMap.advance(flyEffectData);
-            if (flyEffectData[4] == 0) {
-                handleSkillHit();
+            game.spriteMap.advance(castFlashAnim);
+            if (castFlashAnim[4] == 0) {
+                releaseSkill();
             }
         }
         if (moverActive) {
@@ -2101,7 +2101,7 @@ public final class PlayerCharacter extends Actor {
             // stays false until a new cast sets a duration.
             if (castElapsed == castDuration) {
                 castDuration = -1;
-                handleSkillHit();
+                releaseSkill();
             } else {
                 castElapsed += speedFactor;
                 game.scene.drawProgressBar(posX - cameraX, posY + frameHeight + 9 - cameraY + (mountSlot != -1 ? 20 : 0), 30, 4,
@@ -2111,7 +2111,7 @@ public final class PlayerCharacter extends Actor {
         // When the death animation ends, stat 16 is set and the player enters kind 10. In scene
         // type 2, subtype 0 also switches the scene to mode 19, and subtype 1 clears stat 16
         // again.
-        if (kind == 8 && game.tileMaps[phase].isLastFrame(frameTimers)) {
+        if (kind == 8 && game.tileMaps[phase].isLastFrame(animState)) {
             setStat((byte) 16, 1);
             if (GameScreen.dayState != 0 && GameScreen.dayState != 1) {
                 if (GameScreen.dayState == 2) {
@@ -2139,14 +2139,14 @@ public final class PlayerCharacter extends Actor {
             routeState = 1;
         }
         // animState[4] == 0 means the current body animation has finished.
-        if (frameTimers[4] == 0) {
+        if (animState[4] == 0) {
             switch (kind) {
                 case 2:
-                    // When the skill animation ends, the sprite switches to idle. isGuarding keeps
+                    // When the skill animation ends, the sprite switches to idle. skillAnimDone keeps
                     // the skill frame from being set again during the rest of the action.
-                    if (!isGuarding && frameTimers[1] == getFrame(skillType) && frameTimers[4] == 0) {
-                        isGuarding = true;
-                        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, frameTimers);
+                    if (!skillAnimDone && animState[1] == getFrame(skillType) && animState[4] == 0) {
+                        skillAnimDone = true;
+                        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                         return;
                     }
                     break;
@@ -2208,7 +2208,7 @@ public final class PlayerCharacter extends Actor {
      * Starts the death state (kind 8). It clears casting, movement, touch input and any route or
      * chase. lastRefresh records only the first entry into a locked state.
      */
-    public final void reset() {
+    public final void die() {
         setStat((byte) 12, 0);
         game.scene.stopCastBar();
         game.scene.stopChargeBar();
@@ -2222,7 +2222,7 @@ public final class PlayerCharacter extends Actor {
             lastRefresh = System.currentTimeMillis();
         }
         kind = 8;
-        game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, frameTimers);
+        game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
         game.player.routeTargetKey = -1L;
         game.player.routeTarget = null;
         game.player.routeState = 0;
@@ -2231,10 +2231,10 @@ public final class PlayerCharacter extends Actor {
 
     public final void render(GameView view) {
         // The skill name is shown for the first 16 frames of a skill or hop.
-        if ((kind == 2 || kind == 5) && ++chatTimer < 16) {
+        if ((kind == 2 || kind == 5) && ++skillNameTimer < 16) {
             game.graphics.setColor(1118481);
-            game.graphics.drawString(displayName, posX - cameraX - 4, posY + height - cameraY + 6, 0);
-            game.drawOutlined(displayName, posX - cameraX - 5, posY + height - cameraY + 5, 0, 2);
+            game.graphics.drawString(skillName, posX - cameraX - 4, posY + height - cameraY + 6, 0);
+            game.drawOutlined(skillName, posX - cameraX - 5, posY + height - cameraY + 5, 0, 2);
         }
         int iconX = posX + frameWidth / 2 - 2 * GameView.fontHeight - cameraX;
         // Blinking text switches every 20 frames.
@@ -2301,13 +2301,13 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Puts an entry in one of the 16 hotbar slots, 0 to 15. Other slot numbers are ignored. An
-     * item entry (tier 1) with rangeType 0 or less, or a skill id at or above maxItemId, becomes
+     * item entry (tier 1) with rangeType 0 or less, or a skill id at or above maxSkillId, becomes
      * an empty slot. Set persist to send the whole bar to the server.
      */
     public final void setSlot(byte slot, int itemType, byte tier, byte rangeType, byte targetSize, byte cooldown2,
             boolean persist) {
         if (slot >= 0 && slot <= 15) {
-            if (tier == 0 && itemType > maxItemId - 1) {
+            if (tier == 0 && itemType > maxSkillId - 1) {
                 itemType = -1;
                 tier = -1;
             } else if (tier == 1) {
@@ -2364,11 +2364,11 @@ public final class PlayerCharacter extends Actor {
     /**
      * The cooldown is set only for skills that sit on the hotbar.
      */
-    private void setStatValue(short itemId, short level) {
+    private void setSkillCooldown(short itemId, short level) {
         if (findSlot(itemId, (byte) 0) == -1) {
             return;
         }
-        slotLevels[itemId] = level;
+        skillCooldowns[itemId] = level;
     }
 
     /**
@@ -2376,19 +2376,19 @@ public final class PlayerCharacter extends Actor {
      * remaining gives 7 pixels. When the cooldown has run out, the slot flashes white for one
      * frame if it has a pending count, which this clears.
      */
-    public static void drawStatBar(int x, int y, short id) {
-        if (slotLevels != null) {
-            for (byte i = 0; i < slotLevels.length; i++) {
+    public static void drawSkillCooldown(int x, int y, short id) {
+        if (skillCooldowns != null) {
+            for (byte i = 0; i < skillCooldowns.length; i++) {
                 if (id == i) {
-                    if (slotLevels[i] > 0) {
-                        game.drawRegion(x + 2, y + 2, 15, 15 * slotLevels[i] / (short) itemRequirement[(short) i], 0, 0,
+                    if (skillCooldowns[i] > 0) {
+                        game.drawRegion(x + 2, y + 2, 15, 15 * skillCooldowns[i] / (short) itemRequirement[(short) i], 0, 0,
                                 game.cooldownImage, 0);
                         return;
                     }
-                    if (slotCounts[i] > 0) {
+                    if (skillReadyFlash[i] > 0) {
                         game.graphics.setColor(16777215);
                         game.graphics.fillRect(x + 2, y + 2, 15, 15);
-                        slotCounts[i] = 0;
+                        skillReadyFlash[i] = 0;
                         return;
                     }
                     return;
@@ -2437,7 +2437,7 @@ public final class PlayerCharacter extends Actor {
      * Keys '1' to '9' (codes 49 to 57) map to slots from the current hotbar page. The byte result
      * is checked against 0 to 15.
      */
-    public final boolean isBuffSlot(int keyCode) {
+    public final boolean isItemSlot(int keyCode) {
         byte slot;
         if ((slot = (byte) (game.hotbarPage + (keyCode - 49))) >= 0 && slot < 16 && slotTable[slot][1] == 1) {
             return true;
@@ -2445,7 +2445,7 @@ public final class PlayerCharacter extends Actor {
         return false;
     }
 
-    public final boolean isItemSlot(int keyCode) {
+    public final boolean isSkillSlot(int keyCode) {
         byte slot;
         if ((slot = (byte) (game.hotbarPage + (keyCode - 49))) >= 0 && slot < 16 && slotTable[slot][1] == 0) {
             return true;
@@ -2453,10 +2453,10 @@ public final class PlayerCharacter extends Actor {
         return false;
     }
 
-    public final boolean isWeaponSlot(int keyCode) {
+    public final boolean isSkillCoolingDown(int keyCode) {
         byte slot;
         if ((slot = (byte) (game.hotbarPage + (keyCode - 49))) >= 0 && slot < 16 && slotTable[slot][1] == 0) {
-            if (slotLevels != null && slotLevels[slotTable[slot][0]] > 0) {
+            if (skillCooldowns != null && skillCooldowns[slotTable[slot][0]] > 0) {
                 return true;
             }
             return false;
@@ -2541,10 +2541,10 @@ public final class PlayerCharacter extends Actor {
                 if (!canAct) {
                     return;
                 }
-                if (slotLevels != null && slotLevels[slotTable[slot][0]] > 0) {
+                if (skillCooldowns != null && skillCooldowns[slotTable[slot][0]] > 0) {
                     return;
                 }
-                if (isMounted) {
+                if (isPassenger) {
                     if (netMode && routeState == 2) {
                         routeMode = 3;
                         routeState = 1;
@@ -2570,7 +2570,7 @@ public final class PlayerCharacter extends Actor {
                     return;
                 }
                 // A skill pressed during the melee combo restarts the combo once the skill ends
-                // (see update3).
+                // (see updateAndDraw).
                 if (kind == 3) {
                     queuedAction = true;
                 }
@@ -2660,9 +2660,9 @@ public final class PlayerCharacter extends Actor {
         if (!isItemAvailable(itemId)) {
             return;
         }
-        if (slotLevelCache == null) {
-            slotLevelCache = new short[game.itemCooldowns.length];
-            slotCountCache = new short[game.itemCooldowns.length];
+        if (itemCooldownLeft == null) {
+            itemCooldownLeft = new short[game.itemCooldowns.length];
+            itemReadyFlash = new short[game.itemCooldowns.length];
         }
         // items of one group share their cooldown
         boolean started = false;
@@ -2681,14 +2681,14 @@ public final class PlayerCharacter extends Actor {
         for (int i = 0; i < game.itemCooldowns.length; i++) {
             if (group == -1) {
                 if (itemId == game.itemCooldowns[i][0]) {
-                    slotLevelCache[i] = game.itemCooldowns[i][1];
+                    itemCooldownLeft[i] = game.itemCooldowns[i][1];
                     started = true;
                     break;
                 }
             } else {
                 for (int j = 0; j < specialTable[group].length; j++) {
                     if (game.itemCooldowns[i][0] == specialTable[group][j]) {
-                        slotLevelCache[i] = game.itemCooldowns[i][1];
+                        itemCooldownLeft[i] = game.itemCooldowns[i][1];
                         started = true;
                     }
                 }
@@ -2767,7 +2767,7 @@ public final class PlayerCharacter extends Actor {
                     game.scene.showDialog("\u526f\u672c\u573a\u666f\u5185\u4e0d\u80fd\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                     return;
                 }
-                if (game.player.isMounted) {
+                if (game.player.isPassenger) {
                     game.scene.showDialog("\u5171\u9a91\u72b6\u6001\u4e0b\u4e0d\u80fd\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                     return;
                 }
@@ -2915,21 +2915,21 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * The same overlay as drawStatBar, for item cooldowns. It is indexed by the row in
+     * The same overlay as drawSkillCooldown, for item cooldowns. It is indexed by the row in
      * game.itemCooldowns, whose column 1 holds the full duration.
      */
-    public final void drawSlotBar(int x, int y, int id) {
-        if (slotLevelCache != null) {
+    public final void drawItemCooldown(int x, int y, int id) {
+        if (itemCooldownLeft != null) {
             for (int i = 0; i < game.itemCooldowns.length; i++) {
                 if (id == game.itemCooldowns[i][0]) {
-                    if (slotLevelCache[i] > 0) {
-                        game.drawRegion(x, y, 15, 15 * slotLevelCache[i] / game.itemCooldowns[i][1], 0, 0, game.cooldownImage, 0);
+                    if (itemCooldownLeft[i] > 0) {
+                        game.drawRegion(x, y, 15, 15 * itemCooldownLeft[i] / game.itemCooldowns[i][1], 0, 0, game.cooldownImage, 0);
                         return;
                     }
-                    if (slotCountCache[i] > 0) {
+                    if (itemReadyFlash[i] > 0) {
                         game.graphics.setColor(16777215);
                         game.graphics.fillRect(x, y, 15, 15);
-                        slotCountCache[i] = 0;
+                        itemReadyFlash[i] = 0;
                         return;
                     }
                     return;
@@ -2943,9 +2943,9 @@ public final class PlayerCharacter extends Actor {
      * are no cooldowns at all.
      */
     public final boolean isItemAvailable(int itemId) {
-        if (slotLevelCache != null) {
+        if (itemCooldownLeft != null) {
             for (int i = 0; i < game.itemCooldowns.length; i++) {
-                if (itemId == game.itemCooldowns[i][0] && slotLevelCache[i] > 0) {
+                if (itemId == game.itemCooldowns[i][0] && itemCooldownLeft[i] > 0) {
                     return false;
                 }
             }
@@ -3038,7 +3038,7 @@ public final class PlayerCharacter extends Actor {
                         eligible: {
                             switch (attackMode) {
                                 case 2:
-                                    if (canUseSkill) {
+                                    if (hitsEnemies) {
                                         break;
                                     }
                                     break eligible;
@@ -3257,7 +3257,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         hitCount += hits;
-        droppedCount += hits;
+        objectHitCount += hits;
         // A skill that is not group 1 returns true. Otherwise the result is true only when nothing
         // was hit.
         if (attackMode == 2 && itemGroup[targetId] != 1) {
@@ -3388,7 +3388,7 @@ public final class PlayerCharacter extends Actor {
         // The camera is moved only while the facing stays the same. On the tick a turn happens it
         // is not.
         if (oldDirection == direction) {
-            clampMovement(direction);
+            scrollCamera(direction);
         }
     }
 
@@ -3558,13 +3558,13 @@ public final class PlayerCharacter extends Actor {
      * chasing once the target is more than 40 or 50 pixels away after combo step 1. Walking into a
      * wall drops the target.
      */
-    public final void updateAutoRoute() {
+    public final void updateChase() {
         if (!climbs && !isLocked()) {
             // A skill that is still running is not interrupted.
             if (kind == 2 && actionProgress < itemMaxProgress[targetId]) {
                 return;
             }
-            if (mountSlot != -1 && GameView.rideKind(mountType) != 3 && GameView.rideKind(mountType) != 2 || isMounted) {
+            if (mountSlot != -1 && GameView.rideKind(mountType) != 3 && GameView.rideKind(mountType) != 2 || isPassenger) {
                 routeState = 0;
                 return;
             }
@@ -3635,7 +3635,7 @@ public final class PlayerCharacter extends Actor {
                                     routeState = 0;
                                     return;
                                 }
-                                clampMovement(direction);
+                                scrollCamera(direction);
                                 return;
                             }
                             return;
@@ -3684,7 +3684,7 @@ public final class PlayerCharacter extends Actor {
             game.scene.clearRoute();
             return;
         }
-        if (isMounted) {
+        if (isPassenger) {
             game.scene.showTip("\u5927\u4fa0,\u60a8\u6b63\u5728\u5171\u9a91\u72b6\u6001\u4e2d,\u8fd8\u662f\u8ddf\u7740\u961f\u957f\u8d70\u5427.(\u9000\u51fa'\u5171\u9a91'\u72b6\u6001\u540e,\u53ef\u81ea\u52a8\u884c\u8d70)");
             game.scene.clearRoute();
             return;

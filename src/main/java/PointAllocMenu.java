@@ -176,7 +176,7 @@ public final class PointAllocMenu {
 				game.graphics.drawString(factionName, destX + 66 + 8, destY + 3, 0);
 
 				// 右侧状态文字
-				if (game.player.isLowHealth()) {
+				if (game.player.canLevelUp()) {
 					game.graphics.setColor(GameView.colorTable[4][0]);
 					int flash = (GameScreen.frameCounter % 5 == 0) ? -1 : 0;
 					game.graphics.drawString("左软键升级", destX + 74, destY + 22 + flash, Graphics.TOP | Graphics.LEFT);
@@ -239,7 +239,7 @@ public final class PointAllocMenu {
 
 			// 底部操作提示
 			if (isOwn) {
-				if (!game.player.isLowHealth() && remaining > 0 && hintShown) {
+				if (!game.player.canLevelUp() && remaining > 0 && hintShown) {
 					// 分配操作提示面板
 					String tipMsg = hasRemaining
 							? "按数字键-4/6或导航键左/右分配点数,左软键保存设置"
@@ -250,7 +250,7 @@ public final class PointAllocMenu {
 				}
 
 				// 状态提示 (有状态时)
-				if (game.player.unusedFlag > 0) {
+				if (game.player.statusCount > 0) {
 					game.drawSprite(0x52, 191 - (GameScreen.frameCounter / 3) % 2, 2); // 箭头
 				}
 			} else {
@@ -260,7 +260,7 @@ public final class PointAllocMenu {
 		}
 
 		// 底部通知栏
-		boolean low = isOwn && game.player.isLowHealth();
+		boolean low = isOwn && game.player.canLevelUp();
 		if (!low) {
 			// Save is offered only when the local pool is below stat 36, which means at least one
 			// point has been placed but not yet submitted.
@@ -292,16 +292,16 @@ public final class PointAllocMenu {
 		game.graphics.setColor(0xffffff);
 		game.graphics.drawString("角色状态", x + 88, y + 10, Graphics.TOP | Graphics.HCENTER);
 
-		if (game.player.unusedFlag > 0) {
+		if (game.player.statusCount > 0) {
 			int index = 0;
-			for (int i = 0; i < game.player.unusedFlag; i++) {
-				if (game.player.buffer2[i] > 0) {
+			for (int i = 0; i < game.player.statusCount; i++) {
+				if (game.player.statusIds[i] > 0) {
 					int col = index % 2;
 					int row = index / 2;
-					// Entries in buffer2 are 1-based ids, so the name index is id - 1, and a value
+					// Entries in statusIds are 1-based ids, so the name index is id - 1, and a value
 					// of 0 leaves a slot empty; the names fill two columns, each half of the
 					// 176-pixel panel wide, with rows 20 pixels apart.
-					game.graphics.drawString(ChatMenuListener.buffNames[game.player.buffer2[i] - 1], x + 8 + col * 176 / 2, y + 25 + row * 20, 0x14);
+					game.graphics.drawString(ChatMenuListener.buffNames[game.player.statusIds[i] - 1], x + 8 + col * 176 / 2, y + 25 + row * 20, 0x14);
 					index++;
 				}
 			}
@@ -361,7 +361,7 @@ public final class PointAllocMenu {
 				}
 
 				// 加点模式显示
-				if (canRemain == 1 && !game.player.isLowHealth()) {
+				if (canRemain == 1 && !game.player.canLevelUp()) {
 					// A row that has no points yet shows its zero count only under the cursor,
 					// blinking every 3 frames, and only while points are left to spend.
 					boolean show = (allocated[row] > 0) ||
@@ -376,7 +376,7 @@ public final class PointAllocMenu {
 		}
 
 		// 光标框 (仅加点模式)
-		if (canRemain == 1 && !game.player.isLowHealth()) {
+		if (canRemain == 1 && !game.player.canLevelUp()) {
 			game.graphics.setColor(0xffff00);
 			int pulse = (GameScreen.frameCounter / 4) % 2;
 			// The cursor box shrinks by one pixel on each side every other 4-frame period, which
@@ -437,7 +437,7 @@ public final class PointAllocMenu {
 
 		switch (keyCode) {
 			case 1: // 上键 (切换行)
-				if(!game.player.isLowHealth()){
+				if(!game.player.canLevelUp()){
 					game.dialog.cursorIndex--;
 					// The cursor wraps around the four attribute rows, 0 to 3, in both directions.
 					if (game.dialog.cursorIndex < 0) game.dialog.cursorIndex = 3;
@@ -449,11 +449,11 @@ public final class PointAllocMenu {
 				break;
 
 			case 2: // 下键 (切换行)
-				if(!game.player.isLowHealth()){
+				if(!game.player.canLevelUp()){
 					game.dialog.cursorIndex++;
 					if (game.dialog.cursorIndex > 3) game.dialog.cursorIndex = 0;
 					// 剩余点=0且有状态 → 切换到状态查看
-					if (subMode == 0 && game.player.unusedFlag > 0 && game.player.getStat((byte)36) == 0) {
+					if (subMode == 0 && game.player.statusCount > 0 && game.player.getStat((byte)36) == 0) {
 						subMode = 1;
 						return;
 					} else {
@@ -464,7 +464,7 @@ public final class PointAllocMenu {
 				break;
 
 			case 3: // 左 (减少试分配点)
-				if(!game.player.isLowHealth() && allocated[game.dialog.cursorIndex] > 0){
+				if(!game.player.canLevelUp() && allocated[game.dialog.cursorIndex] > 0){
 					allocated[game.dialog.cursorIndex]--;
 					// Each point moved back into the pool is also taken off the row, so the sum of
 					// allocated points plus remaining stays equal to the pool read at setup.
@@ -474,7 +474,7 @@ public final class PointAllocMenu {
 				break;
 
 			case 4: // 右 (增加试分配点)
-				if(!game.player.isLowHealth() && remaining > 0 && allocated[game.dialog.cursorIndex] < Byte.MAX_VALUE){
+				if(!game.player.canLevelUp() && remaining > 0 && allocated[game.dialog.cursorIndex] < Byte.MAX_VALUE){
 					// allocated is a byte array (sent as a byte), so a single row holds at most
 					// 127 points.
 					allocated[game.dialog.cursorIndex]++;
@@ -494,12 +494,12 @@ public final class PointAllocMenu {
 
 			case 6: // 左软键 (升级/保存)
 				if (isOwn) {
-					if (game.player.isLowHealth()) {
+					if (game.player.canLevelUp()) {
 						try {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							DataOutputStream dos = new DataOutputStream(baos);
-							// Command 1014 followed by a zero byte is sent in the low-health
-							// state; any exception is ignored and the root screen is shown anyway.
+							// Command 1014 followed by a zero byte is sent when the player can
+							// level up; any exception is ignored and the root screen is shown anyway.
 							dos.writeShort(1014);
 							dos.writeByte(0);
 							PacketSender.send(baos.toByteArray());
