@@ -161,14 +161,15 @@ public class StandInServer {
         }
     }
 
-    /** A row of the skill table (PlayerCharacter.loadItems) and its board cell (MartialArtsScreen). */
+    /** A row of the skill table (PlayerCharacter.loadSkillTable) and its board cell (MartialArtsScreen). */
     static class Skill {
-        static final int GROUP = 0, FREE = 1, SLOT = 2, CATEGORY = 3, QUALITY = 4, SKILL_A = 5, SKILL_B = 6,
-                TARGET = 7, RANGE = 8, WEIGHT = 9, DURABILITY = 10, MAX_STACK = 11, RARITY = 12, SELL_PRICE = 13,
-                BIND_TYPE = 14, USE_TYPE = 15, EFFECT = 16, KIND = 17, REQUIREMENT = 18, SUBTYPE = 19,
-                PRICE_RANK = 20, PROC_RATE = 21, HAS_EFFECT = 22, CAST_STYLE = 23, USE_ONCE = 24,
-                MAX_PROGRESS = 25, SHARED_COOLDOWN = 26, HIT_EFFECT = 27, COOLDOWN = 28, RANGE_BONUS = 29,
-                DAMAGE = 30, DEFENSE = 31, CRIT_CHANCE = 32, EXTRA_A = 33, EXTRA_B = 34;
+        static final int GROUP = 0, FRIENDLY = 1, SLOT = 2, CATEGORY = 3, QUALITY = 4, SKILL_A = 5, SKILL_B = 6,
+                LAUNCH_TICK = 7, RANGE = 8, HIT_TICK = 9, HIT_BOX_ALONG = 10, HIT_BOX_SIDE = 11, HIT_BOX_LENGTH = 12,
+                HIT_BOX_BREADTH = 13, BIND_TYPE = 14, USE_TYPE = 15, EFFECT = 16, KIND = 17, RECOVERY_TIME = 18,
+                SUBTYPE = 19, POINT_COUNT = 20, PROC_RATE = 21, HAS_EFFECT = 22, CAST_STYLE = 23,
+                REPOSITIONABLE = 24, MAX_PROGRESS = 25, SHARED_COOLDOWN = 26, HIT_EFFECT = 27, REPEAT_COUNT = 28,
+                SCREEN_EFFECT = 29, SCREEN_EFFECT_CHANCE = 30, HIT_COMMAND = 31, CRIT_CHANCE = 32, DAMAGE_TYPE = 33,
+                ELEMENT = 34;
         final short id;
         final String name;
         short prereqId = -1;
@@ -218,51 +219,51 @@ public class StandInServer {
 
         // Skills 1..6 (the skill board), meridian points 41..60 (the chart), the rest unused rows.
         Skill s = new Skill(1, "\u7f57\u6c49\u62f3");                                   // 罗汉拳: a projectile
-        s.set(Skill.GROUP, 1).set(Skill.SLOT, 12).set(Skill.CATEGORY, 1).set(Skill.SKILL_A, 10).set(Skill.TARGET, 2)
-                .set(Skill.RANGE, 1).set(Skill.WEIGHT, 2).set(Skill.DURABILITY, 0).set(Skill.RARITY, 40)
-                .set(Skill.SELL_PRICE, 24).set(Skill.REQUIREMENT, 12).set(Skill.PRICE_RANK, 1).set(Skill.MAX_PROGRESS, 8)
-                .set(Skill.COOLDOWN, 1).set(Skill.DAMAGE, 30).set(Skill.EXTRA_B, 0);
+        s.set(Skill.GROUP, 1).set(Skill.SLOT, 12).set(Skill.CATEGORY, 1).set(Skill.SKILL_A, 10).set(Skill.LAUNCH_TICK, 2)
+                .set(Skill.RANGE, 1).set(Skill.HIT_TICK, 2).set(Skill.HIT_BOX_ALONG, 0).set(Skill.HIT_BOX_LENGTH, 40)
+                .set(Skill.HIT_BOX_BREADTH, 24).set(Skill.RECOVERY_TIME, 12).set(Skill.POINT_COUNT, 1).set(Skill.MAX_PROGRESS, 8)
+                .set(Skill.REPEAT_COUNT, 1).set(Skill.SCREEN_EFFECT_CHANCE, 30).set(Skill.ELEMENT, 0);
         s.description = "\u51fa\u62f3\u4f24\u654c,\u5355\u4f53.";
         s.expCost = 200;
         skills[1] = s;
         s = new Skill(2, "\u4f0f\u864e\u8df3");                                         // 伏虎跳: the hop
         s.prereqId = 1;
         s.prereqLevel = 1;
-        s.set(Skill.SLOT, 9).set(Skill.BIND_TYPE, 72).set(Skill.TARGET, 2).set(Skill.RANGE, 1).set(Skill.WEIGHT, 1)
-                .set(Skill.REQUIREMENT, 20).set(Skill.PRICE_RANK, 1).set(Skill.MAX_PROGRESS, 8).set(Skill.COOLDOWN, 1)
-                .set(Skill.DAMAGE, 40).set(Skill.EXTRA_B, 2);
+        s.set(Skill.SLOT, 9).set(Skill.BIND_TYPE, 72).set(Skill.LAUNCH_TICK, 2).set(Skill.RANGE, 1).set(Skill.HIT_TICK, 1)
+                .set(Skill.RECOVERY_TIME, 20).set(Skill.POINT_COUNT, 1).set(Skill.MAX_PROGRESS, 8).set(Skill.REPEAT_COUNT, 1)
+                .set(Skill.SCREEN_EFFECT_CHANCE, 40).set(Skill.ELEMENT, 2);
         s.description = "\u8df3\u8d77\u51fb\u6253\u5468\u56f4\u7684\u654c\u4eba.";
         s.expCost = 400;
         skills[2] = s;
         s = new Skill(3, "\u91d1\u521a\u6307");                                         // 金刚指: charged
         s.tier = 10;
         s.set(Skill.GROUP, 1).set(Skill.SLOT, 6).set(Skill.CATEGORY, 4).set(Skill.QUALITY, 1).set(Skill.SKILL_A, 10)
-                .set(Skill.TARGET, 2).set(Skill.RANGE, 1).set(Skill.WEIGHT, 2).set(Skill.RARITY, 60).set(Skill.SELL_PRICE, 24)
-                .set(Skill.REQUIREMENT, 30).set(Skill.PRICE_RANK, 1).set(Skill.CAST_STYLE, 3).set(Skill.MAX_PROGRESS, 8)
-                .set(Skill.COOLDOWN, 1).set(Skill.DAMAGE, 60).set(Skill.EXTRA_A, 1).set(Skill.EXTRA_B, 4);
+                .set(Skill.LAUNCH_TICK, 2).set(Skill.RANGE, 1).set(Skill.HIT_TICK, 2).set(Skill.HIT_BOX_LENGTH, 60).set(Skill.HIT_BOX_BREADTH, 24)
+                .set(Skill.RECOVERY_TIME, 30).set(Skill.POINT_COUNT, 1).set(Skill.CAST_STYLE, 3).set(Skill.MAX_PROGRESS, 8)
+                .set(Skill.REPEAT_COUNT, 1).set(Skill.SCREEN_EFFECT_CHANCE, 60).set(Skill.DAMAGE_TYPE, 1).set(Skill.ELEMENT, 4);
         s.description = "\u84c4\u529b\u540e\u53d1\u51fa,\u4f24\u5bb3\u8f83\u9ad8.";
         s.expCost = 800;
         skills[3] = s;
         s = new Skill(4, "\u8fbe\u6469\u5251\u6cd5");                                   // 达摩剑法: dear
         s.levelReq = 10;
-        s.set(Skill.SLOT, 12).set(Skill.CATEGORY, 1).set(Skill.QUALITY, 2).set(Skill.TARGET, 2).set(Skill.RANGE, 1)
-                .set(Skill.WEIGHT, 2).set(Skill.RARITY, 50).set(Skill.SELL_PRICE, 40).set(Skill.REQUIREMENT, 24)
-                .set(Skill.PRICE_RANK, 1).set(Skill.MAX_PROGRESS, 8).set(Skill.COOLDOWN, 1).set(Skill.DAMAGE, 80)
-                .set(Skill.EXTRA_B, 3);
+        s.set(Skill.SLOT, 12).set(Skill.CATEGORY, 1).set(Skill.QUALITY, 2).set(Skill.LAUNCH_TICK, 2).set(Skill.RANGE, 1)
+                .set(Skill.HIT_TICK, 2).set(Skill.HIT_BOX_LENGTH, 50).set(Skill.HIT_BOX_BREADTH, 40).set(Skill.RECOVERY_TIME, 24)
+                .set(Skill.POINT_COUNT, 1).set(Skill.MAX_PROGRESS, 8).set(Skill.REPEAT_COUNT, 1).set(Skill.SCREEN_EFFECT_CHANCE, 80)
+                .set(Skill.ELEMENT, 3);
         s.description = "\u5251\u6c14\u7eb5\u6a2a,\u7fa4\u4f53.";
         s.expCost = 20000;
         s.moneyCost = 300;
         skills[4] = s;
         s = new Skill(5, "\u6613\u7b4b\u7ecf(\u88ab\u52a8)");                          // 易筋经(被动)
         s.key = 74;
-        s.set(Skill.FREE, 1).set(Skill.PRICE_RANK, 1).set(Skill.EXTRA_A, 1).set(Skill.EXTRA_B, 1);
+        s.set(Skill.FRIENDLY, 1).set(Skill.POINT_COUNT, 1).set(Skill.DAMAGE_TYPE, 1).set(Skill.ELEMENT, 1);
         s.description = "\u51cf\u5c11\u5185\u529b\u6d88\u8017.";
         s.expCost = 300;
         skills[5] = s;
         s = new Skill(6, "\u91d1\u949f\u7f69");                                         // 金钟罩: on oneself
-        s.set(Skill.FREE, 1).set(Skill.GROUP, 1).set(Skill.SLOT, 6).set(Skill.CATEGORY, 1).set(Skill.QUALITY, 3)
-                .set(Skill.TARGET, 2).set(Skill.RANGE, 1).set(Skill.REQUIREMENT, 40).set(Skill.PRICE_RANK, 1)
-                .set(Skill.MAX_PROGRESS, 8).set(Skill.COOLDOWN, 1).set(Skill.EXTRA_A, 1).set(Skill.EXTRA_B, 2);
+        s.set(Skill.FRIENDLY, 1).set(Skill.GROUP, 1).set(Skill.SLOT, 6).set(Skill.CATEGORY, 1).set(Skill.QUALITY, 3)
+                .set(Skill.LAUNCH_TICK, 2).set(Skill.RANGE, 1).set(Skill.RECOVERY_TIME, 40).set(Skill.POINT_COUNT, 1)
+                .set(Skill.MAX_PROGRESS, 8).set(Skill.REPEAT_COUNT, 1).set(Skill.DAMAGE_TYPE, 1).set(Skill.ELEMENT, 2);
         s.description = "\u62a4\u4f53\u795e\u529f.";
         s.expCost = 500;
         skills[6] = s;
@@ -276,7 +277,7 @@ public class StandInServer {
                 s.prereqId = (short) (40 + i);
                 s.prereqLevel = 1;
             }
-            s.set(Skill.FREE, 1);
+            s.set(Skill.FRIENDLY, 1);
             s.maxLevel = 3;
             s.expCost = 100 + 20 * i;       // zhenqi
             s.moneyCost = 80;               // success rate %
@@ -634,7 +635,7 @@ public class StandInServer {
         // ---------------------------------------------------------- world entry and maps
 
         /** 1007: short maxId, then per id 1..maxId: UTF name, 3 x (short prereq id, byte level),
-         *  byte levelReq, byte tier, short base value, 35 bytes (PlayerCharacter.loadItems); then the
+         *  byte levelReq, byte tier, short base value, 35 bytes (PlayerCharacter.loadSkillTable); then the
          *  item cooldowns (GameView.itemCooldowns): short n, n x (short item id, short ticks). */
         byte[] skillTable() throws IOException {
             Msg m = new Msg(SKILL_TABLE);
@@ -940,7 +941,7 @@ public class StandInServer {
                 }
                 Skill s = a > 0 && a < skills.length ? skills[a] : null;
                 Integer level = role().learned.get((short) a);
-                damage = s == null ? 10 : s.b[Skill.DAMAGE] + 5 * (level == null ? 0 : level - 1);
+                damage = s == null ? 10 : s.b[Skill.SCREEN_EFFECT_CHANCE] + 5 * (level == null ? 0 : level - 1);
             } else if (code == 16 && in.available() >= 8) {
                 monsterAttacks(in.readLong());
                 return;

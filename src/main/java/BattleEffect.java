@@ -554,7 +554,7 @@ public final class BattleEffect {
     /**
      * Returns one box per point as {x, y, width, height}, relative to the origin. It returns null
      * when not running. Entries stay all zero except on the frame where timer equals the kind's
-     * item weight, so hits register on that one frame only.
+     * hit tick, so hits register on that one frame only.
      */
     public final short[][] getHitBoxes() {
         short[][] array = null;
@@ -563,11 +563,11 @@ public final class BattleEffect {
             for (int i = 0; i < this.points.length; ++i) {
                 short relX = (short) (this.points[i][0] - this.originX);
                 short relY = (short) (this.points[i][1] - this.originY);
-                if (this.timer == PlayerCharacter.getItemWeight(this.kind)) {
-                    short alongOffset = (short) PlayerCharacter.getItemDurability(this.kind);
-                    short sideOffset = (short) PlayerCharacter.getItemMaxStack(this.kind);
-                    short length = (short) PlayerCharacter.getItemRarity(this.kind);
-                    short breadth = (short) PlayerCharacter.getItemSellPrice(this.kind);
+                if (this.timer == PlayerCharacter.getHitTick(this.kind)) {
+                    short alongOffset = (short) PlayerCharacter.getHitBoxAlong(this.kind);
+                    short sideOffset = (short) PlayerCharacter.getHitBoxSide(this.kind);
+                    short length = (short) PlayerCharacter.getHitBoxLength(this.kind);
+                    short breadth = (short) PlayerCharacter.getHitBoxBreadth(this.kind);
                     // A length or breadth of 120 or more means it spans the full screen height.
                     if (length >= 120) {
                         length = GameView.screenHeight;
@@ -673,11 +673,11 @@ public final class BattleEffect {
             martialEffect = 1;
         }
         // A repositionable effect follows its anchor. Its points are rebuilt every call with the
-        // kind's price rank as the point count.
+        // kind's point count.
         if (this.repositionable) {
             this.originX = anchorX;
             this.originY = anchorY;
-            this.points = this.buildPoints(this.originX, this.originY, (byte) PlayerCharacter.getItemPriceRank(this.kind));
+            this.points = this.buildPoints(this.originX, this.originY, (byte) PlayerCharacter.getPointCount(this.kind));
         }
         if (this.points == null) return true;
         // A point counts as finished only when its mode draw is done and its particles are
@@ -1493,14 +1493,14 @@ public final class BattleEffect {
                             this.game.effectSystem.advance(this.params);
                         }
                         // params[4] reaching 0 marks the end of one play. The effect replays until
-                        // repeatCount reaches the kind's cooldown value, and timer restarts each
+                        // repeatCount reaches the kind's repeat count, and timer restarts each
                         // play so getHitBoxes fires again.
                         if (this.params[4] == 0) {
                             if (p == 0) {
                                 ++this.repeatCount;
                                 this.timer = 0;
                             }
-                            if (this.repeatCount >= PlayerCharacter.getItemCooldown(this.kind)) {
+                            if (this.repeatCount >= PlayerCharacter.getRepeatCount(this.kind)) {
                                 done = true;
                                 break;
                             }

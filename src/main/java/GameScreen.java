@@ -315,7 +315,7 @@ public final class GameScreen extends Message implements CommandListener {
 				return;
 			case 1007:
 				// The skill table, then the item cooldowns: short n, n x (short item id, short ticks).
-				PlayerCharacter.loadItems(in);
+				PlayerCharacter.loadSkillTable(in);
 				game.itemCooldowns = new short[in.readShort()][];
 				for (int i = 0; i < game.itemCooldowns.length; i++) {
 					game.itemCooldowns[i] = new short[] {in.readShort(), in.readShort()};

@@ -97,9 +97,9 @@ public final class MartialArtsScreen
 				short orient = layout[i][1];
 				// Draws a line from this node to each prerequisite that also appears in layout.
 				// Prerequisites not on the chart draw nothing.
-				for(j=0; j<PlayerCharacter.getItemCount() ; j++)
+				for(j=0; j<PlayerCharacter.getPrerequisiteCount() ; j++)
 				{
-					v12 = PlayerCharacter.getItemStat((short)boardX, (byte)j);
+					v12 = PlayerCharacter.getPrerequisite((short)boardX, (byte)j);
 					if(v12 != -1)
 					{
 						for(int k=0; k<layout.length; k++)
@@ -231,10 +231,10 @@ public final class MartialArtsScreen
 							}
 							else
 							{
-								for(m=0; m<PlayerCharacter.getItemCount(); m++)
+								for(m=0; m<PlayerCharacter.getPrerequisiteCount(); m++)
 								{
 									code = board.gridCodes[row][col];
-									if((code = PlayerCharacter.getItemStat(code, (byte)m)) != -1)
+									if((code = PlayerCharacter.getPrerequisite(code, (byte)m)) != -1)
 									{
 										for(byte ar=0; ar<board.gridCodes.length; ar++)
 										{
@@ -431,16 +431,16 @@ public final class MartialArtsScreen
 			short id = board.gridCodes[board.cursorRow][board.cursorCol];
 			byte level = (byte)(board.gridFlags[board.cursorRow][board.cursorCol]+board.gridMarks[board.cursorRow][board.cursorCol]);
 			String result = PlayerCharacter.getItemName(id)+"<LF>";
-			String result2 = (PlayerCharacter.isHighTier(id) ? "蓄力" : "瞬发")+(PlayerCharacter.isFreeItem(id)?"敌":"友")+(PlayerCharacter.getItemGroup(id)==0 ? "群":"单");
+			String result2 = (PlayerCharacter.isCharged(id) ? "蓄力" : "瞬发")+(PlayerCharacter.targetsEnemy(id)?"敌":"友")+(PlayerCharacter.getItemGroup(id)==0 ? "群":"单");
 			result = result+"武功修为:"+(level/10)+"重"+(level%10)+"阶(上限"+(board.findLevelByCode(id)/10)+"重)<LF>";
 			// Prerequisites and learning cost are listed only while the skill is unlearned. Cost
 			// is quoted for level 1 in that case.
 			if(level == 0)
 			{
-				result = result+"学习等级:角色{"+PlayerCharacter.getItemLevelReq(id)+"}级<LF>";
-				for(byte v4 = 0; v4<PlayerCharacter.getItemCount(); v4++)
+				result = result+"学习等级:角色{"+PlayerCharacter.getRequiredLevel(id)+"}级<LF>";
+				for(byte v4 = 0; v4<PlayerCharacter.getPrerequisiteCount(); v4++)
 				{
-					short v3 = PlayerCharacter.getItemStat(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
+					short v3 = PlayerCharacter.getPrerequisite(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
 					if(v3 != -1)
 					{
 						for(byte v5 = 0; v5<board.gridCodes.length; v5++)
@@ -449,21 +449,21 @@ public final class MartialArtsScreen
 							{
 								if(v3 == board.gridCodes[v5][v6])
 								{
-									result = result+"前置武功"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+(PlayerCharacter.getItemStatKind(id, (byte)v4)/10)+"重"+(PlayerCharacter.getItemStatKind(id, (byte)v4)%10)+"阶}(当前{"+(board.findFlagByCode(board.gridCodes[v5][v6])/10)+"重"+(board.findFlagByCode(board.gridCodes[v5][v6])%10)+"阶})<LF>";
+									result = result+"前置武功"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+(PlayerCharacter.getPrerequisiteLevel(id, (byte)v4)/10)+"重"+(PlayerCharacter.getPrerequisiteLevel(id, (byte)v4)%10)+"阶}(当前{"+(board.findFlagByCode(board.gridCodes[v5][v6])/10)+"重"+(board.findFlagByCode(board.gridCodes[v5][v6])%10)+"阶})<LF>";
 									break;
 								}
 							}
 						}
 					}
 				}
-				result = result+"内力消耗:"+game.player.getItemPrice(id, (byte)1)+"<LF>";
+				result = result+"内力消耗:"+game.player.getManaCost(id, (byte)1)+"<LF>";
 			}
 			else
-				result = result+"内力消耗:"+game.player.getItemPrice(id, level)+"<LF>";
+				result = result+"内力消耗:"+game.player.getManaCost(id, level)+"<LF>";
 			// Recovery time is halved and shown as at least 1 second, so values 0-3 all read 1秒.
-			result = result+"回气时间:"+Math.max(PlayerCharacter.getItemRequirement(id)/2, 1)+"秒<LF>";
-			result = result+"伤害类型:"+(PlayerCharacter.getItemExtraA(id) == 1 ? "内功" : "外功")+"<LF>";
-			result = result+"五行属性:"+PlayerCharacter.elementNames[PlayerCharacter.getItemExtraB(id)]+"<LF>";
+			result = result+"回气时间:"+Math.max(PlayerCharacter.getRecoveryTime(id)/2, 1)+"秒<LF>";
+			result = result+"伤害类型:"+(PlayerCharacter.getDamageType(id) == 1 ? "内功" : "外功")+"<LF>";
+			result = result+"五行属性:"+PlayerCharacter.elementNames[PlayerCharacter.getElement(id)]+"<LF>";
 			result = result+"作用方式:"+result2+"<LF>";
 			if(level == 0 && board.status == 0)
 			{
@@ -479,10 +479,10 @@ public final class MartialArtsScreen
 		result = result+"穴位等级:"+level+"重(最高"+board.findLevelByCode(id)+"重)<LF>";
 		if(level == 0)
 		{
-			result = result+"学习等级:角色{"+PlayerCharacter.getItemLevelReq(id)+"}级<LF>";
-			for(byte v4 = 0; v4<PlayerCharacter.getItemCount(); v4++)
+			result = result+"学习等级:角色{"+PlayerCharacter.getRequiredLevel(id)+"}级<LF>";
+			for(byte v4 = 0; v4<PlayerCharacter.getPrerequisiteCount(); v4++)
 			{
-				short v3 = PlayerCharacter.getItemStat(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
+				short v3 = PlayerCharacter.getPrerequisite(board.gridCodes[board.cursorRow][board.cursorCol], (byte)v4);
 				if(v3 != -1)
 				{
 					for(byte v5 = 0; v5<board.gridCodes.length; v5++)
@@ -491,7 +491,7 @@ public final class MartialArtsScreen
 						{
 							if(v3 == board.gridCodes[v5][v6])
 							{
-								result = result+"前置穴位"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+PlayerCharacter.getItemStatKind(id, (byte)v4)+"重}(当前{"+board.findFlagByCode(board.gridCodes[v5][v6])+"}重)<LF>";
+								result = result+"前置穴位"+(v4+1)+":"+board.cellNames[v5][v6]+"{"+PlayerCharacter.getPrerequisiteLevel(id, (byte)v4)+"重}(当前{"+board.findFlagByCode(board.gridCodes[v5][v6])+"}重)<LF>";
 								break;
 							}
 						}

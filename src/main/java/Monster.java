@@ -782,10 +782,10 @@ public final class Monster extends Actor {
                     }
                 }
             } else if (hitType == 2) {
-                command = PlayerCharacter.getItemDefense(skillId);
+                command = PlayerCharacter.getHitCommand(skillId);
                 byte effect;
-                if ((effect = PlayerCharacter.getItemRangeBonus(skillId)) > 0) {
-                    byte chance = PlayerCharacter.getItemDamage(skillId);
+                if ((effect = PlayerCharacter.getScreenEffect(skillId)) > 0) {
+                    byte chance = PlayerCharacter.getScreenEffectChance(skillId);
                     if (GameView.randomInRange(1, 100) < chance) {
                         if (effect > 10) {
                             Actor.game.frameScreen.startCountdown(effect - 10);

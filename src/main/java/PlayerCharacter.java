@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * The local player's character: it owns movement, camera follow, the melee combo, casting and
  * launching skills, the hotbar slots, item use and cooldowns, and tap-to-walk auto routing. It
- * also holds the item and skill tables that loadItems loads once for all instances.
+ * also holds the item and skill tables that loadSkillTable loads once for all instances.
  */
 public final class PlayerCharacter extends Actor {
     public static String[] factionNames = {"\u5c11\u6797", "\u6b66\u5f53", "\u4e10\u5e2e", "\u5ce8\u5d4b"};
@@ -142,30 +142,30 @@ public final class PlayerCharacter extends Actor {
      */
     private static byte maxSkillId;
     private static String[] itemNames;
-    private static short[][] itemStats;
-    private static byte[][] itemStatKinds;
+    private static short[][] prerequisites;
+    private static byte[][] prerequisiteLevels;
     private static byte[] itemLevelReq;
-    private static byte[] itemTier;
+    private static byte[] chargeTicks;
     private static short[] itemBaseValue;
     private static byte[] itemGroup;
-    private static byte[] itemFree;
+    private static byte[] friendlyFlags;
     private static byte[] itemSlot;
     private static byte[] itemCategory;
     private static byte[] itemQuality;
     private static byte[] itemSkillA;
     private static byte[] itemSkillB;
-    private static byte[] itemTarget;
+    private static byte[] launchTicks;
     private static byte[] itemRange;
-    private static byte[] itemWeight;
-    private static byte[] itemDurability;
-    private static byte[] itemMaxStack;
-    private static byte[] itemRarity;
-    private static byte[] itemSellPrice;
+    private static byte[] hitTicks;
+    private static byte[] hitBoxAlong;
+    private static byte[] hitBoxSide;
+    private static byte[] hitBoxLength;
+    private static byte[] hitBoxBreadth;
     private static byte[] itemBindType;
     private static byte[] itemUseType;
     private static byte[] itemEffect;
     private static byte[] itemKind;
-    private static byte[] itemRequirement;
+    private static byte[] recoveryTimes;
     /**
      * Remaining cooldown per skill id. It is shared by all instances and drawn by drawSkillCooldown. A
      * value above 0 blocks the skill in pressSlotKey.
@@ -173,21 +173,21 @@ public final class PlayerCharacter extends Actor {
     public static short[] skillCooldowns;
     public static short[] skillReadyFlash;
     private static byte[] itemSubtype;
-    private static byte[] itemPriceRank;
+    private static byte[] pointCounts;
     private static byte[] itemProcRate;
     public static boolean[] itemHasEffect;
     private static byte[] itemCastStyle;
-    private static boolean[] itemUseOnceFlags;
+    private static boolean[] repositionableFlags;
     private static byte[] itemMaxProgress;
     private static byte[] itemSharedCooldown;
     private static byte[] itemHitEffect;
-    private static byte[] itemCooldown;
-    private static byte[] itemRangeBonus;
-    private static byte[] itemDamage;
-    private static byte[] itemDefense;
+    private static byte[] repeatCounts;
+    private static byte[] screenEffects;
+    private static byte[] screenEffectChances;
+    private static byte[] hitCommands;
     private static byte[] itemCritChance;
-    private static byte[] itemExtraA;
-    private static byte[] itemExtraB;
+    private static byte[] damageTypes;
+    private static byte[] elementIds;
     private byte sequenceTick = 0;
     static byte actionStep;
     /**
@@ -223,7 +223,7 @@ public final class PlayerCharacter extends Actor {
     private short routeStep = 0;
     short routeX, routeY;
     /**
-     * Sixteen hotbar slots. Each row holds {id, tier, targetSize or use type, cooldown}. Tier 0 is
+     * Sixteen hotbar slots. Each row holds {id, tier, use type, extra}. Tier 0 is
      * a skill, 1 an item, 2 a menu shortcut, and -1 an empty slot.
      */
     int[][] slotTable = null;
@@ -300,48 +300,48 @@ public final class PlayerCharacter extends Actor {
         baseSpeed = 6;
         maxSkillId = 100;
         itemNames = null;
-        itemStats = null;
-        itemStatKinds = null;
+        prerequisites = null;
+        prerequisiteLevels = null;
         itemLevelReq = null;
-        itemTier = null;
+        chargeTicks = null;
         itemBaseValue = null;
         itemGroup = null;
-        itemFree = null;
+        friendlyFlags = null;
         itemSlot = null;
         itemCategory = null;
         itemQuality = null;
         itemSkillA = null;
         itemSkillB = null;
-        itemTarget = null;
+        launchTicks = null;
         itemRange = null;
-        itemWeight = null;
-        itemDurability = null;
-        itemMaxStack = null;
-        itemRarity = null;
-        itemSellPrice = null;
+        hitTicks = null;
+        hitBoxAlong = null;
+        hitBoxSide = null;
+        hitBoxLength = null;
+        hitBoxBreadth = null;
         itemBindType = null;
         itemUseType = null;
         itemEffect = null;
         itemKind = null;
-        itemRequirement = null;
+        recoveryTimes = null;
         skillCooldowns = null;
         skillReadyFlash = null;
         itemSubtype = null;
-        itemPriceRank = null;
+        pointCounts = null;
         itemProcRate = null;
         itemHasEffect = null;
         itemCastStyle = null;
-        itemUseOnceFlags = null;
+        repositionableFlags = null;
         itemMaxProgress = null;
         itemSharedCooldown = null;
         itemHitEffect = null;
-        itemCooldown = null;
-        itemRangeBonus = null;
-        itemDamage = null;
-        itemDefense = null;
+        repeatCounts = null;
+        screenEffects = null;
+        screenEffectChances = null;
+        hitCommands = null;
         itemCritChance = null;
-        itemExtraA = null;
-        itemExtraB = null;
+        damageTypes = null;
+        elementIds = null;
         actionStep = 10;
         directionToRow = new byte[]{0, 1, 1, 1};
         elementNames = new String[]{"\u91d1", "\u6728", "\u571f", "\u6c34", "\u706b"};
@@ -638,98 +638,98 @@ public final class PlayerCharacter extends Actor {
      * follow the stream's field order exactly, because one field out of place shifts every later
      * value.
      */
-    public static void loadItems(DataInputStream in) {
+    public static void loadSkillTable(DataInputStream in) {
         try {
             short size = (short) (in.readShort() + 1);
             itemNames = new String[size];
-            itemStats = new short[size][3];
-            itemStatKinds = new byte[size][3];
+            prerequisites = new short[size][3];
+            prerequisiteLevels = new byte[size][3];
             itemLevelReq = new byte[size];
-            itemTier = new byte[size];
-            itemTarget = new byte[size];
+            chargeTicks = new byte[size];
+            launchTicks = new byte[size];
             itemBaseValue = new short[size];
             itemGroup = new byte[size];
-            itemFree = new byte[size];
+            friendlyFlags = new byte[size];
             itemCategory = new byte[size];
             itemQuality = new byte[size];
             itemSkillA = new byte[size];
             itemSkillB = new byte[size];
             itemSlot = new byte[size];
             itemRange = new byte[size];
-            itemWeight = new byte[size];
-            itemDurability = new byte[size];
-            itemMaxStack = new byte[size];
-            itemRarity = new byte[size];
-            itemSellPrice = new byte[size];
+            hitTicks = new byte[size];
+            hitBoxAlong = new byte[size];
+            hitBoxSide = new byte[size];
+            hitBoxLength = new byte[size];
+            hitBoxBreadth = new byte[size];
             itemBindType = new byte[size];
             itemUseType = new byte[size];
             itemEffect = new byte[size];
             itemKind = new byte[size];
-            itemRequirement = new byte[size];
+            recoveryTimes = new byte[size];
             skillCooldowns = new short[size];
             skillReadyFlash = new short[size];
             itemSubtype = new byte[size];
-            itemPriceRank = new byte[size];
+            pointCounts = new byte[size];
             itemProcRate = new byte[size];
             itemHasEffect = new boolean[size];
             itemCastStyle = new byte[size];
-            itemUseOnceFlags = new boolean[size];
+            repositionableFlags = new boolean[size];
             itemMaxProgress = new byte[size];
             itemSharedCooldown = new byte[size];
             itemHitEffect = new byte[size];
-            itemCooldown = new byte[size];
-            itemRangeBonus = new byte[size];
-            itemDamage = new byte[size];
-            itemDefense = new byte[size];
+            repeatCounts = new byte[size];
+            screenEffects = new byte[size];
+            screenEffectChances = new byte[size];
+            hitCommands = new byte[size];
             itemCritChance = new byte[size];
-            itemExtraA = new byte[size];
-            itemExtraB = new byte[size];
+            damageTypes = new byte[size];
+            elementIds = new byte[size];
             for (short i = 1; i < size; i++) {
                 itemNames[i] = in.readUTF();
-                itemStats[i][0] = in.readShort();
-                itemStatKinds[i][0] = in.readByte();
-                itemStats[i][1] = in.readShort();
-                itemStatKinds[i][1] = in.readByte();
-                itemStats[i][2] = in.readShort();
-                itemStatKinds[i][2] = in.readByte();
+                prerequisites[i][0] = in.readShort();
+                prerequisiteLevels[i][0] = in.readByte();
+                prerequisites[i][1] = in.readShort();
+                prerequisiteLevels[i][1] = in.readByte();
+                prerequisites[i][2] = in.readShort();
+                prerequisiteLevels[i][2] = in.readByte();
                 itemLevelReq[i] = in.readByte();
-                itemTier[i] = in.readByte();
+                chargeTicks[i] = in.readByte();
                 itemBaseValue[i] = in.readShort();
                 itemGroup[i] = in.readByte();
-                itemFree[i] = in.readByte();
+                friendlyFlags[i] = in.readByte();
                 itemSlot[i] = in.readByte();
                 itemCategory[i] = in.readByte();
                 itemQuality[i] = in.readByte();
                 itemSkillA[i] = in.readByte();
                 itemSkillB[i] = in.readByte();
-                itemTarget[i] = in.readByte();
+                launchTicks[i] = in.readByte();
                 itemRange[i] = in.readByte();
-                itemWeight[i] = in.readByte();
-                itemDurability[i] = in.readByte();
-                itemMaxStack[i] = in.readByte();
-                itemRarity[i] = in.readByte();
-                itemSellPrice[i] = in.readByte();
+                hitTicks[i] = in.readByte();
+                hitBoxAlong[i] = in.readByte();
+                hitBoxSide[i] = in.readByte();
+                hitBoxLength[i] = in.readByte();
+                hitBoxBreadth[i] = in.readByte();
                 itemBindType[i] = in.readByte();
                 itemUseType[i] = in.readByte();
                 itemEffect[i] = in.readByte();
                 itemKind[i] = in.readByte();
-                itemRequirement[i] = in.readByte();
+                recoveryTimes[i] = in.readByte();
                 itemSubtype[i] = in.readByte();
-                itemPriceRank[i] = in.readByte();
+                pointCounts[i] = in.readByte();
                 itemProcRate[i] = in.readByte();
                 itemHasEffect[i] = in.readByte() == 1;
                 itemCastStyle[i] = in.readByte();
-                itemUseOnceFlags[i] = in.readByte() == 1;
+                repositionableFlags[i] = in.readByte() == 1;
                 itemMaxProgress[i] = in.readByte();
                 itemSharedCooldown[i] = in.readByte();
                 itemHitEffect[i] = in.readByte();
-                itemCooldown[i] = in.readByte();
-                itemRangeBonus[i] = in.readByte();
-                itemDamage[i] = in.readByte();
-                itemDefense[i] = in.readByte();
+                repeatCounts[i] = in.readByte();
+                screenEffects[i] = in.readByte();
+                screenEffectChances[i] = in.readByte();
+                hitCommands[i] = in.readByte();
                 itemCritChance[i] = in.readByte();
-                itemExtraA[i] = in.readByte();
-                itemExtraB[i] = in.readByte();
+                damageTypes[i] = in.readByte();
+                elementIds[i] = in.readByte();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -774,7 +774,7 @@ public final class PlayerCharacter extends Actor {
                 skillPower = itemCategory[skillId];
                 skillColor = itemQuality[skillId];
                 skillOffset = getSkillOffset(skillId, direction);
-                hitsEnemies = isFreeItem(skillId);
+                hitsEnemies = targetsEnemy(skillId);
                 skillKind = itemGroup[skillId];
                 byte slotLevel = itemRange[skillId];
                 // Hotbar skills use the learned level from the stat list instead of the item's
@@ -782,18 +782,18 @@ public final class PlayerCharacter extends Actor {
                 for (byte i = 0; i < slotTable.length; i++) {
                     if (slotTable[i][1] == 0 && slotTable[i][0] == skillId) {
                         slotLevel = getStatValue(skillId);
-                        skillLevel = (byte) Math.abs(itemPriceRank[skillId]);
+                        skillLevel = (byte) Math.abs(pointCounts[skillId]);
                     }
                 }
-                // The price is computed here but the result is not used. The mana check happens
+                // The mana cost is computed here but the result is not used. The mana check happens
                 // earlier, in pressSlotKey.
-                getItemPrice(skillId, slotLevel);
-                // Tier 8 and above is a timed cast. castDuration is in ticks, and castElapsed
+                getManaCost(skillId, slotLevel);
+                // A charge time of 8 and above is a timed cast. castDuration is in ticks, and castElapsed
                 // advances by speedFactor each tick in updateAndDraw.
-                if (isHighTier(targetId)) {
+                if (isCharged(targetId)) {
                     isCasting = true;
                     castElapsed = 0;
-                    castDuration = (short) itemTier[targetId];
+                    castDuration = (short) chargeTicks[targetId];
                     switch (itemCastStyle[targetId]) {
                         case 1:
                             game.scene.startCastBar(castDuration / speedFactor, 0);
@@ -834,8 +834,8 @@ public final class PlayerCharacter extends Actor {
         }
     }
 
-    public static boolean isHighTier(short id) {
-        if (itemTier[id] >= 8) {
+    public static boolean isCharged(short id) {
+        if (chargeTicks[id] >= 8) {
             return true;
         }
         return false;
@@ -846,7 +846,7 @@ public final class PlayerCharacter extends Actor {
      * the player has stat key 74, and never below 1. For example, base 20 at level steps 25 gives
      * 20 + 10 = 30. With value 5 the reduction is (30*5 << 2) / 100 = 6, so the cost is 24.
      */
-    public final short getItemPrice(short itemId, byte levelSteps) {
+    public final short getManaCost(short itemId, byte levelSteps) {
         short price = (short) (itemBaseValue[itemId] + levelSteps / 10 * 5);
         byte value;
         if (hasStat((short) 74) && (value = getStatValue(getStatLevel((short) 74))) > 0) {
@@ -855,8 +855,8 @@ public final class PlayerCharacter extends Actor {
         return (short) Math.max(1, price);
     }
 
-    public static boolean isFreeItem(short itemId) {
-        if (itemFree[itemId] == 0) {
+    public static boolean targetsEnemy(short itemId) {
+        if (friendlyFlags[itemId] == 0) {
             return true;
         }
         return false;
@@ -887,55 +887,55 @@ public final class PlayerCharacter extends Actor {
         return offset;
     }
 
-    public static byte getItemWeight(short itemId) {
-        return itemWeight[itemId];
+    public static byte getHitTick(short itemId) {
+        return hitTicks[itemId];
     }
 
-    public static byte getItemDurability(short itemId) {
-        return itemDurability[itemId];
+    public static byte getHitBoxAlong(short itemId) {
+        return hitBoxAlong[itemId];
     }
 
     public static byte getItemGroup(short itemId) {
         return itemGroup[itemId];
     }
 
-    public static byte getItemExtraA(short itemId) {
-        return itemExtraA[itemId];
+    public static byte getDamageType(short itemId) {
+        return damageTypes[itemId];
     }
 
-    public static byte getItemExtraB(short itemId) {
-        return itemExtraB[itemId];
+    public static byte getElement(short itemId) {
+        return elementIds[itemId];
     }
 
-    public static short getItemStat(short itemId, byte statIndex) {
-        return itemStats[itemId][statIndex];
+    public static short getPrerequisite(short itemId, byte statIndex) {
+        return prerequisites[itemId][statIndex];
     }
 
     /**
-     * Returns the width of an itemStats row (always 3), not the number of items.
+     * Returns the width of an prerequisites row (always 3), not the number of items.
      */
-    public static byte getItemCount() {
-        return (byte) itemStats[0].length;
+    public static byte getPrerequisiteCount() {
+        return (byte) prerequisites[0].length;
     }
 
-    public static byte getItemLevelReq(short itemId) {
+    public static byte getRequiredLevel(short itemId) {
         return itemLevelReq[itemId];
     }
 
-    public static byte getItemStatKind(short itemId, byte statIndex) {
-        return itemStatKinds[itemId][statIndex];
+    public static byte getPrerequisiteLevel(short itemId, byte statIndex) {
+        return prerequisiteLevels[itemId][statIndex];
     }
 
-    public static byte getItemMaxStack(short itemId) {
-        return itemMaxStack[itemId];
+    public static byte getHitBoxSide(short itemId) {
+        return hitBoxSide[itemId];
     }
 
-    public static byte getItemRarity(short itemId) {
-        return itemRarity[itemId];
+    public static byte getHitBoxLength(short itemId) {
+        return hitBoxLength[itemId];
     }
 
-    public static byte getItemSellPrice(short itemId) {
-        return itemSellPrice[itemId];
+    public static byte getHitBoxBreadth(short itemId) {
+        return hitBoxBreadth[itemId];
     }
 
     public static byte getItemBindType(short itemId) {
@@ -946,36 +946,36 @@ public final class PlayerCharacter extends Actor {
         return itemKind[itemId];
     }
 
-    public static short getItemRequirement(short itemId) {
-        return (short) itemRequirement[itemId];
+    public static short getRecoveryTime(short itemId) {
+        return (short) recoveryTimes[itemId];
     }
 
-    public static byte getItemPriceRank(short itemId) {
-        return itemPriceRank[itemId];
+    public static byte getPointCount(short itemId) {
+        return pointCounts[itemId];
     }
 
     public static boolean hasItemEffect(short itemId) {
         return itemHasEffect[itemId];
     }
 
-    public static boolean isItemUseOnce(short itemId) {
-        return itemUseOnceFlags[itemId];
+    public static boolean isRepositionable(short itemId) {
+        return repositionableFlags[itemId];
     }
 
-    public static byte getItemCooldown(short itemId) {
-        return itemCooldown[itemId];
+    public static byte getRepeatCount(short itemId) {
+        return repeatCounts[itemId];
     }
 
-    public static byte getItemRangeBonus(short itemId) {
-        return itemRangeBonus[itemId];
+    public static byte getScreenEffect(short itemId) {
+        return screenEffects[itemId];
     }
 
-    public static byte getItemDamage(short itemId) {
-        return itemDamage[itemId];
+    public static byte getScreenEffectChance(short itemId) {
+        return screenEffectChances[itemId];
     }
 
-    public static byte getItemDefense(short itemId) {
-        return itemDefense[itemId];
+    public static byte getHitCommand(short itemId) {
+        return hitCommands[itemId];
     }
 
     public static byte getItemCritChance(short itemId) {
@@ -996,7 +996,7 @@ public final class PlayerCharacter extends Actor {
     private void releaseSkill() {
         game.scene.report((byte) 18, targetId, -1, -1, -1L);
         // Starts this skill's own cooldown at its full value.
-        setSkillCooldown(targetId, (short) itemRequirement[targetId]);
+        setSkillCooldown(targetId, (short) recoveryTimes[targetId]);
         if (itemSharedCooldown[targetId] > 0) {
             // put every other hotbar skill with a shorter cooldown on the same cooldown
             short skillId = targetId;
@@ -1008,7 +1008,7 @@ public final class PlayerCharacter extends Actor {
             for (byte pass = 0; pass < 2; pass++) {
                 for (byte i = 0; i < 16; i++) {
                     if (slotTable[i][1] == 0 && skillId != slotTable[i][0]
-                            && skillCooldowns[slotTable[i][0]] < (short) itemRequirement[skillId]) {
+                            && skillCooldowns[slotTable[i][0]] < (short) recoveryTimes[skillId]) {
                         if (pass > 0) {
                             shared[count] = (short) slotTable[i][0];
                         }
@@ -1025,7 +1025,7 @@ public final class PlayerCharacter extends Actor {
             }
             if (shared != null) {
                 for (byte i = 0; i < shared.length; i++) {
-                    setSkillCooldown(shared[i], (short) itemRequirement[shared[i]]);
+                    setSkillCooldown(shared[i], (short) recoveryTimes[shared[i]]);
                 }
             }
         }
@@ -1063,12 +1063,12 @@ public final class PlayerCharacter extends Actor {
             }
         }
         // actionProgress counts ticks in kind 2. The projectile launches when it equals
-        // itemTarget, and the skill ends at itemMaxProgress.
+        // launchTicks, and the skill ends at itemMaxProgress.
         actionProgress = 0;
         game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
         isBusy = true;
         isCasting = false;
-        if (isHighTier(targetId)) {
+        if (isCharged(targetId)) {
             game.scene.report((byte) 1, -1, -1, -1, -1L);
             switch (itemCastStyle[targetId]) {
                 case 1:
@@ -1082,9 +1082,9 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        // Skills that are not free report their use here. Free skills report in resolveHits,
+        // Skills that do not target enemies report their use here. The others report in resolveHits,
         // depending on whether anything was hit.
-        if (!isFreeItem(targetId)) {
+        if (!targetsEnemy(targetId)) {
             game.scene.report((byte) 3, 2, targetId, 1, -1L);
         }
         skillNameTimer = 0;
@@ -1372,7 +1372,7 @@ public final class PlayerCharacter extends Actor {
                     attackNearby(attackMode, (byte) hitType, hitEffect, false, element);
                 }
             }
-            if (attackMode == 2 && isFreeItem(targetId)) {
+            if (attackMode == 2 && targetsEnemy(targetId)) {
                 if (objectHitCount > 0) {
                     game.scene.report((byte) 3, 2, targetId, 0, -1L);
                 } else {
@@ -1791,10 +1791,10 @@ public final class PlayerCharacter extends Actor {
                     game.tileMaps[phase].setAnimation(getFrame(skillType), 0, animState);
                 }
                 // launch the projectile on the skill's trigger frame
-                if (actionProgress == itemTarget[targetId] && !skillPending) {
+                if (actionProgress == launchTicks[targetId] && !skillPending) {
                     skillPending = true;
                     primaryMover.setup(direction, posX, posY, (short) 0, (short) 0, false, (byte) 0,
-                            itemUseOnceFlags[targetId]);
+                            repositionableFlags[targetId]);
                     short dirX = 0;
                     short dirY = 0;
                     // Turns the {forward, side} offset into screen x/y for each facing. For
@@ -2301,25 +2301,25 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Puts an entry in one of the 16 hotbar slots, 0 to 15. Other slot numbers are ignored. An
-     * item entry (tier 1) with rangeType 0 or less, or a skill id at or above maxSkillId, becomes
+     * item entry (tier 1) with amount 0 or less, or a skill id at or above maxSkillId, becomes
      * an empty slot. Set persist to send the whole bar to the server.
      */
-    public final void setSlot(byte slot, int itemType, byte tier, byte rangeType, byte targetSize, byte cooldown2,
+    public final void setSlot(byte slot, int id, byte tier, byte amount, byte useType, byte extra,
             boolean persist) {
         if (slot >= 0 && slot <= 15) {
-            if (tier == 0 && itemType > maxSkillId - 1) {
-                itemType = -1;
+            if (tier == 0 && id > maxSkillId - 1) {
+                id = -1;
                 tier = -1;
             } else if (tier == 1) {
-                if (itemType >= 0) {
-                    slotEffects[slot] = itemType;
-                    slotBinds[slot] = rangeType;
+                if (id >= 0) {
+                    slotEffects[slot] = id;
+                    slotBinds[slot] = amount;
                 }
             } else if (tier == 0) {
-                slotEffects[slot] = itemType;
+                slotEffects[slot] = id;
             }
-            if (itemType >= 0 && tier == 1 && rangeType <= 0) {
-                itemType = -1;
+            if (id >= 0 && tier == 1 && amount <= 0) {
+                id = -1;
                 tier = -1;
             }
             // an entry may appear only once in its half of the bar
@@ -2334,41 +2334,41 @@ public final class PlayerCharacter extends Actor {
                     }
                 }
                 for (int i = from; i < to; i++) {
-                    if (slot != i && itemType == slotTable[i][0] && tier == slotTable[i][1]) {
+                    if (slot != i && id == slotTable[i][0] && tier == slotTable[i][1]) {
                         slotTable[i][0] = -1;
                         slotTable[i][1] = -1;
                     }
                 }
             }
-            slotTable[slot][0] = itemType;
+            slotTable[slot][0] = id;
             slotTable[slot][1] = tier;
-            slotTable[slot][2] = targetSize;
-            slotTable[slot][3] = cooldown2;
+            slotTable[slot][2] = useType;
+            slotTable[slot][3] = extra;
             if (persist) {
                 sendSlots();
             }
         }
     }
 
-    public final void setSlotText(byte index, int itemType, byte tier, String label) {
-        slotEntries[index][0] = itemType;
+    public final void setSlotText(byte index, int id, byte tier, String label) {
+        slotEntries[index][0] = id;
         slotEntries[index][1] = tier;
         slotText[index] = label;
     }
 
-    public final void setSlotValue(byte index, int itemType, byte tier) {
-        slotValues[index][0] = itemType;
+    public final void setSlotValue(byte index, int id, byte tier) {
+        slotValues[index][0] = id;
         slotValues[index][1] = tier;
     }
 
     /**
      * The cooldown is set only for skills that sit on the hotbar.
      */
-    private void setSkillCooldown(short itemId, short level) {
-        if (findSlot(itemId, (byte) 0) == -1) {
+    private void setSkillCooldown(short skillId, short ticks) {
+        if (findSlot(skillId, (byte) 0) == -1) {
             return;
         }
-        skillCooldowns[itemId] = level;
+        skillCooldowns[skillId] = ticks;
     }
 
     /**
@@ -2381,7 +2381,7 @@ public final class PlayerCharacter extends Actor {
             for (byte i = 0; i < skillCooldowns.length; i++) {
                 if (id == i) {
                     if (skillCooldowns[i] > 0) {
-                        game.drawRegion(x + 2, y + 2, 15, 15 * skillCooldowns[i] / (short) itemRequirement[(short) i], 0, 0,
+                        game.drawRegion(x + 2, y + 2, 15, 15 * skillCooldowns[i] / (short) recoveryTimes[(short) i], 0, 0,
                                 game.cooldownImage, 0);
                         return;
                     }
@@ -2400,12 +2400,12 @@ public final class PlayerCharacter extends Actor {
     /**
      * First slot holding this id with this tier, or -1. Negative ids are never found.
      */
-    public final byte findSlot(int itemType, byte type) {
-        if (itemType < 0) {
+    public final byte findSlot(int id, byte type) {
+        if (id < 0) {
             return -1;
         }
         for (byte i = 0; i < 16; i++) {
-            if (slotTable[i][0] == itemType && slotTable[i][1] == type) {
+            if (slotTable[i][0] == id && slotTable[i][1] == type) {
                 return i;
             }
         }
@@ -2526,7 +2526,7 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Handles a hotbar key. A skill needs no cooldown, no shared ride and a fighting mount, and
-     * enough mana (stat 24) for its price. In net mode a free skill with a target chases first and
+     * enough mana (stat 24) for its mana cost. In net mode a skill against enemies with a target chases first and
      * casts on arrival. An item pressed during the combo is queued, so the combo resumes after it.
      */
     public final void pressSlotKey(int keyCode) {
@@ -2560,7 +2560,7 @@ public final class PlayerCharacter extends Actor {
                     showMessage("\u5f53\u524d\u9a91\u4e58\u7684\u5750\u9a91\u65e0\u6cd5\u6218\u6597.", false, true);
                     return;
                 }
-                if (getStat((byte) 24) < getItemPrice((short) slotTable[slot][0], getStatValue((short) slotTable[slot][0]))) {
+                if (getStat((byte) 24) < getManaCost((short) slotTable[slot][0], getStatValue((short) slotTable[slot][0]))) {
                     resetAction();
                     showMessage("\u5185\u529b\u4e0d\u8db3,\u65e0\u6cd5\u65bd\u5c55\u6b66\u529f.", false, true);
                     if (netMode && routeState == 2) {
@@ -2574,7 +2574,7 @@ public final class PlayerCharacter extends Actor {
                 if (kind == 3) {
                     queuedAction = true;
                 }
-                if (netMode && isFreeItem((short) slotTable[slot][0]) && routeTargetId != -1L) {
+                if (netMode && targetsEnemy((short) slotTable[slot][0]) && routeTargetId != -1L) {
                     if (routeTargetId == -1L) {
                         return;
                     }
@@ -3052,7 +3052,7 @@ public final class PlayerCharacter extends Actor {
                             }
                             if (kind != 2) {
                                 // Crit chance is 15 + stat 38 / 3 percent, capped at 80. For
-                                // example, stat 60 gives 35%. A free skill or the last combo step
+                                // example, stat 60 gives 35%. A skill against enemies or the last combo step
                                 // can roll a crit, but never while a skill is in progress (kind
                                 // 2).
                                 int chance = Math.min(80, 15 + getStat((byte) 38) / 3);

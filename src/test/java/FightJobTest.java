@@ -108,7 +108,7 @@ public class FightJobTest extends Jobs.InWorld {
             }
             effect.update((short) 100, (short) 100, false, true);
         }
-        assertEquals(PlayerCharacter.getItemWeight((short) 1), hitTick);
+        assertEquals(PlayerCharacter.getHitTick((short) 1), hitTick);
     }
 
     /** A monster state with HP 0 (S->C 8301) kills the monster: it lingers 6 frames, then leaves the map. */
