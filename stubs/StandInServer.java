@@ -111,7 +111,7 @@ public class StandInServer {
     static class GameMap {
         final int id;
         final String name;
-        final byte dayState;
+        final byte sceneType;
         final int rows = 15, cols = 20;
         final short[] tiles = new short[rows * cols];
         final List<Short> blockedList = new ArrayList<>();
@@ -121,10 +121,10 @@ public class StandInServer {
         String npcName;                                 // null: no NPC
         int npcX, npcY, npcDialog;
         boolean hasObject;
-        GameMap(int id, String name, int dayState) {
+        GameMap(int id, String name, int sceneType) {
             this.id = id;
             this.name = name;
-            this.dayState = (byte) dayState;
+            this.sceneType = (byte) sceneType;
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     boolean border = r == 0 || c == 0 || r == rows - 1 || c == cols - 1;
@@ -757,7 +757,7 @@ public class StandInServer {
         }
 
         /** 1003 type 1 (MapLoader.loadState): byte 1, int returnMap, int currentMap, short lastIndex,
-         *  short, UTF status text, byte dayState, byte debugMode, short warp tile, short,
+         *  short, UTF status text, byte sceneType, byte sceneSubType, short warp tile, short,
          *  4 x (short, short, UTF), short, byte rows, byte cols, byte layers (1), rows*cols x short
          *  tile (bit 15 blocked); then short, 3 x short 0 (no collision lists), short n + n x short
          *  blocked tile, short 0 (tile ids), byte 0 (picture from /map/<id>.yy), short spawn tile,
@@ -771,7 +771,7 @@ public class StandInServer {
             o.writeShort(0);
             o.writeShort(0);
             o.writeUTF(map.name);
-            o.writeByte(map.dayState);
+            o.writeByte(map.sceneType);
             o.writeByte(0);
             o.writeShort(spawn);
             o.writeShort(0);

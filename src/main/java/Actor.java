@@ -473,7 +473,7 @@ public class Actor
     //怪物狀態為 3 或計時值為 -100 時播放受擊動畫
     Monster mon;
     if (this instanceof Monster)
-      if (((mon = (Monster) this).state2 == 3) || stateTimerValue == -100)
+      if (((mon = (Monster) this).aiState == 3) || stateTimerValue == -100)
       {
         animating = true;
         if (animating)

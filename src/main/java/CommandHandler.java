@@ -35,7 +35,7 @@ public final class CommandHandler
       startDuel(game.dialog.selectedName, true);
       break;
     case 2:
-      if (GameScreen.dayState != 0)
+      if (GameScreen.sceneType != 0)
       {
         game.frameScreen.showMessage("{安全}区域内才可交换.(世界地图中{绿色}区域).", (byte)0);
         return;
@@ -141,7 +141,7 @@ public final class CommandHandler
       game.frameScreen.reset();
       break;
     case 11:
-      if (GameScreen.dayState == 0)
+      if (GameScreen.sceneType == 0)
       {
         game.frameScreen.showMessage("安全区域内不能进行决斗.", (byte)0);
         return;
@@ -226,7 +226,7 @@ public final class CommandHandler
   }
 
   /**
-   * Message 8401 has no sub-byte before type; entry 11 sends it only when dayState is not 0.
+   * Message 8401 has no sub-byte before type; entry 11 sends it only when sceneType is not 0.
    */
   static void sendTeamRequest(int type, String name) {
     try {

@@ -954,7 +954,7 @@ public final class DialogScreen implements CommandListener {
 			}
 			if (b3 == 0 && this.iconIndex != -1) {
 				// The icon sheet has 15-pixel cells, 5 per row: icon 7 is at (30, 15).
-				this.game.hitTest(3, 20, 15, 15, this.iconIndex % 5 * 15,
+				this.game.drawImageRegion(3, 20, 15, 15, this.iconIndex % 5 * 15,
 						this.iconIndex / 5 * 15, this.game.effectIcons[13], 0);
 			}
 			this.game.drawLines(

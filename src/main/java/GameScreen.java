@@ -35,10 +35,10 @@ public final class GameScreen extends Message implements CommandListener {
 	public static final int tileWidth = 16;
 	public static final int tileHeight = 16;
 	public static int scrollOffset;
-	/** Zone type from the map packet: 0 safe zone, 2 instance. */
-	public static byte dayState;
-	/** Map flag from the map packet: 1 = monsters do not attack, the team cannot be left. */
-	public static byte debugMode;
+	/** Scene type from the map packet: 0 safe zone, 2 instance. */
+	public static byte sceneType;
+	/** Scene sub-type from the map packet: 1 = monsters do not attack, the team cannot be left. */
+	public static byte sceneSubType;
 	public static Object sceneCache;
 	public static int lotteryStep;
 
@@ -71,37 +71,37 @@ public final class GameScreen extends Message implements CommandListener {
 
 	// The scene (MapLoader fills it from the map packets)
 	public short[] tileData;
-	public short[] tileRow;
+	public short[] secondLayer;
 	public short[] tileIds;
 	public byte tilesPerRow;
 	public byte tileRows;
 	public short mapWidth;
 	public short mapHeight;
 	public byte byteA;
-	public byte byteB;
+	public byte layerCount;
 	public byte byteH;
 	public int sceneId;
 	public int returnMap;
 	public short lastIndex;
-	public short shortB;
-	public short selectedIndex;
+	public short warpTile;
+	public short spawnTile;
 	public String statusText = "";
 	public String loadingText = "";
-	public boolean flagE;
-	public boolean canFight;
-	public boolean hasMonster;
+	public boolean enterAtWarp;
+	public boolean mapImageStored;
+	public boolean mapImageBundled;
 	public Object tileImages;
 	public Image[][] tileFrames;
 	public short[][][] monsterCollision;
 	public boolean[][] monsterActive;
 	public TargetManager helper;
-	public TileMap[] subScreen;
-	public TileMap activeSprite;
-	public TileMap hoverSprite;
-	public Settings[] monsterSlots;
+	public TileMap[] monsterSprites;
+	public TileMap npcSprite;
+	public TileMap objectSprite;
 	public Settings[] npcSlots;
-	public int[] intArrG;
-	public int[] intArrH;
+	public Settings[] objectSlots;
+	public int[] mapMonsterIds;
+	public int[] mapMonsterDamage;
 	public short enemyCount;
 	public int idleTicks;
 	public boolean cameraLocked;
@@ -445,8 +445,8 @@ public final class GameScreen extends Message implements CommandListener {
 			case 3501:
 				// The team or ride members, then boolean: the player leads the group.
 				game.dialog.dialogs.readList(in);
-				game.player.hasFaction = game.player.inTeam = game.dialog.dialogs.names.length > 0;
-				game.player.factionLeader = in.readBoolean();
+				game.player.inGroup = game.player.inTeam = game.dialog.dialogs.names.length > 0;
+				game.player.groupLeader = in.readBoolean();
 				return;
 			case 3001:
 				readChat(in);
@@ -720,8 +720,8 @@ public final class GameScreen extends Message implements CommandListener {
 				g.fillRect(i % tilesPerRow * tileWidth - cx, i / tilesPerRow * tileHeight - cy, tileWidth - 1, tileHeight - 1);
 			}
 		}
-		drawSlots(monsterSlots, activeSprite, game.mapImages[1], cx, cy);
-		drawSlots(npcSlots, hoverSprite, game.mapImages[7], cx, cy);
+		drawSlots(npcSlots, npcSprite, game.mapImages[1], cx, cy);
+		drawSlots(objectSlots, objectSprite, game.mapImages[7], cx, cy);
 		if (helper != null) {
 			helper.updateTargets(true);
 		}
@@ -729,7 +729,7 @@ public final class GameScreen extends Message implements CommandListener {
 		if (helper != null) {
 			helper.updateTargets(false);
 		}
-		TargetManager.tickAll();
+		TargetManager.drawLabels();
 		p.render(game);
 		drawHud();
 	}
@@ -1099,8 +1099,8 @@ public final class GameScreen extends Message implements CommandListener {
 			return;
 		case 5:
 			// OK next to an NPC asks for its dialog (the NPC record's port holds the dialog id).
-			for (int i = 0; monsterSlots != null && i < monsterSlots.length; i++) {
-				Settings npc = monsterSlots[i];
+			for (int i = 0; npcSlots != null && i < npcSlots.length; i++) {
+				Settings npc = npcSlots[i];
 				if (npc != null && Math.abs(npc.offset - p.posX) <= 24 && Math.abs(npc.length - p.posY) <= 24) {
 					game.dialog.sendRequest(npc.port);
 					setResultState(true);

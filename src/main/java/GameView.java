@@ -450,10 +450,6 @@ public class GameView extends Canvas implements Runnable {
         drawImageRegion(x, y, w, h, sx, sy, img, transform);
     }
 
-    public void hitTest(int x, int y, int w, int h, int sx, int sy, Image img, int transform) {
-        drawImageRegion(x, y, w, h, sx, sy, img, transform);
-    }
-
     /** A panel in the colours of colorTable[style]: {border, inside}; fill paints the inside. */
     public void drawFrame(byte style, int x, int y, int w, int h, boolean fill) {
         if (fill) {
@@ -748,7 +744,7 @@ public class GameView extends Canvas implements Runnable {
         TileMap body = tileMaps[type];
         int transform = facing == 3 ? 2 : 0;
         loadFrame(style);
-        body.shadows = fills;
+        body.rimFills = fills;
         body.drawLayered(x, y, bodyImages, anim, transform, body, sex, style, slots, kinds, colorA, colorB, variant,
             selected, forceAll);
         if (withExtra && slots[0] > 0) {

@@ -8,7 +8,7 @@ public final class GridPathfinder {
 	public int width = 20;
 	public int height = 20;
 	int[][] costs = null;
-	Vector openList = null;
+	Vector path = null;
 	int openSize = 0;
 	int visitedCount = 0;
 	boolean[][] visited;
@@ -20,15 +20,15 @@ public final class GridPathfinder {
 	void traceBack(int x, int y) {
 		if ((x == startX) && (y == startY)) {
 			Range node = new Range();
-			node.lowBound = startX;
-			node.highBound = startY;
-			openList.addElement(node);
+			node.x = startX;
+			node.y = startY;
+			path.addElement(node);
 			return;
 		}
 		Range node = new Range();
-		node.lowBound = x;
-		node.highBound = y;
-		openList.addElement(node);
+		node.x = x;
+		node.y = y;
+		path.addElement(node);
 		switch (nodes[y][x][4]) {
 			case 1:
 				traceBack(x, y - 1);

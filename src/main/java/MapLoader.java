@@ -60,16 +60,16 @@ public final class MapLoader {
 		return out.toByteArray();
 	}
 
-	private void loadMapTiles(DataInputStream stream) {
-		// Without a mode byte this defaults to the opposite of canFight; a failed read keeps that
+	private void loadMapImage(DataInputStream stream) {
+		// Without a mode byte this defaults to the opposite of mapImageStored; a failed read keeps that
 		// default.
-		boolean useImageFile = !game.scene.canFight;
+		boolean imageInStream = !game.scene.mapImageStored;
 		try {
-			useImageFile = stream.readByte() == 1;
+			imageInStream = stream.readByte() == 1;
 		} catch (Exception e) {
 			;
 		}
-		if (useImageFile) {
+		if (imageInStream) {
 			try {
 				int len = stream.readInt();
 				byte[] data = readBlock(stream, len);
@@ -98,22 +98,22 @@ public final class MapLoader {
 
 		// The map image is either bundled with the game or cached in the record store
 		for (byte i = 0; i < game.mapIdCount; i++) {
-			// A map id found in the cache lets the scene fight without a monster image, unless the
-			// special-map check below sets hasMonster again.
+			// A map id found in the cache marks the image as stored and not bundled, unless the
+			// special-map check below marks it bundled.
 			if (game.mapIds[i] == game.mapTable[game.currentMap][0]) {
-				game.scene.canFight = true;
-				game.scene.hasMonster = false;
+				game.scene.mapImageStored = true;
+				game.scene.mapImageBundled = false;
 			}
 		}
 		
 		if (game.isSpecialMap(game.currentMap)) { 
-			game.scene.canFight = true;
-			game.scene.hasMonster = true;
+			game.scene.mapImageStored = true;
+			game.scene.mapImageBundled = true;
 		}
 		try {
-			// hasMonster selects the bundled resource; otherwise the image comes from the cached
+			// mapImageBundled selects the bundled resource; otherwise the image comes from the cached
 			// record whose index matches the map id.
-			if (game.scene.hasMonster) {
+			if (game.scene.mapImageBundled) {
 				game.mapImages[0] = game.loadImage("/map/" + game.mapTable[game.currentMap][0] + ".yy");
 				return;
 			}
@@ -149,10 +149,10 @@ public final class MapLoader {
 			// A count byte of zero or less means the block has no NPC data, and nothing after it
 			// is read here.
 			if ((b = data.readByte()) > 0) {
-				if (game.scene.activeSprite == null) {
-					game.scene.activeSprite = new TileMap(game);
+				if (game.scene.npcSprite == null) {
+					game.scene.npcSprite = new TileMap(game);
 				}
-				game.scene.activeSprite.readFrom(data, false);
+				game.scene.npcSprite.readFrom(data, false);
 				// The NPC image bytes are in the stream only when figures are displayed and the
 				// map is not an item point, so the other cases must skip this read to stay
 				// aligned.
@@ -168,7 +168,7 @@ public final class MapLoader {
 				}
 				// The count is an unsigned byte, 0 to 255.
 				short count = (short) data.readUnsignedByte();
-				game.scene.monsterSlots = new Settings[count];
+				game.scene.npcSlots = new Settings[count];
 				Settings settings = null;
 				for (int j = 0; j < count; j++) {
 					(settings = new Settings()).mode = data.readShort();
@@ -184,16 +184,16 @@ public final class MapLoader {
 					settings.slots = new int[5];
 					// slots[1] = -1 presets the field before jumpToLayer fills the rest.
 					settings.slots[1] = -1;
-					if (game.scene.activeSprite != null) {
-						game.scene.activeSprite.jumpToLayer(settings.flags, 0, settings.slots);
+					if (game.scene.npcSprite != null) {
+						game.scene.npcSprite.jumpToLayer(settings.flags, 0, settings.slots);
 					}
-					game.scene.monsterSlots[j] = settings;
+					game.scene.npcSlots[j] = settings;
 				}
 				return;
 			}
 			return;
 		} catch (Exception exception) {
-			// Any read error leaves monsterSlots partly built and continues loading without a
+			// Any read error leaves npcSlots partly built and continues loading without a
 			// trace.
 			return;
 		}
@@ -211,13 +211,13 @@ public final class MapLoader {
 				}
 				if (!isNew) {
 					if (game.isPseudoMap(game.currentMap)) {
-						game.scene.hoverSprite = new TileMap(game);
-						game.scene.hoverSprite.parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/" + game.mapTable[game.currentMap][3] + ".mdat")), true, false, false);
+						game.scene.objectSprite = new TileMap(game);
+						game.scene.objectSprite.parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/" + game.mapTable[game.currentMap][3] + ".mdat")), true, false, false);
 						game.mapImages[7] = game.loadImage("/img/" + game.mapTable[game.currentMap][3] + ".myy");
 					}
 				} else {
-					game.scene.hoverSprite = new TileMap(game);
-					game.scene.hoverSprite.readFrom(stream, false);
+					game.scene.objectSprite = new TileMap(game);
+					game.scene.objectSprite.readFrom(stream, false);
 					byte[] tmp;
 					int len;
 					tmp = new byte[len = stream.readShort()];
@@ -226,7 +226,7 @@ public final class MapLoader {
 				}
 				// A second count byte here gives the number of slot records.
 				count = stream.readByte();
-				game.scene.npcSlots = new Settings[count];
+				game.scene.objectSlots = new Settings[count];
 				Settings settings = null;
 				for (int j = 0; j < count; j++) {
 					(settings = new Settings()).mode = stream.readShort();
@@ -237,13 +237,13 @@ public final class MapLoader {
 					settings.limit = (short) stream.readByte();
 					settings.slots = new int[5];
 					settings.slots[1] = -1;
-					if (game.scene.hoverSprite != null) {
+					if (game.scene.objectSprite != null) {
 						// Each object starts on a random frame of its layer, from 0 to
 						// frameCount-1.
-						int frame = GameView.randomInRange(0, game.scene.hoverSprite.layerFrameCount(settings.flags) - 1);
-						game.scene.hoverSprite.jumpToLayer(settings.flags, frame, settings.slots);
+						int frame = GameView.randomInRange(0, game.scene.objectSprite.layerFrameCount(settings.flags) - 1);
+						game.scene.objectSprite.jumpToLayer(settings.flags, frame, settings.slots);
 					}
-					game.scene.npcSlots[j] = settings;
+					game.scene.objectSlots[j] = settings;
 				}
 				return;
 			}
@@ -276,29 +276,29 @@ public final class MapLoader {
 	private void loadStage2(DataInputStream data) {
 		try {
 			try {
-				// Monster.defaultType doubles as the monster count; all per-type arrays below are
+				// Monster.typeCount is the number of monster types; all per-type arrays below are
 				// sized by it and must be refilled in this order.
-				if ((Monster.defaultType = data.readByte()) > 0) {
-					game.scene.intArrG = new int[Monster.defaultType];
-					game.scene.intArrH = new int[Monster.defaultType];
-					game.scene.subScreen = new TileMap[Monster.defaultType];
-					Monster.sprites = new Image[Monster.defaultType][1][1];
-					Monster.baseLevels = new short[Monster.defaultType];
-					Monster.names = new String[Monster.defaultType];
-					Monster.healths = new byte[Monster.defaultType];
-					Monster.powers = new int[Monster.defaultType];
-					Monster.ranges = new byte[Monster.defaultType];
-					Monster.weights = new byte[Monster.defaultType];
-					Monster.defenses = new byte[Monster.defaultType];
-					Monster.widths = new byte[Monster.defaultType];
-					Monster.heights = new byte[Monster.defaultType];
-					Monster.roles = new byte[Monster.defaultType];
-					for (int i = 0; i < Monster.defaultType; i++) {
-						Monster.baseLevels[i] = data.readShort();
+				if ((Monster.typeCount = data.readByte()) > 0) {
+					game.scene.mapMonsterIds = new int[Monster.typeCount];
+					game.scene.mapMonsterDamage = new int[Monster.typeCount];
+					game.scene.monsterSprites = new TileMap[Monster.typeCount];
+					Monster.sprites = new Image[Monster.typeCount][1][1];
+					Monster.typeIds = new short[Monster.typeCount];
+					Monster.names = new String[Monster.typeCount];
+					Monster.levels = new byte[Monster.typeCount];
+					Monster.powers = new int[Monster.typeCount];
+					Monster.speeds = new byte[Monster.typeCount];
+					Monster.weights = new byte[Monster.typeCount];
+					Monster.defenses = new byte[Monster.typeCount];
+					Monster.widths = new byte[Monster.typeCount];
+					Monster.heights = new byte[Monster.typeCount];
+					Monster.roles = new byte[Monster.typeCount];
+					for (int i = 0; i < Monster.typeCount; i++) {
+						Monster.typeIds[i] = data.readShort();
 						Monster.names[i] = data.readUTF();
-						Monster.healths[i] = data.readByte();
+						Monster.levels[i] = data.readByte();
 						Monster.powers[i] = data.readInt();
-						Monster.ranges[i] = data.readByte();
+						Monster.speeds[i] = data.readByte();
 						Monster.defenses[i] = data.readByte();
 						Monster.weights[i] = data.readByte();
 						Monster.widths[i] = data.readByte();
@@ -310,17 +310,17 @@ public final class MapLoader {
                             Monster.heights[i] = 40;
                         }
                         Monster.roles[i] = data.readByte();
-						game.scene.intArrG[i] = Monster.baseLevels[i];
-						game.scene.intArrH[i] = 0;
-						if (game.scene.subScreen[i] == null) {
-						game.scene.subScreen[i] = new TileMap(game);
+						game.scene.mapMonsterIds[i] = Monster.typeIds[i];
+						game.scene.mapMonsterDamage[i] = 0;
+						if (game.scene.monsterSprites[i] == null) {
+						game.scene.monsterSprites[i] = new TileMap(game);
 						}
-						game.scene.subScreen[i].parseMap(data, false, true, false);
+						game.scene.monsterSprites[i].parseMap(data, false, true, false);
 						// Only in display mode 0 on non-dual maps are the sprite bytes inline; the
 						// other branches read nothing further from data for this monster.
 						if (SettingsPage.monsterFigureDisplay == 0) {
 							if (game.isDualMap(game.currentMap)) {
-								Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/monster" + Monster.baseLevels[i] + ".mod")), true);
+								Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/monster" + Monster.typeIds[i] + ".mod")), true);
 							} else {
 								short len;
 								byte[] tmp = new byte[len = data.readShort()];
@@ -328,7 +328,7 @@ public final class MapLoader {
 								Monster.sprites[i] = game.decodeStream(new DataInputStream(new ByteArrayInputStream(tmp)), false);
 							}
 						} else {
-							game.scene.subScreen[i].parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")), true, true, false);
+							game.scene.monsterSprites[i].parseMap(new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")), true, true, false);
 							Monster.sprites[i] = game.decodeStream(new DataInputStream(getClass().getResourceAsStream("/map/m.mod")), true);
 						}
 					}
@@ -416,12 +416,12 @@ public final class MapLoader {
 							// and are discarded.
 							data.readShort();
  							game.scene.statusText = data.readUTF();
-							GameScreen.dayState = data.readByte();
-							GameScreen.debugMode = data.readByte();
+							GameScreen.sceneType = data.readByte();
+							GameScreen.sceneSubType = data.readByte();
 							if (game.scene.helper == null) {
 								game.scene.helper = new TargetManager(game);
 							}
-							game.scene.shortB = (short)data.readShort();
+							game.scene.warpTile = (short)data.readShort();
 							data.readShort();
 							for (int i = 0; i < 4; i++) {
 								data.readShort();
@@ -435,9 +435,9 @@ public final class MapLoader {
 							// at 16 pixels is 320, truncated to short.
 							game.scene.mapHeight = (short)(game.scene.tileRows * GameScreen.tileHeight);
 							game.scene.mapWidth = (short)(game.scene.tilesPerRow * GameScreen.tileWidth);
-							game.scene.byteB = (byte)data.readByte();
+							game.scene.layerCount = (byte)data.readByte();
 							game.scene.tileData = new short[game.scene.tileRows * game.scene.tilesPerRow];
-							game.scene.tileRow = null;
+							game.scene.secondLayer = null;
 							int i;
 							for (i = 0; i < game.scene.tileRows * game.scene.tilesPerRow; i++) {
 								game.scene.tileData[i] = (short)data.readShort();
@@ -448,21 +448,21 @@ public final class MapLoader {
 									game.scene.byteA = b3;
 								}
 							}
-							// A second layer of shorts is present only when byteB exceeds 1.
-							if (game.scene.byteB > 1) {
-								game.scene.tileRow = new short[game.scene.tileRows * game.scene.tilesPerRow];
+							// A second layer of shorts is present only when layerCount exceeds 1.
+							if (game.scene.layerCount > 1) {
+								game.scene.secondLayer = new short[game.scene.tileRows * game.scene.tilesPerRow];
 								for (i = 0; i < game.scene.tileRows * game.scene.tilesPerRow; i++) {
-									game.scene.tileRow[i] = (short)data.readShort();
+									game.scene.secondLayer[i] = (short)data.readShort();
 								}
 							}
 							if ((game.dialog == null) || (game.dialog.panel == null) || (game.dialog.panel.redrawCount <= 0)) {
 							} else {
 								game.dialog.panel.redrawCount = 0;
-								// shortB is a linear tile index: column = index % tilesPerRow and
+								// warpTile is a linear tile index: column = index % tilesPerRow and
 								// row = index / tilesPerRow; for 30 tiles per row, index 65 is
 								// column 5, row 2.
-								game.warpX = (short)(((game.scene.shortB % game.scene.tilesPerRow) * GameScreen.tileWidth));
-								game.warpY = (short)(((game.scene.shortB / game.scene.tilesPerRow) * GameScreen.tileHeight));
+								game.warpX = (short)(((game.scene.warpTile % game.scene.tilesPerRow) * GameScreen.tileWidth));
+								game.warpY = (short)(((game.scene.warpTile / game.scene.tilesPerRow) * GameScreen.tileHeight));
 							}
 						} catch (Exception exception) {
 							Exception e2;
@@ -470,7 +470,7 @@ public final class MapLoader {
 							e2.printStackTrace();
 						}
 					}
-					if (GameScreen.dayState != 0) {
+					if (GameScreen.sceneType != 0) {
 						if (SettingsPage.musicSetting != 0) {
 							GameView.stopBgm();
 						}
@@ -517,21 +517,21 @@ public final class MapLoader {
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						}
-						loadMapTiles(data);
-						game.scene.selectedIndex = (short)data.readShort();
+						loadMapImage(data);
+						game.scene.spawnTile = (short)data.readShort();
 						game.player.routeTargetKey = -1L;
 						game.player.routeTargetId = -1L;
 						game.player.routeTarget = null;
 						game.player.routeCommand = -1;
-						// flagE puts the player on shortB instead of the sent position, and is
+						// enterAtWarp puts the player on warpTile instead of the sent position, and is
 						// then cleared; atWarp keeps it for the edge turn below.
-						boolean atWarp = game.scene.flagE;
+						boolean atWarp = game.scene.enterAtWarp;
 						if (atWarp) {
-							game.scene.flagE = false;
-							game.scene.selectedIndex = game.scene.shortB;
+							game.scene.enterAtWarp = false;
+							game.scene.spawnTile = game.scene.warpTile;
 						}
-						game.player.posX = (short)(((game.scene.selectedIndex % game.scene.tilesPerRow) * GameScreen.tileWidth));
-						game.player.posY = (short)(((game.scene.selectedIndex / game.scene.tilesPerRow) * GameScreen.tileHeight));
+						game.player.posX = (short)(((game.scene.spawnTile % game.scene.tilesPerRow) * GameScreen.tileWidth));
+						game.player.posY = (short)(((game.scene.spawnTile / game.scene.tilesPerRow) * GameScreen.tileHeight));
 						if (game.teleporting) {
 							game.teleporting = false;
 							game.player.posX = game.warpX;

@@ -41,7 +41,7 @@ public final class MenuHandler
         screen.sceneId = screen.shortArrA[itemIndex];
         game.entryId = screen.shortArrB[itemIndex];
         screen.enterMap(4);
-        screen.flagE = false;
+        screen.enterAtWarp = false;
         break;
       case 3:
         game.openPlatformUrl(screen.textArrC[itemIndex]);

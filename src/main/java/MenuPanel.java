@@ -185,10 +185,10 @@ public final class MenuPanel {
                             openMemberList(false);
                             break;
                         case 1:
-                            // In debug mode, or for a faction leader, the second team entry does
-                            // nothing.
-                            if (GameScreen.debugMode == 1
-                                    || game.player.factionLeader) {
+                            // On scene sub-type 1, or for the group leader, the second team entry
+                            // does nothing.
+                            if (GameScreen.sceneSubType == 1
+                                    || game.player.groupLeader) {
                                 break;
                             }
                             game.frameScreen.flagBB = false;
@@ -202,12 +202,12 @@ public final class MenuPanel {
                             openMemberList(true);
                             break;
                         case 1:
-                            // The second riding entry works only for a faction leader outside
-                            // debug mode.
-                            if (GameScreen.debugMode == 1 || !game.player.hasFaction) {
+                            // The second riding entry works only in a group, outside scene
+                            // sub-type 1.
+                            if (GameScreen.sceneSubType == 1 || !game.player.inGroup) {
                                 break;
                             }
-                            if (!game.player.factionLeader) {
+                            if (!game.player.groupLeader) {
                                 break;
                             }
                             game.frameScreen.flagBB = false;
@@ -353,14 +353,14 @@ public final class MenuPanel {
     }
 
     private void openMemberList(boolean flag) {
-        if (!game.player.hasFaction) {
+        if (!game.player.inGroup) {
 
             return;
 
         }
         // The list opens only when the caller's view matches the player's role. The leader view
         // uses true and the member view uses false.
-        if (flag != game.player.factionLeader) {
+        if (flag != game.player.groupLeader) {
 
             return;
 
@@ -506,11 +506,11 @@ public final class MenuPanel {
             // Sub entries that are unavailable for the player's role are drawn in the dimmed
             // colour. The tests match the ones in onSubMenuKey.
             if (category == 3 && i == 1) {
-                if (!game.player.hasFaction || game.player.factionLeader) {
+                if (!game.player.inGroup || game.player.groupLeader) {
                     game.graphics.setColor(GameView.colorTable[5][1]);
                 }
             } else if (category == 3 && i == 3) {
-                if (!game.player.hasFaction || !game.player.factionLeader) {
+                if (!game.player.inGroup || !game.player.groupLeader) {
                     game.graphics.setColor(GameView.colorTable[5][1]);
                 }
             } else if (category == 3 && i == 2) {
@@ -548,7 +548,7 @@ public final class MenuPanel {
             // The pop-up is chosen either by the current entry or by a pop-up kind already set.
             // With a pointer, the kind is set as well so that taps reach the pop-up. This check
             // runs once per sub entry row.
-            if ((game.player.hasFaction && !game.player.factionLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 1) || ((Message) game.frameScreen).kind == 56) {
+            if ((game.player.inGroup && !game.player.groupLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 1) || ((Message) game.frameScreen).kind == 56) {
                 if (GameView.pointerEnabled) {
                     ((Message) game.frameScreen).kind = 56;
                 }
@@ -558,7 +558,7 @@ public final class MenuPanel {
                     ((Message) game.frameScreen).kind = 55;
                 }
                 drawPopupMenu();
-            } else if ((game.player.hasFaction && game.player.factionLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 3) || ((Message) game.frameScreen).kind == -99) {
+            } else if ((game.player.inGroup && game.player.groupLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 3) || ((Message) game.frameScreen).kind == -99) {
                 if (GameView.pointerEnabled) {
                     ((Message) game.frameScreen).kind = -99;
                 }
@@ -618,11 +618,11 @@ public final class MenuPanel {
                 // The right key opens pop-up entries only where the player's role allows them. The
                 // ids 31 to 33 and 50, 51 and 54 follow category * 10 + subIndex.
                 if (category == 3) {
-                    if (subIndex == 1 && game.player.hasFaction && !game.player.factionLeader) {
+                    if (subIndex == 1 && game.player.inGroup && !game.player.groupLeader) {
                         game.dialog.openMenuEntry((byte) 31);
                     } else if (subIndex == 2 && game.player.guildId >= 0) {
                         game.dialog.openMenuEntry((byte) 32);
-                    } else if (subIndex == 3 && game.player.hasFaction && game.player.factionLeader) {
+                    } else if (subIndex == 3 && game.player.inGroup && game.player.groupLeader) {
                         game.dialog.openMenuEntry((byte) 33);
                     }
                 } else if (category == 5) {
@@ -1081,8 +1081,8 @@ public final class MenuPanel {
                             game.frameScreen.sendSkillCast(game.dialog.itemPanel.itemId, (byte) 0, (byte) 17,
                                     (byte) 0, false);
                         }
-                        game.frameScreen.hasMonster = false;
-                        game.frameScreen.canFight = false;
+                        game.frameScreen.mapImageBundled = false;
+                        game.frameScreen.mapImageStored = false;
                         game.bannerPending = true;
                         game.frameScreen.clearState();
                         game.mapMessagePending = true;
@@ -1097,7 +1097,7 @@ public final class MenuPanel {
                     game.frameScreen.sceneId = num;
 
                     game.frameScreen.enterMap(0);
-                    game.frameScreen.flagE = true;
+                    game.frameScreen.enterAtWarp = true;
                 } else if (game.currentMap != cellIds[cursorRow][cursorCol]
                         && (cellTypes[cursorRow][cursorCol] == 1 || cellTypes[cursorRow][cursorCol] == 2)) {
                     try {

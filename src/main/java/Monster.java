@@ -5,7 +5,7 @@ public final class Monster extends Actor {
     private boolean spawned = false;
     public boolean active = false;
     private byte facing = 1;
-    public byte state2;
+    public byte aiState;
     public long uid;
     public short typeId;
     public boolean isTargeted;
@@ -19,8 +19,8 @@ public final class Monster extends Actor {
     public boolean returning;
     public byte defaultDir;
     public byte moveMode;
-    public short targetX;
-    public short targetY2;
+    public short returnX;
+    public short returnY;
     public int faction;
     public boolean dead = false;
     private int deathTimer;
@@ -44,13 +44,13 @@ public final class Monster extends Actor {
     static boolean[] aggroFlags = new boolean[128];
     private static long[] aggroIds = new long[128];
 
-    public static byte defaultType = 0;
+    public static byte typeCount = 0;
     public static Image[][][] sprites = null;
-    public static short[] baseLevels = null;
+    public static short[] typeIds = null;
     public static String[] names = null;
-    public static byte[] healths = null;
+    public static byte[] levels = null;
     public static int[] powers = null;
-    public static byte[] ranges = null;
+    public static byte[] speeds = null;
     public static byte[] weights = null;
     public static byte[] defenses = null;
     public static byte[] widths = null;
@@ -64,7 +64,7 @@ public final class Monster extends Actor {
         deathTimer = 0;
         width = 20;
         height = 25;
-        state2 = 0;
+        aiState = 0;
         hitOffset = (byte)(height - 4);
         active = false;
     }
@@ -87,7 +87,7 @@ public final class Monster extends Actor {
         if (immobile || returning) {
             return speed * 3 / 2;
         }
-        if (weakened || state2 == 1 || state2 == 4) {
+        if (weakened || aiState == 1 || aiState == 4) {
             return speed * 3 / 2;
         }
         if (slowed) {
@@ -144,7 +144,7 @@ public final class Monster extends Actor {
             }
 
             for (int i = 0; i < iconCount; i++) {
-                Actor.game.hitTest(posX - Actor.game.player.cameraX + 2 + i * 11, posY - Actor.game.player.cameraY - 37, 10, 10, iconIndices[i] * 10, 0, Actor.game.explImages[32], 0);
+                Actor.game.drawImageRegion(posX - Actor.game.player.cameraX + 2 + i * 11, posY - Actor.game.player.cameraY - 37, 10, 10, iconIndices[i] * 10, 0, Actor.game.explImages[32], 0);
             }
 
             boolean contextMenuActive = false;
@@ -153,7 +153,7 @@ public final class Monster extends Actor {
             }
 
             if (!contextMenuActive) {
-                Actor.game.hitTest(posX - Actor.game.player.cameraX - 20, posY - Actor.game.player.cameraY - 10, 10, 7, 95, 0, Actor.game.explImages[5], 0);
+                Actor.game.drawImageRegion(posX - Actor.game.player.cameraX - 20, posY - Actor.game.player.cameraY - 10, 10, 7, 95, 0, Actor.game.explImages[5], 0);
                 Actor.game.drawNumber(posX - Actor.game.player.cameraX, posY - Actor.game.player.cameraY - 10, getStat((byte)14), 24);
             }
 
@@ -173,7 +173,7 @@ public final class Monster extends Actor {
                 if (aggression == 1) {
                     textColor = 0;
                 }
-                if (GameScreen.debugMode == 1) {
+                if (GameScreen.sceneSubType == 1) {
                     Actor.game.drawText(label, posX - Actor.game.player.cameraX + 1, posY - Actor.game.player.cameraY - 27, 0, textColor);
                 } else {
                     byte labelColor = textColor;
@@ -203,7 +203,6 @@ public final class Monster extends Actor {
         if (label == null || dead) {
             return;
         }
-        label.endsWith("[头领]");
         drawLabel(true);
     }
 
@@ -216,7 +215,7 @@ public final class Monster extends Actor {
         lifeTicks++;
         distance = (short)Actor.distance(Actor.game.player, this);
 
-        if (dead && GameScreen.dayState == 2) {
+        if (dead && GameScreen.sceneType == 2) {
             if (GameScreen.frameCounter % 2 == 0 && deathTimer < 18) {
                 return;
             }
@@ -248,8 +247,8 @@ public final class Monster extends Actor {
                 short destX = homeX;
                 short destY = homeY;
                 if (returning) {
-                    destX = targetX;
-                    destY = targetY2;
+                    destX = returnX;
+                    destY = returnY;
                 }
                 if (posX == destX && posY == destY) {
                     byte standAnim;
@@ -408,14 +407,14 @@ public final class Monster extends Actor {
 
         if (animState[4] == 0) {
             if (kind == 2 || kind == 1) {
-                state2 = 0;
+                aiState = 0;
             } else if (kind == 3) {
                 posX = homeX;
                 posY = homeY;
-                state2 = 8;
+                aiState = 8;
                 frame.jumpToLayer(adjustDirection((byte)0), 0, animState);
             } else if (kind == 4) {
-                state2 = 0;
+                aiState = 0;
             }
         }
 
@@ -429,7 +428,7 @@ public final class Monster extends Actor {
             posY += Actor.DIR_Y[direction] * getSpeed();
             return;
         }
-        state2 = 0;
+        aiState = 0;
     }
 
     protected final void moveDown() {
@@ -437,7 +436,7 @@ public final class Monster extends Actor {
             posY += Actor.DIR_Y[direction] * getSpeed();
             return;
         }
-        state2 = 0;
+        aiState = 0;
     }
 
     protected final void moveLeft() {
@@ -445,7 +444,7 @@ public final class Monster extends Actor {
             posX += Actor.DIR_X[direction] * getSpeed();
             return;
         }
-        state2 = 0;
+        aiState = 0;
     }
 
     protected final void moveRight() {
@@ -453,7 +452,7 @@ public final class Monster extends Actor {
             posX += Actor.DIR_X[direction] * getSpeed();
             return;
         }
-        state2 = 0;
+        aiState = 0;
     }
 
     public final boolean isDead() {
@@ -467,17 +466,17 @@ public final class Monster extends Actor {
         }
         if (spawned && !dead) {
             if (!climbs) {
-                state2 = 0;
+                aiState = 0;
                 climbs = true;
             }
-            switch (state2) {
+            switch (aiState) {
                 case 0: {
                     kind = 0;
                     short destX = homeX;
                     short destY = homeY;
                     if (returning) {
-                        destX = targetX;
-                        destY = targetY2;
+                        destX = returnX;
+                        destY = returnY;
                     }
                     if (posX == destX && posY == destY) {
                         if (returning) {
@@ -510,11 +509,11 @@ public final class Monster extends Actor {
                             ageTicks = 0;
                             switch (moveMode) {
                                 case 2:
-                                    state2 = 3;
+                                    aiState = 3;
                                     attackStep = 6;
                                     return;
                                 case 3:
-                                    state2 = 2;
+                                    aiState = 2;
                                     return;
                                 default:
                                     return;
@@ -550,7 +549,7 @@ public final class Monster extends Actor {
                             posY = destY;
                         }
                     }
-                    if (!returning && GameScreen.debugMode != 1 && aggression == 1 && ageTicks > 30 && Actor.game.frameScreen.idleTicks <= 300 && !Actor.game.player.isLocked() && Actor.distance(this, Actor.game.player) <= 20 && GameView.randomInRange(1, 10) <= 5) {
+                    if (!returning && GameScreen.sceneSubType != 1 && aggression == 1 && ageTicks > 30 && Actor.game.frameScreen.idleTicks <= 300 && !Actor.game.player.isLocked() && Actor.distance(this, Actor.game.player) <= 20 && GameView.randomInRange(1, 10) <= 5) {
                         // Face the player head-on
                         Actor player = Actor.game.player;
                         Actor self = this;
@@ -571,7 +570,7 @@ public final class Monster extends Actor {
                             }
                         }
                         ageTicks = 0;
-                        state2 = 2;
+                        aiState = 2;
                         Actor.game.frameScreen.sendMove((byte)0x10, 3, -1, -1, uid);
                     }
                     break;
@@ -607,7 +606,7 @@ public final class Monster extends Actor {
                                 ((PlayerCharacter)attacker).attackTarget = null;
                                 ((PlayerCharacter)attacker).lockedTarget = null;
                             }
-                            state2 = 0;
+                            aiState = 0;
                             state = -1;
                             return;
                         }
@@ -629,7 +628,7 @@ public final class Monster extends Actor {
             Actor.game.player.attackTarget = null;
             Actor.game.player.lockedTarget = null;
             deathTimer++;
-            if (deathTimer >= (GameScreen.dayState == 2 ? 18 : 6)) {
+            if (deathTimer >= (GameScreen.sceneType == 2 ? 18 : 6)) {
                 active = false;
                 dead = true;
                 spawned = false;
@@ -638,10 +637,10 @@ public final class Monster extends Actor {
     }
 
     public final boolean isActive() {
-        if (!active || dead || state2 == 7 || state2 == 8) {
+        if (!active || dead || aiState == 7 || aiState == 8) {
             return false;
         }
-        if (state2 == 5 && state == 3) {
+        if (aiState == 5 && state == 3) {
             return false;
         }
         return true;
@@ -807,7 +806,7 @@ public final class Monster extends Actor {
             }
         }
         if (applyHit(attacker, hitType, skillId, newState, stateTimer, spriteGroup, damage)) {
-            state2 = 5;
+            aiState = 5;
         }
     }
 
@@ -822,16 +821,16 @@ public final class Monster extends Actor {
         lifeTicks = 0;
         typeIndex = mob_type;
         label = names[typeIndex];
-        typeId = baseLevels[typeIndex];
+        typeId = typeIds[typeIndex];
         setStat((byte)16, 127);
         setStat((byte)20, powers[typeIndex]);
-        setStat((byte)14, healths[typeIndex]);
-        speed = ranges[typeIndex];
+        setStat((byte)14, levels[typeIndex]);
+        speed = speeds[typeIndex];
         defense = defenses[typeIndex];
         width = (short)widths[typeIndex];
         height = (short)heights[typeIndex];
         images = sprites[typeIndex];
-        frame = Actor.game.frameScreen.subScreen[typeIndex];
+        frame = Actor.game.frameScreen.monsterSprites[typeIndex];
 
         aggression = roles[typeIndex];
         Monster self = this;
@@ -863,7 +862,7 @@ public final class Monster extends Actor {
         self.deathTimer = 0;
         self.active = true;
         self.combo = 0;
-        self.state2 = 0;
+        self.aiState = 0;
         self.immobile = false;
         self.marked = false;
         self.ageTicks = 0;

@@ -108,7 +108,7 @@ public final class PlayerCharacter extends Actor {
     boolean isGuildLeader = false;
     int guildId = -1;
     int teamId = -1;
-    boolean inTeam, hasFaction, factionLeader;
+    boolean inTeam, inGroup, groupLeader;
     String inviteCode = "";
     boolean hasFlagB = false;
     boolean hasFlagC = false;
@@ -2113,13 +2113,13 @@ public final class PlayerCharacter extends Actor {
         // again.
         if (kind == 8 && game.tileMaps[phase].isLastFrame(animState)) {
             setStat((byte) 16, 1);
-            if (GameScreen.dayState != 0 && GameScreen.dayState != 1) {
-                if (GameScreen.dayState == 2) {
-                    if (GameScreen.debugMode == 0) {
+            if (GameScreen.sceneType != 0 && GameScreen.sceneType != 1) {
+                if (GameScreen.sceneType == 2) {
+                    if (GameScreen.sceneSubType == 0) {
                         kind = 10;
                         GameScreen.frameCounter = 0;
                         ((Message) game.scene).kind = 19;
-                    } else if (GameScreen.debugMode == 1) {
+                    } else if (GameScreen.sceneSubType == 1) {
                         setStat((byte) 16, 0);
                         kind = 10;
                     }
@@ -2763,7 +2763,7 @@ public final class PlayerCharacter extends Actor {
                         }
                     }
                 }
-                if (GameScreen.dayState == 2) {
+                if (GameScreen.sceneType == 2) {
                     game.scene.showDialog("\u526f\u672c\u573a\u666f\u5185\u4e0d\u80fd\u4f7f\u7528{\u98de\u884c\u7b26}.", (byte) 0);
                     return;
                 }
@@ -3018,8 +3018,8 @@ public final class PlayerCharacter extends Actor {
                         for (byte r = 0; r < repeats; r++) {
                             game.scene.report((byte) 5, attackMode, skillId, -1, hit.uid);
                             byte monsterIndex = -1;
-                            for (byte m = 0; m < game.scene.intArrG.length; m++) {
-                                if (game.scene.intArrG[m] == hit.typeId && game.scene.intArrH[m] != 0) {
+                            for (byte m = 0; m < game.scene.mapMonsterIds.length; m++) {
+                                if (game.scene.mapMonsterIds[m] == hit.typeId && game.scene.mapMonsterDamage[m] != 0) {
                                     monsterIndex = m;
                                 }
                             }
@@ -3028,7 +3028,7 @@ public final class PlayerCharacter extends Actor {
                             if (monsterIndex != -1 && hit.getStat((byte) 16) > 75 && !isSpecialMapA(game.currentMap)
                                     && !isSpecialMapB(game.currentMap)) {
                                 GameView.showDamage(
-                                        (short) -Math.max(1, game.scene.intArrH[monsterIndex] + GameView.random(-1, 1)),
+                                        (short) -Math.max(1, game.scene.mapMonsterDamage[monsterIndex] + GameView.random(-1, 1)),
                                         hit, hit.posX, hit.posY, (byte) 4, GameView.random(3, 6));
                             }
                         }
@@ -3521,16 +3521,16 @@ public final class PlayerCharacter extends Actor {
             }
         }
         finder.search(bestX, bestY, goalX, goalY);
-        finder.openList = new Vector<>();
+        finder.path = new Vector<>();
         finder.traceBack(goalX, goalY);
         short[] steps;
         // A path of one tile means the player is already there, so no route is made.
-        if (finder.openList.size() > 1) {
-            short[] tiles = new short[finder.openList.size()];
+        if (finder.path.size() > 1) {
+            short[] tiles = new short[finder.path.size()];
             int n = 0;
-            for (int i = finder.openList.size() - 1; i >= 0; i--) {
-                Range node = (Range) finder.openList.elementAt(i);
-                tiles[n] = (short) (node.highBound * finder.width + node.lowBound);
+            for (int i = finder.path.size() - 1; i >= 0; i--) {
+                Range node = (Range) finder.path.elementAt(i);
+                tiles[n] = (short) (node.y * finder.width + node.x);
                 n++;
             }
             steps = tiles;

@@ -1,8 +1,8 @@
 /**
- * Holds a low and a high bound; nothing here checks that low is not above high.
+ * A tile of a route that GridPathfinder traces: its column x and row y.
  */
 public final class Range {
-	int lowBound;
+	int x;
 
-	int highBound;
+	int y;
 }

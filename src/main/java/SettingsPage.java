@@ -192,11 +192,11 @@ public final class SettingsPage {
                             canvas.player.doubleTapFlag = false;
                             canvas.player.stopAction();
                         }
-                        // Music is restarted only while GameScreen.dayState is 0; otherwise a
+                        // Music is restarted only while GameScreen.sceneType is 0; otherwise a
                         // nonzero music setting is saved without starting playback here.
                         if (musicSetting == 0) {
                             GameView.stopBgm();
-                        } else if (GameScreen.dayState == 0) {
+                        } else if (GameScreen.sceneType == 0) {
                             canvas.playBgm();
                         }
                         if (soundEffectSetting == 0) {

@@ -13,9 +13,9 @@ public final class TargetManager
     }
 
 	/**
-	 * 更新所有目标 static
+	 * Draws every monster's label.
 	 */
-	protected static void tickAll() {
+	protected static void drawLabels() {
 		if (monsters == null)
 			return;
 		for (byte k = 0; k < monsters.length; k++) {
@@ -153,11 +153,11 @@ public final class TargetManager
 	 */
 	public static void resetStatics() {
 		Monster.sprites = null;
-		Monster.baseLevels = null;
+		Monster.typeIds = null;
 		Monster.names = null;
-		Monster.healths = null;
+		Monster.levels = null;
 		Monster.powers = null;
-		Monster.ranges = null;
+		Monster.speeds = null;
 		Monster.weights = null;
 		Monster.defenses = null;
 		Monster.widths = null;

@@ -46,7 +46,7 @@ public final class TileMap
     // per tile: packed refs (bits 0-10 sprite, 11-13 flip, 14-21 x offset, 22-29 y offset)
     private int[][] spriteRefs;
     // per sprite: bits 0-8 source x, 9-17 source y, 18-24 width, 25-31 height
-    private int[] spriteFlags;
+    private int[] spriteRects;
     byte[] margins;
     byte[][] anchors;
     private byte tick;
@@ -59,7 +59,7 @@ public final class TileMap
 
     private static byte[][][][] rimLayerA;
     private static byte[][][][] rimLayerB;
-    public boolean shadows;
+    public boolean rimFills;
 
     private static byte[][][][] waveLayerA;
     private static byte[][][][] waveLayerB;
@@ -85,7 +85,7 @@ public final class TileMap
     public TileMap(GameView canvas) {
         margins = new byte[4];
         this.state = new int[5];
-        this.shadows = false;
+        this.rimFills = false;
         this.layer = -1;
         this.ascending = true;
         this.canvas = canvas;
@@ -269,9 +269,9 @@ public final class TileMap
     public final void parseMap(final DataInputStream in, final boolean closeAfter, final boolean personalityColor, final boolean equipmentDisplay) {
         try {
             final short spriteCount = in.readShort();
-            this.spriteFlags = new int[spriteCount];
+            this.spriteRects = new int[spriteCount];
             for (int i = 0; i < spriteCount; ++i) {
-                this.spriteFlags[i] = in.readInt();
+                this.spriteRects[i] = in.readInt();
             }
             for (int i = 0; i < 4; ++i) {
                 this.margins[i] = in.readByte();
@@ -431,15 +431,15 @@ public final class TileMap
         for (int i = 0; i < this.spriteRefs[tileId].length; ++i) {
             final int spriteIndex = this.spriteRefs[tileId][i] & 0x7FF;
             final int flip = this.spriteRefs[tileId][i] >> 11 & 0x7;
-            final int srcX = this.spriteFlags[spriteIndex] & 0x1FF;
-            final int srcY = this.spriteFlags[spriteIndex] >> 9 & 0x1FF;
-            final int width = this.spriteFlags[spriteIndex] >> 18 & 0x7F;
-            final int height = this.spriteFlags[spriteIndex] >> 25 & 0x7F;
+            final int srcX = this.spriteRects[spriteIndex] & 0x1FF;
+            final int srcY = this.spriteRects[spriteIndex] >> 9 & 0x1FF;
+            final int width = this.spriteRects[spriteIndex] >> 18 & 0x7F;
+            final int height = this.spriteRects[spriteIndex] >> 25 & 0x7F;
             // Offsets are the signed bytes at bits 14-21 and 22-29 of the ref, so each is taken
             // from -128 to 127 by the byte cast. For example, a ref with 0xFE in bits 14-21 gives
             // an x offset of -2.
             final short[] transformPoint = this.transformPoint(x, y, (byte)(this.spriteRefs[tileId][i] >> 14), (byte)(this.spriteRefs[tileId][i] >> 22), width, height, flip, transform);
-            this.canvas.hitTest(transformPoint[0], transformPoint[1], width, height, srcX, srcY, image, transformPoint[2]);
+            this.canvas.drawImageRegion(transformPoint[0], transformPoint[1], width, height, srcX, srcY, image, transformPoint[2]);
         }
     }
 
@@ -456,8 +456,8 @@ public final class TileMap
         for (int i = 0; i < this.spriteRefs[tileId].length; ++i) {
             final int spriteIndex = this.spriteRefs[tileId][i] & 0x7FF;
             final int flip = this.spriteRefs[tileId][i] >> 11 & 0x7;
-            final int width = this.spriteFlags[spriteIndex] >> 18 & 0x7F;
-            final int height = this.spriteFlags[spriteIndex] >> 25 & 0x7F;
+            final int width = this.spriteRects[spriteIndex] >> 18 & 0x7F;
+            final int height = this.spriteRects[spriteIndex] >> 25 & 0x7F;
             final short[] transformPoint = this.transformPoint(x, y, (byte)(this.spriteRefs[tileId][i] >> 14), (byte)(this.spriteRefs[tileId][i] >> 22), width, height, flip, transform);
             if (this.hasOverlay) {
                 if (spriteIndex == 42 && transform != 2) {
@@ -483,11 +483,11 @@ public final class TileMap
                     else if (transform == 2) {
                         transformPoint[0] -= width;
                     }
-                    this.canvas.hitTest(transformPoint[0] + width, transformPoint[1], width, height, 0, 0, images[spriteIndex][0], 2);
+                    this.canvas.drawImageRegion(transformPoint[0] + width, transformPoint[1], width, height, 0, 0, images[spriteIndex][0], 2);
                     transformPoint[2] = 0;
                 }
             }
-            this.canvas.hitTest(transformPoint[0], transformPoint[1], width, height, 0, 0, images[spriteIndex][0], transformPoint[2]);
+            this.canvas.drawImageRegion(transformPoint[0], transformPoint[1], width, height, 0, 0, images[spriteIndex][0], transformPoint[2]);
         }
     }
 
@@ -529,12 +529,12 @@ public final class TileMap
                     }
                 }
             }
-            final int width = this.spriteFlags[imageIndex] >> 18 & 0x7F;
-            final int height = this.spriteFlags[imageIndex] >> 25 & 0x7F;
+            final int width = this.spriteRects[imageIndex] >> 18 & 0x7F;
+            final int height = this.spriteRects[imageIndex] >> 25 & 0x7F;
             final byte offX = (byte)(this.spriteRefs[tileId][i] >> 14);
             final byte offY = (byte)(this.spriteRefs[tileId][i] >> 22);
             final short[] transformPoint = this.transformPoint(x, y, offX, offY, width, height, flip, transform);
-            if (this.shadows) {
+            if (this.rimFills) {
                 int fillFront = 0;
                 int fillBack = 0;
                 if (forceAll || SettingsPage.personalityColor == 0) {
@@ -558,7 +558,7 @@ public final class TileMap
                     this.fillRects(rimLayerA[imageSet], spriteIndex, x, y, offX, offY, width - 1, height - 1, transform, flip, colorA);
                 }
             }
-            this.canvas.hitTest(transformPoint[0], transformPoint[1], width, height, 0, 0, images[imageSet][imageIndex][0], transformPoint[2]);
+            this.canvas.drawImageRegion(transformPoint[0], transformPoint[1], width, height, 0, 0, images[imageSet][imageIndex][0], transformPoint[2]);
             // layoutSet 0 uses layoutA; any other value uses layoutB.
             final short[][] layout = (layoutSet == 0) ? layoutA : layoutB;
             int showParts = 0;
@@ -656,8 +656,8 @@ public final class TileMap
                                     final int partSprite;
                                     if ((partSprite = partMap.spriteRefs[partTile][m] & 0x7FF) == partId) {
                                         final int partFlip = partMap.spriteRefs[partTile][m] >> 11 & 0x7;
-                                        final int partWidth = partMap.spriteFlags[partSprite] >> 18 & 0x7F;
-                                        final int partHeight = partMap.spriteFlags[partSprite] >> 25 & 0x7F;
+                                        final int partWidth = partMap.spriteRects[partSprite] >> 18 & 0x7F;
+                                        final int partHeight = partMap.spriteRects[partSprite] >> 25 & 0x7F;
                                         final byte partOffX = (byte)(partMap.spriteRefs[partTile][m] >> 14);
                                         final byte partOffY = (byte)(partMap.spriteRefs[partTile][m] >> 22);
                                         final short[] partPoint = partMap.transformPoint(x, y, partOffX, partOffY, partWidth, partHeight, partFlip, transform);
@@ -700,7 +700,7 @@ public final class TileMap
                                             }
                                         }
                                         if (frameIndex >= 0) {
-                                            partMap.canvas.hitTest(partPoint[0], partPoint[1], partWidth, partHeight, 0, 0, partImages[partId][frameIndex], partPoint[2]);
+                                            partMap.canvas.drawImageRegion(partPoint[0], partPoint[1], partWidth, partHeight, 0, 0, partImages[partId][frameIndex], partPoint[2]);
                                         }
                                     }
                                 }

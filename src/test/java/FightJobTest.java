@@ -85,7 +85,7 @@ public class FightJobTest extends Jobs.InWorld {
         try {
             Jobs.frames(game, () -> {
                 assertEquals(y, m.posY);
-                return m.state2 != 5;
+                return m.aiState != 5;
             });
         } finally {
             screen.tileData = tiles;
