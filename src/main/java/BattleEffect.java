@@ -890,10 +890,10 @@ public final class BattleEffect {
                             break;
                         }
                         case 3: {
-                            // Only the player's primary effect switches frameScreen to frame 6, so
-                            // overlapping effects do not fight over the frame.
+                            // Only the player's primary effect shakes the screen for 6 frames, so
+                            // overlapping effects do not restart the shake.
                             if (this == this.game.player.primaryMover) {
-                                this.game.frameScreen.setFrame(6);
+                                this.game.frameScreen.startShake(6);
                             }
                             this.game.graphics.setColor(palettes[this.paletteIndex][0]);
                             this.drawArcPair(screenX, screenY, 26, 6, 0, 360, false);
@@ -1055,9 +1055,9 @@ public final class BattleEffect {
                 }
                 case 14:
                 case 15: {
-                    // Only the primary effect sets frame 6, and only once, on step 1.
+                    // Only the primary effect shakes the screen for 6 frames, and only once, on step 1.
                     if (this.step == 1 && this == this.game.player.primaryMover) {
-                        this.game.frameScreen.setFrame(6);
+                        this.game.frameScreen.startShake(6);
                     }
                     // drawGlow takes world coordinates, unlike the other draw helpers.
                     done = this.drawGlow(this.points[p][0], this.points[p][1], this.mode == 14);

@@ -150,12 +150,12 @@ public final class ChatMenuListener {
     }
 
     /** True when the target's tags mark a guild leader. */
-    static boolean parseName(String tag) {
+    static boolean hasGuildLeaderTag(String tag) {
         return tag != null && tag.indexOf("[帮主]") >= 0;
     }
 
     /** True when the target's tags mark a player running a stall. */
-    static boolean sendSms(String tag) {
+    static boolean hasStallTag(String tag) {
         return tag != null && tag.indexOf("[摆摊]") >= 0;
     }
 
@@ -216,12 +216,12 @@ public final class ChatMenuListener {
                 chat.enter();
                 return;
             case 22:
-                FriendMenu.sendGroupAction(0);
+                FriendMenu.requestList(0);
                 game.frameScreen.setResultState(true);
                 return;
             case 23:
                 friendMenu.pendingRefresh = true;
-                FriendMenu.sendGroupAction(1);
+                FriendMenu.requestList(1);
                 game.frameScreen.setResultState(true);
                 return;
             case 31:

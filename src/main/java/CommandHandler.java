@@ -25,14 +25,14 @@ public final class CommandHandler
       game.dialog.profilePanel.sendName(game.dialog.selectedName, (byte)0);
       break;
     case 1:
-      if (!ChatMenuListener.sendSms(game.dialog.targetName))
+      if (!ChatMenuListener.hasStallTag(game.dialog.targetName))
       {
         game.frameScreen.showMessage("只有对方玩家在摆摊状态下才可进行交易.", (byte)0);
         return;
       }
-      // The trade opens only after sendSms accepts the target name; the true flag is kept in
+      // The stall view opens only after hasStallTag accepts the target name; the true flag is kept in
       // autoConfirm.
-      startDuel(game.dialog.selectedName, true);
+      viewStall(game.dialog.selectedName, true);
       break;
     case 2:
       if (GameScreen.sceneType != 0)
@@ -57,7 +57,7 @@ public final class CommandHandler
       game.dialog.sendChat(game.dialog.selectedName, (byte)0);
       break;
     case 4:
-      GameScreen.sendCommand(game.dialog.selectedName);
+      GameScreen.addFriend(game.dialog.selectedName);
       game.frameScreen.showMessage(new StringBuffer().append("成功将{").append(game.dialog.selectedName.trim()).append("}添加到好友列表.").toString(), (byte)0);
       break;
     case 5:
@@ -65,7 +65,7 @@ public final class CommandHandler
       game.frameScreen.reset();
       break;
     case 6:
-      // A negative factionId means the player is in no faction, and canInvite must also be set.
+      // Only a guild leader (guildId >= 0, isGuildLeader) may invite.
       if ((game.player.guildId < 0) || (!game.player.isGuildLeader))
       {
         game.frameScreen.showMessage("帮派首领才可以邀请其他玩家入帮.", (byte)0);
@@ -92,7 +92,7 @@ public final class CommandHandler
         game.frameScreen.showMessage("你要处于骑乘状态才能邀骑.", (byte)0);
         return;
       }
-      sendFactionRequest(1, game.dialog.selectedName);
+      sendRideRequest(1, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     case 8:
@@ -105,13 +105,13 @@ public final class CommandHandler
       game.frameScreen.reset();
       break;
     case 9:
-      // An empty factionName is taken to mean the player has no faction yet.
+      // An empty guildName is taken to mean the player has no guild yet.
       if (game.player.guildName.length() > 0)
       {
         game.frameScreen.showMessage(new StringBuffer().append("你已经加入").append(game.player.guildName).append(".").toString(), (byte)0);
         return;
       }
-      if (!ChatMenuListener.parseName(game.dialog.targetName))
+      if (!ChatMenuListener.hasGuildLeaderTag(game.dialog.targetName))
       {
         game.frameScreen.showMessage("对方不是帮派首领,不能请求入帮.", (byte)0);
         return;
@@ -137,7 +137,7 @@ public final class CommandHandler
         game.frameScreen.showMessage("你已经处于组队状态.", (byte)0);
         return;
       }
-      sendFactionRequest(0, game.dialog.selectedName);
+      sendRideRequest(0, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     case 11:
@@ -146,7 +146,7 @@ public final class CommandHandler
         game.frameScreen.showMessage("安全区域内不能进行决斗.", (byte)0);
         return;
       }
-      sendTeamRequest(1, game.dialog.selectedName);
+      sendDuelRequest(1, game.dialog.selectedName);
       game.frameScreen.reset();
       break;
     // Entries 12 to 14 only show a message and send nothing.
@@ -164,7 +164,7 @@ public final class CommandHandler
     }
   }
 
-  public final void startDuel(String name, boolean flag) {
+  public final void viewStall(String name, boolean flag) {
     targetIsSelf = name.equals(game.player.name);
 
     autoConfirm = flag;
@@ -210,7 +210,7 @@ public final class CommandHandler
   /**
    * Same message 3501 as sendGroupRequest, but with sub-byte 1; the two differ only in that byte.
    */
-  private static void sendFactionRequest(int type, String name) {
+  private static void sendRideRequest(int type, String name) {
     try {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream dataStream;
@@ -228,7 +228,7 @@ public final class CommandHandler
   /**
    * Message 8401 has no sub-byte before type; entry 11 sends it only when sceneType is not 0.
    */
-  static void sendTeamRequest(int type, String name) {
+  static void sendDuelRequest(int type, String name) {
     try {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream dataStream;

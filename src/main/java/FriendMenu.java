@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Caches the latest friend snapshot and the group-name list, and turns server replies and menu
+ * Caches the latest friend snapshot and the block list, and turns server replies and menu
  * choices into dialog updates and outgoing packets.
  */
 public final class FriendMenu {
@@ -12,14 +12,14 @@ public final class FriendMenu {
     GameView owner = null;
     /** Total friends returned by the latest server snapshot. */
     private short friendCount = 0;
-    /** Total names currently held in groupNames. */
-    short nameCount = 0;
+    /** Total names currently held in blockedNames. */
+    short blockedCount = 0;
     /**
      * Staging buffers hold at most 50 entries; incoming counts are clamped to that size so a
      * longer list is read only partly.
      */
     private String[] friendNames = new String[50];
-    String[] groupNames = new String[50];
+    String[] blockedNames = new String[50];
     private byte[] friendStatuses = new byte[50];
     private byte[] rawFlags = new byte[50];
     private byte[] rawExtras = new byte[50];
@@ -44,28 +44,28 @@ public final class FriendMenu {
     }
 
     /**
-     * Rebuilds the dialog from the cached group names.
+     * Rebuilds the dialog from the cached block list.
      */
     private void refreshMenu() {
         owner.dialog.returnKind = 90;
         owner.dialog.options = new String[]{"解除", "返回"};
         owner.dialog.items.removeAllElements();
         owner.dialog.values.removeAllElements();
-        // Only the first nameCount slots are live; later slots may hold stale names left over from
+        // Only the first blockedCount slots are live; later slots may hold stale names left over from
         // removals.
-        for (byte idx = 0; idx < this.nameCount; idx++) {
-            owner.dialog.items.addElement(groupNames[idx]);
+        for (byte idx = 0; idx < this.blockedCount; idx++) {
+            owner.dialog.items.addElement(blockedNames[idx]);
         }
         owner.dialog.refresh();
         ((Message) owner.frameScreen).kind = 26;
     }
 
     /**
-     * Sends packet 2004 carrying the given action byte.
+     * Sends packet 2004 asking for a list: 0 the friend list, 1 the block list.
      *
-     * @param action selected group action.
+     * @param action the list asked for.
      */
-    static void sendGroupAction(int action) {
+    static void requestList(int action) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -82,7 +82,7 @@ public final class FriendMenu {
     }
 
     /**
-     * Reads server responses for friend snapshots and managed group-name lists.
+     * Reads server responses for friend snapshots and block lists.
      */
     protected final void handleFriendPacket(String name, int type, DataInputStream stream) {
         try {
@@ -132,10 +132,10 @@ public final class FriendMenu {
                 ((Message) self.owner.frameScreen).kind = 26;
             } else if (kind == 1) {
                 // Same signed-byte clamp as the friend snapshot, at most 50 names.
-                this.nameCount = (byte) Math.min(count, 50);
-                for (short index = 0; index < this.nameCount; index++) {
-                    groupNames[index] = stream.readUTF();
-                    // Each group entry has two trailing bytes that are read and dropped to keep
+                this.blockedCount = (byte) Math.min(count, 50);
+                for (short index = 0; index < this.blockedCount; index++) {
+                    blockedNames[index] = stream.readUTF();
+                    // Each blocked entry has two trailing bytes that are read and dropped to keep
                     // the stream aligned with the next name.
                     stream.readByte();
                     stream.readByte();
@@ -153,7 +153,7 @@ public final class FriendMenu {
     }
 
     /**
-     * Reads an add or removal of a group name and shows the result text.
+     * Reads an add or removal of a blocked name and shows the result text.
      */
     protected final void handleMessagePacket(String name, int type, DataInputStream stream) {
         try {
@@ -167,14 +167,14 @@ public final class FriendMenu {
                     if (mode != 0) {
                         short index = 0;
                         while (true) {
-                            if (index >= nameCount) {
+                            if (index >= blockedCount) {
                                 break;
                             }
-                            if (groupNames[index].equals(groupName)) {
+                            if (blockedNames[index].equals(groupName)) {
                                 // Removal swaps the last live name into the freed slot, so order
                                 // is not preserved, and only the first match goes.
-                                groupNames[index] = groupNames[nameCount - 1];
-                                nameCount--;
+                                blockedNames[index] = blockedNames[blockedCount - 1];
+                                blockedCount--;
                                 break;
                             }
                             index++;
@@ -183,9 +183,9 @@ public final class FriendMenu {
                         return;
                     }
                     // Adds past 50 are dropped silently, but the result text is still shown.
-                    if (nameCount < 50) {
-                        groupNames[nameCount] = groupName;
-                        nameCount++;
+                    if (blockedCount < 50) {
+                        blockedNames[blockedCount] = groupName;
+                        blockedCount++;
                     }
                 }
             }
@@ -244,8 +244,8 @@ public final class FriendMenu {
                 ((Message) owner.frameScreen).kind = 26;
                 return;
             case 4:
-                // Mode 0 in packet 3003 is sent for the delete option.
-                sendChatPacket(owner.dialog.selectedName, 0);
+                // The delete option removes the player from list 0, the friend list.
+                removeFromList(owner.dialog.selectedName, 0);
                 owner.dialog.setMode((byte) 22);
                 ((Message) owner.frameScreen).kind = 26;
             // Case 4 falls through to default, which only returns.
@@ -255,12 +255,12 @@ public final class FriendMenu {
     }
 
     /**
-     * Sends a friend social action packet for the selected player.
+     * Sends packet 3003 that removes the player from a list; the byte 1 after the list means remove.
      *
      * @param name target player.
-     * @param mode selected action.
+     * @param mode the list: 0 friends, 1 blocked.
      */
-    static void sendChatPacket(String name, int mode) {
+    static void removeFromList(String name, int mode) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;

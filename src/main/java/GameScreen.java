@@ -150,7 +150,7 @@ public final class GameScreen extends Message implements CommandListener {
 	}
 
 	/** Adds name to the friend list: message 3003 with action 0 (add) on list 0 (friends). */
-	static void sendCommand(String name) {
+	static void addFriend(String name) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -168,7 +168,7 @@ public final class GameScreen extends Message implements CommandListener {
 	 * Sends the settings that matter to the server (message 1020), after the settings pages are
 	 * saved: the chat receive options, the information speed and what is shown of other players.
 	 */
-	static void sendLogout() {
+	static void sendSettings() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -420,7 +420,7 @@ public final class GameScreen extends Message implements CommandListener {
 					game.dialog.screen.refresh();
 				}
 				if (code == 6781) {
-					game.dialog.itemPanel.mode = 4;   // a stall (CommandHandler.startDuel): its grid is viewed as mode 4
+					game.dialog.itemPanel.mode = 4;   // a stall (CommandHandler.viewStall): its grid is viewed as mode 4
 				}
 				return;
 			case 2011:
@@ -605,7 +605,7 @@ public final class GameScreen extends Message implements CommandListener {
 			game.dialog.infoPanel.drawMap();
 			return;
 		case 20:
-			game.tradeScreen.drawPage();
+			game.settingsPage.drawPage();
 			return;
 		case 26:
 			drawList();
@@ -843,8 +843,8 @@ public final class GameScreen extends Message implements CommandListener {
 			g.drawString(items[i], w / 2, y + (20 - GameView.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		game.pointerX = 0; // a tap beside the buttons is dropped, not left for the role screen
-		if (game.textA != null && game.textA.length() > 0) {
-			g.drawString("帐号: " + game.textA, w / 2, h / 2 + 40, Graphics.TOP | Graphics.HCENTER);
+		if (game.account != null && game.account.length() > 0) {
+			g.drawString("帐号: " + game.account, w / 2, h / 2 + 40, Graphics.TOP | Graphics.HCENTER);
 		}
 		game.drawNotice("退出", "确定");
 	}
@@ -970,7 +970,7 @@ public final class GameScreen extends Message implements CommandListener {
 			}
 			return;
 		case 20:
-			game.tradeScreen.handleKeyAction(key);
+			game.settingsPage.handleKeyAction(key);
 			return;
 		case 26:
 			listKey(key);
@@ -1141,7 +1141,7 @@ public final class GameScreen extends Message implements CommandListener {
 			if (loginCursor == 0) {
 				showLoginForm();
 			} else {
-				game.forms.showRegistration(true, game.textA == null ? "" : game.textA);
+				game.forms.showRegistration(true, game.account == null ? "" : game.account);
 			}
 			return;
 		case 7:
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Message implements CommandListener {
 					return;
 				case 90:
 					if (d.cursorIndex == 0) {
-						FriendMenu.sendChatPacket(d.selectedName, 1);
+						FriendMenu.removeFromList(d.selectedName, 1);
 						setResultState(true);
 					}
 					return;
@@ -1280,8 +1280,8 @@ public final class GameScreen extends Message implements CommandListener {
 
 	private void showLoginForm() {
 		loginForm = new Form("登录");
-		accountField = new TextField("帐号:", game.textA, 13, TextField.ANY);
-		passwordField = new TextField("密码:", game.textB, 16, TextField.PASSWORD);
+		accountField = new TextField("帐号:", game.account, 13, TextField.ANY);
+		passwordField = new TextField("密码:", game.password, 16, TextField.PASSWORD);
 		loginCommand = new Command("登录", Command.OK, 0);
 		cancelCommand = new Command("返回", Command.BACK, 1);
 		loginForm.append(accountField);
@@ -1332,9 +1332,9 @@ public final class GameScreen extends Message implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (d == loginForm) {
 			if (c == loginCommand) {
-				game.textA = accountField.getString().trim();
-				game.textB = passwordField.getString().trim();
-				sendLogin(game.textA, game.textB);
+				game.account = accountField.getString().trim();
+				game.password = passwordField.getString().trim();
+				sendLogin(game.account, game.password);
 			}
 			Display.getDisplay(game.midlet).setCurrent(game);
 			return;
@@ -1620,23 +1620,15 @@ public final class GameScreen extends Message implements CommandListener {
 	}
 
 	/** The screen shakes for ticks frames. */
-	public void startChargeBar(int ticks) {
+	public void startShake(int ticks) {
 		shakeTicks = ticks;
-	}
-
-	public void saveCamera(int ticks) {
-		startChargeBar(ticks);
-	}
-
-	public void setFrame(int ticks) {
-		startChargeBar(ticks);
 	}
 
 	public void stopCastBar() {
 		castTicks = 0;
 	}
 
-	public void stopChargeBar() {
+	public void stopShake() {
 		shakeTicks = 0;
 	}
 

@@ -93,7 +93,7 @@ public class GameView extends Canvas implements Runnable {
     public PlayerCharacter player;
     public RegistrationForms forms;
     public PacketSender network;
-    public SettingsPage tradeScreen;
+    public SettingsPage settingsPage;
     public ChoicePanel quest;
     public CommandListener nameListener;
     public Command okCommand, backCommand, insertCommand, sendCommand;
@@ -148,7 +148,7 @@ public class GameView extends Canvas implements Runnable {
     public boolean showKillCount;
     public int scrollY;
     public boolean registerWithNickname;
-    public String textA, textB;
+    public String account, password;
     public String serverName = "";
     public boolean bannerPending, mapMessagePending, pendingNotice;
     public boolean dialogOpen;
@@ -415,7 +415,7 @@ public class GameView extends Canvas implements Runnable {
     }
 
     /** A role nickname: 3 to 8 characters, blanks at the ends not counted. */
-    public static boolean isValidPhone(String s) {
+    public static boolean isValidNickname(String s) {
         return s != null && s.trim().length() >= 3 && s.trim().length() <= 8;
     }
 

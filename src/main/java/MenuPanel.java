@@ -324,12 +324,12 @@ public final class MenuPanel {
                         case 1:
                         case 2:
                         case 3:
-                            if (game.tradeScreen == null) {
-                                game.tradeScreen = new SettingsPage(game);
+                            if (game.settingsPage == null) {
+                                game.settingsPage = new SettingsPage(game);
                             }
                             // All four settings entries share one page object, which is created on
                             // first use. The selected index picks the page.
-                            game.tradeScreen.loadPage(selected);
+                            game.settingsPage.loadPage(selected);
                             break;
                     }
                 } else if (keyCode == -94) {

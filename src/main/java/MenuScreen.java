@@ -145,7 +145,7 @@ public final class MenuScreen
                     case 3:
                         if ((!this.game.dialog.selectedName.trim().equals(this.game.player.name))
                                 && (!this.game.dialog.selectedName.trim().equals("系统"))) {
-                            GameScreen.sendCommand(this.game.dialog.selectedName);
+                            GameScreen.addFriend(this.game.dialog.selectedName);
                             this.game.frameScreen.showMessage("成功将{"
                                     + this.game.dialog.selectedName.trim() + "}添加到好友列表.",
                                     (byte) 88);
@@ -156,7 +156,7 @@ public final class MenuScreen
                         if ((!this.game.dialog.selectedName.trim().equals(this.game.player.name))
                                 && (!this.game.dialog.selectedName.trim().equals("系统"))) {
                             this.game.dialog.commandHandler.targetIsSelf = false;
-                            this.game.dialog.commandHandler.startDuel(this.game.dialog.selectedName.trim(), false);
+                            this.game.dialog.commandHandler.viewStall(this.game.dialog.selectedName.trim(), false);
                             return;
                         }
                         break;
@@ -190,7 +190,7 @@ public final class MenuScreen
                                 this.game.frameScreen.showMessage("你已经加入" + this.game.player.guildName + ".", (byte) 0);
                                 return;
                             }
-                            if (!ChatMenuListener.parseName(this.game.dialog.targetName)) {
+                            if (!ChatMenuListener.hasGuildLeaderTag(this.game.dialog.targetName)) {
                                 this.game.frameScreen.showMessage("对方不是帮派首领,不能请求入帮.", (byte) 0);
                                 return;
                             }
@@ -212,7 +212,7 @@ public final class MenuScreen
                     case 8:
                         if ((!this.game.dialog.selectedName.trim().equals(this.game.player.name))
                                 && (!this.game.dialog.selectedName.trim().equals("系统"))) {
-                            // Only a player with a faction id and factionReady may send an invite.
+                            // Only a guild leader (guildId >= 0, isGuildLeader) may send an invite.
                             if ((this.game.player.guildId < 0) || (!this.game.player.isGuildLeader)) {
                                 this.game.frameScreen.showMessage("帮派首领才可以邀请其他玩家入帮.", (byte) 0);
                                 return;

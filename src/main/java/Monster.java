@@ -797,7 +797,7 @@ public final class Monster extends Actor {
                                     Actor.game.frameScreen.startFlash(2, 0xFFFFFF);
                                     break;
                                 case 3:
-                                    Actor.game.frameScreen.saveCamera(3);
+                                    Actor.game.frameScreen.startShake(3);
                                     break;
                             }
                         }

@@ -802,7 +802,7 @@ public final class PlayerCharacter extends Actor {
                             game.scene.startCastBar(castDuration / speedFactor, 16777215);
                             break;
                         case 3:
-                            game.scene.startChargeBar(castDuration / speedFactor);
+                            game.scene.startShake(castDuration / speedFactor);
                             break;
                         default:
                             break;
@@ -821,7 +821,7 @@ public final class PlayerCharacter extends Actor {
                         game.scene.startCastBar(6, 16777215);
                         break;
                     case 3:
-                        game.scene.startChargeBar(6);
+                        game.scene.startShake(6);
                         break;
                     default:
                         break;
@@ -1076,7 +1076,7 @@ public final class PlayerCharacter extends Actor {
                     game.scene.stopCastBar();
                     break;
                 case 3:
-                    game.scene.stopChargeBar();
+                    game.scene.stopShake();
                     break;
                 default:
                     break;
@@ -1108,7 +1108,7 @@ public final class PlayerCharacter extends Actor {
                     game.scene.stopCastBar();
                     break;
                 case 3:
-                    game.scene.stopChargeBar();
+                    game.scene.stopShake();
                     break;
                 default:
                     break;
@@ -1254,7 +1254,7 @@ public final class PlayerCharacter extends Actor {
                     game.scene.stopCastBar();
                     break;
                 case 3:
-                    game.scene.stopChargeBar();
+                    game.scene.stopShake();
                     break;
                 default:
                     break;
@@ -2090,7 +2090,7 @@ public final class PlayerCharacter extends Actor {
                     game.scene.stopCastBar();
                     break;
                 case 3:
-                    game.scene.stopChargeBar();
+                    game.scene.stopShake();
                     break;
                 default:
                     break;
@@ -2211,7 +2211,7 @@ public final class PlayerCharacter extends Actor {
     public final void die() {
         setStat((byte) 12, 0);
         game.scene.stopCastBar();
-        game.scene.stopChargeBar();
+        game.scene.stopShake();
         climbs = false;
         isBusy = false;
         doubleTapFlag = false;

@@ -115,7 +115,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 			}
 		} else if (d == nicknameForm) {
 			if (cmd == game.okCommand) {
-				if (!GameView.isValidPhone(nicknameField.getString())) {
+				if (!GameView.isValidNickname(nicknameField.getString())) {
 					game.showMessage("角色昵称长度要求3-8位.");
 					return;
 				}
@@ -157,7 +157,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 					return;
 				}
 				if (game.registerWithNickname) {
-					if (!GameView.isValidPhone(nicknameField.getString())) {
+					if (!GameView.isValidNickname(nicknameField.getString())) {
 						game.showMessage("角色昵称长度要求3-8位.");
 						return;
 					}
@@ -199,8 +199,8 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 					savedPassword = passwordField.getString().trim();
 					savedNickname = nicknameField.getString().trim();
 				}
-				game.textA = accountField.getString().trim();
-				game.textB = passwordField.getString().trim();
+				game.account = accountField.getString().trim();
+				game.password = passwordField.getString().trim();
 				Display.getDisplay(game.midlet).setCurrent(game);
 				return;
 			}

@@ -651,9 +651,9 @@ public final class RoleCreateScreen {
       if (displayable == this.form) {
          if (displayable == this.form) {
             if (command == this.okCommand) {
-               // The trimmed text is checked by isValidPhone; only if it passes is it stored and
+               // The trimmed text is checked by isValidNickname; only if it passes is it stored and
                // the game canvas shown again. Otherwise an alert is shown and the form stays.
-               if (GameView.isValidPhone(this.nameField.getString().trim())) {
+               if (GameView.isValidNickname(this.nameField.getString().trim())) {
                   this.nickname = this.nameField.getString().trim();
                   Display.getDisplay(this.game.midlet).setCurrent(this.game);
                } else {

@@ -238,7 +238,7 @@ public final class SettingsPage {
                         break;
                 }
                 canvas.saveSettings();
-                GameScreen.sendLogout();
+                GameScreen.sendSettings();
             // Cases 5 and 6 fall through into case 7, so after saving and sending the settings the frame is
             // also refreshed; case 7 alone leaves without writing anything back.
             case 7:

@@ -63,7 +63,7 @@ public class ChatJobTest extends Jobs.InWorld {
         game.dialog.cursorIndex = 3;                // 好友
         screen.keyPressed(5);
         server.awaitLine("<- code 3003");
-        FriendMenu.sendGroupAction(0);              // 好友列表
+        FriendMenu.requestList(0);              // 好友列表
         Jobs.frames(game, () -> screen.kind == 26 && game.dialog.items.contains("小明"));
     }
 
@@ -120,7 +120,7 @@ public class ChatJobTest extends Jobs.InWorld {
         selectNewest(0, "[世界]小明[帮主]:chat1,");
         Jobs.keys(screen, 1, 5);
         server.awaitLine("<- code 3003");
-        Jobs.frames(game, () -> game.dialog.friendMenu.nameCount == 1 && screen.kind == GameScreen.MESSAGE);
+        Jobs.frames(game, () -> game.dialog.friendMenu.blockedCount == 1 && screen.kind == GameScreen.MESSAGE);
         screen.keyPressed(5);
         Jobs.keys(screen, 6, 2, 2, 5, 2, 2, 2, 5);
         server.awaitLine("<- code 2004");
@@ -128,7 +128,7 @@ public class ChatJobTest extends Jobs.InWorld {
         assertEquals("[小明]", game.dialog.items.toString());
         Jobs.keys(screen, 5, 5);
         server.awaitLine("<- code 3003");
-        Jobs.frames(game, () -> game.dialog.friendMenu.nameCount == 0);
+        Jobs.frames(game, () -> game.dialog.friendMenu.blockedCount == 0);
     }
 
     private static Object field(Object o, String name) {

@@ -73,7 +73,7 @@ public class MenuJobTest extends Jobs.InWorld {
 
     @Test
     public void aStallOpensAsTheStallGrid() throws Exception {
-        game.dialog.commandHandler.startDuel("\u5c0f\u7ea2", false);
+        game.dialog.commandHandler.viewStall("\u5c0f\u7ea2", false);
         Jobs.frames(game, () -> screen.kind == -74);
         assertEquals(4, game.dialog.itemPanel.mode);
         screen.keyPressed(7);

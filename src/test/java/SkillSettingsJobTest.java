@@ -79,7 +79,7 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
         assertEquals(1, SettingsPage.roleNameDisplay);
         assertEquals(0, SettingsPage.autoWalk);
 
-        game.tradeScreen.loadPage((byte) 0);
+        game.settingsPage.loadPage((byte) 0);
         game.player.doubleTapFlag = true;
         Jobs.keys(screen, 2, 2, 2, 4, 6);
         assertEquals(1, SettingsPage.autoWalk);
@@ -90,8 +90,8 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
     @Test
     public void presetsKeptInStep() throws Exception {
         SettingsPage.resetDefaults();
-        if (game.tradeScreen == null) {
-            game.tradeScreen = new SettingsPage(game);
+        if (game.settingsPage == null) {
+            game.settingsPage = new SettingsPage(game);
         }
         saveKeyed(1, 3, 3, 4);
         assertEquals(1, SettingsPage.recommendedConfig);
@@ -116,7 +116,7 @@ public class SkillSettingsJobTest extends Jobs.InWorld {
 
     /** Loads a settings page, presses the keys on it, then OK (saves the page). */
     private static void saveKeyed(int page, int... keys) {
-        game.tradeScreen.loadPage((byte) page);
+        game.settingsPage.loadPage((byte) page);
         Jobs.keys(screen, keys);
         screen.keyPressed(5);
     }
