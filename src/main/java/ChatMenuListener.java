@@ -226,22 +226,22 @@ public final class ChatMenuListener {
                 return;
             case 31:
                 // The pop-ups: MenuPanel draws their options and handles their keys.
-                ((Message) game.frameScreen).kind = 56;
+                game.frameScreen.kind = 56;
                 return;
             case 32:
-                ((Message) game.frameScreen).kind = 55;
+                game.frameScreen.kind = 55;
                 return;
             case 33:
-                ((Message) game.frameScreen).kind = -99;
+                game.frameScreen.kind = -99;
                 return;
             case 50:
-                ((Message) game.frameScreen).kind = -104;
+                game.frameScreen.kind = -104;
                 return;
             case 51:
-                ((Message) game.frameScreen).kind = -94;
+                game.frameScreen.kind = -94;
                 return;
             case 54:
-                ((Message) game.frameScreen).kind = -87;
+                game.frameScreen.kind = -87;
                 return;
             case 56:
                 game.midlet.notifyDestroyed();

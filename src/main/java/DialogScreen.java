@@ -292,7 +292,7 @@ public final class DialogScreen implements CommandListener {
 				this.game.quest = new ChoicePanel(this.game);
 			}
 			this.game.quest.text = this.entryTexts[indexOf(this.currentId)];
-			((Message) this.screen).kind = -36;
+			this.screen.kind = -36;
 			return;
 		}
 		if (this.currentId == -1) {
@@ -350,11 +350,11 @@ public final class DialogScreen implements CommandListener {
 			for (byte b1 = 0; b1 < this.itemNames.length; b1++) {
 				this.session.items.addElement(this.itemNames[b1]);
 			}
-			((Message) this.screen).kind = 26;
+			this.screen.kind = 26;
 			return;
 		case 1:
 			GameScreen.scrollOffset = 0;
-			((Message) this.screen).kind = -74;
+			this.screen.kind = -74;
 			// A text-only page with blank text is dismissed at once, as if the cancel action were
 			// chosen.
 			if (this.text.trim().length() == 0) {
@@ -428,7 +428,7 @@ public final class DialogScreen implements CommandListener {
 			if (this.kind == 4) {
 				this.session.itemPanel.refresh();
 			}
-			((Message) this.game.screen).kind = -74;
+			this.game.screen.kind = -74;
 			return;
 		case 3:
 			this.listMode = false;
@@ -448,10 +448,10 @@ public final class DialogScreen implements CommandListener {
 							this.text,
 							GameView.screenWidth - (this.iconIndex != -1 ? 20 : 10),
 							true);
-			((Message) this.screen).kind = -74;
+			this.screen.kind = -74;
 			return;
 		case 5:
-			((Message) this.screen).kind = -74;
+			this.screen.kind = -74;
 			String initialText = "";
 			// Text after the first "〒" becomes the text box's starting content and the part before
 			// it becomes the title.
@@ -474,7 +474,7 @@ public final class DialogScreen implements CommandListener {
 				this.session.itemPanel = new ItemShop(this.game);
 			}
 			this.session.itemPanel.openNumberInput(this.text, 0, 999999, 0);
-			((Message) this.screen).kind = -74;
+			this.screen.kind = -74;
 			return;
 		case 7:
 			this.form = new Form("");
@@ -492,7 +492,7 @@ public final class DialogScreen implements CommandListener {
 			this.form.addCommand(this.cancelCommand);
 			this.form.setCommandListener(this);
 			Display.getDisplay(this.game.midlet).setCurrent(this.form);
-			((Message) this.screen).kind = -74;
+			this.screen.kind = -74;
 			return;
 		}
 	}
@@ -537,7 +537,7 @@ public final class DialogScreen implements CommandListener {
 							this.game.dialog.refresh();
 							this.game.screen.textArr = MenuPanel.shopMenu;
 							this.game.dialog.stage = 1;
-							((Message) this.game.screen).kind = 94;
+							this.game.screen.kind = 94;
 						} else {
 							this.screen.clearScene();
 						}
@@ -545,7 +545,7 @@ public final class DialogScreen implements CommandListener {
 						this.screen.clearScene();
 					}
 				} else if (!this.game.player.blocked) {
-					((Message) this.screen).kind = 2;
+					this.screen.kind = 2;
 				} else {
 					this.screen.clearScene();
 				}
@@ -757,7 +757,7 @@ public final class DialogScreen implements CommandListener {
 					this.session.itemPanel.openNumberInput("数量", 0, Actor.decode(
 							this.session.itemPanel.counts[paramInt], 2),
 							(i == 0) ? 1 : i);
-					((Message) this.screen).kind = -75;
+					this.screen.kind = -75;
 				}
 				return;
 			case 6:
@@ -803,7 +803,7 @@ public final class DialogScreen implements CommandListener {
 										+ "-"
 										+ this.game.dialog.itemPanel.maxValue
 										+ "的数.",
-								((Message) this.game.screen).kind);
+								this.game.screen.kind);
 				break;
 			}
 			return;
@@ -914,7 +914,7 @@ public final class DialogScreen implements CommandListener {
 			if (this.game.dialog.itemPanel.tier > -1) {
 				this.session.itemPanel.drawResult();
 			}
-			if (((Message) this.game.screen).kind == 48) {
+			if (this.game.screen.kind == 48) {
 				this.game.drawScrollText(this.screen.promptText, GameScreen.scrollOffset, true);
 				if (this.game.dialog.itemPanel.tier == -1) {
 					this.game.drawNotice("离开", "确认");

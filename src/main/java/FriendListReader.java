@@ -111,7 +111,7 @@ public final class FriendListReader {
             owner.dialog.values.removeElementAt(owner.dialog.selectedIndex);
             owner.dialog.extraValues.removeElementAt(owner.dialog.selectedIndex);
             owner.dialog.refresh();
-            ((Message) owner.frameScreen).kind = 26;
+            owner.frameScreen.kind = 26;
         } catch (Exception e) {
             e.printStackTrace();
         }

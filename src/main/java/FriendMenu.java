@@ -57,7 +57,7 @@ public final class FriendMenu {
             owner.dialog.items.addElement(blockedNames[idx]);
         }
         owner.dialog.refresh();
-        ((Message) owner.frameScreen).kind = 26;
+        owner.frameScreen.kind = 26;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class FriendMenu {
                     self.extras[idx] = self.rawExtras[idx];
                     self.marks[idx] = self.rawMarks[idx];
                 }
-                ((Message) self.owner.frameScreen).kind = 26;
+                self.owner.frameScreen.kind = 26;
             } else if (kind == 1) {
                 // Same signed-byte clamp as the friend snapshot, at most 50 names.
                 this.blockedCount = (byte) Math.min(count, 50);
@@ -227,7 +227,7 @@ public final class FriendMenu {
                     return;
                 }
                 CommandHandler.sendGroupRequest(1, owner.dialog.selectedName);
-                ((Message) owner.frameScreen).kind = 26;
+                owner.frameScreen.kind = 26;
                 return;
             case 3:
                 // Joining a team is refused while the player is already in one, and this check
@@ -241,13 +241,13 @@ public final class FriendMenu {
                     return;
                 }
                 CommandHandler.sendGroupRequest(0, owner.dialog.selectedName);
-                ((Message) owner.frameScreen).kind = 26;
+                owner.frameScreen.kind = 26;
                 return;
             case 4:
                 // The delete option removes the player from list 0, the friend list.
                 removeFromList(owner.dialog.selectedName, 0);
                 owner.dialog.setMode((byte) 22);
-                ((Message) owner.frameScreen).kind = 26;
+                owner.frameScreen.kind = 26;
             // Case 4 falls through to default, which only returns.
             default:
                 return;

@@ -157,7 +157,7 @@ public final class ItemShop {
         switch (key) {
             case 5:
             case 6:
-                if (((Message) game.frameScreen).kind == 48) {
+                if (game.frameScreen.kind == 48) {
                     if (tier == -1 || tier == 3) {
                         tier = -1;
                         game.frameScreen.requestItemUse(lotteryItem, (byte) 0, (byte) 19, (byte) 0, true);
@@ -188,7 +188,7 @@ public final class ItemShop {
                 game.dialog.screen.performAction(2);
                 return;
             case 7:
-                if (((Message) game.frameScreen).kind != 48 && tier == -1) {
+                if (game.frameScreen.kind != 48 && tier == -1) {
                     game.dialog.screen.performAction(1);
                     return;
                 }
@@ -236,7 +236,7 @@ public final class ItemShop {
                     return 2;
                 }
                 encodedQty = Actor.encode(value, 4);
-                if (((Message) game.frameScreen).kind == -75) {
+                if (game.frameScreen.kind == -75) {
                     int slot = cursorCol + cursorRow * 10;
                     costs[slot] = Actor.encode(value, 2);
                     selectedCount = 0;

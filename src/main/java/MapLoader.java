@@ -362,7 +362,7 @@ public final class MapLoader {
 					game.player.leaveScene();
 				}
 				game.busy = false;
-				if (((Message) game.scene).kind != 87) {
+				if (game.scene.kind != 87) {
 					game.scene.clearScene();
 				}
 				game.dialog.drawPhase = 0;
@@ -557,7 +557,7 @@ public final class MapLoader {
 							// module loads.
 							game.mapBits[i] = -1433958521;
 						}
-						((Message)game.scene).kind = 4;
+						game.scene.kind = 4;
 						if (SettingsPage.buildingFigureDisplay == 0) {
 							if (!game.scene.hasItem(game.currentMap)) {
 								game.scene.byteH = 0;
@@ -573,7 +573,7 @@ public final class MapLoader {
 							}
 						}
 					} else {
-						((Message)game.scene).kind = 4;
+						game.scene.kind = 4;
 						game.scene.cancelLoading();
 						game.busy = false;
 					}

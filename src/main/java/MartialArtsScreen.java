@@ -369,22 +369,22 @@ public final class MartialArtsScreen
 		}
 		// kind 11 is the action menu; kind 15 is the slot picker; kind -93 asks for confirmation
 		// of a pending training; kind 7 is plain browsing.
-		if(((Message)game.frameScreen).kind == 11)
+		if(game.frameScreen.kind == 11)
 			game.dialog.drawMenu(4, GameView.screenHeight-menuItems.length*20-6, game.dialog.cursorIndex, menuItems);
-		if(((Message)game.frameScreen).kind == 15)
+		if(game.frameScreen.kind == 15)
 		{
 			game.drawNotice("返回", "确定");
 			game.dialog.drawMenu(4, GameView.screenHeight-menuItems.length*20-6, game.dialog.cursorIndex, menuItems);
 		}
 		else
 		{
-			if(((Message)game.frameScreen).kind == -93)
+			if(game.frameScreen.kind == -93)
 			{
 				game.dialog.showBubble(-1000, GameView.screenHeight / 2 - GameView.fontHeight, game.wrapText(pendingMessage, GameView.screenWidth - 10, true), GameView.screenWidth - 10, (byte)0);
 				game.drawNotice("返回", "确定");
 			}
 			else
-				game.drawNotice("返回", ((Message)game.frameScreen).kind==7?"操作":"");
+				game.drawNotice("返回", game.frameScreen.kind==7?"操作":"");
 		}
 	}
 
@@ -415,7 +415,7 @@ public final class MartialArtsScreen
 			}
 			board.cursorRow = 0;
 			board.selected = 20;
-			((Message)game.frameScreen).kind = 7;
+			game.frameScreen.kind = 7;
 		}
 		catch(Exception e){}
 	}
@@ -556,14 +556,14 @@ public final class MartialArtsScreen
 				{
 					// The menu opens only from browsing (kind 7). In any other kind the key does
 					// nothing.
-					if(((Message)game.frameScreen).kind == 7)
+					if(game.frameScreen.kind == 7)
 					{
 						game.dialog.cursorIndex = 0;
 						if(board.status == 0)
 							menuItems = new String[] {"武功说明","武功升级","配置快捷"};
 						else
 							menuItems = new String[] {"经脉说明","打通经脉"};
-						((Message)game.frameScreen).kind = 11;
+						game.frameScreen.kind = 11;
 						break;
 					}
 				}
@@ -671,7 +671,7 @@ public final class MartialArtsScreen
 					// Cancelling undoes the mark added by confirmTrain, so declining leaves the
 					// cell as it was.
 					board.gridMarks[board.cursorRow][board.cursorCol]--;
-					((Message)game.frameScreen).kind = 7;
+					game.frameScreen.kind = 7;
 					break;
 			}
 		}
@@ -698,7 +698,7 @@ public final class MartialArtsScreen
 						{
 							case 0:
 								board.listItems = game.wrapText(describeSkill(), GameView.screenWidth-10, true);
-								((Message)game.frameScreen).kind = 80;
+								game.frameScreen.kind = 80;
 								game.dialog.menu.scrollIndex = 0;
 								break label2;
 							case 1:
@@ -711,14 +711,14 @@ public final class MartialArtsScreen
 								{
 									game.dialog.cursorIndex = 0;
 									menuItems = new String[] {"数字1","数字2","数字3","数字4","数字5","数字6","数字7","数字8"};
-									((Message)game.frameScreen).kind = 15;
+									game.frameScreen.kind = 15;
 								}
 								break;
 						}
 						break;
 					case 7:
 						menuItems = null;
-						((Message)game.frameScreen).kind = 7;
+						game.frameScreen.kind = 7;
 						break;
 				}
 			}
@@ -748,11 +748,11 @@ public final class MartialArtsScreen
 				if(!canSetShortcut())
 					break;
 				setShortcut(game.dialog.cursorIndex);
-				((Message)game.frameScreen).kind = 7;
+				game.frameScreen.kind = 7;
 			}
 			break;
 			case 7:
-				((Message)game.frameScreen).kind = 7;
+				game.frameScreen.kind = 7;
 				break;
 		}
 	}
@@ -779,7 +779,7 @@ public final class MartialArtsScreen
 			pendingMessage = "确认修炼{"+board.cellNames[board.cursorRow][board.cursorCol]+"}?(花费角色经验:{"+board.findValueByCode(id)+"};铜币:{"+board.findCostByCode(id)+"})";
 		else
 			pendingMessage = "确认修炼{"+board.cellNames[board.cursorRow][board.cursorCol]+"}?(耗费真气:{"+board.findValueByCode(id)+"};成功率:{"+board.findCostByCode(id)+"%};若穴位修炼{失败},则返还所需真气的{一半})";
-		((Message)game.frameScreen).kind = -93;
+		game.frameScreen.kind = -93;
 	}
 
 	/**

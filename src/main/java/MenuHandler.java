@@ -37,7 +37,7 @@ public final class MenuHandler
         game.dialog.open(147);
         return;
       case 2:
-        ((Message) screen).kind = 5;
+        screen.kind = 5;
         screen.sceneId = screen.shortArrA[itemIndex];
         game.entryId = screen.shortArrB[itemIndex];
         screen.enterMap(4);

@@ -73,9 +73,9 @@ public final class MenuPanel {
             // The highlight is drawn only while the screen is in one of the pop-up kinds, not
             // while the sub menu is still active.
             if (i == selected) {
-                if (((Message) game.frameScreen).kind == 56 || ((Message) game.frameScreen).kind == 55
-                        || ((Message) game.frameScreen).kind == -87 || ((Message) game.frameScreen).kind == -104
-                        || ((Message) game.frameScreen).kind == -94 || ((Message) game.frameScreen).kind == -99) {
+                if (game.frameScreen.kind == 56 || game.frameScreen.kind == 55
+                        || game.frameScreen.kind == -87 || game.frameScreen.kind == -104
+                        || game.frameScreen.kind == -94 || game.frameScreen.kind == -99) {
                     game.drawHighlight(popupX + 61 + 4, popupY + 3 + i * GameView.fontHeight,
                             popupCellWidth - 6 - 8, GameView.fontHeight - 2, 0xea7c01, 0xfcb300);
                     game.graphics.setColor(GameView.colorTable[2][0]);
@@ -125,7 +125,7 @@ public final class MenuPanel {
             }
             game.dialog.items.removeElement(game.dialog.selectedName);
             game.dialog.resetState();
-            ((Message) game.frameScreen).kind = 26;
+            game.frameScreen.kind = 26;
         }
         switch (action) {
             case 0:
@@ -171,7 +171,7 @@ public final class MenuPanel {
                 if (GameView.pointerEnabled) {
                     game.frameScreen.clearScene();
                 } else {
-                    ((Message) game.frameScreen).kind = 2;
+                    game.frameScreen.kind = 2;
                 }
 
                 break;
@@ -281,7 +281,7 @@ public final class MenuPanel {
                             break;
                         case 6:
 
-                            ((Message) game.frameScreen).kind = 32;
+                            game.frameScreen.kind = 32;
 
                             break;
                     }
@@ -307,7 +307,7 @@ public final class MenuPanel {
                                     + "}(\u548c\u60a8\u76f8\u540c\u7684\u6e38\u620f\u533a),\u5e76"
                                     + "{\u586b\u5165\u597d\u53cb\u63a8\u8350"
                                     + "\u7801})";
-                            ((Message) game.frameScreen).kind = -88;
+                            game.frameScreen.kind = -88;
 
                         }
                         break;
@@ -381,7 +381,7 @@ public final class MenuPanel {
             game.dialog.items.addElement(game.dialog.dialogs.names[i]);
         }
 
-        ((Message) game.frameScreen).kind = 26;
+        game.frameScreen.kind = 26;
     }
 
     final void drawScrollList() {
@@ -468,7 +468,7 @@ public final class MenuPanel {
         int xadd = 0;
         // In layout mode 0, while the sub menu is active, the columns move 30 pixels left to make
         // room for the pop-up.
-        if (GameView.screenType == 0 && ((Message) game.frameScreen).kind == 2) {
+        if (GameView.screenType == 0 && game.frameScreen.kind == 2) {
             xadd = -30;
         }
         int indexTab = 10 + GameView.screenType / 2 * 3;
@@ -485,7 +485,7 @@ public final class MenuPanel {
             game.graphics.drawString(txt[i], x + 28,
                     y + 2 + i * GameView.fontHeight, 17);
             if (GameView.pointerEnabled) {
-                ((Message) game.frameScreen).kind = 2;
+                game.frameScreen.kind = 2;
                 if (game.pointerX > 0 && game.pointerY > 0) {
                     if (GameView.hitTest(game.pointerX, game.pointerY, 1, 1, x + 3,
                             y + 3 + i * GameView.fontHeight,
@@ -518,7 +518,7 @@ public final class MenuPanel {
                     game.graphics.setColor(GameView.colorTable[5][1]);
                 }
             }
-            if (i == subIndex && ((Message) game.frameScreen).kind != 1) {
+            if (i == subIndex && game.frameScreen.kind != 1) {
                 game.drawHighlight(xadd + indexTab + 59 + 4,
                         3 + i * GameView.fontHeight,
                         tabwidth - 6 - 8,
@@ -540,7 +540,7 @@ public final class MenuPanel {
                     if (i == subIndex) {
                         game.keyPressed(5);
                     } else {
-                        ((Message) game.frameScreen).kind = 2;
+                        game.frameScreen.kind = 2;
                         subIndex = (byte) i;
                     }
                 }
@@ -548,34 +548,34 @@ public final class MenuPanel {
             // The pop-up is chosen either by the current entry or by a pop-up kind already set.
             // With a pointer, the kind is set as well so that taps reach the pop-up. This check
             // runs once per sub entry row.
-            if ((game.player.inGroup && !game.player.groupLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 1) || ((Message) game.frameScreen).kind == 56) {
+            if ((game.player.inGroup && !game.player.groupLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 1) || game.frameScreen.kind == 56) {
                 if (GameView.pointerEnabled) {
-                    ((Message) game.frameScreen).kind = 56;
+                    game.frameScreen.kind = 56;
                 }
                 drawPopupMenu();
-            } else if ((game.player.guildId >= 0 && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 2) || ((Message) game.frameScreen).kind == 55) {
+            } else if ((game.player.guildId >= 0 && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 2) || game.frameScreen.kind == 55) {
                 if (GameView.pointerEnabled) {
-                    ((Message) game.frameScreen).kind = 55;
+                    game.frameScreen.kind = 55;
                 }
                 drawPopupMenu();
-            } else if ((game.player.inGroup && game.player.groupLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 3) || ((Message) game.frameScreen).kind == -99) {
+            } else if ((game.player.inGroup && game.player.groupLeader && game.dialog.infoPanel.category == 3 && game.dialog.infoPanel.subIndex == 3) || game.frameScreen.kind == -99) {
                 if (GameView.pointerEnabled) {
-                    ((Message) game.frameScreen).kind = -99;
+                    game.frameScreen.kind = -99;
                 }
                 drawPopupMenu();
-            } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 4) || ((Message) game.frameScreen).kind == -87) {
+            } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 4) || game.frameScreen.kind == -87) {
                 if (GameView.pointerEnabled) {
-                    ((Message) game.frameScreen).kind = -87;
+                    game.frameScreen.kind = -87;
                 }
                 drawPopupMenu();
-            } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 0 && ((Message) game.frameScreen).kind == 2) || ((Message) game.frameScreen).kind == -104) {
+            } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 0 && game.frameScreen.kind == 2) || game.frameScreen.kind == -104) {
                 if (GameView.pointerEnabled) {
-                    ((Message) game.frameScreen).kind = -104;
+                    game.frameScreen.kind = -104;
                 }
                 drawPopupMenu();
-            } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 1 || ((Message) game.frameScreen).kind == -94)) {
+            } else if ((game.dialog.infoPanel.category == 5 && game.dialog.infoPanel.subIndex == 1 || game.frameScreen.kind == -94)) {
                 if (GameView.pointerEnabled) {
-                    ((Message) game.frameScreen).kind = -94;
+                    game.frameScreen.kind = -94;
                 }
                 drawPopupMenu();
             }
@@ -609,7 +609,7 @@ public final class MenuPanel {
                 // falls through to leave the sub menu
             case 7:
                 subIndex = 0;
-                ((Message) game.frameScreen).kind = 1;
+                game.frameScreen.kind = 1;
                 if (GameView.pointerEnabled) {
                     game.frameScreen.clearScene();
                 }
@@ -673,7 +673,7 @@ public final class MenuPanel {
                     case 3:
                     case 4:
                     case 5:
-                        ((Message) game.frameScreen).kind = 2;
+                        game.frameScreen.kind = 2;
                         break;
                     default:
                         break;
@@ -1089,7 +1089,7 @@ public final class MenuPanel {
                         game.frameScreen.setResultState(false);
                         break;
                     }
-                    ((Message) game.frameScreen).kind = 5;
+                    game.frameScreen.kind = 5;
 
                     // For a normal teleport, the scene id is taken from the cell before enterMap
                     // is called, so the new scene loads that id.
@@ -1269,7 +1269,7 @@ public final class MenuPanel {
             readMapData(pkg, (byte) 0);
             initialized = true;
             selected = 20;
-            ((Message) game.frameScreen).kind = 3;
+            game.frameScreen.kind = 3;
         } catch (Exception e) {
         }
 

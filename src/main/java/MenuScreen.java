@@ -72,7 +72,7 @@ public final class MenuScreen
         this.game.frameScreen.showBadgeA = false;
         this.unread = new boolean[6];
         this.startTick = GameScreen.frameCounter;
-        ((Message) this.game.frameScreen).kind = 88;
+        this.game.frameScreen.kind = 88;
     }
 
     /**
@@ -124,7 +124,7 @@ public final class MenuScreen
                         // screen 91.
                         this.lines = this.game.wrapText(this.selectedText,
                                 GameView.screenWidth - 14, false);
-                        ((Message) this.game.frameScreen).kind = 91;
+                        this.game.frameScreen.kind = 91;
                         return;
                     case 1:
                         if ((!this.game.dialog.selectedName.trim().equals(this.game.player.name))
@@ -255,7 +255,7 @@ public final class MenuScreen
                 }
                 break;
             case 7:
-                ((Message) this.game.frameScreen).kind = 88;
+                this.game.frameScreen.kind = 88;
                 break;
         }
     }
@@ -357,8 +357,8 @@ public final class MenuScreen
             // If a chat screen (88, 89, 91 or 86) shows this channel, the selection moves up one.
             // This keeps it on the same message after the shift, scrolling the window if the
             // selection falls above it.
-            if (((((Message) this.game.frameScreen).kind == 88) || (((Message) this.game.frameScreen).kind == 89))
-                    || ((((Message) this.game.frameScreen).kind == 91) || (((Message) this.game.frameScreen).kind == 86))) {
+            if (((this.game.frameScreen.kind == 88) || (this.game.frameScreen.kind == 89))
+                    || ((this.game.frameScreen.kind == 91) || (this.game.frameScreen.kind == 86))) {
                 if (channelIndex == this.channel) {
                     this.selected = ((byte) (this.selected - 1));
                     if (this.selected < this.scrollTop) {
@@ -514,7 +514,7 @@ public final class MenuScreen
             // Zeroing the pointer stops one tap from hitting several rows.
             if (GameView.pointerEnabled)
                 if ((this.game.pointerX > 0) && (this.game.pointerY > 0)) {
-                    if ((((Message) this.game.frameScreen).kind == 88)
+                    if ((this.game.frameScreen.kind == 88)
                             && (GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, 3,
                             this.drawY - 1, GameView.screenWidth - 50, GameView.fontHeight + 2))) {
                         this.game.pointerX = 0;
@@ -684,7 +684,7 @@ public final class MenuScreen
                 this.icon = ((byte) this.attributes[this.channel][0][this.selected]);
                 this.iconColor = ((byte) this.attributes[this.channel][1][this.selected]);
                 this.iconOffset = this.attributes[this.channel][2][this.selected];
-                ((Message) this.game.frameScreen).kind = 89;
+                this.game.frameScreen.kind = 89;
                 return;
             case 48:
                 // startTick becomes the number of frames elapsed since enter() ran.
@@ -867,12 +867,12 @@ public final class MenuScreen
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.game.insertCommand) {
-            ((Message) this.game.frameScreen).kind = 116;
+            this.game.frameScreen.kind = 116;
             Display.getDisplay(this.game.midlet).setCurrent(this.game);
             return;
         }
         if (command == this.backCommand) {
-            ((Message) this.game.frameScreen).kind = this.returnScreen;
+            this.game.frameScreen.kind = this.returnScreen;
             Display.getDisplay(this.game.midlet).setCurrent(this.game);
             return;
         }
@@ -1004,7 +1004,7 @@ public final class MenuScreen
                     }
                 }
             }
-            ((Message) this.game.frameScreen).kind = this.returnScreen;
+            this.game.frameScreen.kind = this.returnScreen;
             Display.getDisplay(this.game.midlet).setCurrent(this.game);
             // The field is cleared only after a send attempt. Back and Insert keep the typed text.
             this.game.frameScreen.inputField.setString("");

@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 
 /**
- * Base type for messages; subclasses supply processing, state changes and reading their own fields
- * from the stream.
+ * Base type of the screen that handles the server's messages: kind is the screen state, process
+ * runs a frame, execute handles the messages received and read handles one of them.
  */
 abstract class Message {
     byte kind;
@@ -15,5 +15,5 @@ abstract class Message {
     public abstract void setState(int state);
     public abstract void setMode(int mode);    
     public abstract void reset();
-    public abstract void read(int v, int g, DataInputStream datain);
+    public abstract void read(int code, int length, DataInputStream in);
 }

@@ -2081,7 +2081,7 @@ public final class PlayerCharacter extends Actor {
             cooldown--;
         }
         // A scene mode other than 0 cancels an active cast.
-        if (isCasting && ((Message) game.scene).kind != 0) {
+        if (isCasting && game.scene.kind != 0) {
             isCasting = false;
             game.scene.report((byte) 1, -1, -1, -1, -1L);
             switch (itemCastStyle[targetId]) {
@@ -2118,7 +2118,7 @@ public final class PlayerCharacter extends Actor {
                     if (GameScreen.sceneSubType == 0) {
                         kind = 10;
                         GameScreen.frameCounter = 0;
-                        ((Message) game.scene).kind = 19;
+                        game.scene.kind = 19;
                     } else if (GameScreen.sceneSubType == 1) {
                         setStat((byte) 16, 0);
                         kind = 10;
@@ -2819,7 +2819,7 @@ public final class PlayerCharacter extends Actor {
                 game.hud.itemShop.lotteryItem = itemId;
                 GameScreen.lotteryStep = 0;
                 game.scene.promptText = "{100%}\u4e2d\u5956!\u5927\u91cf\u73cd\u8d35\u7269\u54c1\u7b49\u4f60\u62ff!\u6309\u4e0b\u786e\u8ba4\u952e,\u7acb\u5373\u62bd\u5956!";
-                ((Message) game.scene).kind = 48;
+                game.scene.kind = 48;
                 // From the hotbar (instant), the drop bonus comes from the bind value of the last
                 // slot in 0 to 7 holding this item.
                 if (instant) {

@@ -88,7 +88,7 @@ public final class PointAllocMenu {
 		game.dialogOpen = true;
 		game.zOrder = 0;
 		game.modeTick = 0;
-		((Message)game.frameScreen).kind = 13;
+		game.frameScreen.kind = 13;
 
 		this.pointsA = pointAll;
 		this.pointsB = pointA;
@@ -410,17 +410,17 @@ public final class PointAllocMenu {
 					break;
 
 				case 7: // 返回
-					((Message)itemTable.game.frameScreen).kind = itemTable.accountType;
+					itemTable.game.frameScreen.kind = itemTable.accountType;
 					break;
 			}
 
 			if (keyCode == 4) { // 右键: 关闭并切换界面
 				game.dialog.active = false;
-				((Message)game.frameScreen).kind = 14;
+				game.frameScreen.kind = 14;
 				return;
 			} else if (keyCode == 7) { // 返回
 				if (game.dialog.itemTable.accountType != 0) {
-					((Message)game.frameScreen).kind = game.dialog.itemTable.accountType;
+					game.frameScreen.kind = game.dialog.itemTable.accountType;
 					return;
 				}
 				game.frameScreen.goBack();

@@ -59,7 +59,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 	
 	public final void showNicknameForm(short server_code) {
 		serverCode = server_code;
-		((GameScreen) game.frameScreen).kind = 35;
+		game.frameScreen.kind = 35;
 		nicknameForm = new Form("输入新昵称");
 		game.okCommand = new Command("确定", 4, 0);
 		game.backCommand = new Command("取消", 8, 1);
@@ -205,7 +205,7 @@ public final class RegistrationForms implements CommandListener, ItemStateListen
 				return;
 			}
 			if (cmd == game.backCommand) {
-				((GameScreen) game.loginScreen).kind = 0;
+				game.loginScreen.kind = 0;
 				Display.getDisplay(game.midlet).setCurrent(game);
 			}
 		}

@@ -117,7 +117,7 @@ public final class SettingsPage {
             settingValues[0] = 3;
         }
         syncDependentSettings();
-        ((Message) canvas.frameScreen).kind = 20;
+        canvas.frameScreen.kind = 20;
     }
 
     final void handleKeyAction(int key) {
