@@ -84,7 +84,7 @@ public class StandInServer {
 
     /** A role and everything the stand-in keeps of it. */
     static class Role {
-        byte sex, styleIndex, colorIndex, choice;
+        byte sex, faction, colorIndex, hairstyle;
         String nickname;
         int mapId = 1;
         int level = 10, exp = 3000, money = 500, zhenqi = 800;
@@ -584,14 +584,14 @@ public class StandInServer {
             enterWorld();
         }
 
-        /** 1019: byte sex, byte styleIndex, byte colorIndex, byte choice, UTF nickname.
+        /** 1019: byte sex, byte faction, byte colorIndex, byte hairstyle, UTF nickname.
          *  Reply: byte result (0 made), UTF text; after 0 the world-entry messages. */
         void createRole(DataInputStream in) throws IOException {
             Role role = new Role();
             role.sex = in.readByte();
-            role.styleIndex = in.readByte();
+            role.faction = in.readByte();
             role.colorIndex = in.readByte();
-            role.choice = in.readByte();
+            role.hairstyle = in.readByte();
             role.nickname = in.readUTF();
             if (account == null) {
                 log("client " + id + " create role: not logged in, refused");
@@ -617,7 +617,7 @@ public class StandInServer {
             account.role = role;
             account.nickname = role.nickname;
             log("client " + id + " create role " + role.nickname + " for " + account.name + " (sex " + role.sex + ", faction "
-                + role.styleIndex + ", colour " + role.colorIndex + ", hairstyle " + role.choice + ", invite code "
+                + role.faction + ", colour " + role.colorIndex + ", hairstyle " + role.hairstyle + ", invite code "
                 + role.inviteCode + ")");
             reply(CREATE_ROLE, 0, "\u89d2\u8272\u521b\u5efa\u6210\u529f.");      // role made
             enterWorld();
@@ -691,7 +691,7 @@ public class StandInServer {
             Role r = role();
             Msg m = new Msg(OWN_ROLE);
             m.out.writeUTF(r.nickname);
-            m.out.writeByte(Math.max(0, Math.min(3, r.styleIndex)));
+            m.out.writeByte(Math.max(0, Math.min(3, r.faction)));
             m.out.writeByte(Math.max(0, Math.min(1, r.sex)));
             m.out.writeByte(Math.max(0, Math.min(58, r.colorIndex)));
             m.out.writeInt(1000 + id);
@@ -704,7 +704,7 @@ public class StandInServer {
                 m.out.writeInt(s[1]);
             }
             for (int i = 0; i < 9; i++) {
-                m.out.writeInt(i == 0 ? WEAPON_LOOK[r.sex == 1 ? 1 : 0][Math.max(0, Math.min(3, r.styleIndex))] : 1000);
+                m.out.writeInt(i == 0 ? WEAPON_LOOK[r.sex == 1 ? 1 : 0][Math.max(0, Math.min(3, r.faction))] : 1000);
             }
             for (int i = 0; i < 9; i++) {
                 m.out.writeByte(0);
@@ -719,7 +719,7 @@ public class StandInServer {
                 m.out.writeByte(item ? (Integer) item(slot[0])[4] : 0);
             }
             m.out.writeByte(r.sex);
-            m.out.writeByte(r.styleIndex);
+            m.out.writeByte(r.faction);
             m.out.writeBoolean(r.sex == 1);
             m.out.writeUTF(r.inviteCode);
             return m.bytes();
@@ -1366,8 +1366,8 @@ public class StandInServer {
             send(d.bytes(DIALOG));
         }
 
-        /** 1006 C->S: UTF name. S->C 1006 (ItemTable.loadData): byte faction, byte sex, UTF name,
-         *  int guild id, byte class, short HP, short HP max, short MP, short MP max, int money,
+        /** 1006 C->S: UTF name. S->C 1006 (ItemTable.loadData): byte faction, byte level, UTF name,
+         *  int guild id, byte sex, short HP, short HP max, short MP, short MP max, int money,
          *  int exp, 4 x (int, int) attribute rows, 4 x int potentials, 9 x (int id, UTF name, UTF
          *  text, byte type, byte rarity, byte level) equipment, 9 x short, 9 x byte, 7 x (int id,
          *  byte kind, UTF name, UTF text), short n + n bytes of PNG (another player's portrait; 0 for the own), UTF tip, int, int, byte. */
@@ -1376,11 +1376,11 @@ public class StandInServer {
             if (r == null) {
                 r = new Role();
                 r.nickname = name;
-                r.styleIndex = (byte) (isStandIn(name) ? 1 : 0);
+                r.faction = (byte) (isStandIn(name) ? 1 : 0);
             }
             Msg m = new Msg(PROFILE);
             DataOutputStream o = m.out;
-            o.writeByte(Math.max(0, Math.min(3, r.styleIndex)));
+            o.writeByte(Math.max(0, Math.min(3, r.faction)));
             o.writeByte(r.level);
             o.writeUTF(r.nickname);
             o.writeInt(r.guildId);

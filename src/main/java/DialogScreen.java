@@ -26,7 +26,7 @@ public final class DialogScreen implements CommandListener {
 	 * Holds -1 when nothing is loaded; load() returns false and refresh() does nothing in that
 	 * state.
 	 */
-	private short currentId = -1;
+	private short startId = -1;
 
 	short stateCode = -1;
 
@@ -34,7 +34,7 @@ public final class DialogScreen implements CommandListener {
 
 	private String[] menuItems;
 
-	private int selectedId;
+	private int entryId;
 
 	byte kind;
 
@@ -72,11 +72,11 @@ public final class DialogScreen implements CommandListener {
 
 	private String[] entryTexts;
 
-	private String[][] entrySubNames;
+	private String[][] entryLabels;
 
-	private short[][] entrySubIds;
+	private short[][] entryActionTypes;
 
-	private int[][] entrySubCosts;
+	private int[][] entryActionArgs;
 
 	private int[][] entryItemIds;
 
@@ -176,19 +176,19 @@ public final class DialogScreen implements CommandListener {
 	public final boolean load(DataInputStream paramDataInputStream) {
 		try {
 			clearData();
-			this.currentId = paramDataInputStream.readShort();
+			this.startId = paramDataInputStream.readShort();
 			// A -1 id means there is no dialog; the method returns false before reading anything
 			// else.
-			if (this.currentId == -1) {
+			if (this.startId == -1) {
 				return false;
 			}
 			byte b = paramDataInputStream.readByte();
 			this.entryIds = new short[b];
 			this.entryKinds = new byte[b];
 			this.entryTexts = new String[b];
-			this.entrySubNames = new String[b][];
-			this.entrySubIds = new short[b][];
-			this.entrySubCosts = new int[b][];
+			this.entryLabels = new String[b][];
+			this.entryActionTypes = new short[b][];
+			this.entryActionArgs = new int[b][];
 			this.entryItemIds = new int[b][];
 			this.entryItemNames = new String[b][];
 			this.entryItemTexts = new String[b][];
@@ -205,13 +205,13 @@ public final class DialogScreen implements CommandListener {
 				this.entryIds[b1] = paramDataInputStream.readShort();
 				this.entryKinds[b1] = paramDataInputStream.readByte();
 				this.entryTexts[b1] = paramDataInputStream.readUTF();
-				this.entrySubNames[b1] = new String[3];
-				this.entrySubIds[b1] = new short[3];
-				this.entrySubCosts[b1] = new int[3];
+				this.entryLabels[b1] = new String[3];
+				this.entryActionTypes[b1] = new short[3];
+				this.entryActionArgs[b1] = new int[3];
 				for (byte b2 = 0; b2 < 3; b2++) {
-					this.entrySubNames[b1][b2] = paramDataInputStream.readUTF();
-					this.entrySubIds[b1][b2] = paramDataInputStream.readShort();
-					this.entrySubCosts[b1][b2] = paramDataInputStream.readInt();
+					this.entryLabels[b1][b2] = paramDataInputStream.readUTF();
+					this.entryActionTypes[b1][b2] = paramDataInputStream.readShort();
+					this.entryActionArgs[b1][b2] = paramDataInputStream.readInt();
 				}
 				short s2 = paramDataInputStream.readShort();
 				this.entryItemIds[b1] = new int[s2];
@@ -253,7 +253,7 @@ public final class DialogScreen implements CommandListener {
 	 * memory is kept low between dialogs.
 	 */
 	private void clearData() {
-		this.currentId = -1;
+		this.startId = -1;
 		this.text = null;
 		this.labels = null;
 		this.actionTypes = null;
@@ -270,9 +270,9 @@ public final class DialogScreen implements CommandListener {
 		this.entryIds = null;
 		this.entryKinds = null;
 		this.entryTexts = null;
-		this.entrySubNames = null;
-		this.entrySubIds = null;
-		this.entrySubCosts = null;
+		this.entryLabels = null;
+		this.entryActionTypes = null;
+		this.entryActionArgs = null;
 		this.entryItemIds = null;
 		this.entryItemNames = null;
 		this.entryItemTexts = null;
@@ -291,14 +291,14 @@ public final class DialogScreen implements CommandListener {
 			if (this.game.quest == null) {
 				this.game.quest = new ChoicePanel(this.game);
 			}
-			this.game.quest.text = this.entryTexts[indexOf(this.currentId)];
+			this.game.quest.text = this.entryTexts[indexOf(this.startId)];
 			this.screen.kind = -36;
 			return;
 		}
-		if (this.currentId == -1) {
+		if (this.startId == -1) {
 			return;
 		}
-		showEntry(this.currentId);
+		showEntry(this.startId);
 	}
 
 	/**
@@ -310,12 +310,12 @@ public final class DialogScreen implements CommandListener {
 		if ((b = indexOf(paramShort)) == -1) {
 			return;
 		}
-		this.selectedId = paramShort;
+		this.entryId = paramShort;
 		this.text = this.entryTexts[b];
 		this.kind = this.entryKinds[b];
-		this.labels = this.entrySubNames[b];
-		this.actionTypes = this.entrySubIds[b];
-		this.actionArgs = this.entrySubCosts[b];
+		this.labels = this.entryLabels[b];
+		this.actionTypes = this.entryActionTypes[b];
+		this.actionArgs = this.entryActionArgs[b];
 		// Only these kinds carry an item list; kinds 1 and 3 keep whatever item arrays the earlier
 		// entry left in place.
 		if (this.kind == 0 || this.kind == 2 || this.kind == 4
@@ -408,7 +408,7 @@ public final class DialogScreen implements CommandListener {
 			// In state 120, entry 1 limits the slots to the player's storage size and any other
 			// entry to the bag size; otherwise all 100 can be used.
 			if (this.stateCode == 120) {
-				if (this.selectedId == 1) {
+				if (this.entryId == 1) {
 					slotLimit = this.game.player.storageSlots;
 				} else {
 					slotLimit = this.game.player.bagSlots;
@@ -575,7 +575,7 @@ public final class DialogScreen implements CommandListener {
 					// The packet header is the fixed short 2009, then the entry id, the action
 					// index and the kind; the body depends on the kind.
 					dataOutputStream.writeShort(2009);
-					dataOutputStream.writeInt(this.selectedId);
+					dataOutputStream.writeInt(this.entryId);
 					dataOutputStream.writeByte(paramInt);
 					dataOutputStream.writeByte(this.kind);
 					switch (this.kind) {

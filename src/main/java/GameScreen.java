@@ -1314,9 +1314,9 @@ public final class GameScreen extends Message implements CommandListener {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeShort(1019);
 			out.writeByte(roleScreen.getSex());
-			out.writeByte(roleScreen.getStyleIndex());
+			out.writeByte(roleScreen.getFaction());
 			out.writeByte(roleScreen.getColorIndex());
-			out.writeByte(roleScreen.getChoice());
+			out.writeByte(roleScreen.getHairstyle());
 			out.writeUTF(roleScreen.getNickname());
 			PacketSender.send(bytes.toByteArray());
 			out.close();

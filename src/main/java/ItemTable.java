@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 public final class ItemTable {
 	
 	GameView game;
-	int[] rankValues;
-	byte[] flags;
+	int[] partIds;
+	byte[] partLevels;
     String accountName = null;
-    private byte mode;
-	byte accountType;
+    private byte sex;
+	byte returnKind;
     int[] ids = new int[9];
     byte[] typeCodes = new byte[9];
     byte[] rarities = new byte[9];
@@ -28,14 +28,14 @@ public final class ItemTable {
 	  game = context;
   }
 	
-	final void sendName(String user_name, byte cur_name) {
-		accountName = user_name;
-		accountType = cur_name;
+	final void sendName(String name, byte returnKind) {
+		accountName = name;
+		this.returnKind = returnKind;
 		try {
 			ByteArrayOutputStream bt = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bt);
 			stream.writeShort(1006);
-			stream.writeUTF(user_name.trim());
+			stream.writeUTF(name.trim());
 			PacketSender.send(bt.toByteArray());
 			stream.close();
 		} catch (Exception e) {
@@ -45,15 +45,15 @@ public final class ItemTable {
 	
 	protected final void loadData(DataInputStream stream) {
 	  try {
-			byte nation = stream.readByte();
-			byte sex = stream.readByte();
+			byte faction = stream.readByte();
+			byte level = stream.readByte();
 			String name = stream.readUTF();
 			int function_id = stream.readInt();
-			this.mode = stream.readByte();
-			short meat = stream.readShort();
-			short vegetable = stream.readShort();
-			short light = stream.readShort();
-			short heavy = stream.readShort();
+			this.sex = stream.readByte();
+			short hp = stream.readShort();
+			short maxHp = stream.readShort();
+			short mp = stream.readShort();
+			short maxMp = stream.readShort();
 			int player_coin = stream.readInt();
 			int player_boost = stream.readInt();
 			int[][] vitality_grades = new int[4][2];
@@ -74,12 +74,12 @@ public final class ItemTable {
 				this.levelBytes[i] = stream.readByte();
 			}
 			
-			rankValues = new int[9];
-			for(byte i = 0; i < rankValues.length; i++)
-				rankValues[i] = stream.readShort();
-			flags = new byte[9];
-			for(byte i = 0; i < flags.length; i++)
-				flags[i] = stream.readByte();
+			partIds = new int[9];
+			for(byte i = 0; i < partIds.length; i++)
+				partIds[i] = stream.readShort();
+			partLevels = new byte[9];
+			for(byte i = 0; i < partLevels.length; i++)
+				partLevels[i] = stream.readByte();
 			
 			for(byte i = 0; i < extraIds.length; i++) {
 				extraIds[i] = stream.readInt();
@@ -106,15 +106,15 @@ public final class ItemTable {
 			game.frameScreen.baseStats = new int[5];
 			game.frameScreen.extraStats = new int[5];
 			
-			game.dataTables[0].jumpToLayer(1 + (mode == 1 ? 21 : 0), 0, game.frameScreen.baseStats);
+			game.dataTables[0].jumpToLayer(1 + (sex == 1 ? 21 : 0), 0, game.frameScreen.baseStats);
 			
 			if(game.dialog.pointMenu == null) {
 				game.dialog.pointMenu = new PointAllocMenu(game);
 			}
 			
-			game.dialog.pointMenu.setup(accountName.equals(game.player.name), accountName, sex, nation, name, mode, function_id, player_coin, player_boost,
+			game.dialog.pointMenu.setup(accountName.equals(game.player.name), accountName, level, faction, name, sex, function_id, player_coin, player_boost,
 					vitality_grades, potential_grades,
-					meat, light, vegetable, heavy,
+					hp, mp, maxHp, maxMp,
 					myItem, sutra_money, force_money, point_index);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);

@@ -14,7 +14,7 @@ public final class PointAllocMenu {
 	private int valueA;     // 数值A
 	private int valueB;     // 数值B
 	private byte factionIndex; // 门派索引
-	private byte level;       // 角色等级
+	private byte sex;         // 角色性别
 	private int[] curValues = new int[2]; // 当前气血/内力
 	private int[] maxValues = new int[2]; // 最大气血/内力
 	private int[] extraCounts = new int[2]; // 额外点数统计
@@ -47,7 +47,7 @@ public final class PointAllocMenu {
 	 * @param attr1 第一属性值
 	 * @param faction 门派索引
 	 * @param desc 描述文本
-	 * @param level 等级
+	 * @param sex 性别
 	 * @param attr2 第二属性值
 	 * @param ext1 额外值1
 	 * @param ext2 额外值2
@@ -63,7 +63,7 @@ public final class PointAllocMenu {
 	 * @param pointB 点数值3
 	 */
 	public final void setup(boolean own, String label, int attr1, byte faction, String desc,
-							byte level, int attr2, int ext1, int ext2,
+							byte sex, int attr2, int ext1, int ext2,
 							int[][] ranges, int[] extraValues,
 							int hp, int mp, int hpMax, int mpMax, String tip,
 							int pointAll, int pointA, byte pointB) {
@@ -71,7 +71,7 @@ public final class PointAllocMenu {
 		this.label = label;
 		this.valueA = attr1;
 		this.factionIndex = faction;
-		this.level = level;
+		this.sex = sex;
 		this.factionName = PlayerCharacter.factionNames[faction];
 		this.desc = desc;
 		this.valueB = attr2;
@@ -275,11 +275,11 @@ public final class PointAllocMenu {
 	 * 绘制角色形象及点数面板
 	 */
 	public final void showDetail(int x, int y) {
-		// factionIndex is passed twice, once as the second argument and once after level.
+		// factionIndex is passed twice, once as the second argument and once after sex.
 		game.drawPointPanel(x, y, factionIndex, game.dialog.itemTable.rarities[0], (byte)0x02,
 							game.frameScreen.baseStats, GameScreen.frameCounter,
-							level, this.factionIndex, game.dialog.itemTable.rankValues,
-							game.dialog.itemTable.flags, true, game.frameScreen.extraStats, false,
+							sex, this.factionIndex, game.dialog.itemTable.partIds,
+							game.dialog.itemTable.partLevels, true, game.frameScreen.extraStats, false,
 							pointsA, pointsB, pointsC);
 	}
 
@@ -410,7 +410,7 @@ public final class PointAllocMenu {
 					break;
 
 				case 7: // 返回
-					itemTable.game.frameScreen.kind = itemTable.accountType;
+					itemTable.game.frameScreen.kind = itemTable.returnKind;
 					break;
 			}
 
@@ -419,8 +419,8 @@ public final class PointAllocMenu {
 				game.frameScreen.kind = 14;
 				return;
 			} else if (keyCode == 7) { // 返回
-				if (game.dialog.itemTable.accountType != 0) {
-					game.frameScreen.kind = game.dialog.itemTable.accountType;
+				if (game.dialog.itemTable.returnKind != 0) {
+					game.frameScreen.kind = game.dialog.itemTable.returnKind;
 					return;
 				}
 				game.frameScreen.goBack();

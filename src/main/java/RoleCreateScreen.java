@@ -14,10 +14,10 @@ public final class RoleCreateScreen {
    private boolean detailPage = false;
    private byte cursor;
    private byte factionIndex;
-   private byte styleIndex;
+   private byte faction;
    private byte sex;
    private byte colorIndex;
-   private byte choice;
+   private byte hairstyle;
    public String nickname;
    private int[][] headFrames;
    private int[][] hairFrames;
@@ -276,13 +276,13 @@ public final class RoleCreateScreen {
             int gap = (GameView.screenWidth - (PlayerCharacter.frameWidth << 1)) / 3;
             int x = gap + index * (gap + PlayerCharacter.frameWidth);
             int y = 8 + GameView.fontHeight + 4;
-            if (this.choice == index) {
+            if (this.hairstyle == index) {
                this.game.drawBox((byte)16, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20, true);
             }
 
             if (GameView.pointerEnabled && GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, x - 15, y - 5, PlayerCharacter.frameWidth + 40, PlayerCharacter.frameHeight + 20)) {
                this.cursor = 0;
-               this.choice = index;
+               this.hairstyle = index;
             }
 
             // Cursor 1, on the color row, freezes the preview on the looping idle animation;
@@ -292,11 +292,11 @@ public final class RoleCreateScreen {
                frames = this.previewFrames[this.sex];
             }
 
-            this.game.drawCharacter(x, y, this.styleIndex, (byte)0, (byte)1, frames, this.tick, this.sex, this.styleIndex, statTable[this.sex][this.styleIndex], new byte[9], false, new int[5], false, GameView.levelColors[this.colorIndex][0], GameView.levelColors[this.colorIndex][1], index);
+            this.game.drawCharacter(x, y, this.faction, (byte)0, (byte)1, frames, this.tick, this.sex, this.faction, statTable[this.sex][this.faction], new byte[9], false, new int[5], false, GameView.levelColors[this.colorIndex][0], GameView.levelColors[this.colorIndex][1], index);
             // Advances the idle animation only once, not per hairstyle, so both previews share one
             // animation step each frame.
             if (index == 1) {
-               this.game.attrBank[this.styleIndex].nextFrame(this.previewSlots[this.factionIndex]);
+               this.game.attrBank[this.faction].nextFrame(this.previewSlots[this.factionIndex]);
             }
 
             if (this.cursor != 1) {
@@ -309,11 +309,11 @@ public final class RoleCreateScreen {
                      }
                   }
                } else {
-                  this.game.slotBank.drawAnimation(x, y, this.game.tileSheet, this.overlaySlots[this.styleIndex], 0);
+                  this.game.slotBank.drawAnimation(x, y, this.game.tileSheet, this.overlaySlots[this.faction], 0);
                }
             }
 
-            this.game.graphics.setColor(GameView.colorTable[index == this.choice ? 2 : 0][0]);
+            this.game.graphics.setColor(GameView.colorTable[index == this.hairstyle ? 2 : 0][0]);
             this.game.graphics.drawString("发型" + (index + 1), x + PlayerCharacter.frameWidth / 2, y + PlayerCharacter.frameHeight + 15, 17);
          }
 
@@ -328,13 +328,13 @@ public final class RoleCreateScreen {
                if (this.sex == index && this.frameIdx[index] >= 5) {
                   this.extraSlot[1] = 0;
                   byte effectFrame = frameSeq[this.frameIdx[index]];
-                  this.game.slotBank.loadAnimation(PlayerCharacter.getFrameIndex(this.styleIndex, this.sex, (byte)1, effectFrame), 0, this.extraSlot);
+                  this.game.slotBank.loadAnimation(PlayerCharacter.getFrameIndex(this.faction, this.sex, (byte)1, effectFrame), 0, this.extraSlot);
                }
 
                this.previewFrames[index][1] = -1;
                byte frame = frameSeq[this.frameIdx[index]];
                if (this.frameIdx[index] >= 5) {
-                  frame = (byte)(PlayerCharacter.frameTable[this.sex][this.styleIndex][frame] >> 8);
+                  frame = (byte)(PlayerCharacter.frameTable[this.sex][this.faction][frame] >> 8);
                }
 
                this.game.attrBank[0].loadAnimation(PlayerCharacter.adjustSpriteIndex(frame, (byte)1, index), 0, this.previewFrames[index]);
@@ -502,9 +502,9 @@ public final class RoleCreateScreen {
          case 5:
          case 6:
             this.cursor = 0;
-            this.styleIndex = factionTable[this.factionIndex];
+            this.faction = factionTable[this.factionIndex];
             this.sex = sexTable[this.factionIndex];
-            this.choice = 0;
+            this.hairstyle = 0;
             // Default personal color depends on sex: index 38 or 58, which assumes levelColors has
             // at least 59 entries.
             if (this.sex == 0) {
@@ -541,7 +541,7 @@ public final class RoleCreateScreen {
             break;
          case 3:
             if (this.cursor == 0) {
-               this.choice = 0;
+               this.hairstyle = 0;
             } else if (this.cursor == 1) {
                // Left starts continuous scrolling that draw() applies every frame until
                // stopScroll() or resetSlider().
@@ -553,7 +553,7 @@ public final class RoleCreateScreen {
             return -1;
          case 4:
             if (this.cursor == 0) {
-               this.choice = 1;
+               this.hairstyle = 1;
             } else if (this.cursor == 1) {
                this.scrolling = true;
                this.scrollDir = 4;
@@ -589,7 +589,7 @@ public final class RoleCreateScreen {
          case 7:
             this.detailPage = false;
             this.cursor = 0;
-            this.choice = 0;
+            this.hairstyle = 0;
             this.resetFrames();
          }
       }
@@ -609,16 +609,16 @@ public final class RoleCreateScreen {
       return this.sex;
    }
 
-   public final byte getStyleIndex() {
-      return this.styleIndex;
+   public final byte getFaction() {
+      return this.faction;
    }
 
    public final byte getColorIndex() {
       return this.colorIndex;
    }
 
-   public final byte getChoice() {
-      return this.choice;
+   public final byte getHairstyle() {
+      return this.hairstyle;
    }
 
    public final String getNickname() {

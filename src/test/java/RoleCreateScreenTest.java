@@ -61,7 +61,7 @@ public class RoleCreateScreenTest {
         for (int[] m : moves) {
             assertEquals(-1, rc.handleKey(m[0]));
             assertEquals(-1, rc.handleKey(5));
-            assertEquals("entry after key " + m[0], FACTION[m[1]], rc.getStyleIndex());
+            assertEquals("entry after key " + m[0], FACTION[m[1]], rc.getFaction());
             assertEquals(SEX[m[1]], rc.getSex());
             assertEquals(-1, rc.handleKey(7));
         }
@@ -70,9 +70,9 @@ public class RoleCreateScreenTest {
         rc.handleKey(6);
         assertEquals(58, rc.getColorIndex());
         rc.handleKey(4);
-        assertEquals(1, rc.getChoice());
+        assertEquals(1, rc.getHairstyle());
         rc.handleKey(3);
-        assertEquals(0, rc.getChoice());
+        assertEquals(0, rc.getHairstyle());
         rc.handleKey(2);
         rc.handleKey(2);
         rc.handleKey(4);
@@ -86,7 +86,7 @@ public class RoleCreateScreenTest {
         assertEquals(56, rc.getColorIndex());
         rc.handleKey(5);
         rc.handleKey(4);
-        assertEquals(1, rc.getChoice());
+        assertEquals(1, rc.getHairstyle());
         assertEquals(0, rc.handleKey(6));
     }
 }
