@@ -681,7 +681,7 @@ public class StandInServer {
         }
 
         /** 1002: UTF name, byte faction (sprite type 0..3), byte sex (class id), byte colour
-         *  (GameView.levelColors index), int own id, short stat block size, byte n, n x (byte stat
+         *  (GameView.personalColors index), int own id, short stat block size, byte n, n x (byte stat
          *  index, int value), 9 ints + 9 bytes (the look, as RoleCreateScreen's preview draws it),
          *  byte bag slots, byte storage slots, then the hotbar kept from 4204: 16 x (int id, byte
          *  tier, byte stock (items: the bag's count), byte use type (items)); byte sex code (the sex),

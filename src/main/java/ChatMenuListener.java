@@ -67,10 +67,10 @@ public final class ChatMenuListener {
     byte returnKind;
 
     /** Chat type for the next compose form (5 喊话, 19 喇叭); passed on once, then 0 again. */
-    byte mode;
+    byte nextChatType;
 
-    /** Item id of the shout item, passed on with mode. */
-    short targetCode;
+    /** Item id of the shout item, passed on with nextChatType. */
+    short shoutItemId;
 
     /** Online state of the selected friend (0 offline). */
     byte online;
@@ -81,7 +81,7 @@ public final class ChatMenuListener {
 
     MenuPanel infoPanel, menuPanel, menu;
 
-    FriendListReader dialogs, team;
+    FriendListReader team;
 
     PointAllocMenu pointMenu;
 
@@ -138,7 +138,7 @@ public final class ChatMenuListener {
         itemPanel = itemShop = inventory = new ItemShop(game);
         itemTable = profilePanel = observePanel = new ItemTable(game);
         infoPanel = menuPanel = menu = new MenuPanel(game);
-        dialogs = team = new FriendListReader(game);
+        team = new FriendListReader(game);
         commandHandler = new CommandHandler(game);
         chat = new MenuScreen(game);
         friendMenu = new FriendMenu(game);
@@ -174,12 +174,12 @@ public final class ChatMenuListener {
 
     /**
      * Opens the chat compose form, a whisper when name is given; the form returns to returnKind.
-     * mode and targetCode become the chat screen's chatType and anchorX.
+     * nextChatType and shoutItemId become the chat screen's chatType and shoutItemId.
      */
     final void openPanel(String name, byte returnKind) {
-        chat.chatType = mode;
-        chat.anchorX = targetCode;
-        mode = 0;
+        chat.chatType = nextChatType;
+        chat.shoutItemId = shoutItemId;
+        nextChatType = 0;
         chat.openInput(name, returnKind);
     }
 
@@ -207,7 +207,7 @@ public final class ChatMenuListener {
                 return;
             case 13:
                 infoPanel.flightMode = false;
-                openPage(0);
+                requestWorldMap(0);
                 return;
             case 20:
                 openPanel(null, (byte) 0);
@@ -261,7 +261,7 @@ public final class ChatMenuListener {
     }
 
     /** Asks for the world map (reply: MenuPanel.readRegionInfo); page 1 is the flight item's. */
-    final void openPage(int page) {
+    final void requestWorldMap(int page) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -297,7 +297,7 @@ public final class ChatMenuListener {
     final void openWindow(int id) { sendRequest(id); }
 
     /** Closes the world map: 0 the warp map, 1 the flight item's map. */
-    final void sendSubCommand(int sub) {
+    final void closeWorldMap(int sub) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -323,7 +323,7 @@ public final class ChatMenuListener {
     final void reset() { refresh(); }
 
     /** Clears the scene effects of the HUD when the player leaves a scene. */
-    final void refresh(boolean leaving) {
+    final void clearSceneEffects(boolean leaving) {
         shaking = false;
         trackingEnabled = false;
         trackTarget = null;

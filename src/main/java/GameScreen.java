@@ -119,26 +119,26 @@ public final class GameScreen extends Message implements CommandListener {
 	// Fields the menus and panels share
 	public boolean flagBB;
 	public String chatTitle = "";
-	public Image imageA;
-	public Image imageB;
-	public boolean showBadgeA;
+	public Image meridianImage;
+	public Image nodeImage;
+	public boolean whisperBadge;
 	public Form formMenu;
 	public TextField inputField;
 	public boolean busy;
 	public String[] textArr;
-	public int[] baseStats;
-	public int[] extraStats;
+	public int[] profileAnim;
+	public int[] profileExtra;
 	public boolean reopen;
 	public int returnTo;
-	public String[] textArrB;
-	public String[] textArrC;
-	public byte[] byteArrA;
-	public short[] shortArrA;
-	public short[] shortArrB;
-	public short[] shortArrC;
-	public boolean flagW;
-	public int phaseX;
-	public byte byteF;
+	public String[] noticeLabels;
+	public String[] noticeUrls;
+	public byte[] noticeActions;
+	public short[] noticeScenes;
+	public short[] noticeEntries;
+	public short[] noticeDialogs;
+	public boolean dialogOnClose;
+	public int closeDialog;
+	public byte closeMode;
 
 	public GameScreen(GameView game) {
 		this.game = game;
@@ -426,8 +426,8 @@ public final class GameScreen extends Message implements CommandListener {
 			case 2011:
 				if (martialArts == null) {
 					martialArts = new MartialArtsScreen(game);
-					imageA = loadImage("/img/meridian.png", 88, 150);
-					imageB = loadImage("/img/node.png", 15, 5);
+					meridianImage = loadImage("/img/meridian.png", 88, 150);
+					nodeImage = loadImage("/img/node.png", 15, 5);
 				}
 				martialArts.load(in);
 				return;
@@ -444,8 +444,8 @@ public final class GameScreen extends Message implements CommandListener {
 				return;
 			case 3501:
 				// The team or ride members, then boolean: the player leads the group.
-				game.dialog.dialogs.readList(in);
-				game.player.inGroup = game.player.inTeam = game.dialog.dialogs.names.length > 0;
+				game.dialog.team.readList(in);
+				game.player.inGroup = game.player.inTeam = game.dialog.team.names.length > 0;
 				game.player.groupLeader = in.readBoolean();
 				return;
 			case 3001:
@@ -461,7 +461,7 @@ public final class GameScreen extends Message implements CommandListener {
 
 	/**
 	 * Own role (1002): UTF name, byte faction (sprite type), byte sex (class id), byte personal
-	 * colour (GameView.levelColors), int id, short size of the stat block, byte count and that many
+	 * colour (GameView.personalColors), int id, short size of the stat block, byte count and that many
 	 * (byte stat index, int value), then the look: nine ints and nine bytes (as a FriendListReader
 	 * record); byte bag slots, byte storage slots; the hotbar the server keeps (4204): 16 x (int
 	 * id, byte tier, byte stock, byte use type), put in place without sending it back; byte sex code,
@@ -474,8 +474,8 @@ public final class GameScreen extends Message implements CommandListener {
 		byte type = in.readByte();
 		p.setClassId(in.readByte());
 		byte color = in.readByte();
-		p.primaryColor = GameView.levelColors[color][0];
-		p.secondaryColor = GameView.levelColors[color][1];
+		p.primaryColor = GameView.personalColors[color][0];
+		p.secondaryColor = GameView.personalColors[color][1];
 		PacketSender.sessionId = in.readInt();
 		p.setData(new byte[in.readShort()]);
 		for (byte n = in.readByte(); n > 0; n--) {
@@ -511,24 +511,24 @@ public final class GameScreen extends Message implements CommandListener {
 	/** Notice page (1011) for MenuHandler: text, close mode, then its items. */
 	private void readNotice(DataInputStream in) throws Exception {
 		noticeText = in.readUTF();
-		byteF = in.readByte();
+		closeMode = in.readByte();
 		byte n = in.readByte();
-		textArrB = new String[n];
-		textArrC = new String[n];
-		byteArrA = new byte[n];
-		shortArrA = new short[n];
-		shortArrB = new short[n];
-		shortArrC = new short[n];
+		noticeLabels = new String[n];
+		noticeUrls = new String[n];
+		noticeActions = new byte[n];
+		noticeScenes = new short[n];
+		noticeEntries = new short[n];
+		noticeDialogs = new short[n];
 		for (byte i = 0; i < n; i++) {
-			textArrB[i] = in.readUTF();
-			byteArrA[i] = in.readByte();
-			shortArrA[i] = in.readShort();
-			shortArrB[i] = in.readShort();
-			shortArrC[i] = in.readShort();
-			textArrC[i] = in.readUTF();
+			noticeLabels[i] = in.readUTF();
+			noticeActions[i] = in.readByte();
+			noticeScenes[i] = in.readShort();
+			noticeEntries[i] = in.readShort();
+			noticeDialogs[i] = in.readShort();
+			noticeUrls[i] = in.readUTF();
 		}
-		flagW = in.readBoolean();
-		phaseX = in.readInt();
+		dialogOnClose = in.readBoolean();
+		closeDialog = in.readInt();
 		if (menuHandler == null) {
 			menuHandler = new MenuHandler(game);
 		}
@@ -550,7 +550,7 @@ public final class GameScreen extends Message implements CommandListener {
 		switch (type) {
 		case 4:
 			channel = 1;
-			showBadgeA = true;
+			whisperBadge = true;
 			break;
 		case 2:
 			channel = 2;
@@ -670,9 +670,9 @@ public final class GameScreen extends Message implements CommandListener {
 		case NOTICE:
 			game.drawScrollText(noticeText, scrollOffset, true);
 			if (menuHandler.inSubmenu) {
-				game.dialog.drawMenu(2, GameView.screenHeight - textArrB.length * 20 - 30, menuHandler.cursor, textArrB);
+				game.dialog.drawMenu(2, GameView.screenHeight - noticeLabels.length * 20 - 30, menuHandler.cursor, noticeLabels);
 			}
-			game.drawNotice("返回", textArrB.length == 1 ? textArrB[0] : "选项");
+			game.drawNotice("返回", noticeLabels.length == 1 ? noticeLabels[0] : "选项");
 			return;
 		case PLAYER_MENU:
 			game.dialog.drawMenu(2, 2, game.dialog.cursorIndex, playerActions);
@@ -765,7 +765,7 @@ public final class GameScreen extends Message implements CommandListener {
 		int h = GameView.screenHeight;
 		g.setColor(0xffffff);
 		g.drawString(statusText, 2, 2, Graphics.TOP | Graphics.LEFT);
-		if (showBadgeA) {
+		if (whisperBadge) {
 			g.setColor(0xff66ff);
 			g.drawString("私", w - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		}
@@ -1241,7 +1241,7 @@ public final class GameScreen extends Message implements CommandListener {
 			return;
 		case 5:
 			if (m.category == textArr.length - 1) {
-				game.dialog.openPage(0);
+				game.dialog.requestWorldMap(0);
 			}
 			return;
 		case 7:

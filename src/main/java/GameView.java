@@ -41,7 +41,7 @@ public class GameView extends Canvas implements Runnable {
         {0x304870, 0x182438}, {0xE0E0E0, 0x303030}, {0x90FF90, 0x103010}, {0xFFC0C0, 0x301010},
         {0xC0C0FF, 0x101030}, {0xFFA040, 0x402810}};
     /** Personal colours: 59 {main, shade} pairs around the colour wheel, then greys. */
-    public static final int[][] levelColors = new int[59][];
+    public static final int[][] personalColors = new int[59][];
     private static final Random rng = new Random();
     private static final int[] SIN = new int[91];
     public static String mcId = "0";
@@ -67,9 +67,9 @@ public class GameView extends Canvas implements Runnable {
     private static final int[] NAME_COLORS = {0, 6, 13, 9, 4};
 
     static {
-        for (int i = 0; i < levelColors.length; i++) {
+        for (int i = 0; i < personalColors.length; i++) {
             int c = i < 48 ? hue(i * 360 / 48) : 0x202020 * (i - 47) / 2 + 0x101010;
-            levelColors[i] = new int[] {c, (c >> 1) & 0x7F7F7F};
+            personalColors[i] = new int[] {c, (c >> 1) & 0x7F7F7F};
         }
         for (int d = 0; d <= 90; d++) {
             SIN[d] = (int) Math.round(Math.sin(Math.toRadians(d)) * 256);
@@ -117,7 +117,7 @@ public class GameView extends Canvas implements Runnable {
     public Image[][] attachImages = new Image[0][1];
     public Image[][] partImages = new Image[11][10], partImagesAlt = new Image[11][10];
     public Image[] mapImages = new Image[8];
-    public Image iconA, iconB, cooldownImage, shadowImage, panelBg;
+    public Image ownPortrait, infoImage, cooldownImage, shadowImage, panelBg;
     /** One row of half-transparent black, for drawBackground. */
     public int[] backBuffer, backgroundImage;
     public int[] markAnim = new int[5], guardAnim = new int[5], buffAnim = new int[5], curseAnim = new int[5],
@@ -937,7 +937,7 @@ public class GameView extends Canvas implements Runnable {
                 SettingsPage.speedCheck, SettingsPage.musicSetting, SettingsPage.soundEffectSetting,
                 SettingsPage.recommendedConfig, SettingsPage.equipmentDisplay, SettingsPage.personalityColor,
                 SettingsPage.martialEffect, SettingsPage.assistEffect, SettingsPage.playerCountDisplay,
-                SettingsPage.npcFigureDisplay, SettingsPage.monsterFigureDisplay, SettingsPage.sittingDisplay,
+                SettingsPage.npcFigureDisplay, SettingsPage.monsterFigureDisplay, SettingsPage.mountDisplay,
                 SettingsPage.dynamicEffect, SettingsPage.socialRecommendedConfig, SettingsPage.buildingFigureDisplay,
                 SettingsPage.infoAcceptSpeed, SettingsPage.chatReceive, SettingsPage.worldScrollDisplay,
                 SettingsPage.privateScrollDisplay, SettingsPage.teamScrollDisplay, SettingsPage.guildScrollDisplay,
@@ -997,7 +997,7 @@ public class GameView extends Canvas implements Runnable {
                 SettingsPage.playerCountDisplay = v[20];
                 SettingsPage.npcFigureDisplay = v[21];
                 SettingsPage.monsterFigureDisplay = v[22];
-                SettingsPage.sittingDisplay = v[23];
+                SettingsPage.mountDisplay = v[23];
                 SettingsPage.dynamicEffect = v[24];
                 SettingsPage.socialRecommendedConfig = v[25];
                 SettingsPage.buildingFigureDisplay = v[26];

@@ -93,9 +93,9 @@ public final class ItemTable {
 			if((byteCount3 = stream.readShort()) > 0) {
 				byte[] buf = new byte[byteCount3];
 				stream.readFully(buf, 0, buf.length);
-				game.iconB = Image.createImage(buf, 0, buf.length);
+				game.infoImage = Image.createImage(buf, 0, buf.length);
 			} else {
-				game.iconB = null;
+				game.infoImage = null;
 			}
 			
 			String myItem = stream.readUTF();
@@ -103,10 +103,10 @@ public final class ItemTable {
 			int force_money = stream.readInt();
 			byte point_index = stream.readByte();
 			
-			game.frameScreen.baseStats = new int[5];
-			game.frameScreen.extraStats = new int[5];
+			game.frameScreen.profileAnim = new int[5];
+			game.frameScreen.profileExtra = new int[5];
 			
-			game.dataTables[0].jumpToLayer(1 + (sex == 1 ? 21 : 0), 0, game.frameScreen.baseStats);
+			game.dataTables[0].jumpToLayer(1 + (sex == 1 ? 21 : 0), 0, game.frameScreen.profileAnim);
 			
 			if(game.dialog.pointMenu == null) {
 				game.dialog.pointMenu = new PointAllocMenu(game);

@@ -84,10 +84,10 @@ public final class MartialArtsScreen
 					}
 				}
 			}
-			originX = (GameView.screenWidth-2*game.frameScreen.imageA.getWidth())/2;
-			originY = (GameView.screenHeight-game.frameScreen.imageA.getHeight())/2;
-			game.drawImageRegion(originX, originY, game.frameScreen.imageA.getWidth(), game.frameScreen.imageA.getHeight(), 0, 0, game.frameScreen.imageA, 0);
-			game.drawImageRegion(originX+game.frameScreen.imageA.getWidth(), originY, game.frameScreen.imageA.getWidth(), game.frameScreen.imageA.getHeight(), 0, 0, game.frameScreen.imageA, 2);
+			originX = (GameView.screenWidth-2*game.frameScreen.meridianImage.getWidth())/2;
+			originY = (GameView.screenHeight-game.frameScreen.meridianImage.getHeight())/2;
+			game.drawImageRegion(originX, originY, game.frameScreen.meridianImage.getWidth(), game.frameScreen.meridianImage.getHeight(), 0, 0, game.frameScreen.meridianImage, 0);
+			game.drawImageRegion(originX+game.frameScreen.meridianImage.getWidth(), originY, game.frameScreen.meridianImage.getWidth(), game.frameScreen.meridianImage.getHeight(), 0, 0, game.frameScreen.meridianImage, 2);
 			int i,j,v12;
 			for(i=0; i<layout.length; i++)
 			{
@@ -152,7 +152,7 @@ public final class MartialArtsScreen
 				}
 				// Node icons are drawn after their lines so the lines pass under them. The icon
 				// frame is the second layout column, stepping 5 pixels in the strip.
-				game.drawImageRegion(px, py, 5, 5, orient*5, 0, game.frameScreen.imageB, 0);
+				game.drawImageRegion(px, py, 5, 5, orient*5, 0, game.frameScreen.nodeImage, 0);
 			}
 		}
 		else

@@ -17,18 +17,18 @@ public final class MenuHandler
    */
   private void activateItem(final byte itemIndex)
   {
-    if (screen.textArrB.length == 1 && screen.textArrB[0].trim().length() == 0)
+    if (screen.noticeLabels.length == 1 && screen.noticeLabels[0].trim().length() == 0)
       return;
 
     // Action 0 opens the pending dialog if there is one, otherwise it clears the scene. Action 2
     // enters a map, 3 opens a URL, 4 opens a dialog and 5 opens dialog 147.
-    switch (screen.byteArrA[itemIndex])
+    switch (screen.noticeActions[itemIndex])
     {
       case 0:
-        if (screen.flagW)
+        if (screen.dialogOnClose)
         {
-          screen.flagW = false;
-          game.dialog.open(screen.phaseX);
+          screen.dialogOnClose = false;
+          game.dialog.open(screen.closeDialog);
           return;
         }
         screen.clearScene();
@@ -38,16 +38,16 @@ public final class MenuHandler
         return;
       case 2:
         screen.kind = 5;
-        screen.sceneId = screen.shortArrA[itemIndex];
-        game.entryId = screen.shortArrB[itemIndex];
+        screen.sceneId = screen.noticeScenes[itemIndex];
+        game.entryId = screen.noticeEntries[itemIndex];
         screen.enterMap(4);
         screen.enterAtWarp = false;
         break;
       case 3:
-        game.openPlatformUrl(screen.textArrC[itemIndex]);
+        game.openPlatformUrl(screen.noticeUrls[itemIndex]);
         break;
       case 4:
-        game.dialog.open(screen.shortArrC[itemIndex]);
+        game.dialog.open(screen.noticeDialogs[itemIndex]);
         break;
     }
   }
@@ -62,13 +62,13 @@ public final class MenuHandler
           cursor--;
           if (cursor < 0)
           {
-            cursor = (byte) (screen.byteArrA.length - 1);
+            cursor = (byte) (screen.noticeActions.length - 1);
             return;
           }
           break;
         case 2:
           cursor++;
-          if (cursor > screen.byteArrA.length - 1)
+          if (cursor > screen.noticeActions.length - 1)
           {
             cursor = 0;
             return;
@@ -100,7 +100,7 @@ public final class MenuHandler
           return;
         case 6:
           // A single item activates directly instead of opening the submenu.
-          if (screen.byteArrA.length == 1)
+          if (screen.noticeActions.length == 1)
           {
             activateItem((byte) 0);
             return;
@@ -109,17 +109,17 @@ public final class MenuHandler
           cursor = 0;
           return;
         case 7:
-          // byteF 0 closes like action 0, and byteF 1 returns to the city.
-          if (screen.byteF == 0)
+          // closeMode 0 closes like action 0, and closeMode 1 returns to the city.
+          if (screen.closeMode == 0)
           {
-            if (screen.flagW)
+            if (screen.dialogOnClose)
             {
-              screen.flagW = false;
-              game.dialog.open(screen.phaseX);
+              screen.dialogOnClose = false;
+              game.dialog.open(screen.closeDialog);
               return;
             }
             screen.clearScene();
-          } else if(screen.byteF == 1)
+          } else if(screen.closeMode == 1)
           {
             game.frameScreen.enterCity();
           }

@@ -33,10 +33,10 @@ public final class MenuPanel {
     private void drawPopupMenu() {
         boolean isTeamPanel = category == 3 && subIndex == 1;
         boolean isGuildPanel = category == 3 && subIndex == 2;
-        boolean isInfoPanel = category == 5 && subIndex == 4;
-        boolean isSkillPanel = category == 5 && subIndex == 1;
-        boolean isShopPanel = category == 3 && subIndex == 3;
-        boolean isEquipPanel = category == 5 && subIndex == 0;
+        boolean isRecommendPanel = category == 5 && subIndex == 4;
+        boolean isShortcutPanel = category == 5 && subIndex == 1;
+        boolean isRidePanel = category == 3 && subIndex == 3;
+        boolean isSettingsPanel = category == 5 && subIndex == 0;
 
         int itemColumns = isTeamPanel ? 2 : 4;
         String[] popupOptions = null;
@@ -44,13 +44,13 @@ public final class MenuPanel {
             popupOptions = teamMenu;
         } else if (isGuildPanel) {
             popupOptions = guildMenu;
-        } else if (isInfoPanel) {
+        } else if (isRecommendPanel) {
             popupOptions = recommendMenu;
-        } else if (isSkillPanel) {
+        } else if (isShortcutPanel) {
             popupOptions = shortcutMenu;
-        } else if (isShopPanel) {
+        } else if (isRidePanel) {
             popupOptions = new String[] { "\u9a91\u4e58\u6210\u5458", "\u89e3\u9664\u5171\u9a91" }; // 骑乘成员 | 解除共骑
-        } else if (isEquipPanel) {
+        } else if (isSettingsPanel) {
             popupOptions = settingsMenu;
         }
         labels = popupOptions;
@@ -148,7 +148,7 @@ public final class MenuPanel {
      * select/back, and dispatches the selected entry for each pop-up
      * (riding, guild, recommendation, settings, shortcuts).
      */
-    final void onKeyAction(byte keyCode, int action) {
+    final void onKeyAction(byte popupKind, int action) {
         switch (action) {
             // Wrapping uses labels.length, so labels must hold the options of the pop-up that is
             // currently open.
@@ -176,10 +176,10 @@ public final class MenuPanel {
 
                 break;
             }
-            // keyCode is the pop-up kind. The code handles 56 (team), -99 (riding), 55 (guild),
+            // The code handles the pop-up kinds 56 (team), -99 (riding), 55 (guild),
             // -87 (recommendation), -104 (settings) and -94 (shortcuts).
             case 5: { // Dispatch the selected menu action
-                if (keyCode == 56) {
+                if (popupKind == 56) {
                     switch (selected) {
                         case 0:
                             openMemberList(false);
@@ -196,7 +196,7 @@ public final class MenuPanel {
                             game.frameScreen.clearScene();
                             break;
                     }
-                } else if (keyCode == -99) {
+                } else if (popupKind == -99) {
                     switch (selected) {
                         case 0:
                             openMemberList(true);
@@ -215,7 +215,7 @@ public final class MenuPanel {
                             game.frameScreen.clearScene();
                             break;
                     }
-                } else if (keyCode == 55) {
+                } else if (popupKind == 55) {
                     // A negative guildId means the player has no guild, so no guild entry is
                     // processed.
                     if (game.player.guildId < 0) {
@@ -286,7 +286,7 @@ public final class MenuPanel {
                             break;
                     }
 
-                } else if (keyCode == -87) {
+                } else if (popupKind == -87) {
                     switch (selected) {
 
                         case 0: { // Show the player's recommendation code
@@ -317,7 +317,7 @@ public final class MenuPanel {
                     }
 
 
-                } else if (keyCode == -104) {
+                } else if (popupKind == -104) {
                     switch (selected) {
 
                         case 0:
@@ -332,7 +332,7 @@ public final class MenuPanel {
                             game.settingsPage.loadPage(selected);
                             break;
                     }
-                } else if (keyCode == -94) {
+                } else if (popupKind == -94) {
                     switch (selected) {
 
                         case 0:
@@ -377,8 +377,8 @@ public final class MenuPanel {
         // carry over.
         game.dialog.items.removeAllElements();
 
-        for (byte i = 0; i < game.dialog.dialogs.names.length; i++) {
-            game.dialog.items.addElement(game.dialog.dialogs.names[i]);
+        for (byte i = 0; i < game.dialog.team.names.length; i++) {
+            game.dialog.items.addElement(game.dialog.team.names[i]);
         }
 
         game.frameScreen.kind = 26;
@@ -1130,11 +1130,11 @@ public final class MenuPanel {
                 // In flight mode, back sends sub command 1 and leaves the grid data untouched.
                 // Otherwise, canWarp decides between sub command 0 and clearing the map locally.
                 if (flightMode) {
-                    game.dialog.sendSubCommand(1);
+                    game.dialog.closeWorldMap(1);
                     return;
                 }
                 if (canWarp) {
-                    game.dialog.sendSubCommand(0);
+                    game.dialog.closeWorldMap(0);
                 } else {
                     clearMapData();
                     game.frameScreen.clearScene();

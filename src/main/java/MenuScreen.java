@@ -47,7 +47,7 @@ public final class MenuScreen
     private int[] counts = new int[6];
     private short[][][] attributes = new short[6][4][20];
     private int startTick;
-    short anchorX;
+    short shoutItemId;
     private boolean isPrivate;
     private String target;
     private byte returnScreen;
@@ -69,7 +69,7 @@ public final class MenuScreen
      */
     protected final void enter() {
         this.setChannel(0);
-        this.game.frameScreen.showBadgeA = false;
+        this.game.frameScreen.whisperBadge = false;
         this.unread = new boolean[6];
         this.startTick = GameScreen.frameCounter;
         this.game.frameScreen.kind = 88;
@@ -533,7 +533,7 @@ public final class MenuScreen
         for (byte tab = 0; tab < channelNames.length; tab = (byte) (tab + 1)) {
             if (tab == this.channel) {
                 if (tab == 1) {
-                    this.game.frameScreen.showBadgeA = false;
+                    this.game.frameScreen.whisperBadge = false;
                 }
                 this.game.graphics.setColor(GameView.colorTable[0][0]);
                 this.unread[tab] = false;
@@ -981,13 +981,13 @@ public final class MenuScreen
                         this.game.messages.addElement(message);
                     }
                 }
-                // Type 19 (horn) and type 5 (shout) go out through sendSkillCast at anchorX. All
+                // Type 19 (horn) and type 5 (shout) go out through sendSkillCast at shoutItemId. All
                 // other types send packet 3001.
                 if (this.chatType == 19) {
-                    this.game.frameScreen.sendSkillCast(this.anchorX, (byte) 0, (byte) 107,
+                    this.game.frameScreen.sendSkillCast(this.shoutItemId, (byte) 0, (byte) 107,
                             (byte) 0, true);
                 } else if (this.chatType == 5) {
-                    this.game.frameScreen.sendSkillCast(this.anchorX, (byte) 0, (byte) 18, (byte) 0,
+                    this.game.frameScreen.sendSkillCast(this.shoutItemId, (byte) 0, (byte) 18, (byte) 0,
                             true);
                 } else {
                     try {

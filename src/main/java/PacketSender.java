@@ -35,7 +35,7 @@ public final class PacketSender implements Runnable
     private DataInputStream in;
 
     /** Keeps the address ("host:port"); the MIDlet property SF-Server, when set, overrides it.
-     *  The socket is opened by trySend. */
+     *  The socket is opened by connect. */
     public PacketSender(GameView game, String address)
     {
         this.game = game;
@@ -50,7 +50,7 @@ public final class PacketSender implements Runnable
 
     /** One connection attempt (RetryRunner passes 1, then 0, and its flag; neither changes the
      *  attempt): opens the socket if it is not open and starts the reader thread. */
-    public static boolean trySend(byte attempt, boolean flag)
+    public static boolean connect(byte attempt, boolean flag)
     {
         synchronized (lock)
         {

@@ -1418,7 +1418,7 @@ public final class PlayerCharacter extends Actor {
         kind = 0;
         setStat((byte) 12, 0);
         if (game.hud != null) {
-            game.hud.refresh(true);
+            game.hud.clearSceneEffects(true);
         }
     }
 
@@ -2794,7 +2794,7 @@ public final class PlayerCharacter extends Actor {
                 }
                 game.hud.menuPanel.flightMode = true;
                 game.hud.menuPanel.confirmed = false;
-                game.hud.openPage(1);
+                game.hud.requestWorldMap(1);
                 game.hud.itemShop.itemId = itemId;
                 if (useType == 17) {
                     game.hud.itemShop.useAltMode = false;
@@ -2805,8 +2805,8 @@ public final class PlayerCharacter extends Actor {
             }
             case 18:
             case 81:
-                game.dialog.mode = 5;
-                game.dialog.targetCode = (short) itemId;
+                game.dialog.nextChatType = 5;
+                game.dialog.shoutItemId = (short) itemId;
                 game.dialog.open(null, (byte) 0);
                 return;
             case 19:
@@ -2886,8 +2886,8 @@ public final class PlayerCharacter extends Actor {
                 game.scene.showDialog("\u5e2e\u4e3b\u624d\u80fd\u7ed9\u5e2e\u6d3e\u6539\u540d.", (byte) 0);
                 return;
             case 107:
-                game.dialog.mode = 19;
-                game.dialog.targetCode = (short) itemId;
+                game.dialog.nextChatType = 19;
+                game.dialog.shoutItemId = (short) itemId;
                 game.dialog.open(null, (byte) 0);
                 return;
             default:

@@ -143,18 +143,18 @@ public final class PointAllocMenu {
 			// 绘制头像
 			if (isOwn) {
 				// 自己的头像
-				if (game.iconA != null) {
-					game.drawAnchor(destX + 8 + (GameScreen.frameCounter / 3)%2 + game.iconA.getWidth(),
-							destY + 5 + game.iconA.getHeight() / 2, 3);
-					game.graphics.drawImage(game.iconA, 8+destX, 8+destY, 0);
+				if (game.ownPortrait != null) {
+					game.drawAnchor(destX + 8 + (GameScreen.frameCounter / 3)%2 + game.ownPortrait.getWidth(),
+							destY + 5 + game.ownPortrait.getHeight() / 2, 3);
+					game.graphics.drawImage(game.ownPortrait, 8+destX, 8+destY, 0);
 				} else {
 					game.frameScreen.drawStatusIcon(12 + destX+8, destY + 10);
 				}
-			} else if (game.iconB != null) {
+			} else if (game.infoImage != null) {
 				// 他人的头像
-				game.drawAnchor(destX + 8 + (GameScreen.frameCounter / 3)%2 + game.iconB.getWidth(),
-						destY + 5 + game.iconB.getHeight() / 2, 3);
-				game.graphics.drawImage(game.iconB, 8+destX, 8+destY, 0);
+				game.drawAnchor(destX + 8 + (GameScreen.frameCounter / 3)%2 + game.infoImage.getWidth(),
+						destY + 5 + game.infoImage.getHeight() / 2, 3);
+				game.graphics.drawImage(game.infoImage, 8+destX, 8+destY, 0);
 			} else {
 				showDetail(20, 10);
 			}
@@ -277,9 +277,9 @@ public final class PointAllocMenu {
 	public final void showDetail(int x, int y) {
 		// factionIndex is passed twice, once as the second argument and once after sex.
 		game.drawPointPanel(x, y, factionIndex, game.dialog.itemTable.rarities[0], (byte)0x02,
-							game.frameScreen.baseStats, GameScreen.frameCounter,
+							game.frameScreen.profileAnim, GameScreen.frameCounter,
 							sex, this.factionIndex, game.dialog.itemTable.partIds,
-							game.dialog.itemTable.partLevels, true, game.frameScreen.extraStats, false,
+							game.dialog.itemTable.partLevels, true, game.frameScreen.profileExtra, false,
 							pointsA, pointsB, pointsC);
 	}
 
@@ -404,7 +404,7 @@ public final class PointAllocMenu {
 			// again by the if chain below, so key 7 can act twice.
 			switch (keyCode) {
 				case 5: // 确认键
-					if (itemTable.game.iconB != null) {
+					if (itemTable.game.infoImage != null) {
 						itemTable.game.frameScreen.openMenu(itemTable.accountName);
 					}
 					break;
@@ -484,7 +484,7 @@ public final class PointAllocMenu {
 				break;
 
 			case 5: // 确认键
-				if(game.iconA != null && game.player.getStat((byte)36) == 0){
+				if(game.ownPortrait != null && game.player.getStat((byte)36) == 0){
 					game.frameScreen.openMenu(game.player.label);
 					return;
 				}

@@ -15,7 +15,7 @@ final class RetryRunner implements Runnable
         // Passes 1 first, then 0; stops at the first true result, so at most two attempts.
         for (byte i = 0; i < 2; i++)
         {
-            if (PacketSender.trySend((byte)(1 - i), enabled))
+            if (PacketSender.connect((byte)(1 - i), enabled))
             {
                 break;
             }

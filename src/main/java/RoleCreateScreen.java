@@ -251,7 +251,7 @@ public final class RoleCreateScreen {
          // holding left/right moves the color slider every frame
          if (this.scrolling) {
             // scrollDir 3 is left and decreases the index; anything else increases it. Both are
-            // clamped to levelColors' range, not wrapped.
+            // clamped to personalColors' range, not wrapped.
             if (this.scrollDir == 3) {
                --this.colorIndex;
                if (this.colorIndex < 0) {
@@ -259,8 +259,8 @@ public final class RoleCreateScreen {
                }
             } else {
                ++this.colorIndex;
-               if (this.colorIndex > GameView.levelColors.length - 1) {
-                  this.colorIndex = (byte)(GameView.levelColors.length - 1);
+               if (this.colorIndex > GameView.personalColors.length - 1) {
+                  this.colorIndex = (byte)(GameView.personalColors.length - 1);
                }
             }
          }
@@ -292,7 +292,7 @@ public final class RoleCreateScreen {
                frames = this.previewFrames[this.sex];
             }
 
-            this.game.drawCharacter(x, y, this.faction, (byte)0, (byte)1, frames, this.tick, this.sex, this.faction, statTable[this.sex][this.faction], new byte[9], false, new int[5], false, GameView.levelColors[this.colorIndex][0], GameView.levelColors[this.colorIndex][1], index);
+            this.game.drawCharacter(x, y, this.faction, (byte)0, (byte)1, frames, this.tick, this.sex, this.faction, statTable[this.sex][this.faction], new byte[9], false, new int[5], false, GameView.personalColors[this.colorIndex][0], GameView.personalColors[this.colorIndex][1], index);
             // Advances the idle animation only once, not per hairstyle, so both previews share one
             // animation step each frame.
             if (index == 1) {
@@ -358,10 +358,10 @@ public final class RoleCreateScreen {
          int barHeight = GameView.screenType == 2 ? 22 : 8;
          // Integer division: for example, a 220px bar with 64 colors gives cellWidth 3, leaving a
          // gap on the right.
-         int cellWidth = barWidth / GameView.levelColors.length;
+         int cellWidth = barWidth / GameView.personalColors.length;
 
-         for(int colorSlot = 0; colorSlot < GameView.levelColors.length; ++colorSlot) {
-            this.game.graphics.setColor(GameView.levelColors[colorSlot][0]);
+         for(int colorSlot = 0; colorSlot < GameView.personalColors.length; ++colorSlot) {
+            this.game.graphics.setColor(GameView.personalColors[colorSlot][0]);
             this.game.graphics.fillRect(10 + colorSlot * cellWidth, barY, cellWidth, barHeight);
          }
 
@@ -370,7 +370,7 @@ public final class RoleCreateScreen {
             // lands on the current marker; after that the index follows pointerX.
             if (this.cursor == 1) {
                if (this.sliderDrag) {
-                  this.colorIndex = (byte)Math.min((byte)((this.game.pointerX - 10) / cellWidth), GameView.levelColors.length - 1);
+                  this.colorIndex = (byte)Math.min((byte)((this.game.pointerX - 10) / cellWidth), GameView.personalColors.length - 1);
                } else if (GameView.hitTest(this.game.pointerX, this.game.pointerY, 1, 1, 10 + this.colorIndex * cellWidth, barY, cellWidth + 1, barHeight + 1)) {
                   this.sliderDrag = true;
                }
@@ -505,7 +505,7 @@ public final class RoleCreateScreen {
             this.faction = factionTable[this.factionIndex];
             this.sex = sexTable[this.factionIndex];
             this.hairstyle = 0;
-            // Default personal color depends on sex: index 38 or 58, which assumes levelColors has
+            // Default personal color depends on sex: index 38 or 58, which assumes personalColors has
             // at least 59 entries.
             if (this.sex == 0) {
                this.colorIndex = 38;

@@ -28,7 +28,7 @@ public final class SettingsPage {
     public static byte playerCountDisplay;
     public static byte npcFigureDisplay;
     public static byte monsterFigureDisplay;
-    public static byte sittingDisplay;
+    public static byte mountDisplay;
     public static byte dynamicEffect;
     public static byte socialRecommendedConfig;
     public static byte buildingFigureDisplay;
@@ -87,7 +87,7 @@ public final class SettingsPage {
                 settingValues[5] = playerCountDisplay;
                 settingValues[6] = npcFigureDisplay;
                 settingValues[7] = monsterFigureDisplay;
-                settingValues[8] = sittingDisplay;
+                settingValues[8] = mountDisplay;
                 settingValues[9] = dynamicEffect;
                 break;
             case 2:
@@ -214,7 +214,7 @@ public final class SettingsPage {
                         playerCountDisplay = settingValues[5];
                         npcFigureDisplay = settingValues[6];
                         monsterFigureDisplay = settingValues[7];
-                        sittingDisplay = settingValues[8];
+                        mountDisplay = settingValues[8];
                         dynamicEffect = settingValues[9];
                         break;
                     case 2:
@@ -251,7 +251,7 @@ public final class SettingsPage {
         for (byte index = 0; index < presetTableA.length; index++) {
             // Compares the stored fields, not the page buffer; returns 3 (custom) when no preset
             // matches exactly.
-            if (presetTableA[index][0] == equipmentDisplay && presetTableA[index][1] == personalityColor && presetTableA[index][2] == martialEffect && presetTableA[index][3] == assistEffect && presetTableA[index][4] == playerCountDisplay && presetTableA[index][5] == npcFigureDisplay && presetTableA[index][6] == monsterFigureDisplay && presetTableA[index][7] == sittingDisplay && presetTableA[index][8] == dynamicEffect) {
+            if (presetTableA[index][0] == equipmentDisplay && presetTableA[index][1] == personalityColor && presetTableA[index][2] == martialEffect && presetTableA[index][3] == assistEffect && presetTableA[index][4] == playerCountDisplay && presetTableA[index][5] == npcFigureDisplay && presetTableA[index][6] == monsterFigureDisplay && presetTableA[index][7] == mountDisplay && presetTableA[index][8] == dynamicEffect) {
                 return (byte) index;
             }
         }
@@ -310,7 +310,7 @@ public final class SettingsPage {
         playerCountDisplay = presetTableA[presetIndex][4];
         npcFigureDisplay = presetTableA[presetIndex][5];
         monsterFigureDisplay = presetTableA[presetIndex][6];
-        sittingDisplay = presetTableA[presetIndex][7];
+        mountDisplay = presetTableA[presetIndex][7];
         dynamicEffect = presetTableA[presetIndex][8];
     }
 

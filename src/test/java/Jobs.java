@@ -134,7 +134,7 @@ final class Jobs {
             screen = game.frameScreen;
             Actor.game = game;   // the program has one GameView; the first Actor made keeps it for all
             game.network = new PacketSender(game, "127.0.0.1:" + server.port);
-            assertTrue(PacketSender.trySend((byte) 1, true));
+            assertTrue(PacketSender.connect((byte) 1, true));
             PacketSender.register(account, "secret12", "10000000000", "mc", "", true, "", PacketSender.channelCode);
             server.awaitLine("register " + account + ": created");
             login(account);

@@ -15,7 +15,7 @@ public class LoginJobTest {
             GameView game = Jobs.game();
             GameScreen screen = game.frameScreen;
             game.network = new PacketSender(game, "127.0.0.1:" + server.port);
-            assertTrue(PacketSender.trySend((byte) 1, true));
+            assertTrue(PacketSender.connect((byte) 1, true));
             screen.setMode(0);
 
             Jobs.keys(screen, 2, 5);

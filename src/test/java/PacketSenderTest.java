@@ -13,7 +13,7 @@ public class PacketSenderTest {
     public void framesEachMessageBothWays() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new PacketSender(null, "127.0.0.1:" + server.getLocalPort());
-            assertTrue(PacketSender.trySend((byte) 1, true));
+            assertTrue(PacketSender.connect((byte) 1, true));
             try (Socket peer = server.accept()) {
                 byte[] body = {0x03, (byte) 0xe9, 1, 2, 3};
                 PacketSender.send(body);

@@ -26,7 +26,7 @@ public class RoleCreateScreenTest {
         GameScreen screen = game.frameScreen;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new PacketSender(game, "127.0.0.1:" + server.getLocalPort());
-            assertTrue(PacketSender.trySend((byte) 1, true));
+            assertTrue(PacketSender.connect((byte) 1, true));
             try (Socket peer = server.accept()) {
                 screen.setMode(1);
                 Jobs.keys(screen, 4, 6, 4, 2, 3);
