@@ -881,7 +881,7 @@ public class Actor
   }
 
   /**
-   * Stats at index 0, 4, 16 and 20 use 4 bytes and all others use 2, stored big-endian from the
+   * Stats at index 0, 4, 16 and 20 use 4 bytes and all others use 2, stored little-endian from the
    * index. Negative values are stored as 0.
    */
   public final void setStat(final byte index, int value)
@@ -923,7 +923,7 @@ public class Actor
     for (byte index2 = index; k >= 0; --k)
     {
       // This reassembles the bytes as unsigned by adding 256 to negative bytes. The loop runs from
-      // the last byte to the first, so the first byte ends up highest.
+      // the last byte to the first, so the last byte ends up highest.
       total = ((option <<= 8) + data[k + index2]);
       value = total + (data[k + index2] < 0 ? 256 : 0);
       option = value;

@@ -180,8 +180,8 @@ public final class BattleEffect {
 
     /**
      * Builds pointCount world points. Point 0 is always (x, y). The others are spread up to ±20 on
-     * each axis, mirrored by direction (3 flips x, 0 flips y). Modes -7..0 then replace the whole
-     * array with a fixed formation.
+     * each axis, mirrored by direction (3 flips x, 0 flips y). Modes -7, -4..0 then replace the
+     * whole array with a fixed formation.
      */
     private short[][] buildPoints(final int x, final int y, final byte pointCount) {
         // pointCount must be at least 1, because index 0 is written unconditionally.
@@ -1537,8 +1537,8 @@ public final class BattleEffect {
 
     /**
      * Draws the glow from the global animation clock rather than from step. Phases 7–13 of every
-     * 14 draw nothing and return false. Rising uses stages 0–6. Falling uses 7 - phase, so it
-     * returns true at phase 0 (stage 7) and draws stages 6 down to 1.
+     * 14 draw nothing and return false. Only stages 0–5 draw, and stages 6 and 7 return true.
+     * Rising uses stages 0–6. Falling uses 7 - phase, so it draws stages 5 down to 1.
      */
     private boolean drawGlow(final short x, final short y, final boolean rising) {
         final byte palette = (byte) (rising ? 3 : 5);

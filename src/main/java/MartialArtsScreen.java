@@ -470,7 +470,7 @@ public final class MartialArtsScreen
 				result = result+"所需经验:"+board.findValueByCode(id)+"<LF>";
 				result = result+"所需铜钱:"+board.findCostByCode(id)+"<LF>";
 			}
-			return result+"描述:<LF>"+board.memberNames[board.cursorRow][board.cursorCol];
+			return result+"描述:<LF>"+board.cellDescriptions[board.cursorRow][board.cursorCol];
 		}
 		// Meridian text: levels here are whole 重, not split into 重 and 阶.
 		short id = board.gridCodes[board.cursorRow][board.cursorCol];
@@ -512,7 +512,7 @@ public final class MartialArtsScreen
 				result = result+"打通成功率:{"+board.findCostByCode(id)+"}%<LF>";
 			}
 		}
-		return result+"描述:<LF>"+board.memberNames[board.cursorRow][board.cursorCol];
+		return result+"描述:<LF>"+board.cellDescriptions[board.cursorRow][board.cursorCol];
 	}
 
 	final void onKeyPressed(byte type, int key)

@@ -459,14 +459,14 @@ public final class MenuPanel {
     final void drawMainMenu(boolean twoColumn, String[] txt) {
         int y;
         if (GameView.screenType == 0) {
-            // In layout mode 0 the column moves up 20 pixels for every two categories. For
+            // On screen type 0 the column moves up 20 pixels for every two categories. For
             // example, category 5 gives -40.
             y = -category / 2 * 20;
         } else {
             y = 0;
         }
         int xadd = 0;
-        // In layout mode 0, while the sub menu is active, the columns move 30 pixels left to make
+        // On screen type 0, while the sub menu is active, the columns move 30 pixels left to make
         // room for the pop-up.
         if (GameView.screenType == 0 && game.frameScreen.kind == 2) {
             xadd = -30;
@@ -844,7 +844,7 @@ public final class MenuPanel {
 
     String[][] cellNames;
 
-    String[][] memberNames;
+    String[][] cellDescriptions;
 
     short[][] gridCodes;
 
@@ -862,7 +862,7 @@ public final class MenuPanel {
 
     public byte status;
 
-    private boolean initialized;
+    private boolean cursorToPlayer;
     private static String regionTitle = "\u5f17\u5c3c"
             + "\u65af\u5927\u9646\u4e1c\u90e8";
 
@@ -1152,7 +1152,7 @@ public final class MenuPanel {
         cellIds = null;
         cellNames = null;
         gridCodes = null;
-        memberNames = null;
+        cellDescriptions = null;
         gridFlags = null;
         gridValues = null;
         gridCosts = null;
@@ -1219,7 +1219,7 @@ public final class MenuPanel {
                 gridFlags = new byte[row_count][col_count];
 
                 gridMarks = new byte[row_count][col_count];
-                memberNames = new String[row_count][col_count];
+                cellDescriptions = new String[row_count][col_count];
                 gridValues = new int[row_count][col_count];
                 gridCosts = new short[row_count][col_count];
                 gridLevels = new short[row_count][col_count];
@@ -1238,7 +1238,7 @@ public final class MenuPanel {
                         cellTypes[k][j] = pkg.readByte();
                     } else {
                         gridCodes[k][j] = pkg.readShort();
-                        memberNames[k][j] = pkg.readUTF();
+                        cellDescriptions[k][j] = pkg.readUTF();
                         gridFlags[k][j] = pkg.readByte();
 
                         gridLevels[k][j] = pkg.readShort();
@@ -1263,11 +1263,11 @@ public final class MenuPanel {
 
     protected final void readRegionInfo(DataInputStream pkg) {
         try {
-            // The title comes before the grid. After the grid is read, initialized makes the next
+            // The title comes before the grid. After the grid is read, cursorToPlayer makes the next
             // drawMap snap the cursor to the player's cell.
             regionTitle = pkg.readUTF();
             readMapData(pkg, (byte) 0);
-            initialized = true;
+            cursorToPlayer = true;
             selected = 20;
             game.frameScreen.kind = 3;
         } catch (Exception e) {
@@ -1416,10 +1416,10 @@ public final class MenuPanel {
                         // This runs only on the first frame after readRegionInfo, so the cursor
                         // starts on the player's own cell. Later frames leave the cursor where the
                         // user moved it.
-                        if (initialized) {
+                        if (cursorToPlayer) {
                             cursorCol = i;
                             cursorRow = j;
-                            initialized = false;
+                            cursorToPlayer = false;
                         }
                     } else if (cellTypes[j][i] != 0) {
                         switch (cellTypes[j][i]) {
@@ -1561,12 +1561,12 @@ public final class MenuPanel {
         }
     }
 
-    public final void drawCell(int posX, int posY, int size, int Image_id) {
+    public final void drawCell(int posX, int posY, int size, int color) {
         game.graphics.setColor(0x4C4840);
         game.graphics.drawRect(posX, posY, size, size);
         game.graphics.setColor(0xCBC9B8);
         game.graphics.drawLine(posX, posY + size, posX + size, posY + size);
-        game.graphics.setColor(Image_id);
+        game.graphics.setColor(color);
         // The fill is inset by one pixel so the dark outline and the light bottom edge stay
         // visible.
         game.graphics.fillRect(posX + 1, posY + 1, size - 2, size - 2);

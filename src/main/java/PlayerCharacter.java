@@ -38,7 +38,7 @@ public final class PlayerCharacter extends Actor {
      * Indexed [classId][phase][comboStep]. Each entry packs two values. The high byte is the body
      * frame type that startAttack passes to getFrame, and the low byte is the effect frame base
      * that getFrameIndex uses. For example, 2305 gives 2305 >> 8 = 9 and (byte) 2305 = 1. The row
-     * length is the combo length, which is 4 in every row here.
+     * length is the combo length, which is 3 in every row here.
      */
     public static final short[][][] frameTable = {{{2305, 3072, 1538}, {4353, 3072, 1538}, {2304, 3073, 1538},
             {2304, 3073, 1538}}, {{2305, 3072, 1538}, {3073, 4352, 1538}, {2304, 3073, 1538}, {2305, 3072, 1538}}};
@@ -508,7 +508,6 @@ public final class PlayerCharacter extends Actor {
         // setTileMap must run after phase is set, because later animation calls read
         // game.tileMaps[phase].
         setTileMap(game.tileMaps[type]);
-        isRiding(actorId);
     }
 
     public final byte getSpriteType() {
@@ -563,7 +562,7 @@ public final class PlayerCharacter extends Actor {
      */
     public static byte adjustSpriteIndex(byte spriteId, byte direction, byte classId) {
         if (spriteId != 6 && spriteId != 9 && spriteId != 12 && spriteId != 17) {
-            if (spriteId == 1 || spriteId == 1 || spriteId == 3 || spriteId == 14) {
+            if (spriteId == 1 || spriteId == 3 || spriteId == 14) {
                 switch (direction) {
                     case 0:
                         spriteId--;
@@ -998,7 +997,7 @@ public final class PlayerCharacter extends Actor {
         // Starts this skill's own cooldown at its full value.
         setSkillCooldown(targetId, (short) recoveryTimes[targetId]);
         if (itemSharedCooldown[targetId] > 0) {
-            // put every other hotbar skill with a shorter cooldown on the same cooldown
+            // every other hotbar skill with a shorter remaining cooldown starts its own full cooldown
             short skillId = targetId;
             short[] shared = null;
             int count = 0;
@@ -1178,8 +1177,6 @@ public final class PlayerCharacter extends Actor {
                 }
                 lastTapTime = 0L;
                 doubleTapDone = true;
-                // The returned time is discarded, so this line has no effect.
-                System.currentTimeMillis();
                 return;
             }
             lastTapButton = newDirection;
@@ -1264,8 +1261,8 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Advances the launched projectile. While it is still flying, this returns true. When it
-     * stops, the skill hit is resolved once through resolveHits(2).
+     * Advances the launched projectile. While it is still flying, its hits are resolved through
+     * resolveHits(2) on every tick. It returns true once the projectile has stopped.
      */
     public final boolean checkPendingAttack() {
         boolean result;
@@ -1565,12 +1562,12 @@ public final class PlayerCharacter extends Actor {
                 }
                 break;
             case 2:
-                if (posY - cameraY >= GameView.screenHeight / 2 && cameraY + GameView.screenHeight <= game.scene.mapHeight - -25) {
-                    if (cameraY + getSpeed() <= game.scene.mapHeight - -25 - GameView.screenHeight) {
+                if (posY - cameraY >= GameView.screenHeight / 2 && cameraY + GameView.screenHeight <= game.scene.mapHeight + 25) {
+                    if (cameraY + getSpeed() <= game.scene.mapHeight + 25 - GameView.screenHeight) {
                         cameraY += DIR_Y[moveDirection] * getSpeed();
                         break;
                     }
-                    cameraY = (short) (game.scene.mapHeight - -25 - GameView.screenHeight);
+                    cameraY = (short) (game.scene.mapHeight + 25 - GameView.screenHeight);
                 }
                 break;
             case 3:
@@ -1634,7 +1631,7 @@ public final class PlayerCharacter extends Actor {
     public final void centerCamera() {
         cameraX = clampCameraAxis(posX - GameView.screenWidth / 2 + frameWidth, GameView.screenWidth, game.scene.mapWidth);
         cameraY = (short) clampCameraAxis(posY - GameView.screenHeight / 2, (short) GameView.screenHeight,
-                (short) (game.scene.mapHeight - -25));
+                (short) (game.scene.mapHeight + 25));
         GameView.cameraFollow = true;
     }
 
@@ -1894,9 +1891,6 @@ public final class PlayerCharacter extends Actor {
                     if (attackTarget == this) {
                         attackTarget = null;
                     }
-                    if (null == this) {
-                        lockedTarget = null;
-                    }
                     if (attacker != game.player && attacker instanceof PlayerCharacter) {
                         ((PlayerCharacter) attacker).attackTarget = null;
                         ((PlayerCharacter) attacker).lockedTarget = null;
@@ -2155,7 +2149,7 @@ public final class PlayerCharacter extends Actor {
                     // them continues the combo, and after them startAttack restarts it from step
                     // 0.
                     cooldown = 4;
-                    // Advance and wrap. With 4 steps, 3 goes to 0.
+                    // Advance and wrap. With 3 steps, 2 goes to 0.
                     animFrame = (byte) ((animFrame + 1) % frameTable[classId][phase].length);
                     if (autoAttackPending) {
                         startAttack();
@@ -2239,7 +2233,7 @@ public final class PlayerCharacter extends Actor {
         int iconX = posX + frameWidth / 2 - 2 * GameView.fontHeight - cameraX;
         // Blinking text switches every 20 frames.
         boolean blinkOn = GameScreen.frameCounter / 20 % 2 == 0;
-        boolean flag1 = blinkOn && nameBlink;
+        boolean blinkHighlight = blinkOn && nameBlink;
         if (SettingsPage.pkModeDisplay == 0 && !isSpecialMapA(game.currentMap) && !isSpecialMapB(game.currentMap)) {
             view.drawOutlined(new StringBuffer().append("[").append(modeShortNames[game.pkMode]).append("]").toString(),
                     posX + frameWidth / 2 - view.player.cameraX - GameView.smallFont.stringWidth(label) / 2,
@@ -2257,12 +2251,7 @@ public final class PlayerCharacter extends Actor {
                 if (view.showKillCount) {
                     view.drawOutlined(new StringBuffer().append("\u6740").append(killCount).append("/\u4ea1").append(deathCount)
                             .toString(), posX + frameWidth / 2 - view.player.cameraX,
-                            posY - 20 - view.player.cameraY - (GameView.fontHeight << 1) - 4, 17, flag1 ? 5 : 12);
-                }
-                String stringText = "";
-                if ("".length() > 0) {
-                    view.drawOutlined(stringText.substring(0, stringText.length() - 1), posX + frameWidth / 2 - view.player.cameraX,
-                            posY - 25 - GameView.fontHeight - 1 - view.player.cameraY, 17, flag1 ? 5 : 8);
+                            posY - 20 - view.player.cameraY - (GameView.fontHeight << 1) - 4, 17, blinkHighlight ? 5 : 12);
                 }
             }
             // Status icons are 12 pixels wide and are laid out right to left from iconX.
@@ -2289,7 +2278,7 @@ public final class PlayerCharacter extends Actor {
         }
         if ((SettingsPage.guildNameDisplay == 0 || SettingsPage.guildNameDisplay == 1) && guildId >= 0) {
             view.drawOutlined(guildName, posX + frameWidth / 2 - view.player.cameraX,
-                    posY - 20 - view.player.cameraY - GameView.fontHeight - 4, 17, flag1 ? 5 : 12);
+                    posY - 20 - view.player.cameraY - GameView.fontHeight - 4, 17, blinkHighlight ? 5 : 12);
         }
     }
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class SFMIDlet extends MIDlet {
-    private Display display;     // referência à Display
-    private GameView canvas;     // referência ao GameView
+    private Display display;
+    private GameView canvas;
 
     protected void pauseApp() {}
     protected void startApp() {
@@ -14,8 +14,8 @@ public class SFMIDlet extends MIDlet {
             if (canvas == null)
                 canvas = new GameView(this);
             // The game loop starts before the canvas is shown.
-            canvas.startThread();     // inicia o game loop
-            display.setCurrent(canvas);     // exibe o canvas
+            canvas.startThread();
+            display.setCurrent(canvas);
         } catch(Exception e){}
     }
 
