@@ -15,7 +15,7 @@ public class Actor
   public int[] pauseTimers = new int[5];
   public int lives = 5;
   public int maxHp;
-  public byte phase = 0;
+  public byte spriteType = 0;
   public byte jumpDelay = 30;
   public String label;
   //hitbox範圍
@@ -57,7 +57,7 @@ public class Actor
   private short pauseTimer;
   private byte stepCount;
   public boolean stunned, flashing;
-  public boolean climbs;
+  public boolean walking;
   private short accel;
 
   static
@@ -168,7 +168,7 @@ public class Actor
 
   /**
    * Sets a direction flag when the next step would leave the map or hit blocking tiles, where
-   * tileData < 0 blocks. It clamps the position to the obstacle edge, and climbing actors slide
+   * tileData < 0 blocks. It clamps the position to the obstacle edge, and walking actors slide
    * sideways around a partial obstacle.
    */
   public final void move()
@@ -247,7 +247,7 @@ public class Actor
         }
           //3. 左側有方塊時向右滑
         else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + 1, 
-          posYTemp + heightOffset + DIR_Y[direction] * getSpeed())] < 0 && climbs)
+          posYTemp + heightOffset + DIR_Y[direction] * getSpeed())] < 0 && walking)
         {
           posYTemp = (short)(game.frameScreen.tileIndex(posXTemp, posYTemp + heightOffset + DIR_Y[direction] 
             * getSpeed()) / game.frameScreen.tilesPerRow * GameScreen.tileHeight + GameScreen.tileHeight - heightOffset);         
@@ -256,7 +256,7 @@ public class Actor
               posXTemp = (short)(game.frameScreen.mapWidth - ww - 1);
         }
         //4. 右側有方塊時向左滑
-        else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + ww - 1, posYTemp + heightOffset + DIR_Y[direction] * getSpeed())] < 0 && climbs)
+        else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + ww - 1, posYTemp + heightOffset + DIR_Y[direction] * getSpeed())] < 0 && walking)
         {
           posYTemp = (short)(game.frameScreen.tileIndex(posXTemp, posYTemp + heightOffset + DIR_Y[direction] * getSpeed()) / game.frameScreen.tilesPerRow * GameScreen.tileHeight + GameScreen.tileHeight - heightOffset);          
           posXTemp += DIR_X[LEFT] * speed_calc;
@@ -283,7 +283,7 @@ public class Actor
           setFlag(RIGHT);
         }
         //2. 攀牆(上方有方塊)
-        else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + ww + DIR_X[direction] * getSpeed(), posYTemp + heightOffset)] < 0 && climbs)
+        else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + ww + DIR_X[direction] * getSpeed(), posYTemp + heightOffset)] < 0 && walking)
         {
           posXTemp = (short) (game.frameScreen.tileIndex(posXTemp + ww + DIR_X[direction] * getSpeed(), posYTemp + heightOffset) % game.frameScreen.tilesPerRow * GameScreen.tileWidth - ww);         
           posYTemp += DIR_Y[DOWN] * speed_calc;
@@ -293,7 +293,7 @@ public class Actor
         //3. 攀牆(下方有方塊)
         else if (game.frameScreen.tileData[game.
           frameScreen.tileIndex(posXTemp + ww + DIR_X
-          [direction] * getSpeed(), posYTemp + wh - 1)] < 0 && climbs)
+          [direction] * getSpeed(), posYTemp + wh - 1)] < 0 && walking)
         {
           posXTemp = (short) (game.frameScreen.tileIndex(posXTemp + ww + DIR_X[direction] * getSpeed(), posYTemp + heightOffset) % game.frameScreen.tilesPerRow * GameScreen.tileWidth - ww);
          
@@ -325,7 +325,7 @@ public class Actor
         }
         //3. 左側有方塊時向右滑
         else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + 1, 
-          posYTemp + DIR_Y[direction] * getSpeed() + wh)] < 0 && climbs)
+          posYTemp + DIR_Y[direction] * getSpeed() + wh)] < 0 && walking)
         {
           posYTemp = (short) (game.frameScreen.tileIndex(posXTemp, posYTemp + DIR_Y
             [direction] * getSpeed() + wh) / game.frameScreen.tilesPerRow * GameScreen.tileHeight - wh);          
@@ -335,7 +335,7 @@ public class Actor
         }
         //4. 右側有方塊時向左滑
         else if (game.frameScreen.tileData[game.frameScreen.tileIndex(posXTemp + ww - 1, 
-          posYTemp + DIR_Y[direction] * getSpeed() + wh)] < 0 && climbs)
+          posYTemp + DIR_Y[direction] * getSpeed() + wh)] < 0 && walking)
         {
           posYTemp = (short) (game.frameScreen.tileIndex(posXTemp, posYTemp + DIR_Y[direction] * getSpeed() + wh) / game.frameScreen.tilesPerRow * GameScreen.tileHeight - wh);          
           posXTemp += DIR_X[LEFT] * speed_calc;
@@ -362,7 +362,7 @@ public class Actor
         //2. 攀牆(上方有方塊)
         else if (game.frameScreen.tileData[game.
           frameScreen.tileIndex(posXTemp + DIR_X
-          [direction] * getSpeed(), posYTemp + heightOffset)] < 0 && climbs)
+          [direction] * getSpeed(), posYTemp + heightOffset)] < 0 && walking)
         {
           posXTemp = (short)(game.frameScreen.tileIndex(posXTemp + DIR_X
             [direction] * getSpeed(), posYTemp + heightOffset) % game.frameScreen.tilesPerRow * GameScreen.tileWidth + GameScreen.tileWidth);
@@ -373,7 +373,7 @@ public class Actor
         //3. 攀牆(下方有方塊)
         else if (game.frameScreen.tileData[game.
           frameScreen.tileIndex(posXTemp + DIR_X
-          [direction] * getSpeed(), posYTemp + wh - 1)] < 0 && climbs)
+          [direction] * getSpeed(), posYTemp + wh - 1)] < 0 && walking)
         {
           posXTemp = (short) (game.frameScreen.tileIndex(posXTemp + DIR_X[direction] * getSpeed(), posYTemp + heightOffset) % game.frameScreen.tilesPerRow * GameScreen.tileWidth + GameScreen.tileWidth);
          
@@ -453,7 +453,7 @@ public class Actor
       return false;
 
     if (attacker instanceof PlayerCharacter)
-      game.playHitSound((byte) (game.player.phase%2));
+      game.playHitSound((byte) (game.player.spriteType%2));
 
     this.attacker = attacker;
     if (attacker != null)

@@ -341,8 +341,8 @@ public final class MapLoader {
 				// from wherever the stream stopped.
 				loadNpcs(data);
 				loadObjects(data);
-				game.player.setTileMap(game.tileMaps[game.player.phase]);
-				game.player.setBounds(game.tileMaps[game.player.phase]);
+				game.player.setTileMap(game.tileMaps[game.player.spriteType]);
+				game.player.setBounds(game.tileMaps[game.player.spriteType]);
 				initTileTables();
 				game.scene.enemyCount = (short) data.readByte();
 				System.out.println("enemyNum:" + game.scene.enemyCount);
@@ -536,7 +536,7 @@ public final class MapLoader {
 							game.teleporting = false;
 							game.player.posX = game.warpX;
 							game.player.posY = game.warpY;
-							game.tileMaps[game.player.phase].jumpToLayer(PlayerCharacter.adjustSpriteIndex((byte) 1, game.player.direction, game.player.classId), 0, game.player.animState);
+							game.tileMaps[game.player.spriteType].jumpToLayer(PlayerCharacter.adjustSpriteIndex((byte) 1, game.player.direction, game.player.classId), 0, game.player.animState);
 						}
 						game.player.setPosition(game.player.posX, game.player.posY);
 						if (!atWarp) {

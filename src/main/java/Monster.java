@@ -465,9 +465,9 @@ public final class Monster extends Actor {
             return;
         }
         if (spawned && !dead) {
-            if (!climbs) {
+            if (!walking) {
                 aiState = 0;
-                climbs = true;
+                walking = true;
             }
             switch (aiState) {
                 case 0: {
@@ -670,13 +670,13 @@ public final class Monster extends Actor {
                         } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0 && Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width - 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0 && Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width / 2 - 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0) {
                             self.posY = (short)(Actor.game.frameScreen.tileIndex(self.posX, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed()) / Actor.game.frameScreen.tilesPerRow * GameScreen.tileHeight + GameScreen.tileHeight - self.hitOffset);
                             self.setFlag((byte)0);
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0 && self.walking) {
                             self.posY = (short)(Actor.game.frameScreen.tileIndex(self.posX, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed()) / Actor.game.frameScreen.tilesPerRow * GameScreen.tileHeight + GameScreen.tileHeight - self.hitOffset);
                             self.posX += Actor.DIR_X[1] << 1;
                             if (self.posX + self.width >= Actor.game.frameScreen.mapWidth) {
                                 self.posX = (short)(Actor.game.frameScreen.mapWidth - self.width - 1);
                             }
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width - 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width - 1, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed())] < 0 && self.walking) {
                             self.posY = (short)(Actor.game.frameScreen.tileIndex(self.posX, self.posY + self.hitOffset + Actor.DIR_Y[dir] * self.getSpeed()) / Actor.game.frameScreen.tilesPerRow * GameScreen.tileHeight + GameScreen.tileHeight - self.hitOffset);
                             self.posX += Actor.DIR_X[3] << 1;
                             if (self.posX < 0) {
@@ -691,13 +691,13 @@ public final class Monster extends Actor {
                         } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset)] < 0 && Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.height - 1)] < 0) {
                             self.posX = (short)(Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset) % Actor.game.frameScreen.tilesPerRow * GameScreen.tileWidth - self.width);
                             self.setFlag((byte)1);
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset)] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset)] < 0 && self.walking) {
                             self.posX = (short)(Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset) % Actor.game.frameScreen.tilesPerRow * GameScreen.tileWidth - self.width);
                             self.posY += Actor.DIR_Y[2] << 1;
                             if (self.posY + self.height >= Actor.game.frameScreen.mapHeight) {
                                 self.posY = (short)(Actor.game.frameScreen.mapHeight - self.height - 1);
                             }
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.height - 1)] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.height - 1)] < 0 && self.walking) {
                             self.posX = (short)(Actor.game.frameScreen.tileIndex(self.posX + self.width + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset) % Actor.game.frameScreen.tilesPerRow * GameScreen.tileWidth - self.width);
                             self.posY += Actor.DIR_Y[0] << 1;
                             if (self.posY < 0) {
@@ -712,13 +712,13 @@ public final class Monster extends Actor {
                         } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0 && Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width - 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0 && Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width / 2 - 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0) {
                             self.posY = (short)(Actor.game.frameScreen.tileIndex(self.posX, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height) / Actor.game.frameScreen.tilesPerRow * GameScreen.tileHeight - self.height);
                             self.setFlag((byte)2);
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0 && self.walking) {
                             self.posY = (short)(Actor.game.frameScreen.tileIndex(self.posX, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height) / Actor.game.frameScreen.tilesPerRow * GameScreen.tileHeight - self.height);
                             self.posX += Actor.DIR_X[1] << 1;
                             if (self.posX + self.width >= Actor.game.frameScreen.mapWidth) {
                                 self.posX = (short)(Actor.game.frameScreen.mapWidth - self.width - 1);
                             }
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width - 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + self.width - 1, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height)] < 0 && self.walking) {
                             self.posY = (short)(Actor.game.frameScreen.tileIndex(self.posX, self.posY + Actor.DIR_Y[dir] * self.getSpeed() + self.height) / Actor.game.frameScreen.tilesPerRow * GameScreen.tileHeight - self.height);
                             self.posX += Actor.DIR_X[3] << 1;
                             if (self.posX < 0) {
@@ -733,13 +733,13 @@ public final class Monster extends Actor {
                         } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset)] < 0 && Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.height - 1)] < 0) {
                             self.posX = (short)(Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset) % Actor.game.frameScreen.tilesPerRow * GameScreen.tileWidth + GameScreen.tileWidth);
                             self.setFlag((byte)3);
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset)] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset)] < 0 && self.walking) {
                             self.posX = (short)(Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset) % Actor.game.frameScreen.tilesPerRow * GameScreen.tileWidth + GameScreen.tileWidth);
                             self.posY += Actor.DIR_Y[2] << 1;
                             if (self.posY + self.height >= Actor.game.frameScreen.mapHeight) {
                                 self.posY = (short)(Actor.game.frameScreen.mapHeight - self.height - 1);
                             }
-                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.height - 1)] < 0 && self.climbs) {
+                        } else if (Actor.game.frameScreen.tileData[Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.height - 1)] < 0 && self.walking) {
                             self.posX = (short)(Actor.game.frameScreen.tileIndex(self.posX + Actor.DIR_X[dir] * self.getSpeed(), self.posY + self.hitOffset) % Actor.game.frameScreen.tilesPerRow * GameScreen.tileWidth + GameScreen.tileWidth);
                             self.posY += Actor.DIR_Y[0] << 1;
                             if (self.posY < 0) {
@@ -849,7 +849,7 @@ public final class Monster extends Actor {
         self.posY = y;
         self.homeX = x;
         self.homeY = y;
-        self.climbs = false;
+        self.walking = false;
 
         self.burning = false;
         self.bleeding = false;

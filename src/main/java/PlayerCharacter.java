@@ -35,7 +35,7 @@ public final class PlayerCharacter extends Actor {
     private int[] effectAnim = new int[5];
     private boolean effectPlaying;
     /**
-     * Indexed [classId][phase][comboStep]. Each entry packs two values. The high byte is the body
+     * Indexed [classId][spriteType][comboStep]. Each entry packs two values. The high byte is the body
      * frame type that startAttack passes to getFrame, and the low byte is the effect frame base
      * that getFrameIndex uses. For example, 2305 gives 2305 >> 8 = 9 and (byte) 2305 = 1. The row
      * length is the combo length, which is 3 in every row here.
@@ -504,14 +504,14 @@ public final class PlayerCharacter extends Actor {
     }
 
     public final void setSpriteType(byte type) {
-        phase = type;
-        // setTileMap must run after phase is set, because later animation calls read
-        // game.tileMaps[phase].
+        spriteType = type;
+        // setTileMap must run after spriteType is set, because later animation calls read
+        // game.tileMaps[spriteType].
         setTileMap(game.tileMaps[type]);
     }
 
     public final byte getSpriteType() {
-        return phase;
+        return spriteType;
     }
 
     public final void setClassId(byte classId) {
@@ -519,14 +519,14 @@ public final class PlayerCharacter extends Actor {
     }
 
     /**
-     * Only runs the movement step for the hop sequence (kind 5) or while climbs is set. Auto
+     * Only runs the movement step for the hop sequence (kind 5) or while walking is set. Auto
      * routing moves the player through followRoute instead.
      */
     public final void updateMovement() {
         if (isAutoRouting) {
             return;
         }
-        if (climbs || kind == 5) {
+        if (walking || kind == 5) {
             if (kind == 5) {
                 // The hop lasts until sequenceTick reaches 45, advancing by actionStep each tick.
                 // With actionStep 10 that takes 5 ticks: 0, 10, 20, 30, 40.
@@ -592,10 +592,10 @@ public final class PlayerCharacter extends Actor {
 
     /**
      * Called with true to start or continue the melee combo, and with false only to clear
-     * climbing.
+     * walking.
      */
     private void endAction(boolean keepChase) {
-        climbs = false;
+        walking = false;
         if (keepChase) {
             startAttack();
             isBusy = true;
@@ -609,21 +609,21 @@ public final class PlayerCharacter extends Actor {
         }
         // Reset the body animation first, so the combo frame below always restarts from its first
         // tick.
-        game.tileMaps[phase].setAnimation(20, 0, animState);
+        game.tileMaps[spriteType].setAnimation(20, 0, animState);
         kind = 3;
-        TileMap frameMap = game.tileMaps[phase];
+        TileMap frameMap = game.tileMaps[spriteType];
         // Clamp the step into the row, because animFrame can be left out of range by the decrement
         // in updateAndDraw.
-        if (animFrame > frameTable[classId][phase].length - 1) {
-            animFrame = (byte) (frameTable[classId][phase].length - 1);
+        if (animFrame > frameTable[classId][spriteType].length - 1) {
+            animFrame = (byte) (frameTable[classId][spriteType].length - 1);
         } else if (animFrame < 0) {
             animFrame = 0;
         }
-        frameMap.setAnimation(getFrame((byte) (frameTable[classId][phase][animFrame] >> 8)), 0, animState);
+        frameMap.setAnimation(getFrame((byte) (frameTable[classId][spriteType][animFrame] >> 8)), 0, animState);
         effectAnim[1] = -1;
-        game.spriteMap.setAnimation(getFrameIndex(phase, classId, direction, animFrame), 0, effectAnim);
+        game.spriteMap.setAnimation(getFrameIndex(spriteType, classId, direction, animFrame), 0, effectAnim);
         effectPlaying = true;
-        game.loadFrame(phase);
+        game.loadFrame(spriteType);
         // The third combo step is reported to the scene when it starts. updateAndDraw reports the other
         // steps when they are cut short.
         if (animFrame == 2) {
@@ -765,7 +765,7 @@ public final class PlayerCharacter extends Actor {
             }
             // Kinds 112 (being hit) and 5 (the hop sequence) ignore skill input.
             if (kind != 112 && kind != 5) {
-                climbs = false;
+                walking = false;
                 resetAction();
                 targetId = skillId;
                 skillName = getItemName(skillId);
@@ -1064,7 +1064,7 @@ public final class PlayerCharacter extends Actor {
         // actionProgress counts ticks in kind 2. The projectile launches when it equals
         // launchTicks, and the skill ends at itemMaxProgress.
         actionProgress = 0;
-        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+        game.tileMaps[spriteType].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
         isBusy = true;
         isCasting = false;
         if (isCharged(targetId)) {
@@ -1115,7 +1115,7 @@ public final class PlayerCharacter extends Actor {
         }
         if (applyHit(source, attackMode, skillId, hitType, hitEffect, element, damage)) {
             isBusy = false;
-            climbs = false;
+            walking = false;
             isCasting = false;
             // Kind 112 is the hurt state. updateAndDraw returns to idle once it has run its course.
             kind = 112;
@@ -1155,7 +1155,7 @@ public final class PlayerCharacter extends Actor {
         }
         kind = 1;
         direction = newDirection;
-        climbs = true;
+        walking = true;
         // Shows the direction arrow for 45 ticks after each move starts.
         effectTimer = 45;
         // Steering by hand drops any chase target in net mode.
@@ -1240,7 +1240,7 @@ public final class PlayerCharacter extends Actor {
         if (isLocked()) {
             return;
         }
-        climbs = false;
+        walking = false;
         isBusy = false;
         if (isCasting) {
             game.scene.report((byte) 1, -1, -1, -1, -1L);
@@ -1293,7 +1293,7 @@ public final class PlayerCharacter extends Actor {
         int hitType = -1;
         byte hitEffect = -1;
         byte element = 0;
-        setHitbox(game.tileMaps[phase], animState);
+        setHitbox(game.tileMaps[spriteType], animState);
         switch (attackMode) {
             case 2:
                 if (hitsEnemies) {
@@ -1334,7 +1334,7 @@ public final class PlayerCharacter extends Actor {
             case 3:
                 // In the melee combo, every step but the last uses hit type 4 with effect 1. The
                 // last step uses hit type 3 with effect 3.
-                if (animFrame != frameTable[classId][phase].length - 1) {
+                if (animFrame != frameTable[classId][spriteType].length - 1) {
                     hitType = 4;
                     hitEffect = 1;
                     hitRoll = false;
@@ -1409,7 +1409,7 @@ public final class PlayerCharacter extends Actor {
 
     public final void leaveScene() {
         game.hud.trading = false;
-        climbs = false;
+        walking = false;
         routeState = 1;
         isBusy = false;
         kind = 0;
@@ -1654,7 +1654,7 @@ public final class PlayerCharacter extends Actor {
 
     private void refreshAnimation(byte type) {
         if (animState[1] != getFrame(type)) {
-            game.tileMaps[phase].setAnimation(getFrame(type), 0, animState);
+            game.tileMaps[spriteType].setAnimation(getFrame(type), 0, animState);
         }
     }
 
@@ -1745,7 +1745,7 @@ public final class PlayerCharacter extends Actor {
             return;
         }
         if (mountSlot != -1) {
-            game.drawMount(PacketSender.sessionId, mountType, true, classId, phase, turnPhase, posX, posY);
+            game.drawMount(PacketSender.sessionId, mountType, true, classId, spriteType, turnPhase, posX, posY);
         }
         tickCount++;
         // Once counter 4 exceeds 100, the first six counters are reset to their start values. Then
@@ -1760,11 +1760,11 @@ public final class PlayerCharacter extends Actor {
         }
         switch (kind) {
             case 0:
-                climbs = false;
+                walking = false;
                 if (mountSlot != -1) {
                     animState[1] = -1;
                     int interval = game.mountFrameInterval(false, mountType);
-                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
+                    game.tileMaps[spriteType].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
                     animState[2] = interval;
                     break;
                 }
@@ -1779,13 +1779,13 @@ public final class PlayerCharacter extends Actor {
                         moving = false;
                     }
                     int interval = game.mountFrameInterval(moving, mountType);
-                    game.tileMaps[phase].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
+                    game.tileMaps[spriteType].setAnimation(adjustSpriteIndex((byte) 19, (byte) 1, classId), interval, animState);
                     animState[2] = interval;
                 }
                 break;
             case 2: {
                 if (!skillAnimDone && animState[1] != getFrame(skillType)) {
-                    game.tileMaps[phase].setAnimation(getFrame(skillType), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame(skillType), 0, animState);
                 }
                 // launch the projectile on the skill's trigger frame
                 if (actionProgress == launchTicks[targetId] && !skillPending) {
@@ -1840,7 +1840,7 @@ public final class PlayerCharacter extends Actor {
             }
             case 5:
                 if (animState[1] != getFrame((byte) 6)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 6), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame((byte) 6), 0, animState);
                 }
                 if (sequenceTick >= 45) {
                     resolveHits((byte) 2);
@@ -1848,14 +1848,14 @@ public final class PlayerCharacter extends Actor {
                 break;
             case 8:
                 if (animState[1] != getFrame((byte) 20)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame((byte) 20), 0, animState);
                 }
                 break;
             case 9:
                 if (mountSlot == -1) {
                     refreshAnimation((byte) 14);
-                    if (chargeEffectAnim[1] != 22 + phase) {
-                        game.spriteMap.setAnimation(22 + phase, 0, chargeEffectAnim);
+                    if (chargeEffectAnim[1] != 22 + spriteType) {
+                        game.spriteMap.setAnimation(22 + spriteType, 0, chargeEffectAnim);
                     }
                     break;
                 }
@@ -1863,13 +1863,13 @@ public final class PlayerCharacter extends Actor {
                 break;
             case 10:
                 if (animState[1] != getFrame((byte) 20)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame((byte) 20), 0, animState);
                 }
                 break;
             case 17:
                 refreshAnimation((byte) 14);
-                if (castFlashAnim[1] != 26 + phase) {
-                    game.spriteMap.setAnimation(26 + phase, 0, castFlashAnim);
+                if (castFlashAnim[1] != 26 + spriteType) {
+                    game.spriteMap.setAnimation(26 + spriteType, 0, castFlashAnim);
                 }
                 break;
             case 112:
@@ -1879,11 +1879,11 @@ public final class PlayerCharacter extends Actor {
                 // A stun or flash frame switches to idle and clears both flags, so it shows for
                 // only one frame.
                 if (state == 4 && stunned || state == 5 && flashing) {
-                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                     flashing = false;
                     stunned = false;
                 } else if (animState[1] != getFrame((byte) 1)) {
-                    game.tileMaps[phase].setAnimation(getFrame((byte) 1), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame((byte) 1), 0, animState);
                     flashing = false;
                     stunned = false;
                 }
@@ -1899,12 +1899,12 @@ public final class PlayerCharacter extends Actor {
                     // characters return to idle right away.
                     if (this == game.player) {
                         if (getStat((byte) 16) > 0) {
-                            game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                            game.tileMaps[spriteType].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                             stopAction();
                         }
                         break;
                     }
-                    game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                    game.tileMaps[spriteType].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                     stopAction();
                 }
                 break;
@@ -1954,9 +1954,9 @@ public final class PlayerCharacter extends Actor {
                     break;
             }
         }
-        game.drawCharacter(screenX, screenY, phase, paletteIndices[0], turnPhase, animState, GameScreen.frameCounter, classId, phase,
+        game.drawCharacter(screenX, screenY, spriteType, paletteIndices[0], turnPhase, animState, GameScreen.frameCounter, classId, spriteType,
                 attributes, attributeLevels, true, true, primaryColor, secondaryColor, colorShift, true, false);
-        game.tileMaps[phase].advance(animState);
+        game.tileMaps[spriteType].advance(animState);
         // The hop's landing effect is drawn at the saved start point. Index 4 reaching 0 ends it,
         // and -1 marks it as done.
         if (kind == 5 && effectSlots[4] != -1) {
@@ -2105,7 +2105,7 @@ public final class PlayerCharacter extends Actor {
         // When the death animation ends, stat 16 is set and the player enters kind 10. In scene
         // type 2, subtype 0 also switches the scene to mode 19, and subtype 1 clears stat 16
         // again.
-        if (kind == 8 && game.tileMaps[phase].isLastFrame(animState)) {
+        if (kind == 8 && game.tileMaps[spriteType].isLastFrame(animState)) {
             setStat((byte) 16, 1);
             if (GameScreen.sceneType != 0 && GameScreen.sceneType != 1) {
                 if (GameScreen.sceneType == 2) {
@@ -2123,7 +2123,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         if (mountSlot != -1) {
-            game.drawMount(PacketSender.sessionId, mountType, false, classId, phase, turnPhase, posX, posY);
+            game.drawMount(PacketSender.sessionId, mountType, false, classId, spriteType, turnPhase, posX, posY);
         }
         // In net mode, after a finished combo the chase resumes only after a 1 second wait. The
         // check runs on even frames only.
@@ -2140,7 +2140,7 @@ public final class PlayerCharacter extends Actor {
                     // the skill frame from being set again during the rest of the action.
                     if (!skillAnimDone && animState[1] == getFrame(skillType) && animState[4] == 0) {
                         skillAnimDone = true;
-                        game.tileMaps[phase].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
+                        game.tileMaps[spriteType].setAnimation(getFrame(directionToRow[turnPhase]), 0, animState);
                         return;
                     }
                     break;
@@ -2150,7 +2150,7 @@ public final class PlayerCharacter extends Actor {
                     // 0.
                     cooldown = 4;
                     // Advance and wrap. With 3 steps, 2 goes to 0.
-                    animFrame = (byte) ((animFrame + 1) % frameTable[classId][phase].length);
+                    animFrame = (byte) ((animFrame + 1) % frameTable[classId][spriteType].length);
                     if (autoAttackPending) {
                         startAttack();
                         if (!netMode || animFrame != 0 || routeTarget == null) {
@@ -2170,7 +2170,7 @@ public final class PlayerCharacter extends Actor {
                     break;
                 case 11:
                 case 12:
-                    climbs = false;
+                    walking = false;
                     isBusy = false;
                     kind = 0;
                     return;
@@ -2206,7 +2206,7 @@ public final class PlayerCharacter extends Actor {
         setStat((byte) 12, 0);
         game.scene.stopCastBar();
         game.scene.stopShake();
-        climbs = false;
+        walking = false;
         isBusy = false;
         doubleTapFlag = false;
         game.pointerX = 0;
@@ -2216,7 +2216,7 @@ public final class PlayerCharacter extends Actor {
             lastRefresh = System.currentTimeMillis();
         }
         kind = 8;
-        game.tileMaps[phase].setAnimation(getFrame((byte) 20), 0, animState);
+        game.tileMaps[spriteType].setAnimation(getFrame((byte) 20), 0, animState);
         game.player.routeTargetKey = -1L;
         game.player.routeTarget = null;
         game.player.routeState = 0;
@@ -3032,7 +3032,7 @@ public final class PlayerCharacter extends Actor {
                                     }
                                     break eligible;
                                 case 3:
-                                    if (animFrame != frameTable[classId][phase].length - 1) {
+                                    if (animFrame != frameTable[classId][spriteType].length - 1) {
                                         break eligible;
                                     }
                                     break;
@@ -3067,7 +3067,7 @@ public final class PlayerCharacter extends Actor {
                             attackTarget = hit;
                             attackTarget.onHit(this, attackMode, targetId, (byte) 5, hitFlash, element, (short) 9999, false);
                         } else if (attackTarget == hit) {
-                            if (hitRoll || attackMode == 3 && animFrame != frameTable[classId][phase].length - 1) {
+                            if (hitRoll || attackMode == 3 && animFrame != frameTable[classId][spriteType].length - 1) {
                                 if (hitType == 4) {
                                     attackTarget.onHit(this, attackMode, targetId, (byte) 5, (byte) -5, element, (short) 9999,
                                             false);
@@ -3548,7 +3548,7 @@ public final class PlayerCharacter extends Actor {
      * wall drops the target.
      */
     public final void updateChase() {
-        if (!climbs && !isLocked()) {
+        if (!walking && !isLocked()) {
             // A skill that is still running is not interrupted.
             if (kind == 2 && actionProgress < itemMaxProgress[targetId]) {
                 return;
@@ -3587,7 +3587,7 @@ public final class PlayerCharacter extends Actor {
                                 }
                                 return;
                             }
-                            if (!climbs) {
+                            if (!walking) {
                                 short oldX = posX;
                                 short oldY = posY;
                                 kind = 1;
