@@ -646,7 +646,7 @@ public class Actor
         //根據動畫分組顯示精靈
         if (drawSprite)
           game.effects.draw(posX + dx - game.player.cameraX, spriteY - game.player.cameraY
-            + dy, game.bufferGraphics, spriteIds, spriteIndex);
+            + dy, game.effectImage, spriteIds, spriteIndex);
         //動畫分組繪製
         game.effects.advance(spriteIds);
         //動畫結束後停止播放

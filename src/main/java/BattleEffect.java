@@ -354,11 +354,11 @@ public final class BattleEffect {
                         this.lifetimes[pt][k] = (byte) (4 + GameView.randomInRange(0, 12));
                         final short angle = (short) GameView.randomInRange(0, 360);
                         final short radius = (short) GameView.randomInRange(50, 80);
-                        // cosDeg and sinTable return values scaled by 256, so dividing by 256
+                        // cosDeg and sinDeg return values scaled by 256, so dividing by 256
                         // gives pixels. The ring radius is 50–80 px, and the angle is turned 180°
                         // so each particle flies back toward the centre.
                         this.xs[pt][k] = (short) (this.points[pt][0] + offsetX + radius * GameView.cosDeg(angle) / 256);
-                        this.ys[pt][k] = (short) (this.points[pt][1] + offsetY + radius * GameView.sinTable(angle) / 256);
+                        this.ys[pt][k] = (short) (this.points[pt][1] + offsetY + radius * GameView.sinDeg(angle) / 256);
                         this.angles[pt][k] = (short) (angle + 180);
                         break;
                     }
@@ -417,7 +417,7 @@ public final class BattleEffect {
                     // Position moves by lifetime*cos/256 px per frame, e.g. lifetime 8 at 0° moves
                     // 8 px right.
                     this.xs[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.cosDeg(this.angles[pointIndex][k]) / 256;
-                    this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.sinTable(this.angles[pointIndex][k]) / 256;
+                    this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.sinDeg(this.angles[pointIndex][k]) / 256;
                     if (this.frame > 40) {
                         this.active = false;
                         break;
@@ -429,7 +429,7 @@ public final class BattleEffect {
                         final short size = (short) Math.max(1, this.lifetimes[pointIndex][k] / 2);
                         this.drawRings(this.xs[pointIndex][k] - this.game.player.cameraX, this.ys[pointIndex][k] - this.game.player.cameraY, size, size - 2, size - 4);
                         this.xs[pointIndex][k] += this.lifetimes[pointIndex][k] / 2 * GameView.cosDeg(this.angles[pointIndex][k]) / 256;
-                        this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] / 2 * GameView.sinTable(this.angles[pointIndex][k]) / 256;
+                        this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] / 2 * GameView.sinDeg(this.angles[pointIndex][k]) / 256;
                         // Type 7 loses 3 lifetime per frame and clamps at 0. Faded particles are
                         // skipped but stay in the array.
                         this.lifetimes[pointIndex][k] -= 3;
@@ -495,7 +495,7 @@ public final class BattleEffect {
                         }
                         this.game.graphics.fillArc(this.xs[pointIndex][k] - size / 2 - this.game.player.cameraX, this.ys[pointIndex][k] - size / 2 - this.game.player.cameraY, size, size, 0, 360);
                         this.xs[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.cosDeg(this.angles[pointIndex][k]) / 256;
-                        this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.sinTable(this.angles[pointIndex][k]) / 256;
+                        this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.sinDeg(this.angles[pointIndex][k]) / 256;
                         // Sparks lose 1 lifetime on even frames only, so they live about twice as
                         // many frames as their lifetime.
                         if (this.frame % 2 == 0) {
@@ -532,7 +532,7 @@ public final class BattleEffect {
                             this.drawRings(this.xs[pointIndex][k] - this.game.player.cameraX, this.ys[pointIndex][k] - this.game.player.cameraY, size, size - 2, size - 4);
                         }
                         this.xs[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.cosDeg(this.angles[pointIndex][k]) / 256;
-                        this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.sinTable(this.angles[pointIndex][k]) / 256;
+                        this.ys[pointIndex][k] += this.lifetimes[pointIndex][k] * GameView.sinDeg(this.angles[pointIndex][k]) / 256;
                         // Ring particles lose 2 lifetime per frame, so lifetime 16 both slows and
                         // shrinks to nothing in 8 frames.
                         this.lifetimes[pointIndex][k] -= 2;

@@ -476,7 +476,7 @@ public final class GameScreen extends Message implements CommandListener {
 		byte color = in.readByte();
 		p.primaryColor = GameView.personalColors[color][0];
 		p.secondaryColor = GameView.personalColors[color][1];
-		PacketSender.sessionId = in.readInt();
+		PacketSender.playerId = in.readInt();
 		p.setData(new byte[in.readShort()]);
 		for (byte n = in.readByte(); n > 0; n--) {
 			p.setStat(in.readByte(), in.readInt());
@@ -1348,7 +1348,7 @@ public final class GameScreen extends Message implements CommandListener {
 		}
 	}
 
-	// ---------------------------------------------------------------- members the files call
+	// ---------------------------------------------------------------- shared services of the screens
 
 	/** Shows text in a message box; OK returns to returnKind. */
 	public void showMessage(String text, byte returnKind) {

@@ -108,9 +108,9 @@ public class GameView extends Canvas implements Runnable {
     public TileMap spriteMap, slotBank, effects, effectSystem;
     /** Attachment set (TileMap.drawExtra) and its overlay set. */
     public TileMap tileMap, overlayMap;
-    public Image effectImage, tileSheet, bufferGraphics, effectBuf;
+    public Image effectImage, tileSheet, effectBuf;
     /** UI icon sheets by index: 2, 5, 8, 13, 18 and 32 are used. */
-    public Image[] iconImages, images, spriteIds, effectIcons, explImages;
+    public Image[] iconImages, images, effectIcons, explImages;
     /** Body images by faction, as decodeStream returns them: [sprite][0]. */
     public Image[][][] bodyImages = new Image[4][][];
     /** Attachment images for tileMap: [sprite][0] (none ship: the attachment set has no sprites). */
@@ -178,16 +178,16 @@ public class GameView extends Canvas implements Runnable {
             tileMaps[i].loadResource("/dat/body.dat", false, false);
             loadFrame((byte) i);
         }
-        // The effect, attachment and overlay sets are one placeholder set, loaded once.
+        // The effect, attachment and overlay sets share one set, loaded once.
         spriteMap = slotBank = effects = effectSystem = tileMap = overlayMap = new TileMap(this);
         spriteMap.loadResource("/dat/effect.dat", false, false);
         tileMaps[0].loadCornerLayers();
         tileMaps[0].loadWaveLayers();
         tileMaps[0].loadRimLayers();
-        effectImage = tileSheet = bufferGraphics = effectBuf = loadImage("/img/effect.png");
+        effectImage = tileSheet = effectBuf = loadImage("/img/effect.png");
         cooldownImage = loadImage("/img/cooldown.png");
         shadowImage = loadImage("/img/shadow.png");
-        iconImages = images = spriteIds = effectIcons = explImages = new Image[33];
+        iconImages = images = effectIcons = explImages = new Image[33];
         int[] used = {2, 5, 8, 13, 18, 32};
         for (int i = 0; i < used.length; i++) {
             iconImages[used[i]] = loadImage("/img/i" + used[i] + ".png");
@@ -365,14 +365,14 @@ public class GameView extends Canvas implements Runnable {
     }
 
     /** Sine of an angle in degrees, scaled by 256. */
-    public static int sinTable(int deg) {
+    public static int sinDeg(int deg) {
         deg = (deg % 360 + 360) % 360;
         return deg <= 90 ? SIN[deg] : deg <= 180 ? SIN[180 - deg] : deg <= 270 ? -SIN[deg - 180] : -SIN[360 - deg];
     }
 
     /** Cosine of an angle in degrees, scaled by 256. */
     public static int cosDeg(int deg) {
-        return sinTable(deg + 90);
+        return sinDeg(deg + 90);
     }
 
     public static int isqrt(int n) {

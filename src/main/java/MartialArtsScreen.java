@@ -46,18 +46,18 @@ public final class MartialArtsScreen
 		game.drawFrame((byte)15, 0, 0, GameView.screenWidth, GameView.screenHeight-1, true);
 		if(board.status == 0)
 		{
-			game.drawImageRegion(10, 4, 22, 11, 22, 0, game.spriteIds[18], 0);
+			game.drawImageRegion(10, 4, 22, 11, 22, 0, game.iconImages[18], 0);
 			game.drawNumber(32, 5, game.player.statBonusF, 20);
-			game.drawImageRegion(GameView.screenWidth-10-40-23, 4, 22, 11, 0, 0, game.spriteIds[18], 0);
+			game.drawImageRegion(GameView.screenWidth-10-40-23, 4, 22, 11, 0, 0, game.iconImages[18], 0);
 			game.drawNumber(GameView.screenWidth-10-40, 5, game.player.statBonusG, 20);
 		}
 		else
 		{
-			game.drawImageRegion(10, 4, 22, 11, 88, 0, game.spriteIds[18], 0);
+			game.drawImageRegion(10, 4, 22, 11, 88, 0, game.iconImages[18], 0);
 			game.drawNumber(32, 5, game.player.statBonusC, 20);
-			game.drawImageRegion(GameView.screenWidth-10-5*(String.valueOf(game.player.statBonusD).length()+1+String.valueOf(game.player.statBonusE).length())-23, 4, 22, 11, 110, 0, game.spriteIds[18], 0);
+			game.drawImageRegion(GameView.screenWidth-10-5*(String.valueOf(game.player.statBonusD).length()+1+String.valueOf(game.player.statBonusE).length())-23, 4, 22, 11, 110, 0, game.iconImages[18], 0);
 			game.drawNumber(GameView.screenWidth-10-5*(String.valueOf(game.player.statBonusD).length()+1+String.valueOf(game.player.statBonusE).length()), 5, game.player.statBonusD, 20);
-			game.drawImageRegion(GameView.screenWidth-10-5*String.valueOf(game.player.statBonusE).length()-5, 5, 5, 7, 50, 0, game.spriteIds[5], 0);
+			game.drawImageRegion(GameView.screenWidth-10-5*String.valueOf(game.player.statBonusE).length()-5, 5, 5, 7, 50, 0, game.iconImages[5], 0);
 			game.drawNumber(GameView.screenWidth-10-5*String.valueOf(game.player.statBonusE).length(), 5, game.player.statBonusE, 20);
 		}
 		int panelX = 0, panelY = 0;
@@ -206,7 +206,7 @@ public final class MartialArtsScreen
 											cellY = offY+0+board.cellSize*row;
 											// Otherwise the slot digit is drawn left of the icon:
 											// frame m%8+1 gives digits 1-8.
-											game.drawImageRegion(cellX, cellY, 5, 7, (m%8+1)*5, 0, game.spriteIds[5], 0);
+											game.drawImageRegion(cellX, cellY, 5, 7, (m%8+1)*5, 0, game.iconImages[5], 0);
 										}
 										break more;
 									}

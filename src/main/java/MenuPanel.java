@@ -117,7 +117,7 @@ public final class MenuPanel {
                 packet = new DataOutputStream(bo);
                 packet.writeShort(3507);
                 packet.writeInt(game.player.teamId);
-                packet.writeInt(PacketSender.sessionId);
+                packet.writeInt(PacketSender.playerId);
                 packet.writeUTF(game.dialog.selectedName);
                 PacketSender.sendPacket(bo.toByteArray());
                 packet.close();

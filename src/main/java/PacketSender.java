@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
 public final class PacketSender implements Runnable
 {
     /** Own player id (written as own id by MenuPanel, owner of the mount in PlayerCharacter). */
-    public static int sessionId;
+    public static int playerId;
     /** Monsters of this faction turn to face the player when they are back at their post (Monster). */
     public static int playerFaction;
     /** Distribution channel sent at registration. */

@@ -1222,7 +1222,7 @@ public final class PlayerCharacter extends Actor {
         } else if (isPassenger) {
             // The partner mount is assumed to exist while isPassenger is set. A null result would
             // throw here.
-            Monster mount = findMount(PacketSender.sessionId, teamId);
+            Monster mount = findMount(PacketSender.playerId, teamId);
             result = (byte) (baseSpeed + GameView.mountSpeedBonus(mount.rideType));
         }
         if (isAutoRouting) {
@@ -1685,7 +1685,7 @@ public final class PlayerCharacter extends Actor {
      * the scene must be owned by the id and partnered with this player's team id.
      */
     public final boolean isRiding(int id) {
-        if (id == PacketSender.sessionId && mountSlot != -1) {
+        if (id == PacketSender.playerId && mountSlot != -1) {
             return true;
         }
         if (isPassenger) {
@@ -1745,7 +1745,7 @@ public final class PlayerCharacter extends Actor {
             return;
         }
         if (mountSlot != -1) {
-            game.drawMount(PacketSender.sessionId, mountType, true, classId, spriteType, turnPhase, posX, posY);
+            game.drawMount(PacketSender.playerId, mountType, true, classId, spriteType, turnPhase, posX, posY);
         }
         tickCount++;
         // Once counter 4 exceeds 100, the first six counters are reset to their start values. Then
@@ -2123,7 +2123,7 @@ public final class PlayerCharacter extends Actor {
             }
         }
         if (mountSlot != -1) {
-            game.drawMount(PacketSender.sessionId, mountType, false, classId, spriteType, turnPhase, posX, posY);
+            game.drawMount(PacketSender.playerId, mountType, false, classId, spriteType, turnPhase, posX, posY);
         }
         // In net mode, after a finished combo the chase resumes only after a 1 second wait. The
         // check runs on even frames only.

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 12: chat on two channels, a friend added and the list shown, the player menu from a line and its refusals, the block list. */
+/** Chat on two channels, a friend added and the list shown, the player menu from a line and its refusals, the block list. */
 public class ChatJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
@@ -141,7 +141,7 @@ public class ChatJobTest extends Jobs.InWorld {
         }
     }
 
-    /** Issue 25: the label of the player's own chat line follows the sex and role codes of the role data (1002). */
+    /** The label of the player's own chat line follows the sex and role codes of the role data (1002). */
     @Test
     public void ownChatLineLabelFollowsTheRoleData() throws Exception {
         int[][] codes = {{1, 1, 1}, {2, 0, 0}};    // sex code, role code, gender flag
@@ -162,7 +162,7 @@ public class ChatJobTest extends Jobs.InWorld {
         out.writeShort(1002);
         out.writeUTF("chat1");
         out.write(new byte[3]);
-        out.writeInt(PacketSender.sessionId);
+        out.writeInt(PacketSender.playerId);
         out.writeShort(60);
         out.writeByte(3);
         for (int[] stat : new int[][] {{14, 10}, {16, 400}, {20, 400}}) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: an NPC's dialog read, an action taken and the reply sent; DialogScreen.load on the entry kinds handled apart. */
+/** An NPC's dialog read, an action taken and the reply sent; DialogScreen.load on the entry kinds handled apart. */
 public class DialogJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {

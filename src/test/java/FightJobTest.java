@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 11: skills cast at the stand-in's monsters, their hits sent (8301), deaths, and the dog biting back. */
+/** Skills cast at the stand-in's monsters, their hits sent (8301), deaths, and the dog biting back. */
 public class FightJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** Issue 8: from the login screen, register an account with the stand-in, then log in (a wrong password first). */
+/** From the login screen, register an account with the stand-in, then log in (a wrong password first). */
 public class LoginJobTest {
 
     @Test

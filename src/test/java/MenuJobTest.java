@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 14: the main menu, items and the hotbar, a stall, profile and points, the guild and rename forms, in a new role's world. */
+/** The main menu, items and the hotbar, a stall, profile and points, the guild and rename forms, in a new role's world. */
 public class MenuJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {

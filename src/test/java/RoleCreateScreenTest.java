@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: role creation keyed as a user would, the role it sends, and the key handling of both pages. */
+/** Role creation keyed as a user would, the role it sends, and the key handling of both pages. */
 public class RoleCreateScreenTest {
     /** Faction and sex of the six page-1 entries (RoleCreateScreen's factionTable / sexTable). */
     private static final byte[] FACTION = {0, 3, 1, 2, 2, 1}, SEX = {0, 1, 1, 1, 0, 0};

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: the skill board (train, refused, bind), a meridian and the settings pages, in a new role's world. */
+/** The skill board (train, refused, bind), a meridian and the settings pages, in a new role's world. */
 public class SkillSettingsJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {

@@ -17,7 +17,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 import org.microemu.microedition.io.ConnectorImpl;
 
-/** Job 1: SFMIDlet starts the loop on the loading screen, which connects to the JAD's SF-Server; when nothing answers
+/** SFMIDlet starts the loop on the loading screen, which connects to the JAD's SF-Server; when nothing answers
  *  it stops after two attempts and waits for key 5, which tries again; connected, the login screen takes the keys. */
 public class StartJobTest {
 

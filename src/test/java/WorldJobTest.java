@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: map 1 from the stand-in's map messages, a walk into its wall, routes around it. */
+/** Map 1 from the stand-in's map messages, a walk into its wall, routes around it. */
 public class WorldJobTest extends Jobs.InWorld {
     @BeforeClass
     public static void setUp() throws Exception {
