@@ -746,15 +746,15 @@ public final class GameScreen extends Message implements CommandListener {
 				continue;
 			}
 			if (sprite != null && image != null) {
-				sprite.drawSprites(s.offset - cx, s.length - cy, image, s.slots, 0);
+				sprite.drawSprites(s.posX - cx, s.posY - cy, image, s.slots, 0);
 				sprite.advance(s.slots);
 			} else {
 				g.setColor(0xc0a060);
-				g.fillRect(s.offset - cx, s.length - cy - 24, 16, 24);
+				g.fillRect(s.posX - cx, s.posY - cy - 24, 16, 24);
 			}
 			if (s.label != null) {
 				g.setColor(0xffff00);
-				g.drawString(s.label, s.offset - cx + 8, s.length - cy - 26, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString(s.label, s.posX - cx + 8, s.posY - cy - 26, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1098,11 +1098,11 @@ public final class GameScreen extends Message implements CommandListener {
 			p.startMoveAction((byte) 1, false);
 			return;
 		case 5:
-			// OK next to an NPC asks for its dialog (the NPC record's port holds the dialog id).
+			// OK next to an NPC asks for its dialog.
 			for (int i = 0; npcSlots != null && i < npcSlots.length; i++) {
 				Settings npc = npcSlots[i];
-				if (npc != null && Math.abs(npc.offset - p.posX) <= 24 && Math.abs(npc.length - p.posY) <= 24) {
-					game.dialog.sendRequest(npc.port);
+				if (npc != null && Math.abs(npc.posX - p.posX) <= 24 && Math.abs(npc.posY - p.posY) <= 24) {
+					game.dialog.sendRequest(npc.dialogId);
 					setResultState(true);
 					return;
 				}

@@ -173,19 +173,19 @@ public final class MapLoader {
 				for (int j = 0; j < count; j++) {
 					(settings = new Settings()).mode = data.readShort();
 					settings.label = data.readUTF();
-					settings.offset = data.readShort();
-					settings.length = data.readShort();
-					settings.flags = data.readByte();
+					settings.posX = data.readShort();
+					settings.posY = data.readShort();
+					settings.layer = data.readByte();
 					settings.count = (short) data.readByte();
 					settings.limit = (short) data.readByte();
 					settings.kind = data.readByte();
-					settings.port = data.readShort();
+					settings.dialogId = data.readShort();
 					settings.host = data.readUTF();
 					settings.slots = new int[5];
 					// slots[1] = -1 presets the field before jumpToLayer fills the rest.
 					settings.slots[1] = -1;
 					if (game.scene.npcSprite != null) {
-						game.scene.npcSprite.jumpToLayer(settings.flags, 0, settings.slots);
+						game.scene.npcSprite.jumpToLayer(settings.layer, 0, settings.slots);
 					}
 					game.scene.npcSlots[j] = settings;
 				}
@@ -230,9 +230,9 @@ public final class MapLoader {
 				Settings settings = null;
 				for (int j = 0; j < count; j++) {
 					(settings = new Settings()).mode = stream.readShort();
-					settings.offset = stream.readShort();
-					settings.length = stream.readShort();
-					settings.flags = stream.readByte();
+					settings.posX = stream.readShort();
+					settings.posY = stream.readShort();
+					settings.layer = stream.readByte();
 					settings.count = (short) stream.readByte();
 					settings.limit = (short) stream.readByte();
 					settings.slots = new int[5];
@@ -240,8 +240,8 @@ public final class MapLoader {
 					if (game.scene.objectSprite != null) {
 						// Each object starts on a random frame of its layer, from 0 to
 						// frameCount-1.
-						int frame = GameView.randomInRange(0, game.scene.objectSprite.layerFrameCount(settings.flags) - 1);
-						game.scene.objectSprite.jumpToLayer(settings.flags, frame, settings.slots);
+						int frame = GameView.randomInRange(0, game.scene.objectSprite.layerFrameCount(settings.layer) - 1);
+						game.scene.objectSprite.jumpToLayer(settings.layer, frame, settings.slots);
 					}
 					game.scene.objectSlots[j] = settings;
 				}

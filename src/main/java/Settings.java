@@ -7,14 +7,14 @@ final class Settings
     public boolean enabled = true;
     public boolean debug = false;
     public String host;
-    public short port;
+    public short dialogId;
     public byte level;
     public byte kind;
     public short mode;
-    public byte flags;
+    public byte layer;
     public String label;
-    public short offset;
-    public short length;
+    public short posX;
+    public short posY;
     public int size;
     public short limit;
     public short count;
