@@ -421,7 +421,7 @@ public final class DialogScreen implements CommandListener {
 			for (byte b5 = 0; b5 < b3; b5++) {
 				this.session.itemPanel.counts[b5] = (short) Actor.encode(
 						arrayOfShort[b5], 2);
-				this.session.itemPanel.amounts[b5] = arrayOfInt1[b5];
+				this.session.itemPanel.prices[b5] = arrayOfInt1[b5];
 			}
 			this.session.itemPanel.mode = 3;
 			this.session.itemPanel.filterType = -1;
@@ -615,14 +615,14 @@ public final class DialogScreen implements CommandListener {
 						dataOutputStream.writeInt(i);
 						dataOutputStream
 								.writeByte(this.session.itemPanel.selectedCount);
-						// Only slots whose decoded cost is above zero are written, as id and cost
+						// Only slots whose decoded chosen amount is above zero are written, as id and amount
 						// pairs.
 						for (byte b1 = 0; b1 < ItemShop.slotCount; b1++) {
 							if (Actor.decode(
-									this.session.itemPanel.costs[b1], 2) > 0) {
+									this.session.itemPanel.chosen[b1], 2) > 0) {
 								dataOutputStream
 										.writeInt(this.session.itemPanel.itemIds[b1]);
-								dataOutputStream.writeInt(this.session.itemPanel.costs[b1]);
+								dataOutputStream.writeInt(this.session.itemPanel.chosen[b1]);
 							}
 						}
 						break;
@@ -634,7 +634,7 @@ public final class DialogScreen implements CommandListener {
 						dataOutputStream.writeShort(this.game.dialog.itemPanel.itemId);
 						for (byte b1 = 0; b1 < 10; b1++) {
 							dataOutputStream
-									.writeInt(this.session.itemPanel.costs[b1]);
+									.writeInt(this.session.itemPanel.chosen[b1]);
 						}
 						break;
 					case 5:
@@ -751,7 +751,7 @@ public final class DialogScreen implements CommandListener {
 				paramInt = (byte) (this.session.itemPanel.cursorCol + this.session.itemPanel.cursorRow * 10);
 				if (this.session.itemPanel.itemIds[paramInt] >= 0) {
 					int i = Actor.decode(
-							this.session.itemPanel.costs[paramInt], 2);
+							this.session.itemPanel.chosen[paramInt], 2);
 					// The amount box runs from 0 to the slot's stock and starts at the current
 					// amount, or at 1 if none is set.
 					this.session.itemPanel.openNumberInput("数量", 0, Actor.decode(

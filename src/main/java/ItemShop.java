@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The item grid of the shop, stall, storage and bag dialogs (10 columns, up to slotCount slots),
  * the lottery of a lottery dialog or item, and the amount box. Stock (counts), chosen amounts
- * (costs) and the amount box result (encodedQty) are kept encoded with Actor.encode.
+ * (chosen) and the amount box result (encodedQty) are kept encoded with Actor.encode.
  */
 public final class ItemShop {
 
@@ -31,10 +31,10 @@ public final class ItemShop {
     short[] counts = new short[slotCount];
 
     /** Price per slot. */
-    int[] amounts = new int[slotCount];
+    int[] prices = new int[slotCount];
 
     /** Chosen amount per slot, Actor.encode(n, 2); slots above 0 are sent. */
-    int[] costs = new int[slotCount];
+    int[] chosen = new int[slotCount];
 
     /** Number of slots with a chosen amount. */
     byte selectedCount;
@@ -71,8 +71,8 @@ public final class ItemShop {
         this.itemIds = ids;
         this.data = data;
         counts = new short[slotCount];
-        amounts = new int[slotCount];
-        costs = new int[slotCount];
+        prices = new int[slotCount];
+        chosen = new int[slotCount];
         selectedCount = 0;
         setSelection(0);
     }
@@ -93,7 +93,7 @@ public final class ItemShop {
     final void refresh() {
         tier = -1;
         lotteryIndex = -1;
-        costs = new int[slotCount];
+        chosen = new int[slotCount];
         selectedCount = 0;
     }
 
@@ -181,8 +181,8 @@ public final class ItemShop {
                     }
                 }
                 tier = data[lotteryIndex] < 0 || data[lotteryIndex] > 3 ? 3 : data[lotteryIndex];
-                costs = new int[slotCount];
-                costs[lotteryIndex] = Actor.encode(1, 2);
+                chosen = new int[slotCount];
+                chosen[lotteryIndex] = Actor.encode(1, 2);
                 selectedCount = 1;
                 itemId = lotteryItem;
                 game.dialog.screen.performAction(2);
@@ -238,10 +238,10 @@ public final class ItemShop {
                 encodedQty = Actor.encode(value, 4);
                 if (game.frameScreen.kind == -75) {
                     int slot = cursorCol + cursorRow * 10;
-                    costs[slot] = Actor.encode(value, 2);
+                    chosen[slot] = Actor.encode(value, 2);
                     selectedCount = 0;
                     for (int i = 0; i < slotCount; i++) {
-                        if (Actor.decode(costs[i], 2) > 0) {
+                        if (Actor.decode(chosen[i], 2) > 0) {
                             selectedCount++;
                         }
                     }
@@ -277,7 +277,7 @@ public final class ItemShop {
                 g.setColor(0x404040);
                 g.drawRect(x, y, cell - 1, cell - 1);
                 if (itemIds[slot] >= 0) {
-                    g.setColor(Actor.decode(costs[slot], 2) > 0 ? 0xfcb300 : 0x808080);
+                    g.setColor(Actor.decode(chosen[slot], 2) > 0 ? 0xfcb300 : 0x808080);
                     g.fillRect(x + 2, y + 2, cell - 4, cell - 4);
                 }
             }
@@ -288,7 +288,7 @@ public final class ItemShop {
         int y = top + rows * cell + 2;
         g.setColor(GameView.colorTable[2][0]);
         if (slot < slotCount && itemIds[slot] >= 0 && names[slot] != null) {
-            g.drawString(names[slot] + " " + Actor.decode(costs[slot], 2) + "/" + Actor.decode(counts[slot], 2), 5, y, 20);
+            g.drawString(names[slot] + " " + Actor.decode(chosen[slot], 2) + "/" + Actor.decode(counts[slot], 2), 5, y, 20);
             if (texts[slot] != null) {
                 g.drawString(texts[slot], 5, y + GameView.fontHeight, 20);
             }
