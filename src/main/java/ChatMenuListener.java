@@ -260,13 +260,13 @@ public final class ChatMenuListener {
         openMenuEntry(id);
     }
 
-    /** Asks for the world map (reply: MenuPanel.readRegionInfo); page 1 is the flight item's. */
-    final void requestWorldMap(int page) {
+    /** Asks for the world map (reply: MenuPanel.readRegionInfo): 0 the warp map, 1 the flight item's map. */
+    final void requestWorldMap(int kind) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(2012);
-            out.writeByte(page);
+            out.writeByte(kind);
             PacketSender.send(bytes.toByteArray());
             out.close();
         } catch (Exception e) {
@@ -297,12 +297,12 @@ public final class ChatMenuListener {
     final void openWindow(int id) { sendRequest(id); }
 
     /** Closes the world map: 0 the warp map, 1 the flight item's map. */
-    final void closeWorldMap(int sub) {
+    final void closeWorldMap(int kind) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(2013);
-            out.writeByte(sub);
+            out.writeByte(kind);
             PacketSender.send(bytes.toByteArray());
             out.close();
         } catch (Exception e) {
